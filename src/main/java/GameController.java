@@ -107,7 +107,7 @@ public final class GameController {
                 Resources.loadResource(53);
                 Form.controller = this;
                 TrackRenderer.resetDifficulty();
-                TrackRenderer.byteD = 0;
+                TrackRenderer.gameMode = 0;
                 TrackRenderer.stopEngine();
                 loadCommonResources();
                 // wait until the sound choice has been made
@@ -240,7 +240,7 @@ public final class GameController {
                     Resources.loadResource(72);
                     Resources.loadResource(74);
                     if (gameCanvas != null) {
-                        TrackRenderer.flagF8 = true;
+                        TrackRenderer.layoutDirty = true;
                     }
                     // Phase 5 means startup is already past the language step, so screen 85
                     // follows directly without the handshake.
@@ -344,20 +344,20 @@ public final class GameController {
                     return;
                 }
                 case 18:
-                    TrackRenderer.markers[0] = -1;
-                    TrackRenderer.markers[1] = -1;
+                    TrackRenderer.choices[0] = -1;
+                    TrackRenderer.choices[1] = -1;
                     levelLoaded = false;
-                    TrackRenderer.flagF8 = true;
+                    TrackRenderer.layoutDirty = true;
                     TrackRenderer.mode = 0;
                     TrackRenderer.flushQueue();
-                    TrackRenderer.byteD = 2;
+                    TrackRenderer.gameMode = 2;
                     AppHost.show(Form.createScreen(93), true);
                     return;
                 case 19:
                     TrackRenderer.resetDifficulty();
-                    TrackRenderer.byteD = 1;
+                    TrackRenderer.gameMode = 1;
                     levelLoaded = false;
-                    TrackRenderer.flagF8 = true;
+                    TrackRenderer.layoutDirty = true;
                     TrackRenderer.mode = 0;
                     TrackRenderer.flushQueue();
                     AppHost.show(Form.createScreen(93), true);
@@ -371,7 +371,7 @@ public final class GameController {
                     }
                     // no break
                 case 20:
-                    TrackRenderer.byteD = 0;
+                    TrackRenderer.gameMode = 0;
                     TrackRenderer.flushQueue();
                     lastLevel = -1;
                     TrackRenderer.clearImageIndex();
@@ -392,7 +392,7 @@ public final class GameController {
                     return;
                 }
                 case 23:
-                    TrackRenderer.byteD = 0;
+                    TrackRenderer.gameMode = 0;
                     TrackRenderer.flushQueue();
                     AppHost.show(Form.createScreen(83), true);
                     return;
@@ -421,8 +421,8 @@ public final class GameController {
             int levSel;
             if (buttonId != 20 && buttonId != 24) {
                 if (buttonId != 12 && buttonId != 21) {
-                    levSel = m.current;
-                    if (TrackRenderer.byteD != 2) {
+                    levSel = m.selection;
+                    if (TrackRenderer.gameMode != 2) {
                         TrackRenderer.mode = 2;
                     } else {
                         TrackRenderer.mode = 3;
@@ -434,15 +434,15 @@ public final class GameController {
                     }
                     // && binds tighter than ||. The mode is chosen again when 21 is pressed with
                     // byteD not 0, or whenever the mode is 0.
-                    if (buttonId == 21 && TrackRenderer.byteD != 0 || TrackRenderer.mode == 0) {
-                        TrackRenderer.byteD = 0;
+                    if (buttonId == 21 && TrackRenderer.gameMode != 0 || TrackRenderer.mode == 0) {
+                        TrackRenderer.gameMode = 0;
                         levelLoaded = false;
-                        TrackRenderer.flagF8 = true;
+                        TrackRenderer.layoutDirty = true;
                         // Mode 7 applies once all twelve levels are done. Mode 6 applies when the
                         // current career level has stages.
                         if (TrackRenderer.careerLevel >= levelCodes.length) {
                             TrackRenderer.mode = 7;
-                        } else if (TrackRenderer.levelStages[TrackRenderer.careerLevel].length > 0) {
+                        } else if (TrackRenderer.levelTextIds[TrackRenderer.careerLevel].length > 0) {
                             TrackRenderer.mode = 6;
                         } else {
                             TrackRenderer.mode = 2;
@@ -497,14 +497,14 @@ public final class GameController {
     public static void buildMenu(Form m, int formKind) {
         // Kinds 3, 8 and 15 keep their existing items; all other kinds are cleared first.
         if (formKind != 8 && formKind != 3 && formKind != 15) {
-            m.clear(false);
+            m.clear();
         }
         if (formKind == 0) {
             m.setTitle(" ", -1);
         }
         // Two font metrics plus 4, raised to the content height if that is taller, and never below
         // 24.
-        menuHeight = Resources.getMetric(languageIndex, 1) - Resources.getMetric(languageIndex, 3) + 4;
+        menuHeight = Resources.spriteInfo(languageIndex, 1) - Resources.spriteInfo(languageIndex, 3) + 4;
         if (m.contentHeight() > menuHeight) {
             menuHeight = m.contentHeight();
         }
@@ -513,11 +513,11 @@ public final class GameController {
         }
         // Shift binds looser than + and -, so this is (menuHeight - contentHeight + 1) >> 1. For
         // example, 30 and 20 give 5.
-        m.setPosition(7, menuHeight - m.contentHeight() + 1 >> 1);
-        m.setPosition(11, 7);
-        int choiceY = 0 + m.contentHeight() + m.itemWidth(11);
-        m.setPosition(13, TrackRenderer.getFooterY() - choiceY);
-        m.setPosition(14, 4);
+        m.setProperty(7, menuHeight - m.contentHeight() + 1 >> 1);
+        m.setProperty(11, 7);
+        int choiceY = 0 + m.contentHeight() + m.getProperty(11);
+        m.setProperty(13, TrackRenderer.getFooterY() - choiceY);
+        m.setProperty(14, 4);
         switch (formKind) {
             case 0:
                 if (TrackRenderer.careerLevel < levelCodes.length
@@ -527,7 +527,7 @@ public final class GameController {
                     }
                     moreGamesIndex = 5;
                 } else {
-                    m.addCommand(0);
+                    m.removeItem(0);
                     moreGamesIndex = 4;
                 }
                 if (demoMode) {
@@ -558,36 +558,36 @@ public final class GameController {
                     }
                 }
                 if (moreGamesMode.equals("off")) {
-                    m.addCommand(moreGamesIndex);
+                    m.removeItem(moreGamesIndex);
                 }
                 if (demoMode) {
                     m.getItem(0).setText("Play Demo", -1);
                 }
-                m.setCursor(0);
+                m.select(0);
                 break;
             case 2:
-                switch (TrackRenderer.byteD) {
+                switch (TrackRenderer.gameMode) {
                     case 0:
-                        m.addCommand(1);
-                        m.addCommand(1);
+                        m.removeItem(1);
+                        m.removeItem(1);
                         break;
                     case 1:
-                        m.addCommand(1);
+                        m.removeItem(1);
                         break;
                     case 2:
-                        m.addCommand(2);
+                        m.removeItem(2);
                         break;
                     default:
                         break;
                 }
                 if (!keepState) {
-                    m.addCommand(0);
+                    m.removeItem(0);
                 }
                 if (demoMode) {
                     m.getItem(1).enabled = false;
                     m.getItem(2).enabled = false;
                 }
-                m.setCursor(0);
+                m.select(0);
                 break;
             case 4: {
                 if (!TrackRenderer.busy) {
@@ -603,7 +603,7 @@ public final class GameController {
             }
             case 10: {
                 MenuItem item = new MenuItem(Resources.formatText(59, new String[]{AppHost.midlet.getAppProperty("MIDlet-Version")}), -1, m);
-                m.addCommand(0);
+                m.removeItem(0);
                 m.insertItem(item, 0);
                 break;
             }
@@ -612,13 +612,13 @@ public final class GameController {
                 // normalised on the main menu.
                 if (!moreGamesMode.equals("static")) {
                     m.addOption(0, Resources.getText(8), 25, -1, true);
-                    m.addCommand(0);
+                    m.removeItem(0);
                     break;
                 }
-                m.addCommand(1);
+                m.removeItem(1);
                 break;
             case 12:
-                switch (TrackRenderer.byteD) {
+                switch (TrackRenderer.gameMode) {
                     case 1:
                         m.setTitle(Resources.getText(32), -1);
                         if (!TrackRenderer.careerComplete) {
@@ -651,9 +651,9 @@ public final class GameController {
                 for (int i = 0; i < TrackRenderer.bestTimes.length; i++) {
                     String time;
                     if (TrackRenderer.bestTimes[i] > 0) {
-                        // setGear fills clockParts from the stored value. Each part is padded to
+                        // splitTime fills clockParts from the stored value. Each part is padded to
                         // two digits, so 5 shows as "05".
-                        TrackRenderer.setGear(TrackRenderer.bestTimes[i]);
+                        TrackRenderer.splitTime(TrackRenderer.bestTimes[i]);
                         time = (TrackRenderer.clockParts[0] < 10 ? "0" : "") + TrackRenderer.clockParts[0] + ":"
                                 + (TrackRenderer.clockParts[1] < 10 ? "0" : "") + TrackRenderer.clockParts[1] + ":"
                                 + (TrackRenderer.clockParts[2] < 10 ? "0" : "") + TrackRenderer.clockParts[2];
@@ -680,8 +680,8 @@ public final class GameController {
         int[] cmdIcons = {-1, -1};
         // Nothing is drawn until both sides of the startup handshake are finished.
         if (loadStep >= 7 && loadPhase >= 5) {
-            int scrollMax = m.scrollMax();
-            int scrollPos = m.scrollPos();
+            int scrollMax = m.getTotalHeight();
+            int scrollPos = m.getVisibleHeight();
             int scrollOffset = m.scrollOffset;
             int yDiff;
             // The spare height, clamped at zero. Half of it is added to centre the items
@@ -689,8 +689,8 @@ public final class GameController {
             if ((yDiff = yy - scrollPos) < 0) {
                 yDiff = 0;
             }
-            Resources.drawImage(0, 0 + menuHeight - 24, 673, g);
-            int y1 = 0 + m.contentHeight() + m.itemWidth(11);
+            Resources.drawSprite(0, 0 + menuHeight - 24, 673, g);
+            int y1 = 0 + m.contentHeight() + m.getProperty(11);
             int yOff = y1 + (yDiff >> 1) - (yDiff > 0 ? 0 : 5);
             int yOff2 = scrollPos + (yDiff > 0 ? 0 : 5);
             if (m.mode != 0 && m.mode != 12 && m.mode != 4 && m.mode != 2 && m.mode != 3) {
@@ -707,12 +707,12 @@ public final class GameController {
                     cmdIcons[0] = 8;
                     cmdIcons[1] = 9;
                 }
-                TrackRenderer.drawPopup(0, 0 + menuHeight + 1, 176, TrackRenderer.getFooterY() - (0 + menuHeight + 1), g);
+                TrackRenderer.fillTiles(0, 0 + menuHeight + 1, 176, TrackRenderer.getFooterY() - (0 + menuHeight + 1), g);
             } else {
                 // fade in the highlight of a newly selected item
-                if (selectedIndex != m.current) {
+                if (selectedIndex != m.selection) {
                     fadeMillis = 0;
-                    selectedIndex = m.current;
+                    selectedIndex = m.selection;
                 } else if (fadeMillis < 500) {
                     fadeMillis += (int) (System.currentTimeMillis() - lastFrameTime);
                     if (fadeMillis > 500 || fadeMillis < 0) {
@@ -723,7 +723,7 @@ public final class GameController {
                 // only one frame.
                 lastFrameTime = System.currentTimeMillis();
                 if (m.mode == 0) {
-                    Resources.drawImage(88, 0, languageIndex, g);
+                    Resources.drawSprite(88, 0, languageIndex, g);
                     cmdIcons[0] = 4;
                     cmdIcons[1] = 5;
                 } else {
@@ -734,9 +734,9 @@ public final class GameController {
                     }
                     cmdIcons[1] = 6;
                 }
-                Resources.drawImage(88, 0 + menuHeight, 670, g);
+                Resources.drawSprite(88, 0 + menuHeight, 670, g);
                 int maxW1 = 0;
-                for (int i = 0; i < m.size(); i++) {
+                for (int i = 0; i < m.getItemCount(); i++) {
                     MenuItem item = m.getItem(i);
                     if (item.screen.width > maxW1) {
                         maxW1 = item.screen.width;
@@ -761,23 +761,23 @@ public final class GameController {
                 // Centres the items horizontally. A width of 120 gives x = 28.
                 int fx = 0 + (176 - maxW1 >> 1);
                 int fy = y1 - scrollOffset + (yDiff >> 1) - 2;
-                for (int i = 0; i < m.size(); i++) {
+                for (int i = 0; i < m.getItemCount(); i++) {
                     MenuItem item = m.getItem(i);
                     if (i == selectedIndex && item == m.selectedItem()) {
-                        TrackRenderer.drawPopupLabels(fx, fy, maxW1, item.height() + 4, (byte) 3, true, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
                         // The opacity goes from 100 to 0 as fadeMillis goes from 0 to 500. At 250
                         // it is 50.
-                        TrackRenderer.drawPopupLabels(fx, fy, maxW1, item.height() + 4, (byte) 3, false, (500 - fadeMillis) * 100 / 500, 0x1E2A42, false, TrackRenderer.numberIds, g);
-                        TrackRenderer.drawPopupLabels(fx, fy, maxW1, item.height() + 4, (byte) 28, false, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 3, false, (500 - fadeMillis) * 100 / 500, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
                     } else {
-                        TrackRenderer.drawPopupLabels(fx, fy, maxW1, item.height() + 4, (byte) 31, false, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 31, false, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
                     }
-                    fy += item.height() + 4;
+                    fy += item.getHeight() + 4;
                 }
             }
             g.setClip(0, 0, 176, 220);
             if (cmdIcons[0] != -1 || cmdIcons[1] != -1) {
-                TrackRenderer.drawSoftKeys(g, false, cmdIcons[0], cmdIcons[1]);
+                TrackRenderer.drawLabelPair(g, false, cmdIcons[0], cmdIcons[1]);
             }
         }
     }
@@ -820,8 +820,8 @@ public final class GameController {
         // In mode 1, initRace runs once until levelLoaded is cleared. Other modes rebuild the
         // canvas only when flagF8 is set.
         if (TrackRenderer.mode != 1) {
-            if (TrackRenderer.flagF8) {
-                gameCanvas.rebuild();
+            if (TrackRenderer.layoutDirty) {
+                gameCanvas.setupScreen();
             }
         } else if (!levelLoaded) {
             TrackRenderer.initRace(level);
@@ -838,7 +838,7 @@ public final class GameController {
                     sound = 76;
                 }
             } else if (TrackRenderer.mode == 5) {
-                if (TrackRenderer.raceResult == 0) {
+                if (TrackRenderer.activeCount == 0) {
                     sound = 79;
                 } else {
                     sound = 80;
@@ -882,7 +882,7 @@ public final class GameController {
         TrackRenderer.levelIndex = levelSelected;
         // && binds tighter than ||. Nothing is reloaded outside mode 1, or when the same level is
         // chosen again with byteD not 2. levelIndex is set in every case.
-        if (lastLevel == levelSelected && TrackRenderer.byteD != 2 || TrackRenderer.mode != 1) {
+        if (lastLevel == levelSelected && TrackRenderer.gameMode != 2 || TrackRenderer.mode != 1) {
             return;
         }
         TrackRenderer.playSound(levelRowIds[levelSelected]);
@@ -894,13 +894,13 @@ public final class GameController {
         switch (TrackRenderer.mode) {
             case 1:
                 Resources.loadResource(33);
-                Resources.loadResource(modeTextIds[TrackRenderer.backdropIndex]);
+                Resources.loadResource(modeTextIds[TrackRenderer.defaultSlot]);
                 for (int i = 0; i < statusTextIds.length; i++) {
                     if (statusTextIds[i] >= 0) {
                         Resources.loadResource(statusTextIds[i]);
                     }
                 }
-                Resources.loadResource(difficultyTextIds[TrackRenderer.horizonFrame]);
+                Resources.loadResource(difficultyTextIds[TrackRenderer.themeIndex]);
                 // Mode 1 loads one resource per level group: 0–2 load 28, 4–6 load 29, 8–10 load
                 // 30, and 3, 7 and 11 load 32.
                 if (level != 3 && level != 7 && level != 11) {
@@ -949,8 +949,8 @@ public final class GameController {
         for (int i = 0; i < menuTextIds.length; i++) {
             Resources.unloadResource(menuTextIds[i]);
         }
-        for (int i = 0; i < TrackRenderer.levelResIds.length; i++) {
-            Resources.unloadResource(TrackRenderer.levelResIds[i]);
+        for (int i = 0; i < TrackRenderer.imageResourceIds.length; i++) {
+            Resources.unloadResource(TrackRenderer.imageResourceIds[i]);
         }
     }
 
@@ -974,6 +974,6 @@ public final class GameController {
         } else {
             Resources.loadResource(74);
         }
-        TrackRenderer.startRace();
+        TrackRenderer.loadLevelImages();
     }
 }

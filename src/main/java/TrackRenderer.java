@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -5,349 +7,7235 @@ import javax.microedition.lcdui.Image;
  * through one instance changes it for every other instance too.
  */
 public final class TrackRenderer extends BaseScreen {
+
+    /**
+     * This is exactly half of TRACK_LENGTH.
+     */
+    private static final int CAMERA_HEIGHT             = 5612;
+    private static final int TRACK_LENGTH              = 11224;
+    private static final int MAX_STEER                 = 90;
+    private static final int STEER_TOLERANCE           = 35;
+    public static final int MAX_SPEED_INDEX = 200;
+
+    public static byte mode = 0;
+    public static byte mode2 = 0;
+    public static byte phase = 0;
+    public static byte gameMode = 0;
+
+    public static int[] choices = new int[2];
+    public static int trackLength;
+    public static boolean braking = false;
+    public static boolean busy = true;
+    public static int heldKeys = 0;
+    private static int frameTick;
+    private static boolean buyPromptShown;
+    private static int horizonBase = 112;
+
+    private static int[] sineTable = new int[512];
+
+    /**
+     * These segment arrays are parallel, all sized 124 and indexed together. Resize them together.
+     */
+    private static int[] baseXOffsets = new int[124];
+    private static int[] altXOffsets = new int[124];
+    private static int[] segmentDepths = new int[124];
+    private static int[] angleTable = new int[124];
+    private static int[] intTableJ = new int[124];
+    private static short[] curveOffsets = new short[124];
+    private static short[] altTileIds = new short[124];
+
+    /**
+     * depths and the row and column arrays that follow all have 512 entries and share an index.
+     */
+    private static short[] depths = new short[512];
+    private static byte[] sliceLevels = new byte[124];
+    private static boolean levelsReady = false;
+    private static int curveStep = 6;
+    private static int roadWidth;
+    private static int roadScale;
+
+    private static int[] rowHeights = new int[512];
+    private static byte[] obstacleState = new byte[512];
+    private static int[] colWidths = new int[512];
+    private static int[] colOffsets = new int[512];
+    private static short[] coords = new short[512];
+
+    private static byte[] accentFlags = new byte[512];
+    private static byte[] trafficSpawns = new byte[512];
+    private static byte[] rowFlags = new byte[512];
+    private static int[] digitBuffer = new int[10];
+    private static int[] lampPoints = new int[4];
+
+    private static int[] edgeBuffer = new int[8];
+    private static int[] barPoints = new int[8];
+    private static int[] edgeCount = new int[8];
+    private static int scrollSpeed = 24;
+    private static int scrollPos = 0;
+
+    /**
+     * Nine entries mirrored around index 4, so entry i equals entry 8 - i. For example, index 1
+     * and index 7 both hold 89.
+     */
+    private static final int[] baseValues = {128, 89, 64, 38, 25, 38, 64, 89, 128};
+
+    static {
+        // colour table that is built but never stored
+        int[] unusedColors = {16758025, 16768919, 16768919, 0};
+    }
+
+    // RGB colour bands
+    private static final int[] stripeColors = {6052956, 5000268, 3947580, 2105376, 3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 3947580, 5000268};
+    /**
+     * Each stripe table has 16 packed 0xRRGGBB values. For example, 1060960 is 0x103060. In the
+     * blue tables the first nine entries repeat the base colour, and entries 9 to 13 rise and fall
+     * around entry 11.
+     */
+    private static final int[] blueGreenStripeColors = {1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1719351, 2117686, 2254391, 2117686, 1719351, 1060960, 1060960};
+    private static final int[] blueRedStripeColors = {1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 2956096, 4332354, 5710145, 4332354, 2956096, 1060960, 1060960};
+    private static final int[] blueTealStripeColors = {1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 603988, 608105, 676741, 608105, 603988, 1060960, 1060960};
+    private static final int[] paletteEarly = {3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 4148784, 4415536, 4617523, 4415536, 4148784, 3158064, 2631720};
+    private static final int[] paletteMid = {3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 5124154, 6303804, 7550525, 6303804, 5124154, 3158064, 2631720};
+    private static final int[] paletteLate = {3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2901579, 3168357, 3302531, 3168357, 2901579, 3158064, 2631720};
+    private static int trackPos;
+    private static int checkpointCount;
+    public static int activeCount;
+    
+    private static int playerX = 0;
+    private static int scrollOffset = 0;
+    private static int energy;
+    private static int boost;
+    private static int boostStart = 1280000;
+    private static int bonus;
+    /**
+     * Each value is a distinct single bit (1, 2, 4, 8), so they can be combined with | and tested
+     * with & without overlap. The (int) casts below change nothing.
+     */
+    private static int bitOne = 1;
+    private static int bitTwo = (int) 2;
+    private static int bitFour = (int) 4;
+    private static int frontMask = (int) 8;
+    private static int screenShake;
+    private static int crashFactor = 1500;
+    private static int bumpFactor = 1100;
+    private static int gearRatio;
+    private static int currentSpeed;
+    private static int brakePower;
+    /**
+     * Three rows of six columns read by the same column index. Row 0 rises by 20, row 1 falls by
+     * 150, and row 2 falls. Keep all rows the same length.
+     */
+    private static final int[][] upgradeStats = {
+        {100, 120, 140, 160, 180, 200},
+        {1200, 1050, 900, 750, 600, 450},
+        {25, 22, 19, 16, 12, 9}
+    };
+    private static int brakeForce = 0;
+    private static int dragRange;
+    private static boolean autoAdjust;
+    private static int budget;
+    public static int[] bestTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static boolean crashed;
+    private static int crashTimer;
+    private static int frameTicks;
+    private static int steerFrame;
+    private static int boostTimer;
+    private static int slowTimer;
+    private static int escortTimer;
+    private static int boostTimer2;
+    private static int ammo;
+    private static int collisionFlags;
+    private static int blinkTimer;
+    private static int bannerTimer;
+    private static boolean countdownKeyUsed;
+    private static int flashTimer;
+    private static int statusFlags;
+    private static boolean hitLeftWall;
+    private static boolean hitRightWall;
+    private static int behindTimer;
+
+    private static short[] tileSequence = {918, 917, 916, 915, 914, 913, 912, 932, 931, 930, 929, 928, 927, 926, 904, 903, 902, 901, 900, 899, 898, 911, 910, 909, 908, 907, 906, 905, 925, 924, 923, 922, 921, 920, 919, 897, 896, 895, 894, 893, 892, 891};
+    private static short[] hudSprites = {680, 681, 682, 683, 684, 685, 686, 687, 688, 689};
+    private static final short[] activeSprites = {823, 824, 825, 826};
+    private static final short[] bestTimeDigits = {690, 691, 692, 693, 694, 695, 696, 697, 698, 699, 700};
+    private static final short[] timeDigits = {702, 703, 704, 705, 706, 707, 708, 709, 710, 711, 712};
+    private static final short[] bestSprites = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27};
+    private static final short[] multiplierDigits = {675, 676, 677, 678, 679};
+    private static short[] digitIdsLow = {55, 54, 53, 52, 51, 50, 49};
+    private static short[] digitIdsHigh = {62, 61, 60, 59, 58, 57, 56};
+    private static final int[] frameColors = {2235929, 1907222, 1578514, 1249551, 920843, 657671, 328708};
+    private static short[] barIcons = {722, 721, 720, 719, 718, 717, 716};
+
+    private static short[] letterIds = {48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28};
+    private static short[] iconIdsA = {849, 848, 847, 846, 845, 844, 843};
+    private static short[] iconIdsB = {835, 834, 833, 832, 831, 830, 828};
+    private static final short[][] decorSprites = {iconIdsA, iconIdsB};
+    
+    private static final short[][] steerSprites = {
+        {726, 725, 724, 723, 727, 728, 729},
+        {741, 740, 739, 738, 742, 743, 744},
+        {756, 755, 754, 753, 757, 758, 759},
+        {771, 770, 769, 768, 772, 773, 774}
+    };
+    private static final short[] bannerSprites = {261, 823, 824, 825};
+    private static short[] effectSprites = {
+        792, 793, 794, 789, 790, 791, 786, 787, 788, 783, 784, 785,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1,
+        800, 799, 798, 797, 796, 795,
+        806, 805, 804, 803, 802, 801
+    }; 
+    private static short[][] effectAnchors = {
+        { 735, 731, 734, 730,
+        -1, -1, -1, -1, -1, -1,
+        736, 732, 737, 733},
+        { 750, 746, 749, 745,
+        -1, -1, -1, -1, -1, -1,
+        751, 747, 752, 748},
+        { 765, 761, 764, 760,
+        -1, -1, -1, -1, -1, -1,
+        766, 762, 767, 763},
+        { 780, 776, 779, 775,
+        -1, -1, -1, -1, -1, -1,
+        781, 777, 782, 778 }
+    };
+    
+    /**
+     * Ten entries, ending at 10^9, the largest power of ten that fits in an int. 10^10 would
+     * overflow. Ten digits also covers Integer.MAX_VALUE, 2147483647, which matches the ten-slot
+     * digitBuffer.
+     */
+    private static final int[] powersOfTen = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
+    /**
+     * Indexed [3][6][7]. legFrames shares this shape. armFrames, farSprites and centerSprites keep
+     * the same first dimension of 3 and inner rows of 7.
+     */
+    private static short[][][] bodyFrames = {
+        {
+            {314, 313, 312, 311, 310, 309, 308},
+            {321, 320, 319, 318, 317, 316, 315},
+            {328, 327, 326, 325, 324, 323, 322},
+            {335, 334, 333, 332, 331, 330, 329},
+            {342, 341, 340, 339, 338, 337, 336},
+            {349, 348, 347, 346, 345, 344, 343}
+        },
+        {
+            {426, 425, 424, 423, 422, 421, 420},
+            {433, 432, 431, 430, 429, 428, 427},
+            {440, 439, 438, 437, 436, 435, 434},
+            {447, 446, 445, 444, 443, 442, 441},
+            {454, 453, 452, 451, 450, 449, 448},
+            {461, 460, 459, 458, 457, 456, 455}
+        },
+        {
+            {545, 544, 543, 542, 541, 540, 539},
+            {552, 551, 550, 549, 548, 547, 546},
+            {559, 558, 557, 556, 555, 554, 553},
+            {566, 565, 564, 563, 562, 561, 560},
+            {573, 572, 571, 570, 569, 568, 567},
+            {580, 579, 578, 577, 576, 575, 574}
+        }
+    };
+    private static short[][] centerSprites = {
+        {306, 306, 305, 304, 303, 302, 301},
+        {418, 418, 417, 416, 415, 414, 413},
+        {537, 537, 536, 535, 534, 533, 532}
+    };
+    private static short[][][] legFrames = {
+        {
+            {356, 355, 354, 353, 352, 351, 350},
+            {363, 362, 361, 360, 359, 358, 357},
+            {370, 369, 368, 367, 366, 365, 364},
+            {377, 376, 375, 374, 373, 372, 371},
+            {384, 383, 382, 381, 380, 379, 378},
+            {391, 390, 389, 388, 387, 386, 385}
+        },
+        {
+            {468, 467, 466, 465, 464, 463, 462},
+            {475, 474, 473, 472, 471, 470, 469},
+            {482, 481, 480, 479, 478, 477, 476},
+            {489, 488, 487, 486, 485, 484, 483},
+            {496, 495, 494, 493, 492, 491, 490},
+            {503, 502, 501, 500, 499, 498, 497}
+        },
+        {
+            {587, 586, 585, 584, 583, 582, 581},
+            {594, 593, 592, 591, 590, 589, 588},
+            {601, 600, 599, 598, 597, 596, 595},
+            {608, 607, 606, 605, 604, 603, 602},
+            {615, 614, 613, 612, 611, 610, 609},
+            {622, 621, 620, 619, 618, 617, 616}
+        }
+    };
+    private static short[][][] armFrames = {
+        {
+            {286, 285, 284, 283, 282, 281, 280}
+        },
+        {
+            {398, 397, 396, 395, 394, 393, 392}
+        },
+        {
+            {510, 509, 508, 507, 506, 505, 504}
+        }
+    };
+    private static short[][][] farSprites = {
+        {
+            {300, 299, 298, 297, 296, 295, 294},
+            {293, 292, 291, 290, 289, 288, 287}
+        },
+        {
+            {412, 411, 410, 409, 408, 407, 406},
+            {405, 404, 403, 402, 401, 400, 399}
+        },
+        {
+            {531, 530, 529, 528, 527, 526, 525},
+            {524, 523, 522, 521, 520, 519, 518}
+        }
+    };
+    /**
+     * 65 entries cover indexes 0 through 64. Values never decrease and level off at 63, so they
+     * fit a signed byte.
+     */
+    private static byte[] quarterSine = {
+        0, 1, 3, 4, 6, 7, 9, 10, 12, 14,
+        15, 17, 18, 20, 21, 23, 24, 25, 27, 28,
+        30, 31, 32, 34, 35, 36, 38, 39, 40, 41,
+        42, 44, 45, 46, 47, 48, 49, 50, 51, 52,
+        53, 54, 54, 55, 56, 57, 57, 58, 59, 59,
+        60, 60, 61, 61, 62, 62, 62, 63, 63, 63,
+        63, 63, 63, 63, 63};
+    private static byte[] trigTable = new byte[256];
+
+    /**
+     * Captured when the class loads, so the first elapsed-time difference measured from this field
+     * counts from class loading.
+     */
+    private static long randomSeed = System.currentTimeMillis();
+    /**
+     * Per-car state is kept in parallel arrays of 16. An index valid for one is valid for all.
+     */
+    private static byte[] carTypes = new byte[16];
+
+    private static int[] carX = new int[16];
+    private static int[] carZ = new int[16];
+    private static boolean[] carOncoming = new boolean[16];
+    private static boolean[] carHit = new boolean[16];
+    private static boolean[] carSteered = new boolean[16];
+    private static boolean[] channelPaused = new boolean[16];
+
+    private static int[] carSteer = new int[16];
+    private static int[] carMaxSteer = new int[16];
+    private static int[] carDrift = new int[16];
+    private static int[] carSpeed = new int[16];
+    private static int[] carMass = new int[16];
+    private static int[] carThrottle = new int[16];
+    private static int[] carSkidTimer = new int[16];
+    private static int[] carSmokeTimer = new int[16];
+    private static byte[] drawOrder =
+            new byte[16];
+    private static int opponentCount = 0;
+    private static int playerIndex;
+    private static int escortIndex;
+    private static int bestTarget;
+    private static int[] hitWidths;
+    private static int drawIndex;
+    private static int elapsed;
+    private static final short[] startGrid = {
+        0,
+        5612,
+        4096,
+        4489,
+        4096,
+        1403
+    };
+    public static boolean debugBounds = false;
+    public static boolean dirty = false;
+    private static int[] gridCounts = new int[9];
+    private static int[] gridScores = new int[9];
+    /**
+     * Stays null until assigned, so readers must handle null. The cast has no effect.
+     */
+    private static Image[] loadedImages = (Image[]) null;
+    private static byte loadedImageCount;
+    private static int stripCount;
+    private static byte framesPerLayer;
+    private static int frameBase;
+    private static int viewAngle;
+    private static short altFrameA;
+    private static short altFrameB;
+    private static int depthStep;
+    private static int layerOffset;
+    private static int depthFraction;
+    private static int depth;
+    private static Image currentImage;
+    private static int spriteX;
+    private static int spriteY;
+    private static int sideShift;
+    private static int[] anchorX = null;
+    private static int lastBottom;
+    private static boolean firstPass;
+    private static boolean activeFacingLeft;
+    public static byte sideMode;
+    private static byte[][] pieceXEnd;
+    private static byte[][] pieceYEnd;
+    private static byte[][] pieceXStart;
+    private static byte[][] pieceYStart;
+    private static short[][] digitPatterns;
+    private static int currentType;
+
+    public static int defaultLevel = 6;
+
+    public static int backType = 7;
+    public static int advancedType = 0;
+    private static byte[][] layerSrcXEnd;
+    private static byte[][] layerSrcYEnd;
+    private static byte[][] layerSrcXStart;
+    private static byte[][] layerSrcYStart;
+    private static byte[][] layerWidthEnd;
+    private static byte[][] layerHeightEnd;
+    private static byte[][] layerWidthStart;
+    private static byte[][] layerHeightStart;
+    private static byte[][] layerOffXEnd;
+    private static byte[][] layerOffYEnd;
+    private static byte[][] layerOffXStart;
+    private static byte[][] layerOffYStart;
+    private static byte[] trackSegments;
+    private static int cursorA;
+    private static int cursorB;
+    private static int checkpointStart;
+    private static boolean trackActive;
+
+    private static int[] hudBuffer = new int[4];
+
+    /**
+     * Single-bit masks: 16 = 1<<4, 32 = 1<<5, 134217728 = 1<<27, 268435456 = 1<<28.
+     */
+    private static final int[] bitMasks = {16, 32, 134217728, 268435456};
+
+    private static byte[] buttonStates = new byte[4];
+    private static int[] buttonTimes;
+    private static byte[] slotTypes;
+    private static byte[] slotLevels;
+    private static byte[] slotStates;
+    public static int levelIndex;
+    public static int careerLevel;
+    private static int viewMode;
+    public static int trackVariant;
+    private static boolean reverseOrder;
+    private static boolean[] trafficLevels;
+    private static byte[] opponentsPerLevel;
+    private static byte[][] opponentData;
+
+    public static int scrollCount = 0;
+    public static final short[] slotIds = {
+        68,
+        67,
+        66,
+        65
+    };
+    private static final short[] slotNameIds = {66, 67, 65, 165};
+
+    /**
+     * Rows are 12 in all and hold one or two ids, for example {640} against {625, 634}. Read each
+     * row by its own length. clearedSprites has the same shape.
+     */
+    private static short[][] levelSprites = {{625, 634}, {626, 638}, {627, 639}, {640}, {628, 641}, {629, 642},
+        {630, 643}, {644}, {631, 645}, {632, 635}, {633, 636}, {637}};
+    private static short[][] clearedSprites = {{658, 646}, {659, 650}, {660, 651}, {652}, {661, 653}, {662, 654},
+        {663, 655}, {656}, {664, 657}, {665, 647}, {666, 648}, {649}};
+    public static short[] numberIds = {107, 104, 105, 106, 108, 109, 102, 103};
+    public static short[] altPanelTiles = {115, 112, 113, 114, 116, 117, 110, 111};
+    private static short[][] iconGrid = {
+        {885, 952, 948, 277, 269, 273, 265, 881, 11, 15, 7},
+        {884, 951, 947, 276, 268, 272, 264, 880, 10, 14, 6},
+        {883, 950, 946, 275, 267, 271, 263, 879, 9, 13, 5},
+        {882, 949, 945, 274, 266, 270, 262, 878, 8, 12, 4}
+    };
+    public static short[] selectIcons = {938, 940, 942, 944};
+    public static short[] extraItems = {933, 934, 935, 936};
+    public static short[] itemIds = {170, 171, 172, 173};
+    public static short[] itemIconIds = {174, 175, 176, 177, 178};
+    public static final short[] skillIcons = {937, 939, 941, 943};
+    /**
+     * Each step doubles. All values fit in a short, whose maximum is 32767.
+     */
+    public static final short[] basePrices = {2000, 4000, 8000};
+    /**
+     * Halves twice and then drops to 0.
+     */
+    public static final byte[] rewardPercents = {100, 50, 25, 0};
+    public static boolean pendingNotice = true;
+    public static boolean layoutDirty = true;
+    public static boolean careerComplete = false;
+    public static int elapsedTicks;
+    private static int coins;
+    private static byte[][] blockPattern = new byte[4][4];
+    private static byte[] activeSlots = new byte[4];
+    private static byte[] savedSlots = new byte[4];
+    private static boolean[] blockFilled = new boolean[4];
+    /**
+     * The first three rows are an identity pattern. The last row is all zero.
+     */
+    private static byte[][] defaultSlots = {{1, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {0, 0, 0, 0}};
+    private static final short[] bonusIds = {86, 87, 88, 89};
+    private static final short[][] comboIds = {{68, 69, 70, 71}, {72, 73, 74, 75}, {76, 77, 78, 79}, {80, 81, 82, 83}};
+    /**
+     * Each row doubles left to right. For example, 3000 becomes 6000, then 12000, then 24000.
+     */
+    private static final int[][] comboScores = {{5000, 10000, 20000, 40000}, {3000, 6000, 12000, 24000},
+        {3000, 6000, 12000, 24000}, {3000, 6000, 12000, 24000}};
+
+    private static final short[] alertIds = {60,
+        94,
+        96,
+        97,
+        98,
+        101
+    };
+    /**
+     * Each of the 12 rows starts with its own index and may list lower indexes of the same group
+     * after it, as in {2, 1, 0}.
+     */
+    private static byte[][] levelOpponents = {{0}, {1, 0}, {2, 1, 0}, {3}, {4}, {5, 4}, {6, 5, 4}, {7}, {8}, {9, 8}, {10, 9, 8}, {11}};
+
+    /**
+     * 16 rows of three ids. Rows 12 to 15 carry -1 in the middle slot instead of an id.
+     */
+    private static final short[][] opponentInfo = {
+        {106, 124, 808},
+        {107, 125, 811},
+        {108, 126, 818},
+        {109, 152, 817},
+        {110, 132, 819},
+        {111, 133, 812},
+        {112, 134, 814},
+        {113, 153, 813},
+        {114, 143, 821},
+        {115, 146, 820},
+        {116, 147, 815},
+        {117, 154, 816},
+        {105, -1, 807},
+        {118, -1, 810},
+        {119, -1, 809},
+        {104, -1, 822}
+    };
+
+    public static final short[] bonusIds2 ={ 155, 156 };
+
+    public static final byte[] bonusCounts = { 12, 15 };
+
+    public static final short[][] levelTextIds = {
+        {123},
+        new short[0],
+        new short[0],
+        {127},
+        {128,129,130,131},
+        new short[0],
+        new short[0],
+        {135,136,137},
+        {140,141,142},
+        {144,145},
+        new short[0], 
+        {148,149,150,151}
+    };
+    /**
+     * Row i here must hold exactly as many entries as row i of levelTextIds, which is
+     * 1,0,0,1,4,0,0,3,3,2,0,4. A pass over one row that indexes the other reads past the end if
+     * the lengths drift.
+     */
+    public static final byte[][] levelTextStyles = {
+        {12},
+        new byte[0],
+        new byte[0],
+        {3},
+        {12,13,15,12},
+        new byte[0],
+        new byte[0],
+        {12,12,15},
+        {12,14,12},
+        {12,15},
+        new byte[0],
+        {11,15,11,15}
+    };
+
+    private static final short levelTitleIds[] = {
+        98,
+        99,
+        100
+    };
+    private static final byte textBlockCounts[] = { 2, 2, 2, 2, 2, 2, 0 };
+
+    private static int[] finishTimes = new int[4];
+    public static byte defaultSlot;
+    /**
+     * -1 lies outside the 0 to 3 range of the four-entry slot arrays, so it cannot be used
+     * directly as an index.
+     */
+    public static byte activeSlot = (byte) -1;
+
+    private static byte selectedSkill = 0;
+
+    public static boolean[] slotEnabled = new boolean[]{true, true, true, false};
+    private static byte dialogState;
+
+    private static byte[] rowTypes = null;
+    private static int menuMaxHeight;
+    private static int slotX;
+    private static int contentTop;
+    private static int clipX;
+    private static int clipY;
+    private static int clipW;
+    private static int clipH;
+    private static int listHeight;
+    private static int areaWidth;
+    private static int headerHeight;
+    private static boolean layoutFits;
+    private static byte scrollDirection;
+    private static int centerOffset = 0;
+    private static int padding;
+
+    private static Screen currentScreen = null;
+    private static Screen[] descriptionTexts = null;
+    private static Screen[] buttonPanels = null;
+    private static Form[] menus = new Form[2];
+
+    static {
+        // Both menu forms exist from class load onward, so menus never holds null entries.
+        menus[0] = new Form();
+        menus[1] = new Form();
+    }
+
+    public static short fxPositionsX[] = new short[6];
+    public static short fxPositionsY[] = new short[6];
+    public static short fxSpeeds[] = new short[6];
+    /**
+     * The count is a byte, so it tops out at 127. Incrementing past that wraps to -128, which
+     * would break any loop that uses it as a bound.
+     */
+    public static byte queueCount;
+
+    /**
+     * Java runs static initializers in text order, so this reads horizonBase as already set to 112
+     * and yields 108. Moving the horizonBase declaration below this line would make it read 0 and
+     * give 220. A later change to horizonBase does not update this final.
+     */
+    private static final int starHeightRange = (220 - horizonBase);
+
+    /**
+     * Both arrays hold 44 entries, written as 4 * 11 for starY, so they can be walked with one
+     * index.
+     */
+    private static int[] starX = new int[44];
+    private static int[] starY = new int[4 * 11];
+    private static int backdropOffset;
+
+    /**
+     * Same expression as starHeightRange, so both hold 108. Both are computed once at class load.
+     */
+    private static final int horizon = (220 - horizonBase);
+    private static int focusOffset;
+    private static final short[] themeIds = {
+        252,
+        253,
+        254,
+        255,
+        256,
+        257
+    };
+    public static int themeIndex;
+    private static int skylineStep;
+    private static int foreColor;
+
+    public static int[] clockParts = new int[3];
+    public static int autoAimOn;
+    private static int pauseTimer = 0;
+
+    private static short[] radarX = new short[32];
+    private static short[] radarY = new short[32];
+    private static short[] digitIcons = new short[]{
+        877,
+        877,
+        876,
+        875,
+        874,
+        873,
+        872,
+        871,
+        871,
+        870,
+        869,
+        868,
+        867,
+        866,
+        865,
+        865,
+        864,
+        863,
+        862,
+        861,
+        860
+    };
+
+    private static short[] bonusIcons = new short[]{
+        842,
+        841,
+        840,
+        839,
+        838,
+        838,
+        838
+    };
+
+    public static int[] imageResourceIds = {
+        37, 38, 39, 40, 41, 42, 34, 49
+    };
+    /**
+     * Sized from imageResourceIds.length, so adding an id also grows the counts and keeps the two arrays
+     * the same length.
+     */
+    private static byte[] imageSlotIndex = new byte[imageResourceIds.length];
+    /**
+     * The first 42 rows hold three ids and the last 14 hold two, so any loop over a row must use
+     * that row's length.
+     */
+    private static short[][] tileColumns = {
+        {125, 132, 139}, {124, 131, 138}, {123, 130, 137}, {122, 129, 136}, {121, 128, 135},
+        {120, 127, 134}, {119, 126, 133}, {146, 153, 160}, {145, 152, 159}, {144, 151, 158}, {143, 150, 157},
+        {142, 149, 156}, {141, 148, 155}, {140, 147, 154}, {168, 175, 182}, {167, 174, 181}, {166, 173, 180},
+        {165, 172, 179}, {164, 171, 178}, {163, 170, 177}, {162, 169, 176}, {190, 197, 204}, {189, 196, 203},
+        {188, 195, 202}, {187, 194, 201}, {186, 193, 200}, {185, 192, 199}, {184, 191, 198}, {212, 219, 226},
+        {211, 218, 225}, {210, 217, 224}, {209, 216, 223}, {208, 215, 222}, {207, 214, 221}, {206, 213, 220},
+        {234, 241, 248}, {233, 240, 247}, {232, 239, 246}, {231, 238, 245}, {230, 237, 244}, {229, 236, 243},
+        {228, 235, 242}, {76, 83}, {75, 82}, {74, 81}, {73, 80}, {72, 79}, {71, 78}, {70, 77}, {90, 97},
+        {89, 96}, {88, 95}, {87, 94}, {86, 93}, {85, 92}, {84, 91}
+    };
+
+    /**
+     * The particle arrays all hold 128 entries, including the target and state arrays allocated in
+     * the static block below.
+     */
+    private static byte[]    particleTypes         = new byte[128];
+    private static int[] particleX = new int[128];
+    private static int[] particleY = new int[128];
+    private static int[] particleZ = new int[128];
+    private static int[] particleVx = new int[128];
+
+    // these fields are declared with the rest of the class
+    static {
+        // Java allows a static block to assign a field before its declaration is reached in the
+        // text. An initializer on that declaration placed further down would run after this block
+        // and replace these arrays.
+        particleVy = new int[128];
+        particleLife = new int[128];
+        particleOrder = new byte[128];
+        particleLifetimes = new int[]{0, 4096, 1023, 1023, 4096, 10240, 1024};
+        popupValues = new int[2];
+        popupSpeeds = new int[2];
+    }
+    private static int[] particleVy;
+    private static int[] particleLife;
+    private static byte[] particleOrder;
+    private static int particleCount;
+    private static int drawIndex2;
+    private static final int[] particleLifetimes;
+    private static int scoreMultiplier;
+    private static int pendingScore;
+    private static int bonus2;
+    private static int scoreStateTime;
+    private static int scoreDrainRate;
+    private static byte scoreState;
+    private static int scoreBoardX;
+    private static int scoreBoardY;
+    private static int[] popupValues;
+    private static int[] popupSpeeds;
+
+    private static int[] popupY = new int[2];
+
+    static {
+        // Runs in text order with the other static blocks, so a field initializer placed after
+        // this block would override the 0.
+        frameCounter = 0;
+    }
+    public static int frameCounter;
+    public static int distanceTraveled;
+    public static int bestScore;
+
+    /**
+     * Every construction calls buildSineTable, which fills the shared static tables again.
+     */
+    public TrackRenderer(){buildSineTable();}
+
+    // Spawns spark particles on the sides and ends selected by the mask bits.
+    private static final void spawnSparks(int sides)
+    {
+        // The front bit adds spark positions 0 and 1, and the rear bit adds positions 2 and 3.
+        // With neither bit set no sparks spawn.
+        int first;
+        if((sides & frontMask) == 0)
+            first = 2;
+        else
+            first = 0;
+        int last;
+        if((sides & bitFour) == 0)
+            last = 2;
+        else
+            last = 4;
+        int centre = playerX >> 3;
+        if((sides & bitOne) != 0)
+        {
+            int base = centre + 256;
+            for(int index = first; index < last; index++)
+            {
+                int x;
+                int y;
+                if(index < 2)
+                {
+                    x = base + 256 + 128;
+                    y = 256;
+                } else
+                {
+                    x = base;
+                    y = -512;
+                    // The rear sparks shift 512 outward unless the car is on the centre frame 3.
+                    if(steerFrame != 3)
+                        x += 512;
+                }
+                // The 80% scale applies to the whole x, centre included. For example, 1000 becomes
+                // 800.
+                if(viewMode == 1)
+                    x = x * 80 / 100;
+                spawnParticle((byte)3, x + (nextRandom() & 0xff), y + (nextRandom() & 0xff), 512, 512 + (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
+            }
+        }
+        if((sides & bitTwo) != 0)
+        {
+            int base = centre - 256;
+            for(int index = first; index < last; index++)
+            {
+                int x;
+                int y;
+                if(index < 2)
+                {
+                    x = base - 256 - 128;
+                    y = 256;
+                } else
+                {
+                    x = base;
+                    y = -512;
+                    if(steerFrame != 3)
+                        x += 512;
+                }
+                if(viewMode == 1)
+                    x = x * 80 / 100;
+                spawnParticle((byte)3, x - (nextRandom() & 0xff), y + (nextRandom() & 0xff), 512, -512 - (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
+            }
+        }
+    }
+
+    // Spawns dust particles to both sides of the player.
+    private static final void spawnDust(boolean wide)
+    {
+        // A wide burst uses a fixed 1536 offset plus an inner pair. A narrow one hugs the car,
+        // tighter on frame 3.
+        int offset = 1536;
+        if(!wide)
+        {
+            if(steerFrame == 3)
+                offset = 640;
+            else
+                offset = 896;
+        }
+        if(viewMode == 1)
+            offset = offset * 80 / 100;
+        int centre = playerX >> 3;
+        int right = centre + offset;
+        for(int index = 0; index < 2; index++)
+        {
+            spawnParticle((byte)4, right + (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
+        }
+        int left = centre - offset;
+        for(int index = 0; index < 2; index++)
+        {
+            spawnParticle((byte)4, left - (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
+        }
+        if(wide)
+        {
+            int innerRight = centre + 512;
+            for(int index = 0; index < 2; index++)
+            {
+                spawnParticle((byte)4, innerRight + (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
+            }
+            int innerLeft = centre - 512;
+            for(int index = 0; index < 2; index++)
+            {
+                spawnParticle((byte)4, innerLeft - (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
+            }
+        }
+    }
+
+    // Knocks away obstacles in the segments just ahead that the player overlaps.
+    private static final void checkObstacles()
+    {
+        int segment = trackPos >> 8;
+        // Covers the segments from the current one up to 1726 trackPos units ahead. From trackPos 0 that
+        // is segments 0 to 6.
+        int end = trackPos + 1726 >> 8;
+        int halfWidth = hitWidths[steerFrame];
+        for(; segment < end; segment++)
+        {
+            // Segments wrap onto a ring of 512 obstacle slots.
+            int slot = segment & 0x1ff;
+            if(obstacleState[slot] == 1)
+            {
+                int left = playerX - (halfWidth << 3) >> 8;
+                // The factor of 8 turns hitWidths into playerX units, and the shift by 8 gives
+                // obstacle units. For example, playerX 25600 with halfWidth 100 spans units 96 to
+                // 103.
+                int right = playerX + (halfWidth << 3) >> 8;
+                if(left <= rowHeights[slot] && right >= rowHeights[slot])
+                {
+                    // Setting -1 retires the obstacle so the same hit is never counted on a later
+                    // frame.
+                    obstacleState[slot] = -1;
+                    if(currentSpeed > 50)
+                    {
+                        int hitSpeed = currentSpeed;
+                        // rowHeights << 5 equals playerX >> 3 in scale, so debris starts in the
+                        // same space as the other particles. Its sideways currentSpeed grows with the
+                        // distance from the car's centre and with currentSpeed.
+                        spawnParticle((byte)6, rowHeights[slot] << 5, -256, 3452, (rowHeights[slot] - (playerX >> 8)) * hitSpeed, -512 - (hitSpeed << 2));
+                    }
+                    // Each hit costs a sixth of energy and boost. For example, energy 120 drops to
+                    // 100.
+                    energy -= energy / 6;
+                    if(energy < 0)
+                        energy = 0;
+                    boost -= boost / 6;
+                    if(boost < 0)
+                        boost = 0;
+                }
+            }
+        }
+    }
+
+    private static final void crash(boolean hard)
+    {
+        setScoreState((byte)2);
+        int impact;
+        if(hard)
+        {
+            // impact is taken from energy before it is reduced, so the reductions below must stay
+            // after it.
+            impact = energy * crashFactor >> 8;
+            // A hard crash keeps a quarter of energy and boost. A soft one keeps five sixths, so
+            // 120 becomes 100.
+            energy >>= 2;
+            boost >>= 2;
+        } else
+        {
+            impact = energy * bumpFactor >> 8;
+            energy -= energy / 6;
+            if(energy < 0)
+                energy = 0;
+            boost -= boost / 6;
+            if(boost < 0)
+                boost = 0;
+        }
+        // screenShake is only ever raised here, so a small bump cannot cut short a larger screenShake.
+        if(screenShake < impact)
+            screenShake = impact;
+        boostTimer = 0;
+    }
+
+    private static final void drawPlayerCar(Graphics graphics)
+    {
+        int target;
+        if(crashTimer == 0)
+        {
+            // brakeForce picks one of frames 1 to 5 by bands of width 2*dragRange/5. With
+            // dragRange 500 the step is 200 and the limits are -300, -100, 100 and 300. So
+            // brakeForce -400 gives frame 1, 0 gives frame 3 and 400 gives frame 5.
+            int step = (dragRange << 1) / 5;
+            int limit = -dragRange + step;
+            target = 1;
+            for(; target < 5 && brakeForce >= limit; limit += step, target++) {}
+        } else
+        if(crashTimer == 3)
+        {
+            target = 0;
+        } else
+        {
+            target = 6;
+        }
+        // Move the steering frame one step towards the target frame.
+        int frame;
+        if((frame = steerFrame) < target)
+            frame++;
+        else
+        if(frame > target)
+            frame--;
+        steerFrame = frame;
+        int x = 88;
+        int y = 220;
+        y -= 10;
+        if(screenShake > 0)
+        {
+            // The range is at least 1, so the modulo never divides by zero. A stronger screenShake
+            // jitters the car further from its rest position of 88, 210.
+            int range = (screenShake >> 8) + 1;
+            x = 88 + nextRandom() % range;
+            y = 210 + nextRandom() % range;
+        }
+        Resources.drawSprite(x, y, steerSprites[defaultSlot][frame], graphics);
+        // Each frame owns 6 effect entries: two effects 3 apart, each with 3 boost animation
+        // steps. A negative entry means nothing is drawn.
+        int effect = frame * 6;
+        short[] anchors = effectAnchors[defaultSlot];
+        if(boost > 0)
+        {
+            // The boost flicker slows as boost drains. A deficit of 204800 gives a period of 200
+            // ticks, and a full boost gives 100.
+            int period = (boostStart - boost >> 11) + 100;
+            effect += frameTick / period % 3;
+        }
+        for(int index = 0; index < 2; index++)
+        {
+            short sprite;
+            if((sprite = effectSprites[effect]) >= 0)
+            {
+                short anchor = anchors[(frame << 1) + index];
+                Resources.drawSprite(x - Resources.spriteInfo(anchor, 2), y - Resources.spriteInfo(anchor, 3), sprite, graphics);
+            }
+            effect += 3;
+        }
+    }
+
+    private static final void changeState(byte newMode, boolean direct, boolean reset)
+    {
+        if(newMode != mode)
+        {
+            dialogState = 0;
+        } else
+        if(!direct || GameController.instance.mode == 1 || GameController.instance.mode == 2)
+        {
+            return;
+        }
+        if(reset)
+        {
+            mode2 = 0;
+            phase = 0;
+            layoutDirty = true;
+            gameMode = 0;
+            resetInput();
+            GameController.levelLoaded = false;
+        }
+        if(direct)
+        {
+            // In demo mode with the buy prompt pending, a direct change becomes a transition to
+            // mode 5.
+            if(GameController.demoMode && buyPromptShown)
+            {
+                changeState((byte)5, false, false);
+                return;
+            }
+            mode = newMode;
+            AppHost.requestState(8, null);
+            return;
+        }
+        // An indirect change goes through mode 0. phase keeps the old mode and mode2 the target,
+        // while screen 15 runs the transition.
+        layoutDirty = true;
+        phase = mode;
+        mode2 = newMode;
+        mode = 0;
+        resetInput();
+        AppHost.requestState(15, null);
+    }
+
+    private void loadSlots(boolean useDefaults)
+    {
+        if(useDefaults)
+        {
+            for(int i = 0; i < activeSlots.length; i++)
+            {
+                activeSlots[i] = defaultSlots[defaultSlot][i];
+            }
+        } else
+        {
+            for(int i = 0; i < activeSlots.length; i++)
+            {
+                // Within each index the old slot is saved before it is overwritten, so gameMode 2
+                // can restore it later.
+                if(gameMode == 2)
+                    savedSlots[i] = activeSlots[i];
+                activeSlots[i] = blockPattern[defaultSlot][i];
+            }
+        }
+        // Only gameMode 2 enters mode 1 at once. Other types show screen 27 and pass through mode
+        // 6 first.
+        if(gameMode != 2)
+        {
+            AppHost.requestState(27, this);
+            changeState((byte)6, false, false);
+            return;
+        }
+        GameController.levelLoaded = false;
+        changeState((byte)1, false, false);
+    }
+
+    public final void handleKey(int key)
+    {
+        if(buyPromptShown)
+        {
+            if(key == 5) {
+                buyPromptShown = false;
+                String s = AppHost.midlet.getAppProperty("BUY-URI");
+                try
+                {
+                    AppHost.midlet.platformRequest(s);
+                } catch (Exception exception) {}
+                AppHost.exitApp();
+            } else
+            if(key == 6) {
+                AppHost.exitApp();
+            }
+        }
+        // Key 6 backs out by re-entering the current mode directly. Mode 1 and the mode 4 and 8
+        // menus without a dialog handle it themselves.
+        if(mode != 1 && (dialogState != 0 || mode != 4 && mode != 8) && key == 6) {
+            changeState(mode, true, false);
+            return;
+        }
+        if(mode != 1 && dialogState == 1)
+        {
+            switch(key)
+            {
+            case 1:
+            case 12:
+                scrollDirection = 1;
+                break;
+            case 2:
+            case 18:
+                scrollDirection = -1;
+                break;
+            case 5:
+            case 7:
+            case 15:
+                if(buyPromptShown)
+                {
+                    buyPromptShown = false;
+                    String s1 = AppHost.midlet.getAppProperty("BUY-URI");
+                    try
+                    {
+                        AppHost.midlet.platformRequest(s1);
+                    } catch (Exception exception1) {}
+                    AppHost.exitApp();
+                    break;
+                }
+                confirmUpgrade();
+                if(mode == 6)
+                    if(queueCount == 0)
+                        changeState((byte)2, false, false);
+                break;
+
+            case 6:
+                if(buyPromptShown)
+                {
+                    System.out.println("Quitting app");
+                    AppHost.exitApp();
+                }
+                break;
+
+            default:
+                break;
+            }
+        } else
+        if(dialogState == 2)
+            switch(key)
+            {
+            // Only items 2 and 3 of this menu can be chosen. Items 0 and 1 are the title and a
+            // spacer, so moving off item 3 restyles it before item 2 is selected.
+            case 1:
+            case 12:
+                if(menus[1].selection == 3)
+                {
+                    menus[1].getItem(3).setStyle(12, 0x9cbeff);
+                    menus[1].select(2);
+                } else
+                {
+                    scrollDirection = 1;
+                }
+                break;
+
+            case 2:
+            case 18:
+                if(menus[1].selection == 2)
+                {
+                    menus[1].getItem(2).setStyle(12, 0x9cbeff);
+                    menus[1].select(3);
+                }
+                scrollDirection = -1;
+                break;
+
+            case 5:
+            case 7:
+            case 15:
+                if(mode == 2)
+                {
+                    confirmUpgrade();
+                    break;
+                }
+                // Item 2 loads the car's default slots, and item 3 loads its block pattern.
+                loadSlots(menus[1].selection == 2);
+                break;
+
+            default:
+                break;
+            }
+        else
+        switch(mode)
+        {
+        default:
+            break;
+
+        case 1:
+           	if(key == 5) {
+                changeState(mode, true, false);
+                break;
+            }
+            if(bannerTimer <= 0)
+            {
+                handleGameKey(key);
+                break;
+            }
+            // During the bannerTimer only the first key press counts. An up key pressed in the last
+            // 500 units gives the start boost.
+            if(countdownKeyUsed)
+                break;
+            countdownKeyUsed = true;
+            if((key == 1 || key == 12) && bannerTimer < 501) {
+                boost = 640000;
+                energy = 128;
+                flashTimer = 1000;
+            }
+            break;
+
+        case 2:
+            switch(key)
+            {
+            default:
+                break;
+
+            case 1:
+            case 12:
+                scrollSelection(-1);
+                break;
+
+            case 2:
+            case 18:
+                scrollSelection(1);
+                break;
+
+            case 5:
+            	changeState((byte)8, false, false);
+            	break;
+
+            case 7:
+            case 15:
+                if(blockFilled[selectedSkill])
+                    showUpgradeDialog();
+                break;
+            }
+            break;
+
+        case 3:
+            switch(key)
+            {
+            case 1:
+            case 12:
+                scrollSelection(-1);
+                break;
+
+            case 2:
+            case 18:
+                scrollSelection(1);
+                break;
+            case 5:
+            case 7:
+            case 15:
+                if(!slotEnabled[defaultSlot])
+                {
+                    drawLaneMarks(158, 12);
+                } else
+                {
+                    // flag is set when the car's block pattern has any positive entry. Only then
+                    // is the career choice menu offered.
+                    boolean flag = false;
+                    for(int i = 0; i < blockPattern[defaultSlot].length; i++)
+                    {
+                        if(blockPattern[defaultSlot][i] > 0)
+                        {
+                            flag = true;
+                            break;
+                        }
+                    }
+                    
+                    if(gameMode == 0)
+                    {
+                        if(careerComplete && flag)
+                        {
+                            String as[] = { Resources.getText(164), new String(" "), Resources.getText(8), Resources.getText(9) };
+                            showMenu(1, as, new short[] { 807, -1, -1, -1 }, true, (int[][])null, false, null, null, null, 2);
+                            dialogState = 2;
+                            break;
+                        }
+                        loadSlots(true);
+                    } else
+                    {
+                        loadSlots(false);
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 5:
+        case 6:
+        case 7:
+            switch(key)
+            {
+
+            case 1:
+            case 12:
+                scrollDirection = 1;
+                break;
+
+            case 2:
+            case 18:
+                scrollDirection = -1;
+                break;
+
+            default:
+                break;
+
+            case 5:
+            case 7:
+            case 15:
+                if(mode == 6)
+                {
+                	changeState((byte)2, false, false);
+                } else 
+                if(mode == 7)
+                {
+                	changeState(mode, true, false);
+                } else
+                if(gameMode != 2)
+                {
+                    if(gameMode == 0)
+                    {
+                        // In career mode the next scene plays only when nothing is active and the
+                        // level has a scene. After the last level, mode 7 is shown.
+                        if(activeCount != 0)
+                        {
+                        	changeState((byte)2, false, false);
+                        } else
+                        if(careerLevel < GameController.levelCodes.length)
+                        {
+                            if(levelTextIds[careerLevel].length > 0)
+                            	changeState((byte)6, false, false);
+                            else
+                            	changeState((byte)2, false, false);
+                        } else
+                        {
+                        	changeState((byte)7, false, false);
+                        }
+                    } else
+                    {
+                    	changeState((byte)0, true, true);
+                    }
+                } else
+                if(choices[1] == -1)
+                {
+                	changeState((byte)3, false, false);
+                } else
+                {
+                	changeState((byte)0, true, true);
+                }
+                break;
+            }
+            break;
+
+        case 4:
+        case 8:
+            switch(key)
+            {
+            case 1:
+            case 12:
+                scrollDirection = 1;
+                break;
+
+            default:
+                break;
+
+            case 2:
+            case 18:
+                scrollDirection = -1;
+                break;
+
+            case 5:
+            case 7:
+            case 15:
+                if(mode == 4)
+                {
+                	changeState((byte)1, false, false);
+                } else
+                {
+                	changeState((byte)4, false, false);
+                }
+                break;
+
+            case 6:
+                if(mode == 4)
+                {
+                	changeState((byte)8, false, false);
+                } else
+                {
+                	changeState((byte)2, false, false);
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private static void handleGameKey(int key)
+    {
+        // power and tilt gate the lean and the key 7 state. Leaning from rest needs tilt >= 8 and
+        // power >= 124, and key 7 needs power >= 100.
+        int power = (energy * gearRatio) >> 8;
+        int tilt = (-sineTable[(trackPos >> 8) & 0x1ff]) >> 8;
+        if(tilt < 0)
+            tilt = -tilt;
+        switch(key)
+        {
+        case 1:
+        case 12:
+            if(boostTimer2 <= 0 && ammo > 0)
+            {
+                autoAimOn = 1;
+                if((collisionFlags & 1) != 0)
+                    boostTimer = 5000;
+                if((collisionFlags & 2) != 0)
+                    slowTimer = 5000;
+                // A blocker fires only when none is active and its slot lies outside 1 to
+                // 0x2bd8-1. It then targets the nearest car ahead with the smallest positive carZ,
+                // skipping types 7 and 8.
+                if((collisionFlags & 4) != 0 && escortTimer <= 0 && (carZ[escortIndex] >= 0x2bd8 || carZ[escortIndex] <= 0))
+                {
+                    int nearest = 0x5f5e100;
+                    bestTarget = -1;
+                    for(int car = 0; car < opponentCount; car++)
+                    {
+                        if(carTypes[car] != 7 && carTypes[car] != 8 && carZ[car] > 0 && carZ[car] < nearest)
+                        {
+                            bestTarget = car;
+                            nearest = carZ[car];
+                        }
+                    }
+
+                    if(bestTarget > -1)
+                    {
+                        System.out.println((new StringBuffer()).append("Game.gameKeyPressed() blocker target:").append(bestTarget).toString());
+                        // Parking the blocker slot at 0x2bd8 marks it as launched until
+                        // escortTimer runs down.
+                        carZ[escortIndex] = 0x2bd8;
+                        escortTimer = 10000;
+                    }
+                }
+                boostTimer2 = 10000;
+                ammo--;
+            }
+            heldKeys |= 1;
+            break;
+        case 2:
+        case 18:
+            heldKeys |= 2;
+            break;
+        case 3:
+        case 14:
+            // crashTimer 3 and 4 are the two lean sides. Pressing the opposite side cancels a
+            // lean, and pressing at 0 starts one with half of dragRange as brakeForce.
+            if(crashed)
+            {
+                if(crashTimer == 4)
+                {
+                    crashed = false;
+                	brakeForce = 0;
+                    crashTimer = 0;
+                    setScoreState((byte)0);
+                } else
+                if(crashTimer == 0)
+                {
+                    setScoreState((byte)1);
+                    crashTimer = 3;
+                	brakeForce = -dragRange >> 1;
+                }
+            } else
+            if(tilt >= 8 && power >= 124)
+            {
+                crashed = true;
+                crashTimer = 3;
+            	brakeForce = -dragRange >> 1;
+            }
+            // The left and right bits exclude each other. Pressing one side clears the other so
+            // both are never held.
+            heldKeys |= 4;
+            heldKeys &= 0xfffffff7;
+            break;
+        case 4:
+        case 16:
+            if(crashed)
+            {
+                if(crashTimer == 3)
+                {
+                    crashed = false;
+                	brakeForce = 0;
+                    crashTimer = 0;
+                    setScoreState((byte)0);
+                } else
+                if(crashTimer == 0)
+                {
+                    setScoreState((byte)1);
+                    crashTimer = 4;
+                	brakeForce = dragRange >> 1;
+                }
+            } else
+            if(tilt >= 8 && power >= 124)
+            {
+                crashed = true;
+                crashTimer = 4;
+            	brakeForce = dragRange >> 1;
+            }
+            heldKeys |= 8;
+            heldKeys &= 0xfffffffb;
+            break;
+        case 7:
+        case 15:
+            // Key 7 toggles the crashed state and always drops any lean.
+            crashTimer = 0;
+            if(crashed)
+            {
+                crashed = false;
+                setScoreState((byte)0);
+            } else
+            if(power >= 100)
+                crashed = true;
+            heldKeys |= 0x10;
+            break;
+        case 6:
+        case 11:
+        default:
+            break;
+        }
+    }
+
+    public final void onKeyReleased(int key)
+    {
+        switch(mode)
+        {
+        case 1:
+            releaseKey(key);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static final void releaseKey(int key)
+    {
+        // Clears only the bit set by the matching press in handleGameKey.
+        switch(key)
+        {
+        case 1:
+        case 12:
+            heldKeys &= 0xfffffffe;
+            break;
+        case 2:
+        case 18:
+            heldKeys &= 0xfffffffd;
+            break;
+        case 3:
+        case 14:
+            heldKeys &= 0xfffffffb;
+            break;
+        case 4:
+        case 16:
+            heldKeys &= 0xfffffff7;
+            break;
+        case 7:
+        case 15:
+            heldKeys &= 0xffffffef;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void advance(int delta)
+    {
+        // While braking is set, nothing advances in any mode.
+        if(braking)
+            return;
+        // delta is clamped to 1 to 300, so a long pause cannot jump the simulation and zero cannot
+        // stall it.
+        if(delta < 1)
+            delta = 1;
+        if(delta > 300)
+            delta = 300;
+        switch(mode)
+        {
+        case 1:
+            advance2(delta);
+            buildSlices();
+            break;
+
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            updateMenu(delta);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+	private static final void advance2(int ticks)
+	{
+		frameTick += ticks;
+		if (pauseTimer > 0)
+			pauseTimer -= ticks;
+		scrollPos -= ticks * scrollSpeed;
+		if (scrollPos < -262144)
+			scrollPos += 524288;
+		if (bannerTimer > 0)
+		{
+			bannerTimer -= ticks;
+			return;
+		}
+		if (flashTimer > 0)
+			flashTimer -= ticks;
+		if (viewMode == 1 && gameMode != 2)
+			blinkTimer += ticks;
+		if (!autoAdjust)
+			budget += ticks;
+		if (boostTimer > 0)
+			boostTimer -= ticks;
+		if (slowTimer > 0)
+			slowTimer -= ticks;
+		if (escortTimer > 0)
+			escortTimer -= ticks;
+		if (boostTimer2 > 0)
+			boostTimer2 -= ticks;
+		if (behindTimer >= 15000)
+			autoAdjust = true;
+		if (blinkTimer >= 5000 && !autoAdjust)
+		{
+			if (carZ[0] < 0)
+			{
+				activeCount = 0;
+				finishTimes[0] = budget + 10;
+				if (bestTimes[levelIndex] == 0 || bestTimes[levelIndex] > budget)
+					bestTimes[levelIndex] = budget;
+			}
+			else
+			{
+				activeCount = 1;
+				finishTimes[0] = budget - 10;
+			}
+			autoAdjust = true;
+		}
+		if (autoAdjust && energy == 0)
+		{
+			int max = budget;
+			for (int i = 0; i < opponentCount; i++)
+			{
+				if (max < finishTimes[i])
+					max = finishTimes[i];
+			}
+			// Cars without a time finish one after another behind the slowest one
+			for (int i = 0; i < opponentCount; i++)
+			{
+				if (finishTimes[i] == 0)
+				{
+					finishTimes[i] = max + (nextRandom() & 0xfff) + 123;
+					max = finishTimes[i];
+				}
+			}
+			changeState((byte)5, false, false);
+		}
+		// frameTicks runs from 200 at energy 0 down to 100 at energy 256, so these effects fire
+		// more often at speed.
+		frameTicks = 200 - (energy * 100 >> 8);
+		int hit = 0;
+		// hit is 1 only when frameTick crosses a multiple of frameTicks during this step. For
+		// example, with frameTicks 100, going from 195 to 215 sets it.
+		if ((frameTick - ticks) / frameTicks != frameTick / frameTicks)
+			hit = 1;
+		if (hit == 1 && flashTimer > 0)
+			spawnSparks(statusFlags);
+		if (hit == 1 && boostTimer > 0)
+			spawnDust(false);
+		if ((heldKeys & 2) == 0 && !autoAdjust)
+		{
+			if (crashTimer == 0)
+			{
+				int accel = ticks << 8;
+				int step;
+				if ((energy * gearRatio >> 8) < 50)
+					step = accel << 2;
+				else if (boostTimer > 0)
+					step = accel << 2;
+				else
+					step = accel << 1;
+				if ((heldKeys & 4) != 0 || (heldKeys & 8) != 0)
+					step >>= 1;
+				boost += step;
+				if (boost > boostStart)
+					boost = boostStart;
+			}
+		}
+		else
+		{
+			// The integer division by gearRatio happens before the multiply, so gearRatio must be
+			// nonzero and small ratios round the drain down.
+			int drain = boostStart / gearRatio * 50 * ticks / 1000;
+			if (hit == 1 && energy > 128)
+				spawnDust(false);
+			boost -= drain;
+			if (boost < 0)
+				boost = 0;
+		}
+		// Energy is boost on a 0..256 scale of boostStart, so boostStart must be at least 256. A
+		// boost timer adds a fifth on top.
+		energy = boost / (boostStart >> 8);
+		if (boostTimer > 0)
+			energy += energy / 5;
+		int speed = energy * gearRatio >> 8;
+		// currentSpeed still holds last frame's speed here (it is overwritten below), so type-5
+		// particles are cleared only when speed falls from at least 100 to below it.
+		if (currentSpeed >= 100 && speed < 100)
+		{
+			for (int i = 0; i < particleCount; i++)
+			{
+				int index = particleOrder[i] & 0xff;
+				if (particleTypes[index] == 5)
+					particleTypes[index] = 0;
+			}
+		}
+		else if (speed >= 100 && boostTimer > 0)
+		{
+			int count = 64;
+			if (currentSpeed >= 100)
+				count = (speed - 100 >> 2) + 1;
+			for (int i = 0; i < count; i++)
+				spawnParticle((byte)5, nextRandom() % 2047, -(nextRandom() & 0x7ff), nextRandom() % 2806 + 2806, -1000, 0);
+		}
+		currentSpeed = speed;
+		int dx = 0;
+		if (!autoAdjust)
+		{
+			int dir = 0;
+			if (crashTimer == 0)
+			{
+				if ((heldKeys & 4) != 0)
+				{
+					if ((bonus & bitTwo) == 0)
+						dir = -ticks;
+				}
+				else if ((heldKeys & 8) != 0 && (bonus & bitOne) == 0)
+				{
+					dir = ticks;
+				}
+				if (dir == 0)
+				{
+					if (brakeForce > 0)
+					{
+						brakeForce -= ticks << 1;
+						if (brakeForce < 0)
+							brakeForce = 0;
+					}
+					else if (brakeForce < 0)
+					{
+						brakeForce += ticks << 1;
+						if (brakeForce > 0)
+							brakeForce = 0;
+					}
+				}
+				else
+				{
+					brakeForce += dir;
+					if (brakeForce < -dragRange)
+						brakeForce = -dragRange;
+					if (brakeForce > dragRange)
+						brakeForce = dragRange;
+				}
+			}
+			dx = brakeForce * 64 * ticks / dragRange * energy >> 8;
+		}
+		int tilt = -sineTable[trackPos >> 8 & 0x1ff] >> 8;
+		int drift = 0;
+		// crashTimer 4 blocks drift toward negative tilt and 3 toward positive. The guard below
+		// then also drops this frame's steering move.
+		if (tilt < -6 && crashTimer != 4 || tilt > 6 && crashTimer != 3)
+			drift = ticks * tilt * speed * brakePower >> 5 >> 5;
+		if ((tilt >= -6 || crashTimer != 4) && (tilt <= 6 || crashTimer != 3))
+			playerX += dx + drift;
+		scrollOffset = playerX;
+		int shake = speed << 2;
+		if (screenShake < shake)
+			screenShake = shake;
+		if (screenShake > 0)
+		{
+			scrollOffset += nextRandom() % screenShake;
+			screenShake -= ticks;
+		}
+		int anglesum = ticks * speed * 16 / 1 >> 8;
+		if (speed < 100)
+		{
+			crashed = false;
+			crashTimer = 0;
+			setScoreState((byte)0);
+		}
+		if (hit == 1 && crashTimer != 0)
+			spawnDust(true);
+		updateParticles(ticks, ticks * speed * 16 / 1 >> 8);
+		int angleC = segmentDepths[0] - trackPos;
+		for (int i = 0; i < opponentCount; i++)
+		{
+			if (carZ[i] < 0)
+				channelPaused[i] = true;
+			else
+				channelPaused[i] = false;
+		}
+		if (angleC > 0)
+		{
+			int tot;
+			// Segments advance in chunks of at most 15 ticks. For example, 40 ticks draws 15, 15
+			// and 10.
+			for (int i = ticks; i > 0; i -= tot)
+			{
+				tot = 15;
+				if (i < 15)
+					tot = i;
+				updateCars(tot, tot * speed * 16 / 1 >> 8);
+			}
+			quickSort(0, 16);
+		}
+		if (pauseTimer <= 0)
+		{
+			for (int i = 0; i < opponentCount; i++)
+			{
+				if ((!channelPaused[i] && carZ[i] < 0 || channelPaused[i] && carZ[i] >= 0) && (nextRandom() & 0x3f) <= 16)
+				{
+					pauseTimer = 2000;
+					drawLaneMarks(channelPaused[i] ? (int)itemIds[(nextRandom() & 0xff) % itemIds.length] : (int)itemIconIds[(nextRandom() & 0xff) % itemIconIds.length],
+							levelOpponents[levelIndex][carTypes[i] != 4 && carTypes[i] != 5 ? 0 : carTypes[i] - 3]);
+					playCrashSound();
+					break;
+				}
+			}
+		}
+		trackPos += anglesum;
+		int offset = hitWidths[steerFrame];
+		int center = playerX >> 8;
+		int rx = center + (offset >> 5);
+		int lx = center - (offset >> 5);
+		bonus = 0;
+		hitLeftWall = false;
+		hitRightWall = false;
+		if (isEdgeBlocked(lx, trackPos >> 8))
+			bonus |= bitTwo;
+		if (isEdgeBlocked(rx, trackPos >> 8))
+			bonus |= bitOne;
+		int iTrk = colOffsets[trackPos >> 8 & 0x1ff];
+		int half = offset >> 5;
+		// Flag 0x400000 marks a narrow track whose walls sit at ±128 instead of ±256. The car's
+		// half width keeps its edge touching the wall.
+		if ((iTrk & 0x400000) != 0)
+		{
+			if (hitLeftWall)
+				playerX = -128 + half << 8;
+			else if (hitRightWall)
+				playerX = 128 - half << 8;
+		}
+		else if (hitLeftWall)
+		{
+			playerX = -256 + half << 8;
+		}
+		else if (hitRightWall)
+		{
+			playerX = 256 - half << 8;
+		}
+		checkObstacles();
+		if (lx < -320)
+			bonus |= bitTwo;
+		else if (rx > 320)
+			bonus |= bitOne;
+		int mt = edgeLimit(iTrk, lx);
+		int mr;
+		if ((mr = edgeLimit(iTrk, rx)) < mt)
+			mt = mr;
+		// edgeLimit is out of 256, so 192 caps boost at three quarters of boostStart and 128 at
+		// half.
+		int maxspeed = boostStart * mt >> 8;
+		if (boost > maxspeed)
+			boost -= ticks << 9;
+		int S_M = dragRange * 3 >> 3;
+		// Both edges blocked means the car is wedged, so it is pushed toward the centre and
+		// steering is forced that way.
+		if (bonus == (bitTwo | bitOne))
+		{
+			crash(true);
+			if (playerX < 0)
+			{
+				brakeForce = S_M;
+				playerX += ticks << 5;
+			}
+			else
+			{
+				brakeForce = -S_M;
+				playerX -= ticks << 5;
+			}
+		}
+		else if (bonus != 0)
+		{
+			crash(false);
+			if (bonus == bitTwo)
+				playerX += ticks << 4;
+			else
+				playerX -= ticks << 4;
+			if ((bonus & bitTwo) != 0 && brakeForce < 0 || (bonus & bitOne) != 0 && brakeForce > 0)
+			{
+				// Bounce off the edge with at least a minimum push
+				int brk;
+				// For example, with dragRange 64, S_M is 24. A brakeForce of -30 reverses to 20,
+				// which is raised to 24.
+				if ((brk = -(brakeForce << 1) / 3) < 0 && brk > -S_M)
+					brakeForce = -S_M;
+				else if (brk > 0 && brk < S_M)
+					brakeForce = S_M;
+				else
+					brakeForce = brk;
+			}
+		}
+		markCheckpoint(trackPos >> 8);
+		if (checkpointStart >= 0 && trackPos >> 8 > checkpointStart)
+		{
+			autoAdjust = true;
+			if (bestTimes[levelIndex] == 0 || bestTimes[levelIndex] > budget)
+				bestTimes[levelIndex] = budget;
+		}
+		int oldValue = collisionFlags;
+		collisionFlags = 0;
+		// Firing needs ammo, no cooldown, and either no target or an expired lock with the target
+		// out of the 0..11224 range.
+		if (ammo > 0 && boostTimer2 <= 0 && (escortIndex == -1 || escortTimer <= 0 && (carZ[escortIndex] >= 11224 || carZ[escortIndex] <= 0)))
+		{
+			collisionFlags |= 1;
+			if (viewMode != 1)
+			{
+				if (levelIndex >= 4)
+					collisionFlags |= 2;
+				if (levelIndex >= 8)
+					collisionFlags |= 4;
+			}
+		}
+		if (oldValue != collisionFlags)
+			autoAimOn = 1;
+		int newAngle = checkpointCount >> 8;
+		int curAngle = trackPos >> 8;
+		// checkpointCount holds the previous frame's trackPos, so the backdrop scrolls once per whole
+		// segment passed.
+		for (; newAngle != curAngle; newAngle++)
+		{
+			int speedFactor = sineTable[newAngle & 0x1ff] >> 4;
+			focusOffset -= speedFactor;
+			backdropOffset -= speedFactor >> 1;
+		}
+		int maxLateralDrift = skylineStep << 8;
+		// Keeps focusOffset strictly inside ±skylineStep<<8. backdropOffset is only kept
+		// non-negative.
+		while (focusOffset <= -maxLateralDrift)
+			focusOffset += maxLateralDrift;
+		while (focusOffset >= maxLateralDrift)
+			focusOffset -= maxLateralDrift;
+		while (backdropOffset < 0)
+			backdropOffset += 45056;
+		checkpointCount = trackPos;
+		tickScore(ticks);
+	}
+	
+	// Projects the road ahead into 124 screen rows, farthest row first
+	private static final void buildSlices()
+	{
+		int target = trackPos;
+		int cursor = trackPos;
+		int step = 0;
+		int height = 0;
+		int unused = 0;
+		int curviness = 0;
+		int slopeSum = 0;
+		int worldAngle = roadWidth;
+		int baseWidth = 56064;
+		for (int i = 0; i < 124; i++)
+		{
+			// Row 123 gets the current trackPos and each later row lies further ahead, so rows fill
+			// from the bottom of the screen up.
+			int row = 124 - i - 1;
+			int slope = 0;
+			short depth = depths[cursor >> 8 & 0x1ff];
+			// Sums the sine of every segment crossed since the previous row and keeps the depth of
+			// the last one.
+			for (; target > cursor; cursor += 256)
+			{
+				int segment = cursor >> 8 & 0x1ff;
+				slope += sineTable[segment];
+				depth = depths[segment];
+			}
+			segmentDepths[row] = target;
+			baseWidth -= depth;
+			altTileIds[row] = (short)(baseWidth >> 8);
+			slopeSum += slope;
+			height += trigTable[slope >> 8 & 0xff];
+			int randomOffset = (curviness += height) >> 8;
+			// The player's offset shifts each row by a factor that grows as the row width shrinks.
+			// The road is centred on 88, half the 176-pixel screen.
+			int shift = (256 - (worldAngle >> 3)) * (scrollOffset >> 8) >> 8;
+			baseXOffsets[row] = 88 - (worldAngle >> 3) + shift + randomOffset;
+			altXOffsets[row] = baseXOffsets[row] + (worldAngle >> 2);
+			angleTable[row] = worldAngle;
+			intTableJ[row] = worldAngle;
+			curveOffsets[row] = (short)(slopeSum >> 12);
+			// On narrow segments both edges are pulled in by width/16.
+			if ((colOffsets[target >> 8 & 0x1ff] & 0x400000) != 0)
+			{
+				baseXOffsets[row] += worldAngle >> 4;
+				altXOffsets[row] -= worldAngle >> 4;
+				angleTable[row] = worldAngle >> 1;
+			}
+			// step grows by curveStep each row, so the distance between rows grows with height,
+			// giving perspective.
+			target += step >> 2;
+			step += curveStep;
+			worldAngle -= roadScale;
+		}
+		if (!levelsReady)
+		{
+			for (int i = 0; i < 124; i++)
+				sliceLevels[i] = (byte)levelFor(segmentDepths[i] - trackPos);
+			levelsReady = true;
+		}
+	}
+	
+	private static final boolean isEdgeBlocked(int x, int startAngle)
+	{
+		int lineType = colOffsets[startAngle & 0x1ff];
+		// x in [-256, 256) maps to columns 0..3, with floor rounding: x = -300 gives column -1.
+		// Narrow tracks allow only columns 1..2.
+		int column = (x >> 7) + 2;
+		int left = 0;
+		int right = 3;
+		if ((lineType & 0x400000) != 0)
+		{
+			left++;
+			right--;
+		}
+		if (column < left)
+		{
+			// Hard walls set the hit statusFlags that snap the car back. Phase 1 adds extra walls, and
+			// the remaining masks block without a snap.
+			if ((lineType & 0x4000002) != 0)
+			{
+				hitLeftWall = true;
+				return true;
+			}
+			if (viewMode == 1 && (lineType & 0x14) != 0)
+			{
+				hitLeftWall = true;
+				return true;
+			}
+			if ((lineType & 0x1020550) != 0)
+				return true;
+		}
+		if (column > right)
+		{
+			if ((lineType & 0x4000002) != 0)
+			{
+				hitRightWall = true;
+				return true;
+			}
+			if (viewMode == 1 && (lineType & 0x28) != 0)
+			{
+				hitRightWall = true;
+				return true;
+			}
+			if ((lineType & 0x2020aa0) != 0)
+				return true;
+		}
+		return false;
+	}
+	
+	private static final int edgeLimit(int iTrk, int x)
+	{
+		// Returns a speed factor out of 256: 128 beyond ±256, 192 inside flagged outer strips,
+		// otherwise 256.
+		return (x <= -256 || x >= 256) ? 128 : ((iTrk & 4) != 0 && x > -256 && x < -192 ? 192 : (iTrk & 8) != 0 && x < 256 && x > 192 ? 192 : 256);
+	}
+	
+	private static void drawSpriteRow(int startX, int startY, int value, int digits, short[] group, Graphics g)
+	{
+		int width = Resources.spriteInfo(group[0], 0);
+		--digits;
+		// Every position is drawn, so leading zeros appear. value must fit in the given digits or
+		// group is indexed past its digit sprites.
+		while (digits >= 0)
+		{
+			int divisor = powersOfTen[digits];
+			int digit = value / divisor;
+			value -= digit * divisor;
+			Resources.drawSprite(startX, startY, group[digit], g);
+			startX += width;
+			--digits;
+		}
+	}
+	
+	public final void render(Graphics g)
+	{
+		switch (mode)
+		{
+			case 1:
+				drawTrack(g);
+				break;
+			case 2:
+				drawPanel(g);
+				break;
+			case 3:
+				drawRoad(g);
+				break;
+			case 4:
+				drawMeter(g);
+				break;
+			case 5:
+				drawTimer(g);
+				break;
+			case 6:
+				drawCar(g);
+				break;
+			case 7:
+				drawHud(g);
+				break;
+			case 8:
+				drawGrass(g);
+				break;
+			default:
+				// Unknown modes clear the full 176x220 screen to black.
+				g.setClip(0, 0, 176, 220);
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 220);
+				break;
+		}
+		// Mode 1 draws the menu only while pauseTimer runs; other non-zero modes draw it whenever
+		// dialogState is set.
+		if (mode != 1 && mode != 0 && dialogState != 0 || mode == 1 && pauseTimer > 0)
+			drawMenu(1, g);
+	}
+
+   private static final void drawTrack(Graphics graphics) {
+      graphics.setClip(0, 0, 176, 220);
+      TrackRenderer.resetParticleCount();
+      TrackRenderer.resetDrawIndex();
+      TrackRenderer.drawStarfield(graphics);
+      graphics.setColor(0);
+      // Black fills from the horizon or the first segment's row, whichever is higher, down to the
+      // bottom of the 176 x 220 screen before the track is drawn over it.
+      int clipBottom = horizon;
+      if(altTileIds[0] < clipBottom) {
+         clipBottom = altTileIds[0];
+      }
+
+      graphics.fillRect(0, clipBottom, 176, 220 - clipBottom);
+      // Nothing past the backdrop is drawn unless the first segment is still ahead of trackPos.
+      if(segmentDepths[0] - trackPos > 0) {
+         int firstFlags = colOffsets[segmentDepths[0] >> 8 & 511];
+         boolean darkenSides = false;
+         // The dark wall applies when the first segment has flag 67108864, or has flag 2 on levels
+         // outside 4..7.
+         if((firstFlags & 67108864) != 0 || (firstFlags & 2) != 0 && (levelIndex < 4 || levelIndex >= 8)) {
+            darkenSides = true;
+         }
+
+         // skyline tiles above the horizon
+         graphics.setClip(0, 0, 176, clipBottom - 0);
+         // The tile count is the screen width in steps plus 2, and the loop draws two more than
+         // that. Example: skylineStep 32 gives 7, and nine tiles are drawn at x from shift - 40 to
+         // shift + 216.
+         int skylineCount = 176 / skylineStep + 2;
+         int skylineX = 88 + (focusOffset >> 8) - skylineStep * (skylineCount + 1 >> 1);
+
+         for(int tile = 0; tile < skylineCount + 2; ++tile) {
+            Resources.drawSprite(skylineX, horizon, themeIds[themeIndex], graphics);
+            skylineX += skylineStep;
+         }
+
+         graphics.setClip(0, 0, 176, 220);
+         int prevDepth = 11224;
+         int prevSegment = -1;
+         boolean tunnelOpen = false;
+         int lastRowY = -1;
+         // Link-line anchors are cleared every frame. A -1 in a y slot means no earlier lamp or
+         // barrier on that side, so the first one drawn gets no line back to last frame's
+         // position.
+         lampPoints[1] = -1;
+         lampPoints[3] = -1;
+         edgeBuffer[1] = -1;
+         edgeBuffer[3] = -1;
+         edgeBuffer[5] = -1;
+         edgeBuffer[7] = -1;
+         // Bar anchors use -1000 rather than -1 to mean no previous post. A post top can lie above
+         // the screen and give a negative y that must still be linked, which is why the test below
+         // is > -1000.
+         barPoints[1] = -1000;
+         barPoints[3] = -1000;
+         barPoints[5] = -1000;
+         barPoints[7] = -1000;
+
+         for(int seg = 0; seg < 124; ++seg) {
+            int left = baseXOffsets[seg] - (scrollOffset >> 8);
+            int right = altXOffsets[seg] - (scrollOffset >> 8);
+            int depth = segmentDepths[seg] - trackPos;
+            // Bits 8..16 of the depth give the segment id, 0..511, used to index colOffsets and the
+            // other per-segment tables.
+            int segId = segmentDepths[seg] >> 8 & 511;
+            // Segments with no width (left >= right) draw nothing, but prevSegment and prevDepth
+            // are still updated at the end of the loop.
+            if(left < right) {
+               int scale = intTableJ[seg];
+               short y = altTileIds[seg];
+               byte frame = sliceLevels[seg];
+               // center is the middle of the road band drawn below, which is angleTable[seg] >> 2
+               // wide.
+               int center = left + (angleTable[seg] >> 3);
+               int shade;
+               // Brightness out of 64 rises with segment index. Seg 0 gives 16, seg 40 gives 36,
+               // and from seg 96 on it stays at 64.
+               if((shade = seg + 32 >> 1) > 64) {
+                  shade = 64;
+               }
+
+               int flags = colOffsets[segId];
+
+               // scale divided by successive powers of two, at least 1
+               for(int step = 0; step < 10; ++step) {
+                  // Example: scale 300 gives 300, 150, 75, 37, 18, 9, 4, 2, 1, 1. The floor of 1
+                  // keeps every size built from these entries at least one pixel.
+                  digitBuffer[step] = scale >> step;
+                  if(digitBuffer[step] < 1) {
+                     digitBuffer[step] = 1;
+                  }
+               }
+
+               // Ground, road and line rows are painted only when this y is below every row
+               // painted so far this frame. Each screen row is therefore filled at most once, and
+               // rows that fold back are skipped, but the object drawing after this block still
+               // runs.
+               if(lastRowY < y) {
+                  lastRowY = y;
+                  if((flags & 1) != 0) {
+                     if((accentFlags[segId] & 1) != 0) {
+                        graphics.setColor(scaleByWidth(shade, 1579032));
+                     } else {
+                        graphics.setColor(scaleByWidth(shade, 2631720));
+                     }
+
+                     graphics.fillRect(0, y, 176, 1);
+                  }
+
+                  if((flags & 64) != 0 || (flags & 128) != 0) {
+                     graphics.setColor(scaleByWidth(shade, stripeColors[segId & 15]));
+                  } else if((flags & 2) == 0) {
+                     if(viewMode != 1) {
+                        if((segId & 3) < 2) {
+                           graphics.setColor(scaleByWidth(shade, 3158064));
+                        } else {
+                           graphics.setColor(scaleByWidth(shade, 2631720));
+                        }
+                     } else if((segId & 3) < 2) {
+                        graphics.setColor(scaleByWidth(shade, 3158016));
+                     } else {
+                        graphics.setColor(scaleByWidth(shade, 2631680));
+                     }
+                  } else {
+                     int[] palette;
+                     if(levelIndex < 4) {
+                        palette = paletteEarly;
+                     } else if(levelIndex < 8) {
+                        palette = paletteMid;
+                     } else {
+                        palette = paletteLate;
+                     }
+
+                     graphics.setColor(scaleByWidth(shade, palette[segId & 15]));
+                  }
+
+                  graphics.fillRect(left, y, angleTable[seg] >> 2, 1);
+                  if((flags & 8388608) != 0) {
+                     // checkered line across the road
+                     graphics.setColor(scaleByWidth(shade, 16777215));
+                     graphics.fillRect(left, y, right - left, 1);
+                     // Shift binds looser than minus, so this is (y - digitBuffer[4]) << 8. Stripe
+                     // positions are kept in 8.8 fixed point, and so is the x step below, so cell
+                     // starts stay spread over the full width even when right - left is not a
+                     // multiple of ten.
+                     int stripeY = y - digitBuffer[4] << 8;
+
+                     for(int row = 0; row < 2; ++row) {
+                        int stripeX = left << 8;
+
+                        for(int col = 0; col < 10; ++col) {
+                           if(row == 0 && (col & 1) == 0 || row == 1 && (col & 1) == 1) {
+                              graphics.setColor(scaleByWidth(shade, 16777215));
+                           } else {
+                              graphics.setColor(0);
+                           }
+
+                           graphics.fillRect(stripeX >> 8, stripeY >> 8, (right - left) / 10, digitBuffer[6] / 2);
+                           stripeX += (right - left << 8) / 10;
+                        }
+
+                        stripeY += scale << 1;
+                     }
+                  }
+
+                  if((flags & 4096) == 0 && viewMode != 1) {
+                     graphics.setColor(scaleByWidth(shade, 16777215));
+                     int markWidth;
+                     // The centre mark is scale >> 8 wide, at least 1, and starts half that width
+                     // left of center.
+                     if((markWidth = scale >> 8) <= 0) {
+                        markWidth = 1;
+                     }
+
+                     graphics.fillRect(center - (scale >> 9), y, markWidth, 1);
+                  }
+
+                  if(viewMode != 1) {
+                     if((flags & 4) != 0) {
+                        graphics.setColor(scaleByWidth(shade, 5263440));
+                        graphics.fillRect(left, y, scale >> 5, 1);
+                     }
+
+                     if((flags & 8) != 0) {
+                        graphics.setColor(scaleByWidth(shade, 5263440));
+                        graphics.fillRect(right - (scale >> 5), y, scale >> 5, 1);
+                     }
+                  }
+               }
+
+               if(viewMode == 1) {
+                  // The seg + 1 < 124 test keeps the next-segment read inside the tables.
+                  if(left > 0 && (flags & 4) != 0 && seg + 1 < 124) {
+                     int nextLeft = baseXOffsets[seg + 1] - (scrollOffset >> 8);
+                     if(left < nextLeft) {
+                        graphics.setColor(scaleByWidth(shade, 4206592));
+                        graphics.fillRect(left, y, nextLeft - left, 220 - y);
+                     }
+                  }
+
+                  if(right < 176 && (flags & 8) != 0 && seg + 1 < 124) {
+                     int nextRight = altXOffsets[seg + 1] - (scrollOffset >> 8);
+                     if(right > nextRight) {
+                        graphics.setColor(scaleByWidth(shade, 4206592));
+                        graphics.fillRect(nextRight, y, right - nextRight, 220 - y);
+                     }
+                  }
+               }
+
+               // Several consecutive segments can carry the same segId. Anything keyed on segId
+               // draws only on the first of them, which is why most checks below also test
+               // prevSegment != segId.
+               if(segId != prevSegment) {
+                  byte decor = obstacleState[segId];
+                  // A decor value of -1 means none. With no sprite row, ids 0 and 1 draw plain
+                  // rectangles and other ids draw nothing, and a negative sprite id for this frame
+                  // is skipped.
+                  if(decor != -1) {
+                     int decorX = (scale * rowHeights[segId] >> 11) + center;
+                     if(decorSprites[decor] == null) {
+                        switch(decor) {
+                        case 0:
+                           graphics.setColor(0);
+                           graphics.fillRect(decorX - digitBuffer[7], y, digitBuffer[6], 1);
+                           break;
+                        case 1:
+                           graphics.setColor(16723984);
+                           graphics.fillRect(decorX - digitBuffer[7], y - digitBuffer[6], digitBuffer[7], digitBuffer[6]);
+                           break;
+                        default:
+                           break;
+                        }
+                     } else {
+                        short decorSprite;
+                        if((decorSprite = decorSprites[decor][frame]) >= 0) {
+                           Resources.drawSprite(decorX, y, decorSprite, graphics);
+                        }
+                     }
+                  }
+               }
+
+               if(left > 0) {
+                  if((flags & 536870912) != 0 && (segId & 15) == 9 && prevSegment != segId) {
+                     drawTripleBar(left - digitBuffer[4], y - digitBuffer[4], digitBuffer[1], digitBuffer[4] / 3, shade, frame, graphics);
+                  }
+
+                  if((flags & 262144) != 0 && (segId & 7) == 5 && prevSegment != segId) {
+                     int letterRow;
+                     // Row is clamped to 2 and each row holds seven frames, so letterIds is read
+                     // at row * 7 + frame. This relies on frame staying within 0..6.
+                     if((letterRow = colWidths[segId] & 3) > 2) {
+                        letterRow = 2;
+                     }
+
+                     Resources.drawSprite(left - digitBuffer[5], y, letterIds[letterRow * 7 + frame], graphics);
+                  }
+
+                  if(viewMode == 1) {
+                     if((flags & 16) != 0) {
+                        graphics.setColor(frameColors[frame]);
+                        fillSegmentBand(graphics, seg, 1, 2, 4, 6, 16, 0);
+                        if((segId & 3) == 0 && prevSegment != segId) {
+                           Resources.drawSprite(left - (scale >> 6) - (scale >> 6 + (colWidths[segId] & 3)), y, digitIdsLow[frame], graphics);
+                        }
+                     }
+                  } else {
+                     if((flags & 134217728) != 0) {
+                        graphics.setColor(0);
+                        drawRoadSlice(graphics, seg, segId, frame, 3, 134217728, 0, 6);
+                     }
+
+                     if((flags & 16) != 0) {
+                        graphics.setColor(0);
+                        drawRoadSlice(graphics, seg, segId, frame, 5, 16, 0, 0);
+                     }
+                  }
+
+                  if((flags & 2) != 0) {
+                     drawSegment(0, seg, segId, left, right, flags, shade, darkenSides, graphics, 2);
+                  }
+
+                  if((flags & 67108864) != 0) {
+                     graphics.setColor(scaleByWidth(shade, 5263440));
+                     fillSegmentBand(graphics, seg, 3, 5, 6, 16, 67108864, 0);
+                  }
+               }
+
+               if(right < 176) {
+                  if((flags & 1073741824) != 0 && (segId & 15) == 9 && prevSegment != segId) {
+                     drawTripleBar(right + digitBuffer[4], y - digitBuffer[4], digitBuffer[1], digitBuffer[4] / 3, shade, frame, graphics);
+                  }
+
+                  if((flags & 524288) != 0 && (segId & 7) == 5 && prevSegment != segId) {
+                     int letterRow;
+                     // This mirrors the left-hand choice: low bits 0, 1, 2, 3 give rows 2 (clamped
+                     // from 3), 2, 1, 0.
+                     if((letterRow = 3 - (colWidths[segId] & 3)) > 2) {
+                        letterRow = 2;
+                     }
+
+                     Resources.drawSprite(right + digitBuffer[5], y, letterIds[letterRow * 7 + frame], graphics);
+                  }
+
+                  if(viewMode == 1) {
+                     if((flags & 32) != 0) {
+                        graphics.setColor(frameColors[frame]);
+                        fillSegmentBand(graphics, seg, 1, 2, 4, 6, 32, 1);
+                        if((segId & 3) == 0 && prevSegment != segId) {
+                           Resources.drawSprite(right + (scale >> 6) + (scale >> 6 + (colWidths[segId] & 3)), y, digitIdsHigh[frame], graphics);
+                        }
+                     }
+                  } else {
+                     if((flags & 268435456) != 0) {
+                        graphics.setColor(0);
+                        drawRoadSlice(graphics, seg, segId, frame, 3, 268435456, 1, 9);
+                     }
+
+                     if((flags & 32) != 0) {
+                        graphics.setColor(0);
+                        drawRoadSlice(graphics, seg, segId, frame, 5, 32, 1, 3);
+                     }
+                  }
+
+                  if((flags & 2) != 0) {
+                     drawSegment(1, seg, segId, left, right, flags, shade, darkenSides, graphics, 2);
+                  }
+
+                  if((flags & 67108864) != 0) {
+                     graphics.setColor(scaleByWidth(shade, 5263440));
+                     fillSegmentBand(graphics, seg, 3, 5, 6, 16, 67108864, 1);
+                  }
+               }
+
+               if((flags & 2) != 0) {
+                  drawSegment(2, seg, segId, left, right, flags, shade, darkenSides, graphics, 2);
+               }
+
+               if((flags & 128) != 0 && (segId & 15) == 0 && prevSegment != segId) {
+                  drawLampPost(left, right, 128, shade, y, graphics);
+               }
+
+               if((flags & 64) != 0 && (segId & 15) == 0 && prevSegment != segId) {
+                  drawLampPost(left, right, 64, shade, y, graphics);
+               }
+
+               if((flags & 512) != 0 && prevSegment != segId) {
+                  drawBarrier(left, right, 512, shade, y, frame, graphics);
+               }
+
+               if((flags & 256) != 0 && prevSegment != segId) {
+                  drawBarrier(left, right, 256, shade, y, frame, graphics);
+               }
+
+               if((flags & 131072) != 0) {
+                  // posts every fifth segment, linked by lines to the previous pair
+                  boolean linkBars = false;
+                  int phase;
+                  // phase repeats every 50 depth units. On multiples of 5, barIndex 0 opens a
+                  // tunnel band, and 1..9 draw a pair of posts whose height is baseValues[barIndex
+                  // - 1] scaled by digitBuffer[2].
+                  if((phase = (segmentDepths[seg] >> 8) % 50) % 5 == 0) {
+                     int barIndex = phase / 5;
+                     graphics.setColor(scaleByWidth(shade, 8392736));
+                     if(barIndex == 0) {
+                        tunnelOpen = true;
+                        fillSegmentBand(graphics, seg, 1, 2, 7, 16, 131072, 0);
+                        fillSegmentBand(graphics, seg, 1, 2, 7, 16, 131072, 1);
+                     } else if(prevSegment != segId) {
+                        int postWidth = digitBuffer[8];
+                        int postHeight = baseValues[barIndex - 1] * digitBuffer[2] >> 8;
+                        graphics.fillRect(left - postWidth, y - postHeight, postWidth, postHeight);
+                        graphics.fillRect(right, y - postHeight, postWidth, postHeight);
+                        edgeCount[0] = left - (postWidth >> 1);
+                        edgeCount[1] = y - postHeight + postWidth;
+                        edgeCount[2] = right + (postWidth >> 1);
+                        edgeCount[3] = y - digitBuffer[8];
+                        linkBars = true;
+                     }
+                  } else if(tunnelOpen) {
+                     int postWidth = digitBuffer[7];
+                     int gateHeight = digitBuffer[2];
+                     graphics.setColor(scaleByWidth(shade, 8392736));
+                     tunnelOpen = false;
+                     fillSegmentBand(graphics, seg, 1, 2, 7, 16, 0, 0);
+                     fillSegmentBand(graphics, seg, 1, 2, 7, 16, 0, 1);
+                     int barHeight = digitBuffer[5];
+                     int barY = y - gateHeight;
+                     graphics.fillRect(left - postWidth, barY, (postWidth << 1) + (angleTable[seg] >> 2), barHeight);
+                     barY += barHeight << 1;
+                     graphics.fillRect(left - postWidth, barY, (postWidth << 1) + (angleTable[seg] >> 2), barHeight);
+                     graphics.fillRect(left - postWidth, barY + (barHeight << 1), (postWidth << 1) + (angleTable[seg] >> 2), barHeight);
+                     edgeCount[0] = left - (postWidth >> 1);
+                     edgeCount[1] = y - gateHeight + postWidth;
+                     edgeCount[2] = right + (postWidth >> 1);
+                     edgeCount[3] = y - postWidth;
+                     linkBars = true;
+                  }
+
+                  // Lines join this pair's tops and bottoms to the previous pair, then the current
+                  // points become the previous ones for the next post.
+                  if(linkBars) {
+                     if(barPoints[1] > -1000) {
+                        graphics.drawLine(edgeCount[0], edgeCount[1], barPoints[0], barPoints[1]);
+                        graphics.drawLine(edgeCount[2], edgeCount[1], barPoints[2], barPoints[1]);
+                        graphics.drawLine(edgeCount[0], edgeCount[3], barPoints[0], barPoints[3]);
+                        graphics.drawLine(edgeCount[2], edgeCount[3], barPoints[2], barPoints[3]);
+                     }
+
+                     barPoints[0] = edgeCount[0];
+                     barPoints[1] = edgeCount[1];
+                     barPoints[2] = edgeCount[2];
+                     barPoints[3] = edgeCount[3];
+                  }
+               }
+
+               if((flags & 1024) != 0 && (segId & 3) == 1 && prevSegment != segId) {
+                  int lampWidth = digitBuffer[9];
+                  int lampHeight = digitBuffer[7];
+                  if(viewMode == 1 && (segId & 15) == 1) {
+                     lampHeight = digitBuffer[6] - digitBuffer[8];
+                     lampWidth = digitBuffer[8];
+                  }
+
+                  if(viewMode == 1) {
+                     graphics.setColor(scaleByWidth(shade, 8336896));
+                  } else {
+                     graphics.setColor(scaleByWidth(shade, 6316128));
+                  }
+
+                  if(seg < 123) {
+                     graphics.fillRect(left - lampWidth, y - lampHeight, lampWidth, lampHeight);
+                  }
+
+                  int lampX = left - (lampWidth >> 1);
+                  int lampY = y - digitBuffer[7];
+                  if(lampPoints[1] >= 0) {
+                     graphics.drawLine(lampX, lampY, lampPoints[0], lampPoints[1]);
+                  }
+
+                  lampPoints[0] = lampX;
+                  lampPoints[1] = lampY;
+               }
+
+               if((flags & 2048) != 0 && (segId & 3) == 1 && prevSegment != segId) {
+                  int lampWidth = digitBuffer[9];
+                  int lampHeight = digitBuffer[7];
+                  if(viewMode == 1 && (segId & 15) == 1) {
+                     lampHeight = digitBuffer[6] - digitBuffer[8];
+                     lampWidth = digitBuffer[8];
+                  }
+
+                  if(viewMode == 1) {
+                     graphics.setColor(scaleByWidth(shade, 8336896));
+                  } else {
+                     graphics.setColor(scaleByWidth(shade, 6316128));
+                  }
+
+                  graphics.fillRect(right, y - lampHeight, lampWidth, lampHeight);
+                  int lampX = right + (lampWidth >> 1);
+                  int lampY = y - digitBuffer[7];
+                  if(lampPoints[3] >= 0) {
+                     graphics.drawLine(lampX, lampY, lampPoints[2], lampPoints[3]);
+                  }
+
+                  lampPoints[2] = lampX;
+                  lampPoints[3] = lampY;
+               }
+
+               if((flags & 16777216) != 0 && (segId & 7) == 3 && prevSegment != segId) {
+                  drawBarrier(left, right, 16777216, shade, y, graphics);
+               }
+
+               if((flags & 33554432) != 0 && (segId & 7) == 3 && prevSegment != segId) {
+                  drawBarrier(left, right, 33554432, shade, y, graphics);
+               }
+
+               if((flags & 67108864) != 0) {
+                  if(darkenSides) {
+                     int wallHeight = intTableJ[seg] * 3 >> 5;
+                     graphics.setColor(0);
+                     graphics.fillRect(left, y - wallHeight, right - left, wallHeight);
+                  }
+
+                  graphics.setColor(scaleByWidth(shade, 6316128));
+                  if(drawHorizonFill(graphics, seg, 7, 3, 5, 67108864) && seg < 123) {
+                     // sign board with five groups of yellow bars
+                     int boardHeight = digitBuffer[6];
+                     int boardWidth = digitBuffer[1];
+                     int boardX = center + (scrollPos >> 8) * digitBuffer[0] >> 8;
+                     // The board sits on top of the wall, whose height digitBuffer[0] * 3 >> 5
+                     // matches wallHeight above.
+                     int boardY = y - (digitBuffer[0] * 3 >> 5) - boardHeight;
+                     graphics.setColor(scaleByWidth(shade, 3158064));
+                     graphics.fillRect(boardX, boardY, boardWidth, boardHeight);
+                     graphics.setColor(16776960);
+                     int letterWidth = digitBuffer[7];
+                     int letterHeight = boardHeight - digitBuffer[7];
+                     int gap = digitBuffer[7];
+                     int letterY = boardY + digitBuffer[8];
+                     int letterX = boardX + (gap << 1);
+
+                     // Each group is bars of width w, w, 2w, w, w with one gap after each and two
+                     // more before the next. A group therefore advances 6w + 7 gaps, which is 13 *
+                     // digitBuffer[7] here.
+                     for(int group = 0; group < 5; ++group) {
+                        graphics.fillRect(letterX, letterY, letterWidth, letterHeight);
+                        letterX += letterWidth + gap;
+                        graphics.fillRect(letterX, letterY, letterWidth, letterHeight);
+                        letterX += letterWidth + gap;
+                        graphics.fillRect(letterX, letterY, letterWidth << 1, letterHeight);
+                        letterX += (letterWidth << 1) + gap;
+                        graphics.fillRect(letterX, letterY, letterWidth, letterHeight);
+                        letterX += letterWidth + gap;
+                        graphics.fillRect(letterX, letterY, letterWidth, letterHeight);
+                        letterX += letterWidth + gap;
+                        letterX += gap << 1;
+                     }
+                  }
+               }
+
+               // Both car calls get prevDepth and depth, the span between the previous segment and
+               // this one.
+               drawSlots(graphics, digitBuffer[0], center, y, curveOffsets[seg], prevDepth, depth);
+               drawParticles(graphics, digitBuffer[0], center, y, prevDepth, depth, frame);
+               // Only the first segment drawn this frame gets the dark wall.
+               darkenSides = false;
+            }
+
+            // drawPlayerCar runs after segment 122, so it paints over what segments 0..122 drew and
+            // under segment 123.
+            if(seg == 122) {
+               drawPlayerCar(graphics);
+            }
+
+            prevSegment = segId;
+            prevDepth = depth;
+         }
+
+         TrackRenderer.drawHud2(graphics);
+         // turn warning arrow for the curve ahead
+         if(bannerTimer <= 0 && (checkpointStart < 0 || trackPos >> 8 < checkpointStart)) {
+            // Additive operators bind tighter than the shift, so this is (trackPos + 11224 + 5612) >>
+            // 8, a segment id further ahead than the first drawn row. The & 511 keeps it inside
+            // the 512-entry table.
+            int aheadIndex = trackPos + 11224 + 5612 >> 8;
+            int curve;
+            // Only curves beyond ±2000 get an arrow. Beyond ±4000 the other sprite of each pair is
+            // used; negatives use 852/853 and positives 858/859.
+            if((curve = sineTable[aheadIndex & 511]) < -2000 || curve > 2000) {
+               int arrowSprite;
+               if(curve < -4000) {
+                  arrowSprite = 853;
+               } else if(curve < -2000) {
+                  arrowSprite = 852;
+               } else if(curve > 4000) {
+                  arrowSprite = 859;
+               } else {
+                  arrowSprite = 858;
+               }
+
+               Resources.drawSprite(88, 55, arrowSprite, graphics);
+            }
+         }
+
+         if(bannerTimer > 0) {
+            // Each 501 units of bannerTimer selects the next banner sprite: 1..500 gives index 0,
+            // and 1002 gives 2.
+            int bannerIndex = bannerTimer / 501;
+            drawCenteredSprite(88, 110, bannerSprites[bannerIndex], graphics);
+         }
+
+         drawScoreBoard(graphics);
+         drawLabelPair(graphics, true, -1, -1);
+      }
+   }
+
+   /**
+    * Half of spriteInfo fields 0 and 1 is subtracted and fields 2 and 3 are added, so x, y mark
+    * the sprite's middle rather than the point drawSprite uses.
+    */
+   private static void drawCenteredSprite(int x, int y, int spriteId, Graphics graphics) {
+      int width = Resources.spriteInfo(spriteId, 0);
+      int height = Resources.spriteInfo(spriteId, 1);
+      Resources.drawSprite(x - (width >> 1) + Resources.spriteInfo(spriteId, 2), y - (height >> 1) + Resources.spriteInfo(spriteId, 3), spriteId, graphics);
+   }
+
+   // scales each RGB channel by shade / 64
+   private static final int scaleByWidth(int shade, int color) {
+      int red = color >> 16 & 255;
+      int green = color >> 8 & 255;
+      int blue = color & 255;
+      // With shade in 0..64 each channel stays within 0..255, so nothing carries into the next
+      // channel. For example, 0x303030 at shade 32 becomes 0x181818.
+      red = red * shade >> 6;
+      green = green * shade >> 6;
+      blue = blue * shade >> 6;
+      return red << 16 | green << 8 | blue;
+   }
+
+   /**
+    * The result is value / 1603, capped at 6: 3206 gives 2, and anything from 9618 up gives 6.
+    * Java division truncates, so -1..-1602 gives 0.
+    */
+   private static final int levelFor(int value) {
+      int level;
+      if((level = value / 1603) > 6) {
+         level = 6;
+      }
+
+      return level;
+   }
+
+   /**
+    * Mask 16777216 draws left of left, and any other mask draws right of right. edgeBuffer holds
+    * the last barrier's two beam points per side, 0..3 left and 4..7 right, and each new barrier
+    * is joined to them by lines.
+    */
+   private static final void drawBarrier(int left, int right, int mask, int shade, int y, Graphics graphics) {
+      int postWidth = digitBuffer[9];
+      int postHeight = digitBuffer[3] - digitBuffer[6];
+      int beamWidth = digitBuffer[6];
+      int beamHeight = digitBuffer[9];
+      graphics.setColor(scaleByWidth(shade, 7368816));
+      if((mask & 16777216) != 0) {
+         graphics.fillRect(left - postWidth, y - postHeight, postWidth, postHeight);
+         graphics.fillRect(left - (postWidth >> 1) - (beamWidth >> 1), y - postHeight + beamHeight, beamWidth, beamHeight);
+         int lineX = left - (postWidth >> 1) - (beamWidth >> 1) + beamHeight;
+         int lineY = y - postHeight + beamHeight;
+         if(edgeBuffer[1] >= 0) {
+            graphics.drawLine(lineX, lineY, edgeBuffer[0], edgeBuffer[1]);
+         }
+
+         edgeBuffer[0] = lineX;
+         edgeBuffer[1] = lineY;
+         int otherX = left - (postWidth >> 1) + (beamWidth >> 1) - beamHeight;
+         if(edgeBuffer[3] >= 0) {
+            graphics.drawLine(otherX, lineY, edgeBuffer[2], edgeBuffer[3]);
+         }
+
+         edgeBuffer[2] = otherX;
+         edgeBuffer[3] = lineY;
+      } else {
+         graphics.fillRect(right, y - postHeight, postWidth, postHeight);
+         graphics.fillRect(right + (postWidth >> 1) - (beamWidth >> 1), y - postHeight + beamHeight, beamWidth, beamHeight);
+         int lineX = right + (postWidth >> 1) - (beamWidth >> 1) + beamHeight;
+         int lineY = y - postHeight + beamHeight;
+         if(edgeBuffer[5] >= 0) {
+            graphics.drawLine(lineX, lineY, edgeBuffer[4], edgeBuffer[5]);
+         }
+
+         edgeBuffer[4] = lineX;
+         edgeBuffer[5] = lineY;
+         int otherX = right + (postWidth >> 1) + (beamWidth >> 1) - beamHeight;
+         if(edgeBuffer[7] >= 0) {
+            graphics.drawLine(otherX, lineY, edgeBuffer[6], edgeBuffer[7]);
+         }
+
+         edgeBuffer[6] = otherX;
+         edgeBuffer[7] = lineY;
+      }
+   }
+
+    // ---- methods ----
+
+    private static final void drawLampPost(int x1, int y1, int isLeft, int colorIndex, int y2, Graphics g) {
+        int postWidth   = digitBuffer[8];
+        int postHeight  = digitBuffer[3] - digitBuffer[5];
+        int lampWidth   = digitBuffer[5];
+        int lampHeight  = digitBuffer[8];
+        int indicatorW  = digitBuffer[6];
+        int indicatorH  = digitBuffer[8];
+
+        g.setColor(scaleByWidth(colorIndex, 7368816));
+        if((isLeft & 0x40) != 0) {
+            int px = x1 - digitBuffer[8];
+            g.fillRect(px - postWidth, y2 - postHeight, postWidth, postHeight);
+            g.fillRect(px - (postWidth >> 1) - (lampWidth >> 1), y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+
+            g.setColor(0xffffff);
+            // The two white indicators mirror each other about the lamp centre: each is offset by
+            // lampWidth/4 plus three quarters of indicatorW, one to each side.
+            g.fillRect(px - (postWidth >> 1) - (lampWidth >> 2) - (indicatorW >> 1) - (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+            g.fillRect(px - (postWidth >> 1) + (lampWidth >> 2) - (indicatorW >> 1) + (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+        } else {
+            int px = y1 + digitBuffer[8];
+            g.fillRect(px, y2 - postHeight, postWidth, postHeight);
+            g.fillRect(px + (postWidth >> 1) - (lampWidth >> 1), y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+
+            g.setColor(0xffffff);
+            g.fillRect(px + (postWidth >> 1) - (lampWidth >> 2) - (indicatorW >> 1) - (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+            g.fillRect(px + (postWidth >> 1) + (lampWidth >> 2) - (indicatorW >> 1) + (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+        }
+    }
+
+    /**
+     * Bit 0x100 of mode draws the left-hand variant and returns early, so only the right-hand
+     * variant draws the three numbers.
+     */
+    private static final void drawBarrier(int x1, int y1, int mode, int safety, int y2, int centerY, Graphics g) {
+        int postWidth  = digitBuffer[8];
+        int postHeight = digitBuffer[3] - digitBuffer[5];
+        int indicatorW = digitBuffer[4];
+        int indicatorH = digitBuffer[8];
+        int lampWidth  = digitBuffer[7];
+        int lampHeight = digitBuffer[5];
+
+        g.setColor(scaleByWidth(safety, 7368816));
+        if((mode & 0x100) != 0) {
+            g.fillRect(x1 - postWidth, y2 - postHeight, postWidth, postHeight);
+            g.fillRect(x1 - postWidth, y2 - postHeight, indicatorW, indicatorH);
+
+            g.setColor(scaleByWidth(safety, 2105376));
+            g.fillRect(x1 - postWidth + indicatorW - lampWidth - (lampWidth >> 2), y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+            return;
+        }
+
+        g.fillRect(y1, y2 - postHeight, postWidth, postHeight);
+        g.fillRect(y1 + postWidth - indicatorW, y2 - postHeight, indicatorW, indicatorH);
+        g.setColor(scaleByWidth(safety, 2105376));
+        int lampX = y1 + postWidth - indicatorW + (lampWidth >> 2);
+        g.fillRect(lampX, y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+        int lampH = lampHeight;
+
+        // y position kept in quarter units while stepping down the three rows
+        int lampY = ((y2 - postHeight - (lampHeight >> 1)) << 2) + lampH;
+        int textX  = lampX + (lampWidth >> 1);
+        for(int i = 0; i < 3; i++) {
+            // letterIds holds rows of 7 entries and centerY picks the column. Negative entries
+            // are skipped.
+            short v = letterIds[0 + (i * 7) + centerY];
+            if(v >= 0)
+                Resources.drawSprite(textX, lampY >> 2, v, g);
+            lampY += lampH;
+        }
+    }
+
+    private static final void drawSegment(int segHalf, int segIdx, int segLeft, int segmentWidth, int segRight,
+                                     int segCurvature, int segDirection, boolean withShadow, Graphics g, int groupSplit) {
+    final int y = altTileIds[segIdx];
+    int colDepth = 2;
+    // Bit 0x400000 of segCurvature deepens the edge from 2 to 3.
+    if((segCurvature & 0x400000) != 0) colDepth = 3;
+
+        // The shadow height is intTableJ times 3/32 for levels below 4 and times 1/8 from level 8
+        // up. With intTableJ 64 that gives 6 or 8 pixels. Levels 4 to 7 get no shadow.
+        if(withShadow && (levelIndex < 4 || levelIndex >= 8)) {
+            int num = 3, den = 5;
+            if(levelIndex >= 8) { num = 1; den = 3; }
+            int dtPx = (intTableJ[segIdx] * num) >> den;
+            g.setColor(0);
+            g.fillRect(segmentWidth, y - dtPx, segRight - segmentWidth, dtPx);
+        }
+
+        // The low 4 bits of segLeft index the palette, so each colour table needs at least 16
+        // entries.
+        int[] colors = (levelIndex < 4) ? blueGreenStripeColors : ((levelIndex < 8) ? blueRedStripeColors : blueTealStripeColors);
+        g.setColor(scaleByWidth(segDirection, colors[segLeft & 15]));
+
+        if(segHalf == 0) {
+            if(levelIndex < 4) {
+                fillSegmentBand(g, segIdx, 3, 5, 6, 16, groupSplit, 0);
+            } else if(levelIndex < 8){
+                fillSegmentBand(g, segIdx, 1, 5, 6, 16, groupSplit, 0);
+                if((segLeft & 15) == 11) {
+                    int interest = digitBuffer[1] - digitBuffer[4];
+                    // digitBuffer values here are in sixteenths of a pixel. The x is shifted up by
+                    // 4, offset, then shifted back.
+                    int sx = ((segmentWidth << 4) - digitBuffer[2]) >> 4;
+                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                    // The width is clamped to 1 so the white marker still shows when the sum
+                    // rounds down to 0.
+                    sw = sw <= 0 ? 1 : sw;
+                    int sy = ((y << 4) - interest) >> 4;
+                    int sh = (interest >> 4);
+                    g.setColor(0xffffff);
+                    g.fillRect(sx, sy, sw, sh);
+                }
+            } else {
+                fillSegmentBand(g, segIdx, 1, 3, 6, 16, groupSplit, 0);
+
+                if((segLeft & 15) == 11) {
+                    int interest = (digitBuffer[0] << 1) - digitBuffer[5];
+                    int sx = ((segmentWidth << 4) - digitBuffer[2]) >> 4;
+                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                    sw = sw <= 0 ? 1 : sw;
+                    int sy = ((y << 4) - interest) >> 4;
+                    int sh = (interest >> 4);
+                    g.setColor(0xffffff);
+                    g.fillRect(sx, sy, sw, sh);
+                }
+            }
+        } else if(segHalf == 1) {
+            if(levelIndex < 4) {
+                fillSegmentBand(g, segIdx, 3, 5, 6, 16, groupSplit, 1);
+            } else if(levelIndex < 8){
+                fillSegmentBand(g, segIdx, 1, 5, 6, 16, groupSplit, 1);
+
+                if((segLeft & 15) == 11) {
+                    int interest = digitBuffer[1] - digitBuffer[4];
+                    int sx = ((segRight << 4) - digitBuffer[5]) >> 4;
+                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                    sw = sw <= 0 ? 1 : sw;
+                    int sy = ((y << 4) - interest) >> 4;
+                    int sh = (interest >> 4);
+                    g.setColor(0xffffff);
+                    g.fillRect(sx, sy, sw, sh);
+                }
+            } else {
+                fillSegmentBand(g, segIdx, 1, 3, 6, 16, groupSplit, 1);
+
+                if((segLeft & 15) == 11) {
+                    int interest = (digitBuffer[0] << 1) - digitBuffer[5];
+                    int sx = ((segRight << 4) - digitBuffer[5]) >> 4;
+                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                    sw = sw <= 0 ? 1 : sw;
+                    int sy = ((y << 4) - interest) >> 4;
+                    int sh = (interest >> 4);
+                    g.setColor(0xffffff);
+                    g.fillRect(sx, sy, sw, sh);
+                }
+            }
+        } else {
+            if(levelIndex < 4) {
+                drawRoadEdge(g, segIdx, 6, colDepth, 3, 5, 16, groupSplit);
+
+                if((segLeft & 15) == 11) {
+                    int tx = ((segmentWidth + (angleTable[segIdx] >> 3)) << 4) - digitBuffer[0];
+                    tx >>= 4;
+                    // This works in eighths of a pixel: three times digitBuffer[2] up, then
+                    // digitBuffer[3] back down.
+                    int y2 = (y << 3) - (digitBuffer[2] * 3) + digitBuffer[3];
+                    y2 >>= 3;
+                    g.setColor(0xffffff);
+                    g.fillRect(tx, y2, digitBuffer[3], digitBuffer[7]);
+                }
+            } else if(levelIndex < 8) {
+                // nothing is drawn in this range
+            } else {
+                drawRoadEdge(g, segIdx, 6, colDepth, 1, 3, 16, groupSplit);
+            }
+        }
+    }
+
+    /**
+     * The band height is intTableJ*h1 >> h2 and its width is intTableJ >> w2. With intTableJ 64
+     * and arguments 3, 5, 6, that gives h 6 and w 1.
+     */
+    private static final void fillSegmentBand(Graphics g, int segIdx, int h1, int h2, int w2, int x, int groupIdx, int subSeg) {
+        final int y = altTileIds[segIdx];
+        int h = (intTableJ[segIdx] * h1) >> h2;
+        int w = intTableJ[segIdx] >> w2;
+        int qy = y - h;
+        // scrollOffset carries 8 fractional bits, so only its whole pixels shift the band.
+        int qx = -(scrollOffset >> 8);
+        // subSeg picks the anchor: 0 is left of baseXOffsets, 1 is right of altXOffsets, 2 is near
+        // baseXOffsets. Any other value leaves qx at the scroll shift only.
+        switch(subSeg) {
+        case 0:
+            qx += baseXOffsets[segIdx] - (intTableJ[segIdx] >> x) - w;
+            break;
+        case 1:
+            qx += altXOffsets[segIdx] + (intTableJ[segIdx] >> x);
+            break;
+        case 2:
+            qx += baseXOffsets[segIdx] + (intTableJ[segIdx] >> 3) - (intTableJ[segIdx] >> 7);
+            break;
+        default:
+            break;
+        }
+        // join the band to the next segment when that one belongs to the same group
+        if(segIdx + 1 < 124 && (colOffsets[(segmentDepths[segIdx + 1] >> 8) & 511] & groupIdx) != 0) {
+            int ny = altTileIds[segIdx + 1] - ((intTableJ[segIdx + 1] * h1) >> h2);
+            int nx = -(scrollOffset >> 8);
+
+            switch(subSeg) {
+            case 0:
+                nx += baseXOffsets[segIdx + 1] - (intTableJ[segIdx + 1] >> x) - (intTableJ[segIdx + 1] >> w2);
+                break;
+            case 1:
+                nx += altXOffsets[segIdx + 1] + (intTableJ[segIdx + 1] >> x);
+                break;
+            case 2:
+                nx += baseXOffsets[segIdx + 1] + (intTableJ[segIdx + 1] >> 3) - (intTableJ[segIdx + 1] >> 7);
+                break;
+            default:
+                break;
+            }
+
+            // The column stretches down to the next band's top only when that band lies lower.
+            if(qy < ny) {
+                g.fillRect(qx, qy, w, ny - qy);
+            }
+
+            // The row covers either the gap up to the next band's left edge or the overhang past
+            // its right edge.
+            if(qx < nx) {
+                g.fillRect(qx, qy, nx - qx, h);
+            } else if((qx + w) > (nx + (intTableJ[segIdx + 1] >> w2))) {
+                g.fillRect(nx + (intTableJ[segIdx + 1] >> w2), qy, (qx + w) - (nx + (intTableJ[segIdx + 1] >> w2)), h);
+            }
+        } else {
+            g.fillRect(qx, qy, w, h);
+        }
+    }
+
+    /**
+     * Draws one roadside bar for a segment, plus its sprites when the slice does not continue into
+     * the next segment. Every sprite slot falls back to a plain shape when its table is null or
+     * holds a negative frame id.
+     */
+    private static final void drawRoadSlice(Graphics graphics, int segment, int cell, int layer, int shift, int mask, int mode, int bitShift) {
+        int size = intTableJ[segment];
+        int barWidth = 0;
+        int barHeight = 0;
+        short tile = altTileIds[segment];
+        int kind;
+        // kind is a 3-bit field of coords[cell] starting at bitShift, and it sets the bar
+        // proportions. For size 1024, height by width is 96 by 64 for kind 0, 64 by 64 for kinds
+        // 1, 2 and 4, 64 by 80 for kind 3, 128 by 80 for kind 5, and 128 by 64 for kinds 6 and 7.
+        switch (kind = coords[cell] >> bitShift & 7) {
+            case 0:
+                barHeight = (size >> 3) - (size >> 5);
+                barWidth = size >> 4;
+                break;
+            case 1:
+            case 2:
+                barHeight = size >> 4;
+                barWidth = size >> 4;
+                break;
+            case 3:
+                barHeight = size >> 4;
+                barWidth = (size >> 4) + (size >> 6);
+                break;
+            case 4:
+                barHeight = size >> 4;
+                barWidth = size >> 4;
+                break;
+            case 5:
+                barHeight = size >> 3;
+                barWidth = (size >> 4) + (size >> 6);
+                break;
+            case 6:
+            case 7:
+                barHeight = size >> 3;
+                barWidth = size >> 4;
+                break;
+            default:
+                break;
+        }
+        int top = tile - barHeight;
+        // scrollOffset carries 8 fractional bits, so only its whole-pixel part moves the slice.
+        int left = -(scrollOffset >> 8);
+        // In mode 0 the bar ends size >> shift before baseXOffsets. In mode 1 it starts size >>
+        // shift after altXOffsets. Any other mode leaves the bar at the scroll position alone.
+        switch (mode) {
+            case 0:
+                left += baseXOffsets[segment] - (size >> shift) - barWidth;
+                break;
+            case 1:
+                left += altXOffsets[segment] + (size >> shift);
+                break;
+            default:
+                break;
+        }
+        // The slice counts as continued only when a following segment exists (index below 124) and
+        // that segment's 9-bit field, bits 8 to 16 of segmentDepths, selects a colOffsets entry that
+        // shares a bit with mask. In that case only the parts of this bar that reach beyond the
+        // next bar are filled, and no decorations are drawn.
+        if (++segment < 124 && (mask & colOffsets[segmentDepths[segment] >> 8 & 511]) != 0) {
+            int nextSize = intTableJ[segment];
+            short nextTile = altTileIds[segment];
+            int nextBarHeight = 0;
+            int nextBarWidth = 0;
+            // The next bar is sized with this slice's kind, not its own, so the two rectangles
+            // differ only through size, tile and offsets.
+            switch (kind) {
+                case 0:
+                    nextBarHeight = (nextSize >> 3) - (nextSize >> 5);
+                    nextBarWidth = nextSize >> 4;
+                    break;
+                case 1:
+                case 2:
+                    nextBarHeight = nextSize >> 4;
+                    nextBarWidth = nextSize >> 4;
+                    break;
+                case 3:
+                    nextBarHeight = nextSize >> 4;
+                    nextBarWidth = (nextSize >> 4) + (nextSize >> 6);
+                    break;
+                case 4:
+                    nextBarHeight = nextSize >> 4;
+                    nextBarWidth = nextSize >> 4;
+                    break;
+                case 5:
+                    nextBarHeight = nextSize >> 3;
+                    nextBarWidth = (nextSize >> 4) + (nextSize >> 6);
+                    break;
+                case 6:
+                case 7:
+                    nextBarHeight = nextSize >> 3;
+                    nextBarWidth = nextSize >> 4;
+                    break;
+                default:
+                    break;
+            }
+            int nextTop = nextTile - nextBarHeight;
+            int nextLeft = -(scrollOffset >> 8);
+            switch (mode) {
+                case 0:
+                    nextLeft += baseXOffsets[segment] - (nextSize >> shift) - nextBarWidth;
+                    break;
+                case 1:
+                    nextLeft += altXOffsets[segment] + (nextSize >> shift);
+                    break;
+                default:
+                    break;
+            }
+            if (top < nextTop) {
+                graphics.fillRect(left, top, barWidth, nextTop - top);
+            }
+            // At most one horizontal strip is filled, either the part left of the next bar or the
+            // part right of it, never both. The early returns keep the right-hand test from
+            // running after the left strip is drawn.
+            if (left < nextLeft) {
+                graphics.fillRect(left, top, nextLeft - left, barHeight);
+                return;
+            }
+            if (left + barWidth > nextLeft + nextBarWidth) {
+                graphics.fillRect(nextLeft + nextBarWidth, top, left + barWidth - (nextLeft + nextBarWidth), barHeight);
+                return;
+            }
+        } else {
+            graphics.fillRect(left, top, barWidth, barHeight);
+            // Four consecutive levels share one set of sprites and colours.
+            int lane = levelIndex >> 2;
+            // segment has already been incremented here, so the last segment, 123, gets its bar
+            // but never any decorations.
+            if (segment < 124) {
+                // colWidths[cell] is read from the low bit upward, and each kind uses its own
+                // layout. Kind 0 reads six bits (two leg variants, a body variant, a center flag,
+                // a far flag and a far variant). Kinds 1 and 2 read three, kind 3 reads
+                // twenty-one, kind 4 eleven, kind 5 twenty-seven, and kinds 6 and 7 twenty-one. A
+                // clear flag bit means the item is drawn.
+                int bits = colWidths[cell];
+                // px and py are in sixteenths of a pixel, the same unit as size. With size 1024
+                // the bar is 64 px wide (size >> 4), and an offset of size >> 2 is 256 sixteenths,
+                // which is 16 px, a quarter of the bar.
+                int px = left << 4;
+                int py = top << 4;
+                switch (kind) {
+                    case 0:
+                        {
+                // Leg variants 4 and 5 are chosen here, while kinds 3 and 4 use variants 0 to 3.
+                // So the second dimension of legFrames must hold at least six entries.
+                int sprite = (bits & 1) + 4;
+                bits >>= 1;
+                int x0 = px + (size >> 2) + (size >> 5);
+                int y0 = py + (size >> 2) + (size >> 5);
+                if (legFrames != null && legFrames[lane][sprite][layer] >= 0) {
+                    Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sprite][layer], graphics);
+                } else {
+                    drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                }
+                int y1 = y0 + (size >> 1);
+                sprite = (bits & 1) + 4;
+                bits >>= 1;
+                if (legFrames != null && legFrames[lane][sprite][layer] >= 0) {
+                    Resources.drawSprite(x0 >> 4, y1 >> 4, legFrames[lane][sprite][layer], graphics);
+                } else {
+                    drawHorizonLine(x0 >> 4, y1 >> 4, size, graphics);
+                }
+                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
+                    short s2 = armFrames[lane][0][layer];
+                    int farX = px + (barWidth << 4) * 3 / 5;
+                    // The whole sum is shifted, because + binds tighter than >>. This gives the
+                    // same result as the parenthesised forms on the next lines.
+                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (barHeight << 3)) >> 4, s2, graphics);
+                }
+                int bodyX = px + (barWidth << 4) - (size >> 3);
+                int bodyY = py + (size >> 2) + (size >> 5);
+                if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
+                    Resources.drawSprite(bodyX >> 4, bodyY >> 4, bodyFrames[lane][3][layer], graphics);
+                } else {
+                    drawMarker(bodyX >> 4, bodyY >> 4, 3, size, graphics);
+                }
+                int bodyY2 = bodyY + (size >> 1);
+                int sub = bits & 1;
+                bits >>= 1;
+                if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
+                    Resources.drawSprite(bodyX >> 4, bodyY2 >> 4, bodyFrames[lane][sub][layer], graphics);
+                } else {
+                    drawMarker(bodyX >> 4, bodyY2 >> 4, sub, size, graphics);
+                }
+                sub = bits & 1;
+                bits >>= 1;
+                if (sub == 0) {
+                    int centerX = px + (barWidth << 3);
+                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    } else {
+                        drawCloud(centerX >> 4, py >> 4, size, graphics);
+                    }
+                }
+                sub = bits & 1;
+                bits >>= 1;
+                if (sub == 0) {
+                    int farX2;
+                    if (mode == 0) {
+                        // The far item goes just beyond the right edge in mode 0 and just before
+                        // the left edge in any other mode.
+                        farX2 = px + (barWidth << 4) + (barWidth >> 1);
+                    } else {
+                        farX2 = px - (barWidth >> 1);
+                    }
+                    int farY = py + (barHeight << 3);
+                    if (farSprites != null && farSprites[lane][bits & 1][layer] >= 0) {
+                        Resources.drawSprite(farX2 >> 4, farY >> 4, farSprites[lane][bits & 1][layer], graphics);
+                    } else {
+                        drawSignPost(farX2 >> 4, farY >> 4, size, graphics);
+                    }
+                }
+                break;
+                        }
+                    case 1:
+                    case 2:
+                        {
+                int sprite = (bits & 1) + 4;
+                bits >>= 1;
+                int x0 = px + (size >> 2) + (size >> 5);
+                int y0 = py + (size >> 2) + (size >> 5);
+                if (legFrames != null && legFrames[lane][sprite][layer] >= 0) {
+                    Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sprite][layer], graphics);
+                } else {
+                    drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                }
+                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
+                    short s2 = armFrames[lane][0][layer];
+                    int farX = px + (barWidth << 4) * 3 / 5;
+                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
+                }
+                int sub = bits & 1;
+                bits >>= 1;
+                int bodyX = px + (barWidth << 4) - (size >> 3);
+                int bodyY = py + (size >> 2) + (size >> 5);
+                if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
+                    Resources.drawSprite(bodyX >> 4, bodyY >> 4, bodyFrames[lane][sub][layer], graphics);
+                } else {
+                    drawMarker(bodyX >> 4, bodyY >> 4, sub, size, graphics);
+                }
+                sub = bits & 1;
+                bits >>= 1;
+                if (sub == 0) {
+                    int centerX = px + (barWidth << 3);
+                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    } else {
+                        drawCloud(centerX >> 4, py >> 4, size, graphics);
+                    }
+                }
+                break;
+                        }
+                    case 3:
+                        {
+                int x0 = px + (size >> 2) + (size >> 5);
+                int y0 = py + (size >> 2);
+                for (int k = 0; k < 5; k++) {
+                    int sub = bits & 3;
+                    bits >>= 2;
+                    if (legFrames != null && legFrames[lane][sub][layer] >= 0) {
+                        Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sub][layer], graphics);
+                    } else {
+                        drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                    }
+                    y0 += (size >> 3);
+                }
+                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
+                    short s2 = armFrames[lane][0][layer];
+                    int centerX = px + (barWidth << 3);
+                    Resources.drawSprite(centerX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
+                    Resources.drawSprite(centerX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
+                    Resources.drawSprite(centerX >> 4, (py + (barHeight << 3)) >> 4, s2, graphics);
+                }
+                int x1 = px + (barWidth << 4) - (size >> 2) - (size >> 5);
+                int y1 = py + (size >> 2);
+                for (int k2 = 0; k2 < 5; k2++) {
+                    int sub = bits & 3;
+                    bits >>= 2;
+                    if (legFrames != null && legFrames[lane][sub][layer] >= 0) {
+                        Resources.drawSprite(x1 >> 4, y1 >> 4, legFrames[lane][sub][layer], graphics);
+                    } else {
+                        drawHorizonLine(x1 >> 4, y1 >> 4, size, graphics);
+                    }
+                    y1 += (size >> 3);
+                }
+                int sub = bits & 1;
+                bits >>= 1;
+                if (sub == 0) {
+                    int centerX = px + (barWidth << 3);
+                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    } else {
+                        drawCloud(centerX >> 4, py >> 4, size, graphics);
+                    }
+                }
+                break;
+                        }
+                    case 4:
+                        {
+                int x0 = px + (size >> 2) + (size >> 5);
+                int y0 = py + (size >> 2);
+                for (int k = 0; k < 5; k++) {
+                    int sub = bits & 3;
+                    bits >>= 2;
+                    if (legFrames != null && legFrames[lane][sub][layer] >= 0) {
+                        Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sub][layer], graphics);
+                    } else {
+                        drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                    }
+                    y0 += (size >> 3);
+                }
+                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
+                    short s2 = armFrames[lane][0][layer];
+                    int sideX = px + (barWidth << 4) - (barWidth >> 2);
+                    Resources.drawSprite(sideX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
+                    Resources.drawSprite(sideX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
+                    Resources.drawSprite(sideX >> 4, (py + (barHeight << 3)) >> 4, s2, graphics);
+                }
+                int sub = bits & 1;
+                bits >>= 1;
+                if (sub == 0) {
+                    int centerX = px + (barWidth << 3);
+                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    } else {
+                        drawCloud(centerX >> 4, py >> 4, size, graphics);
+                    }
+                }
+                break;
+                        }
+                    case 5:
+                        {
+                int x0 = px + (size >> 3);
+                int y0 = py + (size >> 2) + (size >> 5);
+                for (int k = 0; k < 5; k++) {
+                    int sub = bits & 1;
+                    bits >>= 1;
+                    if (sub == 0) {
+                        if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
+                            Resources.drawSprite(x0 >> 4, y0 >> 4, bodyFrames[lane][3][layer], graphics);
+                        } else {
+                            drawMarker(x0 >> 4, y0 >> 4, 3, size, graphics);
+                        }
+                    }
+                    y0 += (size >> 1) - (size >> 3);
+                }
+                int x1 = px + (barWidth << 4) - (size >> 3);
+                int y1 = py + (size >> 2) + (size >> 5);
+                for (int k2 = 0; k2 < 5; k2++) {
+                    int sub = bits & 3;
+                    int rest = bits >> 2;
+                    // A two-bit value of 3 skips the marker. Each row can therefore show up to two
+                    // markers at the same spot, each chosen from variants 0 to 2.
+                    if (sub < 3) {
+                        if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
+                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[lane][sub][layer], graphics);
+                        } else {
+                            drawMarker(x1 >> 4, y1 >> 4, sub, size, graphics);
+                        }
+                    }
+                    int sub4 = rest & 3;
+                    bits = rest >> 2;
+                    if (sub4 < 3) {
+                        if (bodyFrames != null && bodyFrames[lane][sub4][layer] >= 0) {
+                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[lane][sub4][layer], graphics);
+                        } else {
+                            drawMarker(x1 >> 4, y1 >> 4, sub4, size, graphics);
+                        }
+                    }
+                    y1 += (size >> 1) - (size >> 3);
+                }
+                int sub5 = bits & 1;
+                bits >>= 1;
+                if (sub5 == 0) {
+                    int farX;
+                    if (mode == 0) {
+                        farX = px + (barWidth << 4) + (barWidth >> 1);
+                    } else {
+                        farX = px - (barWidth >> 1);
+                    }
+                    int farY = py + (barHeight << 3);
+                    if (farSprites != null && farSprites[lane][bits & 1][layer] >= 0) {
+                        Resources.drawSprite(farX >> 4, farY >> 4, farSprites[lane][bits & 1][layer], graphics);
+                    } else {
+                        drawSignPost(farX >> 4, farY >> 4, size, graphics);
+                    }
+                }
+                break;
+                        }
+                    case 6:
+                    case 7:
+                        {
+                int x0 = px + (size >> 3);
+                int y0 = py + (size >> 2) + (size >> 5);
+                for (int k = 0; k < 5; k++) {
+                    int sub = bits & 1;
+                    bits >>= 1;
+                    if (sub == 0) {
+                        if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
+                            Resources.drawSprite(x0 >> 4, y0 >> 4, bodyFrames[lane][3][layer], graphics);
+                        } else {
+                            drawMarker(x0 >> 4, y0 >> 4, 3, size, graphics);
+                        }
+                    }
+                    y0 += (size >> 1) - (size >> 3);
+                }
+                int x1 = px + (barWidth << 3);
+                int y1 = py + (size >> 2);
+                for (int k2 = 0; k2 < 5; k2++) {
+                    int sub = bits & 3;
+                    bits >>= 2;
+                    if (sub < 3) {
+                        if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
+                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[lane][sub][layer], graphics);
+                        } else {
+                            drawMarker(x1 >> 4, y1 >> 4, sub, size, graphics);
+                        }
+                    }
+                    y1 += (size >> 1) - (size >> 3);
+                }
+                int x2 = px + (barWidth << 4) - (size >> 3);
+                int y2 = py + (size >> 2) + (size >> 5);
+                for (int k3 = 0; k3 < 5; k3++) {
+                    int sub = bits & 1;
+                    bits >>= 1;
+                    if (sub == 0) {
+                        if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
+                            Resources.drawSprite(x2 >> 4, y2 >> 4, bodyFrames[lane][3][layer], graphics);
+                        } else {
+                            drawMarker(x2 >> 4, y2 >> 4, 3, size, graphics);
+                        }
+                    }
+                    y2 += (size >> 1) - (size >> 3);
+                }
+                int sub6 = bits & 1;
+                bits >>= 1;
+                if (sub6 == 0) {
+                    int centerX = px + (barWidth << 3);
+                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    } else {
+                        drawCloud(centerX >> 4, py >> 4, size, graphics);
+                    }
+                }
+                break;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws two ticks size >> 7 either side of x. For size 1024 each tick is 12 wide and 21 high,
+     * with the gap at 8. Sizes under 80 give zero-width ticks, so nothing shows.
+     */
+    private static final void drawHorizonLine(int x, int y, int size, Graphics graphics) {
+        int lineLevel;
+        // Colour groups 0 and 1 each have their own colour, and every higher group shares the
+        // third.
+        if ((lineLevel = levelIndex >> 2) == 0) {
+            graphics.setColor(11184810);
+        } else if (lineLevel == 1) {
+            graphics.setColor(11141120);
+        } else {
+            graphics.setColor(6195891);
+        }
+        int tickW = size / 80;
+        int tickH = (size << 1) / 96;
+        int tickGap = size >> 7;
+        graphics.fillRect(x - tickGap, y - (tickH >> 1), tickW, tickH);
+        graphics.fillRect(x + tickGap, y - (tickH >> 1), tickW, tickH);
+    }
+
+    /**
+     * For size 1024 a marker is 16 wide, or 8 for kind 3, and 21 high. Below size 64 the width is
+     * zero and nothing shows.
+     */
+    private static final void drawMarker(int x, int y, int kind, int size, Graphics graphics) {
+        int markerLevel;
+        if ((markerLevel = levelIndex >> 2) == 0) {
+            graphics.setColor(11184810);
+        } else if (markerLevel == 1) {
+            graphics.setColor(11141120);
+        } else {
+            graphics.setColor(6195891);
+        }
+        int markerW = size >> 6;
+        int markerH = (size << 1) / 96;
+        if (kind == 3) {
+            markerW >>= 1;
+        }
+        graphics.fillRect(x - (markerW >> 1), y - (markerH >> 1), markerW, markerH);
+    }
+
+    /**
+     * The post starts at x and extends to the right, centred only vertically. For size 1024 it is
+     * 8 wide and 64 high.
+     */
+    private static final void drawSignPost(int x, int y, int size, Graphics graphics) {
+        int postLevel;
+        if ((postLevel = levelIndex >> 2) == 0) {
+            graphics.setColor(43520);
+        } else if (postLevel == 1) {
+            graphics.setColor(16711680);
+        } else {
+            graphics.setColor(170);
+        }
+        int postW = size >> 7;
+        int postH = size >> 4;
+        graphics.fillRect(x, y - (postH >> 1), postW, postH);
+    }
+
+    /**
+     * Unlike the other fallback shapes, the cloud uses one colour for every level group.
+     */
+    private static final void drawCloud(int x, int y, int size, Graphics graphics) {
+        graphics.setColor(12400);
+        int cloudW = size >> 5;
+        int cloudH = size >> 7;
+        graphics.fillRect(x - (cloudW >> 1), y - (cloudH >> 1), cloudW, cloudH);
+    }
+
+    /**
+     * Fills a strip halfB wide on the baseXOffsets side of a segment. When the next segment
+     * continues it, only the band where this segment's lower edge (edgeTop + halfA) lies below the
+     * next one's is filled. size * scale is an int product and must stay within int range.
+     */
+    private static final void drawRoadEdge(Graphics graphics, int segment, int shiftA, int shiftB, int scale, int scaleShift, int shiftC, int mask) {
+        short tile = altTileIds[segment];
+        int size;
+        int halfA = (size = intTableJ[segment]) >> shiftA;
+        int halfB = size >> shiftB;
+        int edgeTop = tile - (size * scale >> scaleShift);
+        int edgeLeft;
+        int edgeX = (edgeLeft = -(scrollOffset >> 8)) + baseXOffsets[segment] - (size >> shiftC);
+        // Same continuation test as in drawRoadSlice. When the next segment's lower edge is at or
+        // below this one's, nothing is drawn.
+        if (++segment < 124 && (mask & colOffsets[segmentDepths[segment] >> 8 & 511]) != 0) {
+            int nextSize = intTableJ[segment];
+            short nextTile = altTileIds[segment];
+            int nextHalfA = nextSize >> shiftA;
+            int nextTop = nextTile - (nextSize * scale >> scaleShift);
+            int topA = edgeTop + halfA;
+            int topB = nextTop + nextHalfA;
+            if (topA > topB) {
+                int overlap = topA - topB;
+                graphics.fillRect(edgeX, topA - overlap, halfB, overlap);
+                return;
+            }
+        } else {
+            graphics.fillRect(edgeX, edgeTop, halfB, halfA);
+        }
+    }
+
+    /**
+     * Fills a 176-pixel-wide band for a segment. It returns true only when the full band was drawn
+     * because no continuing segment follows, and false whenever only the overlap, or nothing, was
+     * filled.
+     */
+    private static final boolean drawHorizonFill(Graphics graphics, int segment, int shiftA, int scale, int scaleShift, int mask) {
+        short tile = altTileIds[segment];
+        int size;
+        int halfA = (size = intTableJ[segment]) >> shiftA;
+        int top = tile - (size * scale >> scaleShift);
+        if (++segment < 124 && (mask & colOffsets[segmentDepths[segment] >> 8 & 511]) != 0) {
+            int nextSize = intTableJ[segment];
+            short nextTile = altTileIds[segment];
+            int nextHalfA = nextSize >> shiftA;
+            int nextTop = nextTile - (nextSize * scale >> scaleShift);
+            int topA = top + halfA;
+            int topB = nextTop + nextHalfA;
+            if (topA > topB) {
+                int overlap = topA - topB;
+                graphics.fillRect(0, topA - overlap, 176, overlap);
+            }
+            return false;
+        }
+        graphics.fillRect(0, top, 176, halfA);
+        return true;
+    }
+
+    /**
+     * The loop bound comes from blockFilled, so activeSlots must be at least that long. Coins
+     * restart at MAX_SPEED_INDEX, not at zero.
+     */
+    public static void resetState() {
+        coins = MAX_SPEED_INDEX;
+        for (int i = 0; i < blockFilled.length; i += 1) {
+            activeSlots[i] = 0;
+            blockFilled[i] = true;
+        }
+        defaultSlot = 0;
+        careerLevel = 0;
+        levelIndex = 0;
+        pendingNotice = true;
+    }
+
+    /**
+     * Only slot 3 is disabled here, and the other slotEnabled entries keep their values. Each
+     * row's own length is used, so rows of blockPattern may differ in size.
+     */
+    public static void clearSegmentFlags() {
+        slotEnabled[3] = false;
+        careerComplete = false;
+        for (int i = 0; i < blockPattern.length; i += 1) {
+            for (int j = 0; j < blockPattern[i].length; j += 1) {
+                blockPattern[i][j] = 0;
+            }
+        }
+    }
+
+    /**
+     * Zeroes every best time along with distance and best score. Nothing else is reset here.
+     */
+    public static void clearScores() {
+        for (int i = 0; i < bestTimes.length; i += 1) {
+            bestTimes[i] = 0;
+        }
+        distanceTraveled = 0;
+        bestScore = 0;
+    }
+
+    // Race setup, car table initialisation and the per-step car physics, steering and collision
+    // handling.
+
+    public static void initRace(int levelIndex) {
+        roadWidth = 2200; roadScale = 16;
+        hitWidths = new int[]{ 2764, 2150, 1843, 1536, 1843, 2150, 2764 };
+        if (viewMode == 1) {
+            // Integer scaling truncates: 2200 becomes 2640, 16 becomes 19, and a hit width of 2764
+            // becomes 2211.
+            roadWidth = roadWidth * 120 / 100;
+            roadScale = roadScale * 120 / 100;
+            for (int i = 0; i < hitWidths.length; i++) hitWidths[i] = hitWidths[i] * 80 / 100;
+        }
+        autoAdjust = false;
+        frameTick = 0;
+        budget = 0;
+        trackPos = 0; checkpointCount = 0; bonus = 0; playerX = 0; scrollOffset = 0; energy = 0; currentSpeed = 0; brakeForce = 0; boost = 0;
+        // Index 3 picks the narrowest, central entry of the symmetric hit-width table.
+        frameTicks = 100; steerFrame = 3; blinkTimer = behindTimer = 0; bannerTimer = 2000; screenShake = 0; flashTimer = 0;
+        statusFlags = bitTwo | bitOne | frontMask;
+        boostTimer = slowTimer = escortTimer = boostTimer2 = 0; ammo = 3; collisionFlags = 0;
+        for (int i = 0; i < finishTimes.length; i++) finishTimes[i] = 0;
+        gearRatio = upgradeStats[0][activeSlots[0]]; dragRange = upgradeStats[1][activeSlots[1]]; brakePower = upgradeStats[2][activeSlots[2]];
+        // The clamps keep dragRange and brakePower at least 1 after the penalty.
+        if (defaultSlot == 3) { gearRatio += 80; dragRange -= 300; brakePower -= 9; if (dragRange < 1) dragRange = 1; if (brakePower < 1) brakePower = 1; }
+        heldKeys = 0; countdownKeyUsed = crashed = false; crashTimer = 0; initCars(levelIndex);
+        // This must follow initCars, which sets opponentCount. The player starts ranked last.
+        activeCount = opponentCount; initLevel(); skylineStep = Resources.spriteInfo(themeIds[themeIndex], 0); foreColor = Resources.spriteInfo(themeIds[themeIndex], 1);
+        clearParticles(); initStarfield(); resetScoring(); mode = 1;
+    }
+
+    // Builds the full 256-entry sine table by mirroring the stored quarter wave.
+    private static void buildSineTable() {
+        // quarterSine needs 65 entries because index 64 is read. It is released afterwards, so
+        // this can run only once.
+        for (int i = 0; i < 64; i++) {
+            trigTable[i] = quarterSine[i];
+            trigTable[64 + i] = quarterSine[64 - i];
+            trigTable[128 + i] = (byte) -quarterSine[i];
+            trigTable[192 + i] = (byte) -quarterSine[64 - i];
+        }
+        quarterSine = null;
+    }
+
+    // 48-bit linear congruential generator.
+    private static int nextRandom() {
+        // Uses the same multiplier, increment and 48-bit mask as java.util.Random, and returns the
+        // top 32 of the 48 state bits.
+        randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L;
+        return (int)(randomSeed >>> 16);
+    }
+
+    private static final void initCars(final int levelIndex) {
+        // Slot layout: opponents from 0, then the optional ghost (type 7), the escort (type 8) and
+        // the player (type 2). Traffic uses the slots after the player.
+        for (int i = 0; i < 16; i++) { carTypes[i] = 0; carSteer[i] = 0; carX[i] = 0; carOncoming[i] = false; carSkidTimer[i] = carSmokeTimer[i] = 0; carMaxSteer[i] = 1500; }
+        for (int i = 0; i < 16; i++) drawOrder[i] = (byte)i;
+        int count = opponentsPerLevel[levelIndex];
+        if (gameMode == 2) count = 0;
+        for (int i = 0; i < count; i++) {
+            carTypes[i] = (byte)(3 + i);
+            carX[i] = startGrid[i << 1]; carZ[i] = startGrid[(i << 1) + 1];
+            // opponentData holds 4 bytes per opponent: top speed (unsigned × 16), steering limit
+            // (unsigned × 1000 >> 6) and grip. Example: 200 gives 3200, and 64 gives 1000.
+            carMass[i] = (opponentData[levelIndex][i << 2] & 255) * 16 / 1;
+            // Half throttle starts opponents at half their top speed.
+            carThrottle[i] = 2500; carMaxSteer[i] = (opponentData[levelIndex][(i << 2) + 1] & 255) * 1000 >> 6; carSkidTimer[i] = 2000;
+        }
+        // ghost car replaying the best time
+        if (gameMode == 2 && choices[0] > -1) { carTypes[count] = 7; carMaxSteer[count] = 1; ++count; }
+        opponentCount = count;
+        if (levelIndex >= 8) {
+            carTypes[count] = 8; carMaxSteer[count] = 1; carZ[count] = 22448; escortIndex = count; ++count;
+        }
+        else escortIndex = -1;
+        playerIndex = count; carTypes[count] = 2;
+    }
+
+    private static final void updateCars(final int dt, final int advance) {
+        elapsed += dt;
+        for (int car = 0; car < 16; car++) {
+            if (carTypes[car] == 0 || carTypes[car] == 2) continue;
+            // traffic is removed on sharp curves ahead of the visible range
+            if (carTypes[car] == 1 && carZ[car] > 11224) {
+                // Operator precedence makes this ((trackPos + carZ) >> 8) & 511: 256 position
+                // units per segment on a 512-segment ring. The same form is used for every segment
+                // lookup below.
+                final int segment = trackPos + carZ[car] >> 8 & 511;
+                final int curve;
+                if ((curve = sineTable[segment] >> 6) < -10 || curve > 10) { carTypes[car] = 0; continue; }
+            }
+            if (carSkidTimer[car] > 0) carSkidTimer[car] -= dt;
+            if (carSmokeTimer[car] > 0) carSmokeTimer[car] -= dt;
+            // Ghost position follows the best lap in proportion. trackLength * frameTick /
+            // choices[0] is the segment the best run had reached, shifted to units and made
+            // relative to the player. Example: trackLength 400 at half the best time gives segment
+            // 200, so z = 51200 - trackPos.
+            if (carTypes[car] == 7) { carZ[car] = (trackLength * frameTick / choices[0] << 8) - trackPos; continue; }
+            if (carTypes[car] == 8) {
+                if (escortTimer > 0) { carX[escortIndex] = carX[bestTarget]; carSteer[escortIndex] = carSteer[bestTarget]; carSpeed[escortIndex] = 3 * carSpeed[bestTarget] >> 2; }
+                else if (carZ[car] < 11224 && carZ[car] > 0) carSpeed[escortIndex] = 3 * gearRatio * energy >> 1;
+                else continue;
+            }
+            int drift;
+            if ((drift = carDrift[car]) < 0) drift = -drift;
+            if (drift > 64) carThrottle[car] -= dt << 1;
+            else { carThrottle[car] += dt;
+                if (carThrottle[car] > 5000) carThrottle[car] = 5000;
+            }
+            // Throttle runs to 5000, which means full top speed. The head-on code drives it
+            // negative, and a negative throttle gives reverse speed.
+            carSpeed[car] = carThrottle[car] * carMass[car] / 5000;
+            // Car z is kept relative to the player, so the player's advance this step moves every
+            // other car back. Drift, steered and hit are rebuilt each step.
+            carZ[car] -= advance; carDrift[car] = 0; carSteered[car] = carHit[car] = false;
+            final int segment = trackPos + carZ[car] >> 8 & 511;
+            int curve;
+            if ((curve = -sineTable[segment] >> 6) != 0) {
+                byte grip = 16;
+                if (car < opponentCount) grip = opponentData[levelIndex][(car << 2) + 2];
+                int force;
+                // Drift force is curve * (speed / 16) * grip >> 12, with a dead zone of ±7.
+                // Example: curve 4, speed 3200, grip 16 gives 12800 >> 12 = 3, which is zeroed.
+                if ((force = curve * (carSpeed[car] * 1 / 16) * grip >> 12) > -8 && force < 8) force = 0;
+                carDrift[car] = force;
+            }
+            int ahead = segment;
+            // Cars look 32 segments along their own direction of travel, so oncoming cars look
+            // backwards.
+            if (!carOncoming[car]) ahead += 32;
+            else ahead -= 32;
+            final int aheadSegment = ahead & 511;
+            // Maps x to a lane bit in 4096-unit lanes. x -6144 gives -2 + 15 = bit 13, and x 6144
+            // gives 1 + 15 = bit 16. Lane flags for a segment therefore occupy bits 13 to 16.
+            final int laneBit = (carX[car] >> 12) + 2 + 13;
+            int aheadFlags;
+            // Bit 22 marks a narrowed road. Adding 73728 (bits 16 and 13) blocks both outer lanes,
+            // which matches the ±2048 limits applied when cars move.
+            if (((aheadFlags = colOffsets[aheadSegment]) & 4194304) != 0) aheadFlags |= 73728;
+            if ((aheadFlags & 1 << laneBit) == 0) continue;
+            int flags;
+            if (((flags = colOffsets[segment]) & 4194304) != 0) flags |= 73728;
+            // lane ahead is blocked: move to a free neighbouring lane
+            if (laneBit < 16 && (flags & 1 << laneBit + 1) == 0 && (aheadFlags & 1 << laneBit + 1) == 0) { carSteer[car] += dt; carSteered[car] = true; }
+            else if (laneBit > 13 && (flags & 1 << laneBit - 1) == 0 && (aheadFlags & 1 << laneBit - 1) == 0) { carSteer[car] -= dt; carSteered[car] = true; }
+        }
+        final int speed = (energy * gearRatio >> 8) * 16 / 1;
+        carZ[playerIndex] = 0; carX[playerIndex] = playerX >> 3; carSpeed[playerIndex] = speed; carSteer[playerIndex] = brakeForce; carMaxSteer[playerIndex] = dragRange;
+        if (trafficLevels[levelIndex]) {
+        for (int car = playerIndex + 1; car < 16; car++) {
+            if (carTypes[car] != 1) continue;
+            int nearest = -1, nearestDist = 1073741824;
+            // Scans from the player slot down through escort, ghost and opponents. The ghost, and
+            // an escort whose timer has run out, never collide with traffic.
+            for (int other = playerIndex; other >= 0; other--) {
+                if (carTypes[other] == 7 || (carTypes[other] == 8 && escortTimer <= 0)) continue;
+                final int dz = carZ[other] - carZ[car];
+                final int dx = carX[other] - carX[car];
+                final int dist = dx * dx + dz * dz;
+                if (nearestDist > dist) { nearestDist = dist; nearest = other; }
+            }
+            int close = 0;
+            if (nearest >= 0) {
+                int dx;
+                if ((dx = carX[nearest] - carX[car]) < 0) dx = -dx;
+                // A car counts as close when it is within 3072 sideways or within 5612 along the
+                // road; either one is enough.
+                if (dx < 3072) close = 1;
+                int dz;
+                if ((dz = carZ[nearest] - carZ[car]) < 0) dz = -dz;
+                if (dz < 5612) close = 1;
+                if (close == 1) {
+                    int swerve = dt >> 1;
+                    if (carX[nearest] > carX[car]) swerve = -dt >> 1;
+                    if (!carSteered[car]) { carSteer[car] += swerve; carSteered[car] = true; }
+                    int width = 1536;
+                    if (nearest == playerIndex) width = hitWidths[steerFrame];
+                    if (!carHit[car] && dx < width && dz < 863) {
+                        // Head-on when the two cars travel in opposite directions. Throttles are
+                        // set to opposite full values and speeds flipped so the pair separate. A
+                        // same-direction hit only halves the struck car.
+                        if (carOncoming[car] != carOncoming[nearest]) {
+                            // head-on: both cars are thrown back
+                            if (carOncoming[car]) {
+                                carThrottle[car] = -5000; carThrottle[nearest] = 5000;
+                                if (carSpeed[car] < 0) carSpeed[car] = -carSpeed[car];
+                                if (carSpeed[nearest] > 0) carSpeed[nearest] = -carSpeed[nearest];
+                            } else {
+                                carThrottle[car] = 5000; carThrottle[nearest] = -5000;
+                                if (carSpeed[car] > 0) carSpeed[car] = -carSpeed[car];
+                                if (carSpeed[nearest] < 0) carSpeed[nearest] = -carSpeed[nearest];
+                            }
+                            carHit[car] = true; carHit[nearest] = true;
+                            if (nearest == playerIndex) { crash(true); updateTilt(nearest, car); }
+                        } else { carSpeed[nearest] = carSpeed[nearest] >> 1; carThrottle[nearest] = carThrottle[nearest] >> 1; carHit[nearest] = true;
+                            if (nearest == playerIndex) { crash(false); statusFlags = bitTwo | bitOne | bitFour; flashTimer = 400; }
+                        }
+                    }
+                }
+            }
+            if (close == 0 && !carSteered[car]) {
+                if (carDrift[car] < 0) carSteer[car] += dt; else if (carDrift[car] > 0) carSteer[car] -= dt;
+                carSteered[car] = true;
+            }
+        }
+        int maxOncoming = -1, maxTraffic = -1;
+        for (int car = playerIndex + 1; car < 16; car++) {
+            if (carTypes[car] != 1) continue;
+            final int z;
+            // Traffic behind the player or more than 67344 ahead is freed. The farthest remaining
+            // car in each direction gates spawning.
+            if ((z = carZ[car]) < 0 || z > 67344) carTypes[car] = 0;
+            else { if (carOncoming[car] && maxOncoming < z) maxOncoming = z; else if (!carOncoming[car] && maxTraffic < z) maxTraffic = z; }
+        }
+        if (slowTimer <= 0) {
+            final int segment = trackPos >> 8 & 511;
+            final int oncoming;
+            // Spawn counts are unsigned per-segment bytes. A direction spawns only when none of
+            // its traffic is beyond 11224.
+            if ((oncoming = accentFlags[segment] & 255) > 0 && maxOncoming < 11224) spawnSlot(true, oncoming);
+            final int traffic;
+            if ((traffic = trafficSpawns[segment] & 255) > 0 && maxTraffic < 11224) spawnSlot(false, traffic);
+        }
+        } int active = opponentCount + (escortIndex > -1 && escortTimer < 0 && carZ[escortIndex] < 11224 && carZ[escortIndex] > 0 ? 1 : 0);
+        for (int car = 0; car < active; car++) {
+            if (carTypes[car] == 7) continue;
+            int nearest = -1, nearestDist = 100000000;
+            for (int other = 0; other < 16; other++) {
+                if (carTypes[other] == 0 || carTypes[other] == 7 || other == car) continue;
+                int dx;
+                if ((dx = carX[other] - carX[car]) < 0) dx = -dx;
+                if (dx > 4096) continue;
+                int dz;
+                // Cars more than 863 behind are ignored, so the nearest car is always ahead or
+                // alongside.
+                if ((dz = carZ[other] - carZ[car]) < -863) continue;
+                if (dz < 0) dz = -dz;
+                int width = 1536;
+                if (other == playerIndex) width = hitWidths[steerFrame];
+                if (dx < width && dz < 863) {
+                    // Touching the player ends the round only when the opponent is ahead of the
+                    // player. Any other touch slows the rear car, or both cars when one is
+                    // oncoming.
+                    if (other == playerIndex && carZ[car] > 0) { crash(false); updateTilt(other, car); }
+                    else { carHit[car] = true; carHit[other] = true;
+                        if (!carOncoming[other]) { if (carZ[other] >= carZ[car]) { carSpeed[car] = carSpeed[car] >> 1; carThrottle[car] = carThrottle[car] >> 1; } else { carSpeed[other] = carSpeed[other] >> 1; carThrottle[other] = carThrottle[other] >> 1; } }
+                        else { carSpeed[car] = carSpeed[car] >> 1; carThrottle[car] = carThrottle[car] >> 1; carSpeed[other] = carSpeed[other] >> 1; carThrottle[other] = carThrottle[other] >> 1; }
+                    }
+                }
+                final int dist;
+                if ((dist = dx * dx + dz * dz) < nearestDist) { nearestDist = dist; nearest = other; }
+             }
+            if (!carSteered[car]) {
+                if (nearest >= 0) {
+                    int dz;
+                    if ((dz = carZ[nearest] - carZ[car]) < 0) dz = -dz;
+                    if (dz < 5612) {
+                        final int x;
+                        // Near an edge the car is pushed inward. Otherwise it steers away from the
+                        // nearby car's side.
+                        if ((x = carX[car]) > 6144) carSteer[car] -= dt;
+                        else if (x < -6144 || carX[nearest] <= carX[car]) carSteer[car] += dt;
+                        else carSteer[car] -= dt;
+                        carSteered[car] = true;
+                        continue;
+                    }
+                }
+                final int curveForce = carDrift[car];
+                int steer = 0;
+                if ((curveForce < -8 && carX[car] < 0) || (curveForce > 8 && carX[car] > 0)) { final int steerLevel = carSteer[car] * 8 / carMaxSteer[car];
+                    if (curveForce < 0 && steerLevel < -curveForce) steer = dt; else if (curveForce > 0 && steerLevel < -curveForce) steer = -dt;
+                } else if (carX[car] < -2048) steer = dt >> 1; else if (carX[car] > 2048) steer = -dt >> 1;
+                if (steer != 0) { carSteer[car] += steer; carSteered[car] = true; }
+            }
+        }
+        int behind = 0;
+        for (int car = 0; car < opponentCount; car++) {
+            // Opponents behind the player are counted before the ghost check, so the ghost affects
+            // rank. The player's rank is the number still ahead, with 0 meaning first.
+            if (carZ[car] < 0) behind++;
+            if (carTypes[car] != 7) {
+                if (viewMode == 1) { if (carZ[car] >> 8 > -150 && carZ[car] >> 8 < 150) blinkTimer = 0; }
+                else if (carZ[car] < -22448) carZ[car] = -22448; else if (carZ[car] > 22448) carZ[car] = 22448;
+                final int segment = trackPos + carZ[car] >> 8;
+                // Uses the unmasked segment, so the finish is an absolute position. Each
+                // opponent's time is recorded once, and a negative checkpointStart disables
+                // recording.
+                if (finishTimes[car] == 0 && checkpointStart >= 0 && segment >= checkpointStart) finishTimes[car] = frameTick;
+            }
+        }
+        // Rank is frozen once the player has autoAdjust.
+        if (!autoAdjust) activeCount = opponentCount - behind;
+        int anyNear = 0;
+        for (int car = 0; car < opponentCount; car++) if (carZ[car] < 21045) { anyNear = 1; break; }
+        if (anyNear == 0 && opponentCount > 0 && gameMode != 2 && viewMode != 1 && gameMode == 0) behindTimer += dt; else behindTimer = 0;
+        for (int car = 0; car < 16; car++) {
+        if (carTypes[car] == 0 || carTypes[car] == 7 || carTypes[car] == 2) continue;
+        if (carTypes[car] == 8 && (escortIndex == -1 || carZ[escortIndex] >= 11224 || carZ[escortIndex] <= 0)) continue;
+        final int maxSteer = carMaxSteer[car];
+        if (carSteer[car] < -maxSteer) carSteer[car] = -maxSteer; else if (carSteer[car] > maxSteer) carSteer[car] = maxSteer;
+        // Full lock moves 8 * dt sideways regardless of the car's steering limit. Example: dt 20
+        // gives 160. The z move is speed * dt >> 8, so speed 3200 at dt 20 gives 250.
+        final int move = carSteer[car] * 8 * dt / maxSteer + (carDrift[car] * dt >> 3);
+        carZ[car] += carSpeed[car] * dt >> 8; final int newX = carX[car] + move;
+        final int segment = trackPos + carZ[car] >> 8 & 511;
+        final int lane = (newX >> 12) + 2;
+        final int flags = colOffsets[segment];
+        // A lane change is allowed only into a lane whose flag bit is clear. Movement within a
+        // lane is always allowed.
+        if ((newX >> 12) == (carX[car] >> 12) || (flags & 1 << lane + 13) == 0) carX[car] = newX;
+        int minX = -6144, maxX = 6144;
+        if ((flags & 4194304) != 0) { minX = -2048; maxX = 2048; }
+        int hitLeft = 0, hitRight = 0;
+        // Traffic (types below 3) stays on its own side. Same-direction traffic is held to
+        // 2048..maxX and oncoming traffic to minX..-2048. Opponents use the full width.
+        if (carTypes[car] < 3) {
+            if (!carOncoming[car]) { if (carX[car] > maxX) { carX[car] = maxX; hitRight = 1; } if (carX[car] < 2048) { carX[car] = 2048; hitLeft = 1; } }
+            else { if (carX[car] < minX) { carX[car] = minX; hitLeft = 1; } if (carX[car] > -2048) { carX[car] = -2048; hitRight = 1; } }
+        } else { if (carX[car] > maxX) { carX[car] = maxX; hitRight = 1; } if (carX[car] < minX) { carX[car] = minX; hitLeft = 1; } }
+        if ((flags & 65536) != 0 && maxX == 6144 && carX[car] >= maxX) hitRight = 1;
+        else if ((flags & 8192) != 0 && maxX == -6144 && carX[car] <= minX) hitLeft = 1;
+        // Touching a wall unwinds steering toward it at twice the normal rate.
+        if (hitLeft == 1) { if (carSteer[car] < 0) carSteer[car] += dt << 1; }
+        else if (hitRight == 1 && carSteer[car] > 0) carSteer[car] -= dt << 1;
+        if (car < opponentCount) {
+        final int steer = carSteer[car];
+        final int limit = carMaxSteer[car];
+        // Timers are raised to at least 1000 and never shortened, so repeated triggers do not cut
+        // an effect short.
+        if ((steer == limit || steer == -limit) && carSkidTimer[car] < 1000) carSkidTimer[car] = 1000;
+         if (carHit[car] && carSmokeTimer[car] < 1000) carSmokeTimer[car] = 1000;
+         final int tick = elapsed + (car << 5);
+         // emit particles every 200 time units, staggered per car
+         if ((tick - dt) / 200 != tick / 200) {
+             if (carSkidTimer[car] > 0) {
+                 spawnParticle((byte)1, carX[car] - 768 + (nextRandom() & 127), -(nextRandom() & 255), carZ[car] - (nextRandom() & 511), 0, -16);
+                 spawnParticle((byte)1, carX[car] + 768 - (nextRandom() & 127), -(nextRandom() & 255), carZ[car] - (nextRandom() & 511), 0, -16);
+             }
+             if (carSmokeTimer[car] > 0) {
+                 spawnParticle((byte)2, carX[car] - 768 + (nextRandom() & 127), -1024 + (nextRandom() & 511), carZ[car] - (nextRandom() & 511), -256 - (nextRandom() >>> 1 & 255), -512);
+                 spawnParticle((byte)2, carX[car] + 768 - (nextRandom() & 127), -1024 + (nextRandom() & 511), carZ[car] - (nextRandom() & 511), 256 + (nextRandom() >>> 1 & 255), -512);
+             }
+         }
+        }
+        // Scans the segments up to 3452 ahead of the car for objects of kind 1. rowHeights holds
+        // each object's x in units of 32.
+        int from = trackPos + carZ[car] >> 8; final int to = trackPos + carZ[car] + 3452 >> 8;
+        for (; from < to; from++) {
+           final int seg = from & 511;
+           if (obstacleState[seg] == 1) {
+            final int left = carX[car] - 2304 >> 5, right = carX[car] + 2304 >> 5;
+            if (left <= rowHeights[seg] && right >= rowHeights[seg]) {
+              // Setting -1 means an object is struck only once. Each hit costs a sixth of speed
+              // and throttle, floored at 0.
+              obstacleState[seg] = -1; int impact = carSpeed[car] * 1 / 16; if (impact < 0) impact = -impact;
+              if (impact > 50) spawnParticle((byte)6, rowHeights[seg] << 5, -256, carZ[car], (rowHeights[seg] - (carX[car] >> 5)) * impact, -512 - (impact << 2));
+              carSpeed[car] -= carSpeed[car] / 6; if (carSpeed[car] < 0) carSpeed[car] = 0;
+              carThrottle[car] -= carThrottle[car] / 6; if (carThrottle[car] < 0) carThrottle[car] = 0;
+            }
+           }
+        }
+          }
+	}
+
+    private static final void updateTilt(int source, int slot) {
+
+        if (source == playerIndex) {
+
+            // Only a hit from the focus slot raises all three statusFlags and restarts the 400 flash
+            // timer.
+            statusFlags = bitTwo | bitOne | bitFour;
+            flashTimer = 400;
+        }
+        int x = carX[slot];
+
+        int halfLimit = carMaxSteer[slot] >> 1;
+
+        // Sets speed to half the limit, with the sign chosen by lane. Below -6144 or in 0..6144 it
+        // is positive; in -6144..-1 or above 6144 it is negative.
+        if (x >= -6144) {
+            if (x > 6144) {
+                carSteer[slot] = -halfLimit;
+                return;
+            }
+
+            if (x < 0) {
+                carSteer[slot] = -halfLimit;
+                return;
+            }
+        }
+        carSteer[slot] = halfLimit;
+    }
+
+    private static final void spawnSlot(boolean facingLeft, int density) {
+        int slot;
+
+        if ((slot = findFreeSlot()) < 0) {
+            return;
+        }
+        // Depth is 16836 plus a non-negative random span that shrinks as density grows. Density 0
+        // gives 16836..28016, and density 255 always gives 16836.
+        int y = 16836 + (nextRandom() >>> 1) % (((255 - density) * TRACK_LENGTH >> 8) + 1);
+
+        // Precedence makes this ((trackPos + y) >> 8) & 511, which wraps into the 512-entry sine
+        // table.
+        int index = trackPos + y >> 8 & 511;
+
+        int slope;
+
+        // only spawn where the road is nearly flat
+        if ((slope = sineTable[index] >> 6) >= -10
+                && slope <= 10) {
+            carZ[slot] = y;
+            carTypes[slot] = 1;
+            carOncoming[slot] = facingLeft;
+            carThrottle[slot] = 5000;
+
+            if (facingLeft) {
+
+                carMass[slot] = -480;
+                // Java's % keeps the dividend's sign. A non-negative random value gives -4096..-1
+                // here, and 4096..8191 below.
+                carX[slot] = nextRandom() % 4096 - 4096;
+                return;
+            }
+
+            carMass[slot] = 1120;
+            carX[slot] = nextRandom() % 4096 + 4096;
+        }
+    }
+
+    /**
+     * Returns the first of the 16 slots with state 0, or -1 when all are in use.
+     */
+    private static final int findFreeSlot() {
+
+        for (int b = 0; b < 16; b++) {
+            if (carTypes[b] == 0) {
+                return b;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Makes the next drawSlots call start again from the farthest slot.
+     */
+    private static final void resetDrawIndex() {
+        drawIndex = 0;
+    }
+
+    /**
+     * Draws the slots whose depth lies in nearDepth..farDepth and resumes where the previous call
+     * stopped. A series of calls with nearer and nearer bands draws each slot once, provided
+     * drawOrder is sorted by quickSort and resetDrawIndex runs first.
+     */
+    private static final void drawSlots(Graphics g, int scale, int centerX, int baseY, int baseAngle, int farDepth, int nearDepth) {
+        int i;
+
+        for (i = drawIndex; i < 16; i++) {
+            byte slot = drawOrder[i];
+            byte state = carTypes[slot];
+
+            activeFacingLeft = false;
+
+            // State 0 is a free slot. State 2 is never drawn.
+            if (state == 0 || state == 2) {
+                continue;
+            }
+
+            if (state == 1
+                    && carOncoming[slot]) {
+                activeFacingLeft = true;
+            }
+            depth = carZ[slot];
+
+            if (depth > farDepth) {
+                continue;
+            }
+
+            // slots are sorted far to near, so everything after this is nearer
+            if (depth < nearDepth) {
+                break;
+            }
+            spriteX = centerX
+                    + (carX[slot] * scale >> 16);
+            spriteY = baseY;
+
+            currentType = gridCounts[carTypes[slot]];
+
+            // Splits depth 1..TRACK_LENGTH into framesPerLayer bands numbered 0..framesPerLayer-1.
+            // For example, framesPerLayer 8 and depth 5613 give 8*5612/11224 = 4.
+            frameBase = framesPerLayer * (depth - 1) / TRACK_LENGTH;
+
+            // There are seven patterns per type. 7*(depth-1)/TRACK_LENGTH picks 0..6 by depth, so
+            // depth 5613 picks 3.
+            int patternIndex = 7 * (currentType + (carOncoming[slot] ? 1 : 0)) + 7 * (depth - 1) / TRACK_LENGTH;
+
+            // Distance left to the end of this frame's depth band, from depthStep at the band
+            // start down to 1 at its end. With framesPerLayer 8 (depthStep 1403) and depth 5613,
+            // frameBase is 4 and the fraction is 1403, so every
+            // Start+fraction*(End-Start)/depthStep lerp yields the End value.
+            depthFraction = depthStep - (depth - 1 - frameBase * depthStep);
+
+            stripCount = 3;
+
+            int turnOffset = 0;
+
+            if (currentType == defaultLevel
+                    && carOncoming[slot]) {
+                turnOffset = 4;
+            }
+
+            int widthFrame = frameBase + 2 * framesPerLayer;
+            // The shift applies to the whole lerp, giving twice the interpolated width of part 0
+            // of layer 2. It is used only to cull cars off the 176-pixel screen.
+            int halfWidth = (layerWidthStart[widthFrame][0] & 0xff) + depthFraction * ((layerWidthEnd[widthFrame][0] & 0xff) - (layerWidthStart[widthFrame][0] & 0xff)) / depthStep << 1;
+
+            byte imageSlot;
+
+            if (spriteX - halfWidth < 176 && spriteX + halfWidth > 0
+                    && (imageSlot = imageSlotIndex[currentType]) >= 0) {
+
+                currentImage = loadedImages[imageSlot];
+
+                viewAngle = baseAngle;
+                // updateTilt keeps speed at ±half the limit, so this adds ±45 before the doubling.
+                viewAngle += carSteer[slot] * MAX_STEER / carMaxSteer[slot];
+                viewAngle <<= 1;
+
+                if (carZ[slot] < CAMERA_HEIGHT) {
+                    // Only cars nearer than CAMERA_HEIGHT turn toward or away from the focus car's
+                    // lane. The effect grows as the car gets closer and as its lateral gap widens.
+                    int drift = MAX_STEER * (TRACK_LENGTH - carZ[slot]) * (carX[slot] - carX[playerIndex]) / TRACK_LENGTH >> 12;
+                    viewAngle += drift;
+                }
+
+                if (carOncoming[slot]) {
+                    viewAngle *= -1;
+                }
+
+                if (viewAngle < -MAX_STEER) {
+                    viewAngle = -MAX_STEER;
+                } else if (viewAngle > MAX_STEER) {
+                    viewAngle = MAX_STEER;
+                }
+                sideMode = 0;
+
+                // Clearing anchorX makes this car's first drawLayers call a first pass that
+                // records fresh anchors.
+                layerOffset = 0;
+                anchorX = null;
+
+                if (Math.abs(viewAngle) > STEER_TOLERANCE) {
+                    // The extra width shrinks with angle and distance. At depth 1 and angle 36 it
+                    // is 3 pixels, and at angle 90 it is 0.
+                    sideShift = 5 * (TRACK_LENGTH - (depth - 1)) * (MAX_STEER - Math.abs(viewAngle)) / MAX_STEER / TRACK_LENGTH;
+
+                    int shift = 10 * (TRACK_LENGTH - (depth - 1)) * Math.abs(viewAngle) / MAX_STEER / TRACK_LENGTH;
+
+                    spriteX += viewAngle > 0 ? -shift : shift;
+
+                    int side;
+
+                    if ((side = viewAngle < 0 ? 0
+                            : 1) == 0) {
+
+                        // The order matters. The first two layers are drawn with sideMode 0, so
+                        // they get no skew or sideShift. Layer 4 or 5 also sets layerOffset before
+                        // the third layer reads it.
+                        drawLayers(g, (byte) side, side
+                                * framesPerLayer + frameBase, viewAngle, true);
+
+                        drawLayers(g, (byte) 4, 4
+                                * framesPerLayer + frameBase, 0, true);
+                        sideMode = 2;
+
+                        drawLayers(g, (byte) 3, frameBase + (3 + turnOffset) * framesPerLayer,
+                                0, true);
+
+                        if (currentType != backType) {
+                            drawPiece(g, digitPatterns[patternIndex], 1
+                                    * framesPerLayer + frameBase, 0
+                                    * framesPerLayer + frameBase, Math.abs(viewAngle));
+                        }
+                    } else {
+                        drawLayers(g, (byte) side, side
+                                * framesPerLayer + frameBase, viewAngle, false);
+
+                        drawLayers(g, (byte) 5, 5
+                                * framesPerLayer + frameBase, 0, false);
+                        sideMode = 1;
+
+                        drawLayers(g, (byte) 2, frameBase + (2 + turnOffset) * framesPerLayer,
+                                0, false);
+
+                        if (currentType != backType) {
+                            drawPiece(g, digitPatterns[patternIndex], 1
+                                    * framesPerLayer + frameBase, 2
+                                    * framesPerLayer + frameBase, Math.abs(viewAngle));
+                        }
+                    }
+                } else {
+
+                    drawLayers(g, (byte) 2, frameBase + 2
+                            * framesPerLayer, 0, true);
+
+                    drawLayers(g, (byte) 3, frameBase + 3
+                            * framesPerLayer, 0, true);
+
+                    if (currentType != backType) {
+                        drawPiece(g, digitPatterns[patternIndex], 1
+                                * framesPerLayer + frameBase, -1, 0);
+                    }
+                }
+                // drawLayers leaves a narrowed clip, so the full screen is restored before the
+                // next car.
+                g.setClip(0, 0, 176, 220);
+            }
+        }
+        drawIndex = i;
+    }
+
+    private static void drawPiece(Graphics g, short[] pieces, int frame, int blendFrame, int angle) {
+
+        // The blend weight is raised by 15 and capped at 90, so it reaches full strength at 75.
+        // Callers pass 0 or a non-negative angle.
+        if (angle > 0) {
+            angle += 15;
+
+            if (angle > 90) {
+                angle = 90;
+            }
+        }
+
+        // A two-piece pattern takes its positions from three layers further on.
+        if (pieces.length == 2) {
+            frame += 3 * framesPerLayer;
+        }
+        g.setClip(0, 0, 176, 220);
+
+        for (int k = 0; k < pieces.length; k++) {
+            // interpolate the piece position by depth within the frame
+            int x = pieceXStart[frame][k] + depthFraction * (pieceXEnd[frame][k] - pieceXStart[frame][k]) / depthStep;
+
+            int y = pieceYStart[frame][k]
+                    + depthFraction * (pieceYEnd[frame][k]
+                    - pieceYStart[frame][k])
+                    / depthStep;
+
+            // A blendFrame of -1 means no blend. Otherwise x moves toward the blend frame by
+            // angle/90; at angle 45, that is 60/90 of the way.
+            if (blendFrame > -1) {
+                x += (pieceXStart[blendFrame][k] + depthFraction * (pieceXEnd[blendFrame][k] - pieceXStart[blendFrame][k]) / depthStep - x) * angle / 90;
+            }
+            Resources.drawSprite(spriteX + x, spriteY + y, pieces[k], g);
+        }
+    }
+
+    private static void drawLayers(Graphics g, byte layer, int frame, int angle, boolean leftSide) {
+
+        dirty = true;
+        // With lastBottom -1, the first part of each layer is never stacked.
+        lastBottom = -1;
+
+        if (layerSrcXEnd == null) {
+            return;
+        }
+
+        if (layerSrcXEnd[frame] == null) {
+            return;
+        }
+        int width = 0;
+        int offsetX = 0;
+
+        // Frames with a zero part count are stored as null or empty, and nothing is drawn for
+        // them.
+        if (layerSrcXEnd[frame].length == 0) {
+            return;
+        }
+
+        if (anchorX == null) {
+
+            firstPass = true;
+
+            anchorX = new int[layerSrcXEnd[frame].length];
+        }
+
+        for (int part = 0; part < layerSrcXEnd[frame].length; part++) {
+            int skew = 0;
+
+            int source = frame;
+
+            if (part == 0 && stripCount > 1
+                    && sideMode != 0) {
+                // At the nearest band (frameBase 0), every type except defaultLevel takes part 0
+                // from one of the two extra frames stored after the eight layers.
+                if (currentType != defaultLevel && frameBase == 0) {
+                    if (sideMode == 2) {
+                        source = altFrameA;
+                    } else {
+                        source = altFrameB;
+                    }
+                }
+
+                // The skew is at most about 4 pixels at full angle near the camera and falls to 0
+                // at TRACK_LENGTH. Its sign is opposite to viewAngle.
+                skew = -viewAngle * 4 * (TRACK_LENGTH - depth) / TRACK_LENGTH / 90;
+            }
+
+            int srcX = (layerSrcXStart[source][part] & 0xff) + depthFraction * ((layerSrcXEnd[source][part] & 0xff) - (layerSrcXStart[source][part] & 0xff)) / depthStep;
+            int srcY = (layerSrcYStart[source][part] & 0xff) + depthFraction * ((layerSrcYEnd[source][part] & 0xff) - (layerSrcYStart[source][part] & 0xff)) / depthStep;
+            width = (layerWidthStart[source][part] & 0xff) + depthFraction * ((layerWidthEnd[source][part] & 0xff) - (layerWidthStart[source][part] & 0xff)) / depthStep;
+            int height = (layerHeightStart[source][part] & 0xff) + depthFraction * ((layerHeightEnd[source][part] & 0xff) - (layerHeightStart[source][part] & 0xff)) / depthStep;
+            offsetX = layerOffXStart[source][part] + depthFraction * (layerOffXEnd[source][part] - layerOffXStart[source][part]) / depthStep;
+            int offsetY = layerOffYStart[source][part] + depthFraction * (layerOffYEnd[source][part] - layerOffYStart[source][part]) / depthStep;
+
+            // The first layer drawn for a car records one edge per part: the right edge on the
+            // left side, the left edge otherwise. Later layers are stretched or trimmed so they
+            // meet that edge and then record their own, so the layers of one car join without
+            // gaps.
+            if (firstPass) {
+
+                if (leftSide) {
+                    anchorX[part] = spriteX - offsetX
+                            + width;
+                } else {
+                    anchorX[part] = spriteX - offsetX;
+                }
+            } else if (leftSide) {
+
+                int delta = spriteX - offsetX - anchorX[part];
+
+                width += delta;
+                offsetX += delta;
+
+                anchorX[part] = spriteX - offsetX
+                        + width;
+
+                srcX -= delta - layerOffset;
+            } else {
+
+                // Trims the width so the part ends one pixel past the anchor, then moves the
+                // anchor to this part's left edge.
+                width -= spriteX - offsetX + width - anchorX[part] - 1;
+                anchorX[part] = spriteX - offsetX;
+            }
+
+            if (skew == 0 && sideMode != 0) {
+
+                width += sideShift;
+
+                if (sideMode == 2) {
+                    srcX -= sideShift;
+                } else {
+                    srcX += sideShift;
+                }
+            }
+
+            // stack this part directly below the previous one
+            if (lastBottom > 0) {
+
+                int delta = spriteY - offsetY - lastBottom;
+                height += delta;
+                offsetY += delta;
+                srcY -= delta;
+            }
+
+            if (angle != 0) {
+
+                int left = spriteX - offsetX;
+                int top = spriteY - offsetY;
+
+                byte fullWidth = layerWidthEnd[frame][part];
+                int visibleWidth = width * Math.abs(angle) / 90;
+                int sourceStep;
+
+                // Both step sizes are at least 1 so strips never have zero width. With fullWidth
+                // 30, width 30 and angle 45, sourceStep is 10 and stripWidth is 5, so each 5-pixel
+                // strip advances 10 source pixels.
+                if ((sourceStep = fullWidth / stripCount) < 1) {
+                    sourceStep = 1;
+                }
+                int clipX = left;
+                int drawX = spriteX - offsetX;
+                int stripWidth;
+
+                if ((stripWidth = visibleWidth / stripCount) < 1) {
+                    stripWidth = 1;
+                }
+
+                // For a negative angle the narrowed image is aligned to the right edge of the
+                // part.
+                if (angle < 0) {
+
+                    clipX += width - width * Math.abs(angle) / 90;
+
+                    drawX = spriteX - offsetX + (fullWidth - visibleWidth) - (sourceStep - stripWidth);
+                }
+
+                int clipEnd = visibleWidth + clipX;
+
+                int strip = 1;
+
+                // draw the rotated layer as narrowed vertical strips
+                while (strip < stripCount) {
+
+                    strip++;
+
+                    g.setClip(clipX, top, stripWidth, height);
+
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    g.drawImage(currentImage, drawX - srcX, top - srcY, 20);
+
+                    if (debugBounds) {
+
+                        g.setClip(0, 0, 176, 220);
+
+                        // 16711680 is 0xFF0000, red.
+                        g.setColor(16711680);
+
+                        g.drawRect(clipX, top, stripWidth - 1, height - 1);
+                    }
+
+                    clipX += stripWidth;
+                    drawX -= sourceStep - stripWidth;
+                }
+
+                // The last strip runs to clipEnd and absorbs the rounding left over from the
+                // stripCount-1 equal strips.
+                g.setClip(clipX, top, clipEnd - clipX, height);
+                g.drawImage(currentImage, drawX - srcX, top - srcY, 20);
+
+                if (debugBounds) {
+
+                    g.setClip(0, 0, 176, 220);
+
+                    g.setColor(16711680);
+
+                    g.drawRect(clipX, top, clipEnd - clipX - 1, height - 1);
+                }
+            } else {
+                int drawX = spriteX - offsetX;
+                int top = spriteY - offsetY;
+                int clipX = drawX;
+
+                if (skew != 0) {
+
+                    drawX -= skew;
+                    if (skew < 0) {
+                        clipX -= skew;
+                        width += skew;
+                    } else {
+                        width -= skew;
+                    }
+                }
+                g.setClip(clipX, top, width, height);
+
+                g.drawImage(currentImage, drawX - srcX
+                        + ((sideMode == 2) ? layerOffset : 0), top - srcY, 20);
+
+                if (debugBounds) {
+
+                    g.setClip(0, 0, 176, 220);
+
+                    g.setColor(16711680);
+
+                    g.drawRect(clipX, top, width - 1, height - 1);
+                }
+
+            }
+
+            lastBottom = spriteY - offsetY + height;
+        }
+
+        if (firstPass) {
+            firstPass = false;
+        }
+
+        // Only the last part's width and offset survive the loop. Layers 4 and 5 leave layerOffset
+        // for the layers drawn after them on the same car.
+        if (layer == 4) {
+            layerOffset = offsetX - width;
+            return;
+        }
+
+        if (layer == 5) {
+            layerOffset = -width;
+        }
+    }
+
+    /**
+     * A value of -1 marks a grid entry or type that has no loaded image.
+     */
+    public static void clearImageIndex() {
+
+        int i;
+
+        for (i = 0; i < gridCounts.length; i++) {
+            gridCounts[i] = -1;
+
+            gridScores[i] = -1;
+        }
+
+        for (i = 0; i < imageSlotIndex.length; i++) {
+            imageSlotIndex[i] = -1;
+        }
+    }
+
+    public static void loadLevelImages() {
+        int i;
+
+        // Images are loaded only in mode 1 and only for a valid levelIndex.
+        if (levelIndex < GameController.levelCodes.length
+                && mode == 1) {
+
+            loadedImageCount = 0;
+
+            boolean[] needed = new boolean[imageResourceIds.length];
+
+            for (i = 0; i < needed.length; i++) {
+                needed[i] = false;
+            }
+
+            for (byte tile = 0; tile < opponentsPerLevel[levelIndex]; tile++) {
+                byte type;
+
+                // Each tile takes four bytes, and the fourth is its type. Negative or out-of-range
+                // types are ignored.
+                if ((type = opponentData[levelIndex][(tile << 2) + 3]) > -1
+                        && type < needed.length) {
+                    gridCounts[3 + tile] = type;
+
+                    needed[type] = true;
+                }
+            }
+
+            if (trafficLevels[levelIndex]) {
+                gridCounts[1] = defaultLevel;
+
+                needed[defaultLevel] = true;
+            }
+
+            if (gameMode == 2 && choices[0] > -1) {
+                gridCounts[7] = backType;
+                needed[backType] = true;
+            }
+
+            if (levelIndex >= 8) {
+                gridCounts[8] = advancedType;
+
+                needed[advancedType] = true;
+            }
+
+            // Counting first lets loadedImages be sized exactly.
+            for (byte type = 0; type < needed.length; type++) {
+
+                if (needed[type]) {
+                    loadedImageCount++;
+                }
+            }
+            loadedImages = new Image[loadedImageCount];
+
+            byte imageIndex = 0;
+
+            for (i = 0; i < needed.length; i++) {
+
+                if (needed[i]) {
+
+                    byte[] header;
+
+                    // The image id comes from the first two bytes of the resource, high byte
+                    // first.
+                    int imageId = (header = (byte[]) Resources.loadResource(imageResourceIds[i]))[0] << 8 | header[1];
+
+                    loadedImages[imageIndex] = Resources.imageTable[imageId];
+
+                    imageSlotIndex[i] = imageIndex++;
+
+                    Resources.unloadResource(imageResourceIds[i]);
+                }
+            }
+            loadPieceTables();
+
+            // Resources closed above are opened again only after the piece tables are loaded.
+            for (i = 0; i < needed.length; i++) {
+
+                if (needed[i]) {
+                    Resources.loadResource(imageResourceIds[i]);
+                }
+            }
+        }
+    }
+
+    private static void loadPieceTables() {
+
+        Resources.loadResource(1);
+
+        byte[] data = (byte[]) Resources.readResource(1);
+
+        int offset = 0;
+        offset++;
+
+        framesPerLayer = (byte) (data[0] & 0xff);
+        // framesPerLayer 8 gives depthStep 1403. A framesPerLayer of 0 throws ArithmeticException.
+        depthStep = TRACK_LENGTH / framesPerLayer;
+
+        int frameCount = 8 * framesPerLayer;
+
+        // Two extra frames follow the 8 layers. With framesPerLayer 8 there are 66 frames, and the
+        // extra frames are 64 and 65.
+        frameCount += 2;
+        altFrameA = (short) (frameCount - 2);
+
+        altFrameB = (short) (frameCount - 1);
+
+        layerSrcXEnd = new byte[frameCount][];
+        layerSrcYEnd = new byte[frameCount][];
+        layerWidthEnd = new byte[frameCount][];
+        layerHeightEnd = new byte[frameCount][];
+        layerOffXEnd = new byte[frameCount][];
+        layerOffYEnd = new byte[frameCount][];
+        layerSrcXStart = new byte[frameCount][];
+        layerSrcYStart = new byte[frameCount][];
+        layerWidthStart = new byte[frameCount][];
+        layerHeightStart = new byte[frameCount][];
+        layerOffXStart = new byte[frameCount][];
+        layerOffYStart = new byte[frameCount][];
+
+        for (byte layer = 0; layer < 6; layer++) {
+            offset = readPieceFrames(offset, data, layer * framesPerLayer, (layer + 1) * framesPerLayer);
+        }
+
+        Resources.unloadResource(1);
+
+        Resources.loadResource(2);
+
+        data = (byte[]) Resources.readResource(2);
+
+        // Byte 0 of this resource is skipped, like the header byte of resource 1.
+        int offset2 = 1;
+
+        for (byte layer = 6; layer < 8; layer++) {
+
+            offset2 = readPieceFrames(offset2, data, layer * framesPerLayer, (layer + 1) * framesPerLayer);
+        }
+
+        Resources.unloadResource(2);
+
+        Resources.loadResource(3);
+
+        data = (byte[]) Resources.readResource(3);
+
+        int firstAlt;
+        int endAlt = (firstAlt = 8 * framesPerLayer) + 2;
+
+        readPieceFrames(1, data, firstAlt, endAlt);
+
+        Resources.unloadResource(3);
+
+        Resources.loadResource(4);
+
+        data = (byte[]) Resources.readResource(4);
+
+        int pieceFrames;
+
+        pieceXEnd = new byte[pieceFrames = 6 * framesPerLayer][];
+        pieceYEnd = new byte[pieceFrames][];
+        pieceXStart = new byte[pieceFrames][];
+        pieceYStart = new byte[pieceFrames][];
+
+        // Pieces for frames 0..3*framesPerLayer-1 come from resource 4, and the rest of the
+        // 6*framesPerLayer frames come from resource 5.
+        readPieceSet(0, 3 * framesPerLayer - 1, 1, data);
+
+        Resources.unloadResource(4);
+
+        Resources.loadResource(5);
+
+        data = (byte[]) Resources.readResource(5);
+
+        readPieceSet(3 * framesPerLayer, pieceFrames - 1, 1, data);
+
+        Resources.unloadResource(5);
+    }
+
+    /**
+     * Reads frames from..to inclusive. Each frame has a count byte and then four bytes per piece:
+     * XEnd, YEnd, XStart, YStart. Returns the offset after the last frame.
+     */
+    private static int readPieceSet(int from, int to, int offset, byte[] data) {
+
+        for (int i = from; i <= to; i++) {
+            int count = data[offset++] & 0xff;
+
+            pieceXEnd[i] = new byte[count];
+
+            pieceYEnd[i] = new byte[count];
+
+            pieceXStart[i] = new byte[count];
+
+            pieceYStart[i] = new byte[count];
+
+            for (int k = 0; k < count; k++) {
+
+                pieceXEnd[i][k] = data[offset++];
+
+                pieceYEnd[i][k] = data[offset++];
+                pieceXStart[i][k] = data[offset++];
+
+                pieceYStart[i][k] = data[offset++];
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * Reads frames in [from, to) with a count byte and twelve bytes per part. A count of 0 leaves
+     * the frame null so drawLayers skips it.
+     */
+    private static int readPieceFrames(int offset, byte[] data, int from, int to) {
+
+        for (int k = from; k < to; k++) {
+            int count;
+
+            if ((count = data[offset++] & 0xff) == 0) {
+
+                layerSrcXEnd[k] = null;
+                layerSrcYEnd[k] = null;
+                layerWidthEnd[k] = null;
+                layerHeightEnd[k] = null;
+                layerOffXEnd[k] = null;
+                layerOffYEnd[k] = null;
+                layerSrcXStart[k] = null;
+                layerSrcYStart[k] = null;
+                layerWidthStart[k] = null;
+                layerHeightStart[k] = null;
+                layerOffXStart[k] = null;
+                layerOffYStart[k] = null;
+            } else {
+
+                layerSrcXEnd[k] = new byte[count];
+                layerSrcYEnd[k] = new byte[count];
+
+                layerWidthEnd[k] = new byte[count];
+
+                layerHeightEnd[k] = new byte[count];
+
+                layerOffXEnd[k] = new byte[count];
+
+                layerOffYEnd[k] = new byte[count];
+
+                layerSrcXStart[k] = new byte[count];
+                layerSrcYStart[k] = new byte[count];
+
+                layerWidthStart[k] = new byte[count];
+
+                layerHeightStart[k] = new byte[count];
+
+                layerOffXStart[k] = new byte[count];
+
+                layerOffYStart[k] = new byte[count];
+
+                for (int i = 0; i < count; i++) {
+
+                    layerSrcXEnd[k][i] = data[offset++];
+
+                    layerSrcYEnd[k][i] = data[offset++];
+
+                    layerWidthEnd[k][i] = data[offset++];
+
+                    layerHeightEnd[k][i] = data[offset++];
+
+                    layerOffXEnd[k][i] = data[offset++];
+
+                    layerOffYEnd[k][i] = data[offset++];
+
+                    layerSrcXStart[k][i] = data[offset++];
+
+                    layerSrcYStart[k][i] = data[offset++];
+
+                    layerWidthStart[k][i] = data[offset++];
+
+                    layerHeightStart[k][i] = data[offset++];
+
+                    layerOffXStart[k][i] = data[offset++];
+                    layerOffYStart[k][i] = data[offset++];
+                }
+            }
+        }
+        return offset;
+    }
+
+    // sorts drawOrder[low..high) so that farther slots come first
+    private static final void quickSort(int low, int high) {
+        if (high > low + 1) {
+            int pivot = carZ[drawOrder[low]];
+            int left = low + 1;
+            int right = high;
+            while (left < right) {
+
+                if (carZ[drawOrder[left]] >= pivot) {
+                    left++;
+                    continue;
+                }
+
+                right--;
+                swapEntries(left, right);
+            }
+
+            left--;
+            swapEntries(left, low);
+            quickSort(low, left);
+            quickSort(right, high);
+        }
+    }
+
+    private static final void swapEntries(int first, int second) {
+
+        byte entry = drawOrder[first];
+        drawOrder[first] = drawOrder[second];
+
+        drawOrder[second] = entry;
+    }
+
+    public static void loadTrack(int resourceId) {
+
+        Resources.loadResource(resourceId);
+
+        byte[] arr;
+
+        trackSegments = new byte[(arr = (byte[]) Resources.readResource(resourceId)).length];
+
+        // segments are three bytes each; stored reversed unless reverseOrder is set
+        for (int segment = 0; segment < arr.length / 3; segment++) {
+
+            int i;
+
+            if (reverseOrder) {
+                i = segment * 3;
+                trackSegments[i] = arr[i];
+                trackSegments[i + 1] = arr[i + 1];
+
+                trackSegments[i + 2] = arr[i + 2];
+            } else {
+
+                // Segment s lands s segments from the end. With 9 bytes, segment 0 goes to index
+                // 6. Bytes past the last whole segment stay 0.
+                i = arr.length - 3 - segment * 3;
+                trackSegments[i] = arr[segment * 3];
+                trackSegments[i + 1] = arr[segment * 3 + 1];
+
+                trackSegments[i + 2] = arr[segment * 3 + 2];
+            }
+        }
+        Resources.unloadResource(resourceId);
+    }
+
+    private static void initLevel() {
+
+        trackActive = false;
+        checkpointStart = -1;
+
+        cursorA = 0;
+        cursorB = 0;
+        int i = 0;
+        int j = 0;
+
+        // Needs at least three segments. i is the running sum of the first byte of each segment.
+        for (int k = 0; k < 3; k++) {
+            drawOpponent(i, j);
+            i += trackSegments[j];
+            j += 3;
+        }
+
+        if (gameMode == 2 && choices[0] > -1) {
+            int l;
+            for (l = i = 0; l < trackSegments.length; l += 3) {
+                i += trackSegments[l];
+            }
+            // Twice the total minus the first bytes of the last two segments. With first bytes 10,
+            // 20, 30 this gives 120 - 30 - 20 = 70.
+            trackLength = 2 * i - trackSegments[trackSegments.length - 3] - trackSegments[trackSegments.length - 6];
+        }
+
+        int j1;
+
+        // colWidths must hold at least 512 entries.
+        for (j1 = 0; j1 < 512; j1++) {
+            colWidths[j1] = nextRandom();
+        }
+    }
+
+	public final void setupScreen() {
+		elapsedTicks = 0;
+
+		Object object = null;
+
+		// One title per group of four levels. Modes from 2 upward index alertIds and
+		// textBlockCounts at mode - 2.
+		if (mode == 0x6)
+			object = Resources.getText(levelTitleIds[levelIndex >> 2]);
+		else if (mode == 0x8)
+			object = Resources.getText(GameController.levelCodes[levelIndex]);
+		else
+			object = Resources.getText(alertIds[mode - 2]);
+		currentScreen = new Screen(((String) (object)),
+				mode != 2 ? 168 : 132);
+		currentScreen.font = Font.getFont(64, 1, 8);
+		padding = 1;
+		padding = 5;
+
+		headerHeight = 1 + currentScreen.height;
+		// The header is the title height, but never less than 24.
+		if (currentScreen.height > 24) {
+			headerHeight = currentScreen.height;
+		} else {
+			headerHeight = 24;
+		}
+		contentTop = headerHeight;
+
+		listHeight = 100;
+		areaWidth = 70;
+		slotX = 60;
+		for (int i1 = 0; i1 < 2; i1++) {
+			menus[i1].clear();
+		}
+
+		menus[0].setProperty(11, headerHeight);
+		scrollDirection = 0;
+
+		descriptionTexts = null;
+		buttonPanels = null;
+		rowTypes = null;
+
+		// For example, footer 190, header 24 and padding 5 give 190 - 24 - 10 = 156.
+		menuMaxHeight = getFooterY() - headerHeight - (padding << 1);
+		buttonPanels = new Screen[2];
+		descriptionTexts = new Screen[textBlockCounts[mode - 2]];
+
+		for (int i1 = 0; i1 < descriptionTexts.length; i1++)
+			descriptionTexts[i1] = null;
+
+		for (int i1 = 0; i1 < buttonPanels.length; i1++)
+			buttonPanels[i1] = null;
+		dialogState = 0;
+
+		menus[1].setProperty(12, 154);
+		switch (mode) {
+			// Mode 2 notifies the host, then shares mode 3's setup.
+			case 2: // '\002'
+				AppHost.requestState(27, this);
+				// falls through
+
+			case 3: // '\003'
+				menus[0].setProperty(12, 154);
+				if (gameMode == 1)
+					drawLaneMarks(163, 12);
+				else if (mode == 3) {
+					// Starting at -1 with a pre-increment tests index 0 first. At least one
+					// non-negative entry must exist, or the scan runs off the array.
+					for (defaultSlot = -1; slotIds[++defaultSlot] < 0;)
+						;
+					if (gameMode == 2) {
+						validateSlots();
+						for (int i1 = 0; i1 < activeSlots.length; i1++)
+							blockPattern[defaultSlot][i1] = activeSlots[i1];
+
+						if (choices[0] == -1)
+							drawLaneMarks(160, 12);
+						else
+							drawLaneMarks(161, 12);
+					} else if (levelIndex == 0) {
+						drawLaneMarks(169, 15);
+						drawLaneMarks(84, 15);
+					}
+				} else if (mode == 2) {
+					switch (levelIndex) {
+						case 0: // '\0'
+							drawLaneMarks(85, 12);
+							drawLaneMarks(122, 12);
+							break;
+
+						case 4: // '\004'
+							drawLaneMarks(120, 13);
+							break;
+
+						case 8: // '\b'
+							drawLaneMarks(121, 14);
+							break;
+					}
+				}
+				break;
+
+			case 4: // '\004'
+			case 5: // '\005'
+				// With padding 5 the items sit at 10 and 166, mirrored on the 176-pixel width.
+				menus[0].setProperty(14, padding << 1);
+				menus[0].setProperty(12, 176 - (padding << 1));
+				if (mode == 4) {
+					if (gameMode == 0)
+						if (levelIndex == 0)
+							drawLaneMarks(168, 12);
+						else if (levelIndex == 3)
+							drawLaneMarks(166, 12);
+
+					String lines[] = new String[levelOpponents[levelIndex].length];
+					short icons[] = new short[levelOpponents[levelIndex].length];
+					int faces[] = { 64, 64 };
+					int styles[] = { 1, 0 };
+					int sizes[] = { 8, 8 };
+					rowTypes = new byte[lines.length];
+
+					for (int i1 = 0; i1 < lines.length; i1++) {
+						lines[i1] = (new StringBuffer()).append("").append(i1 + 1).append(". ")
+								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i1]][0]))
+								.toString();
+						lines[i1] = (new StringBuffer()).append(lines[i1]).append("\n")
+								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i1]][1]))
+								.toString();
+						icons[i1] = opponentInfo[levelOpponents[levelIndex][i1]][2];
+						rowTypes[i1] = 1;
+					}
+
+					showMenu(0, lines, icons, false,
+							(int[][]) null, true, faces, styles, sizes, 0);
+
+					break;
+				}
+				// Returning here skips scrollSelection and the layoutDirty reset at the end.
+				if (GameController.demoMode) {
+					buyPromptShown = true;
+
+					System.out.println((new StringBuffer()).append("Demo over Text >>>>>>>>>:")
+							.append(Resources.getText(181)).toString());
+
+					drawLaneMarks(181, 15);
+					return;
+
+				} else {
+					GameController.levelLoaded = false;
+					String rows[];
+					int times[];
+					if (gameMode != 2) {
+						if (activeCount == 0) {
+							if (gameMode == 0) {
+								switch (levelIndex) {
+									case 7: // '\007'
+										drawLaneMarks(139, 12);
+										break;
+									default:
+										drawLaneMarks(157, 12);
+										break;
+								}
+							} else
+								drawLaneMarks(157, 12);
+						} else {
+							drawLaneMarks(95, 12);
+							if (careerLevel > 0 && pendingNotice) {
+								pendingNotice = false;
+								drawLaneMarks(167, 12);
+							}
+						}
+
+						// A set dirty flag adds one row for the player beside the opponents.
+						if (dirty)
+							rows = new String[levelOpponents[levelIndex].length + 1];
+						else
+							rows = new String[levelOpponents[levelIndex].length];
+
+						times = new int[levelOpponents[levelIndex].length];
+
+						for (int i1 = 0; i1 < times.length; i1++)
+							times[i1] = finishTimes[i1];
+					} else {
+						// The first mode-2 run stores budget in choices[0]. The next run stores it
+						// in choices[1] and shows both.
+						if (choices[0] == -1) {
+							choices[0] = budget;
+
+							rows = new String[1];
+
+							drawLaneMarks(162, 12);
+						} else {
+							choices[1] = budget;
+
+							rows = new String[2];
+						}
+						times = new int[rows.length];
+						for (int i1 = 0; i1 < times.length; i1++)
+							times[i1] = choices[i1];
+
+					}
+					int sortedTimes[] = sortCopy(times);
+
+					int ranked = 0;
+					short rowIcons[] = new short[rows.length];
+					int rowColors[][] = new int[rows.length][];
+					int faces[] = { 64, 64, 64 };
+					int styles[] = { 1, 2, 1 };
+					int sizes[] = { 8, 8, 8 };
+					rowTypes = new byte[rows.length];
+					if (gameMode != 2) {
+						// spread opponent times at least 100 apart and away from the player's time
+						int start = 1;
+						int end = activeCount;
+						// Pass 0 covers opponents ahead of the player (indices 1 to
+						// activeCount-1). Pass 1 covers those from activeCount up to the
+						// second-to-last entry.
+						for (int pass = 0; pass < 2; pass++) {
+							for (int index = start; index < end; index++) {
+
+								if ((index >= activeCount && sortedTimes[index] <= budget + 100)
+										|| (index > 0 && sortedTimes[index] <= sortedTimes[index - 1] + 100)) {
+									int time;
+
+									if (pass == 0 && index < activeCount) {
+										// (nextRandom() & 0xff) is 0..255, so the "% 1000" offsets
+										// below add at most 255. For example, previous 1000,
+										// budget 2000, two slots left: 1100 + rand % 450, giving
+										// 1100..1355, capped at budget-100.
+										time = (sortedTimes[index - 1] + 100)
+												+ ((nextRandom() & 0xff) % ((budget - 100 - sortedTimes[index - 1]) / (activeCount - index)));
+										if (time >= budget - 100)
+											time = budget - 100;
+									} else if (index == activeCount)
+										time = budget + 100
+												+ ((nextRandom() & 0xff) % 1000);
+									else
+										time = (sortedTimes[index - 1] + 100)
+												+ ((nextRandom() & 0xff) % 1000);
+									// Only the first equal entry in the unsorted array is
+									// rewritten, so duplicate times are moved one at a time.
+									for (int j = 0; j < times.length; j++)
+										if (times[j] == sortedTimes[index]) {
+											times[j] = time;
+											break;
+										}
+
+									sortedTimes[index] = time;
+								}
+							}
+							start = activeCount;
+							end = rows.length - 1;
+						}
+
+						// When the player ranks last, the player's time is pushed 100..355 behind
+						// the slowest opponent so the order on screen matches.
+						if (activeCount == rows.length - 1)
+							if (budget < sortedTimes[rows.length - 2])
+								budget = (sortedTimes[rows.length - 2] + 100)
+										+ (nextRandom() & 0xff) % 1000;
+					}
+					// In modes other than 2, row activeCount is the player's row. Every other row
+					// takes the next ranked time in order.
+					for (int row = 0, source = -1; row < rows.length; row++) {
+						int time;
+						String name;
+						if (gameMode == 2 || activeCount != row) {
+							for (int j = 0; j < times.length; j++)
+								if (sortedTimes[ranked] == times[j]) {
+									source = j;
+									break;
+								}
+
+							time = times[source];
+							// Marking the used entry -1 makes equal times resolve to different
+							// sources on later rows.
+							times[source] = -1;
+							if (gameMode != 2) {
+								name = Resources.getText(opponentInfo[levelOpponents[levelIndex][source]][0]);
+								rowTypes[row] = 1;
+								rowIcons[row] = opponentInfo[levelOpponents[levelIndex][source]][2];
+
+							} else {
+								if (source == 0)
+									name = Resources.getText(102);
+								else
+									name = Resources.getText(103);
+								rowIcons[row] = 822;
+							}
+							rowColors[row] = (new int[] { 0xffffff, 0xffffff, 0xffff00 });
+							ranked++;
+						} else {
+							time = budget;
+							name = Resources.getText(104);
+							rowTypes[row] = 2;
+							rowIcons[row] = 822;
+							rowColors[row] = (new int[] { 0xffffff, 0xffffff, 0xffff00 });
+						}
+						// splitTime fills clockParts, which are printed as two-digit fields
+						// separated by colons.
+						splitTime(time);
+						rows[row] = (new StringBuffer()).append("").append(row + 1).append(". ").append(name).append("\n")
+								.append(clockParts[0] < 10 ? "0" : "").append(clockParts[0]).append(":")
+								.append(clockParts[1] < 10 ? "0" : "").append(clockParts[1])
+								.append(":")
+								.append(clockParts[2] < 10 ? "0" : "").append(clockParts[2]).toString();
+
+						// One base price serves each group of four levels. For example, base 2000
+						// at 50% pays 1000.
+						int reward = basePrices[levelIndex / 4];
+
+						reward = reward * rewardPercents[row] / 100;
+						// The last-row check runs first, so a player finishing last gets 0 even
+						// through the player formula.
+						if (row == rows.length - 1)
+							reward = 0;
+						else if (activeCount == row) {
+							// For example, base 2000, bonus2 0, percent 50, activeSlots[3] 2: 2000
+							// * 60 / 100 = 1200.
+							reward = (basePrices[levelIndex / 4] + bonus2)
+									* (rewardPercents[activeCount] + 5 * activeSlots[3])
+									/ 100;
+
+							if (bonus2 > distanceTraveled)
+								distanceTraveled = bonus2;
+						}
+
+						if (gameMode == 0) {
+							// Winning the final career level pays a fixed 1000000.
+							if (row == 0)
+								if (careerLevel == GameController.levelCodes.length - 1)
+									reward = 1000000;
+							rows[row] = (new StringBuffer()).append(rows[row]).append("\n + $").append(reward)
+									.toString();
+						} else if (gameMode == 1) {
+							// Mode 1 pays half the reward.
+							reward >>= 1;
+							rows[row] = (new StringBuffer()).append(rows[row]).append("\n + $").append(reward)
+									.toString();
+						}
+						if (gameMode != 2)
+							if (activeCount == row) {
+								// Only the player's own row changes coins. The opponents' rewards
+								// are display only.
+								coins += reward;
+
+								for (int j = 0; j < blockFilled.length; j++)
+									blockFilled[j] = true;
+							}
+					}
+					System.out.println((new StringBuffer()).append("Demo over Text >>>>>>>>>:")
+							.append(Resources.getText(181)).toString());
+					showMenu(0, rows, rowIcons, false,
+							rowColors, true, faces, styles, sizes, 0);
+					// The career advances only on a first place with dirty set. Clearing dirty
+					// keeps a redraw from advancing it twice.
+					if (gameMode == 0)
+						if (activeCount == 0 && dirty) {
+							System.out.println("sm_levelCareer++;");
+							careerLevel++;
+							dirty = false;
+							// Finishing the last career level enables slot 3 and copies the
+							// current upgrades into that slot's pattern.
+							if (careerLevel == GameController.levelCodes.length) {
+								slotEnabled[3] = true;
+								careerComplete = true;
+								for (int l2 = 0; l2 < activeSlots.length; l2++)
+									blockPattern[defaultSlot][l2] = activeSlots[l2];
+
+							}
+							levelIndex = careerLevel;
+
+						}
+					AppHost.requestState(27, this);
+				}
+				break;
+
+			case 6: // '\006'
+				for (int j = 0; j < levelTextIds[levelIndex].length; j++)
+					if (levelTextIds[levelIndex][j] > -1)
+						drawLaneMarks(levelTextIds[levelIndex][j],
+								levelTextStyles[levelIndex][j]);
+
+				break;
+
+			case 7: // '\007'
+				for (int k = 0; k < bonusIds2.length; k++)
+					if (bonusIds2[k] > -1)
+						drawLaneMarks(bonusIds2[k], (bonusCounts[k]));
+				break;
+		}
+		// Step 0 rebuilds the detail text for the current selection without moving it.
+		scrollSelection(0);
+		layoutDirty = false;
+	}
+
+	// ascending insertion sort into a new array
+	private static int[] sortCopy(int[] values) {
+		int sorted[] = new int[values.length];
+		for (int i4 = 0; i4 < sorted.length; i4++)
+			sorted[i4] = -1;
+		for (int i1 = 0; i1 < values.length; i1++) {
+			int value = values[i1];
+			int pos = 0;
+
+			for (; pos < sorted.length; pos++) {
+				if (sorted[pos] == -1) {
+					sorted[pos] = value;
+					break;
+				}
+
+				if (value < sorted[pos]) {
+					for (int k1 = sorted.length - 1; k1 > pos; k1--)
+						sorted[k1] = sorted[k1 - 1];
+
+					sorted[pos] = value;
+					break;
+				}
+			}
+		}
+		return sorted;
+	}
+
+
+	private void scrollSelection(int step) {
+		layoutFits = true;
+		int width = 164;
+		if (mode == 2) {
+			selectedSkill += step;
+
+			if (selectedSkill > skillIcons.length - 1)
+				selectedSkill = 0;
+			else if (selectedSkill < 0)
+				selectedSkill = (byte) (skillIcons.length - 1);
+
+			// second pass runs with the list height shrunk to fit above the footer
+			for (int attempt = 0; attempt < 2; attempt++) {
+				if (layoutFits) {
+					if (extraItems != null)
+						width = 116;
+					else
+						width = 139;
+				}
+
+				String price = null;
+				// Below level 4 a price is shown. At level 4 string 159 is shown instead.
+				if (activeSlots[selectedSkill] < 4)
+					price = (new StringBuffer()).append("").append(comboScores[selectedSkill][activeSlots[selectedSkill]]).toString();
+				descriptionTexts[0] = new Screen((new StringBuffer()).append(Resources.getText(bonusIds[selectedSkill])).append(activeSlots[selectedSkill] >= 4 ? "\n"
+						+ Resources.getText(159) : (new StringBuffer()).append(" ").append(price).append("$.")
+						.append(blockFilled[selectedSkill] ? "" : (new StringBuffer()).append("\n")
+								.append(Resources.getText(159)).toString()).toString())
+						.toString(), width);
+				int top = headerHeight + computeListTop(true);
+				int footerY = getFooterY();
+				// Stops at the first attempt whose list fits above the footer. Otherwise the list
+				// is shrunk once and retried.
+				if (top + listHeight <= footerY)
+					break;
+				listHeight = footerY - top;
+				if (top + listHeight > footerY)
+					layoutFits = false;
+			}
+		} else if (mode == 3) {
+			if (gameMode == 2 && activeSlot == -1)
+				activeSlot = defaultSlot;
+			// Wraps within 0..3 and skips slots with negative ids. A step of 0 keeps a valid
+			// current slot. At least one id must be non-negative, or this never ends.
+			do {
+				defaultSlot += step;
+				if (defaultSlot < 0)
+					defaultSlot = 3;
+				else if (defaultSlot > 3)
+					defaultSlot = 0;
+			} while (slotIds[defaultSlot] < 0);
+
+			gridCounts[2] = defaultSlot;
+			String name = null;
+			name = slotEnabled[defaultSlot] ? Resources
+					.getString(slotNameIds[defaultSlot]) : Resources
+					.getString(158);
+			int textWidth;
+			if ((textWidth = Screen.defaultFont.stringWidth(name)) > 164)
+				textWidth = 164;
+
+			descriptionTexts[0] = new Screen(name, textWidth);
+			if (headerHeight + listHeight + computeListTop(false) > getFooterY())
+				listHeight = (getFooterY() - headerHeight)
+						- computeListTop(false);
+		}
+		// This centres a short list within 100 pixels. For example, listHeight 80 gives an offset
+		// of 10.
+		if (100 > listHeight)
+			centerOffset = (100 - listHeight) >> 1;
+	}
+
+	private void drawGrass(Graphics g) {
+		clearScreen(g);
+		drawTitle(g);
+
+		// This centres the 160-pixel-tall map between the header and the footer.
+		int y = headerHeight + ((getFooterY() - headerHeight - 160) >> 1);
+
+		g.setClip(0, headerHeight, 176, getFooterY() - headerHeight);
+
+		Resources.drawSprite(88, y, 624, g);
+		// Every level before careerLevel has all its sprites drawn as cleared.
+		for (int j = 0; j < careerLevel; j++)
+			for (int jj = 0; jj < clearedSprites[j].length; jj++)
+				Resources.drawSprite(88, y, clearedSprites[j][jj], g);
+		// the last sprite of the current level blinks
+		for (int j = 0; j < levelSprites[levelIndex].length; j++)
+			if (j < levelSprites[levelIndex].length - 1 || (elapsedTicks >> 9) % 2 == 1)
+				Resources.drawSprite(88, y, levelSprites[levelIndex][j], g);
+
+		drawLabelPair(g, true, 11, 6);
+
+	}
+
+	private void drawRoad(Graphics g) {
+		clearScreen(g);
+		drawItemSlot(g);
+		drawTitle(g);
+		byte gnats[] = defaultSlots[defaultSlot];
+		// A stored pattern replaces the default only when slot 3 is enabled or the game is in mode
+		// 2, and only if some entry is positive.
+		if (slotEnabled[3] || gameMode == 2)
+			for (int i = 0; i < blockPattern[defaultSlot].length; i++)
+				if (blockPattern[defaultSlot][i] > 0) {
+					gnats = blockPattern[defaultSlot];
+					break;
+				}
+
+		drawSkillBars(g, gnats, false);
+		drawGameOver(g);
+		drawItemList(g, -1, false);
+		drawLabelPair(g, true, 11, -1);
+
+	}
+
+	private void drawCar(Graphics g) {
+		clearScreen(g);
+		drawTitle(g);
+		drawLabelPair(g, true, 11, -1);
+	}
+
+
+	private void drawHud(Graphics g) {
+		clearScreen(g);
+		drawTitle(g);
+		Resources.drawSprite(88, headerHeight, 63, g);
+		drawLabelPair(g, true, 11, -1);
+	}
+
+	private void drawMeter(Graphics g) {
+		clearScreen(g);
+		drawTitle(g);
+		drawMenu(0, g);
+		drawLabelPair(g, true, 11,
+				dialogState != 0 ? -1 : 6);
+	}
+
+	private void drawTimer(Graphics g) {
+		clearScreen(g);
+		drawTitle(g);
+		drawMenu(0, g);
+		// In demo mode the labels come from strings 179 and 182 instead of the usual pair.
+		if (GameController.demoMode) {
+			drawLabelPair(g, false, 179, 182);
+		} else
+			drawLabelPair(g, true, 11, -1);
+
+	}
+
+	private void drawPanel(Graphics g) {
+		clearScreen(g);
+		drawItemSlot(g);
+		drawTitle(g);
+		drawSkillBars(g, activeSlots, true);
+		drawGameOver(g);
+		drawItemList(g, -1, true);
+		drawLabelPair(g, true, 11, -1);
+	}
+
 	/**
-	 * This is a blank static final. The language requires exactly one assignment in a static
-	 * initializer before first use, and no later assignment will compile.
+	 * Intersects the requested rectangle with the stored clip. For example, clip 0,0,100,100 with
+	 * x -10 and w 50 gives x 0, w 40.
 	 */
-	public static final int CHANNEL_COUNT;
+	private static void setClipBounds(Graphics g, int x, int y, int w, int h) {
+		if (x < clipX) {
+			w -= clipX - x;
+			x = clipX;
+		}
+		if (x + w > clipX + clipW)
+			w -= ((x + w) - clipX) - clipW;
+		if (y < clipY) {
+			h -= clipY - y;
+			y = clipY;
+		}
+		if (y + h > clipY + clipH)
+			h -= ((y + h) - clipY) - clipH;
+		g.setClip(x, y, w, h);
+	}
+
+	public static void fillTiles(int x, int y, int w, int h, Graphics g) {
+		g.setClip(x, y, w, h);
+		// Tiles step 8 pixels. The clip set above trims the last column and row when w or h is not
+		// a multiple of 8.
+		for (int tileX = x; tileX < x + w; tileX += 8)
+			for (int tileY = y; tileY < y + h; tileY += 8)
+				Resources.drawSprite(tileX, tileY, 672, g);
+
+	}
+
+    public static void drawPanel(
+        int x,
+        int y,
+        int w,
+        int h,
+        byte flags,
+        boolean plain,
+        int percent,
+        int color1,
+        boolean showShadow,
+        short[] sprites,
+        Graphics graphics)
+    {
+        // The caller's clip is saved in shared static fields and restored before the corners are
+        // drawn. The early return comes before any clip change, so it has nothing to restore.
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipW = graphics.getClipWidth();
+        clipH = graphics.getClipHeight();
+        // Panels lying wholly outside the current clip are skipped.
+        if(clipX > x + w || clipX + clipW < x || clipY > y + h || clipY + clipH < y)
+        {
+            return;
+        }
+        int border = 5;
+        int flatStyle = 0;
+        // Without sprites the border shrinks to 1 pixel and every edge becomes a flat rectangle.
+        // The edge colour is light blue on the standard dark blue fill and yellow otherwise.
+        if(sprites == null)
+        {
+            flatStyle = 1;
+            border = 1;
+            if(color1 == 0x1E2A42)
+            {
+                graphics.setColor(0x9CBEFF);
+            }
+            else
+            {
+                graphics.setColor(0xffff00);
+            }
+        }
+        else
+        {
+            graphics.setColor(color1);
+        }
+        // Edge tiles are laid from both ends toward the middle until they cover half of the
+        // percent-scaled width. With w 100 and percent 100 that is 50, so ten 5-pixel steps from
+        // each side meet in the centre.
+        int fillWidth = (w * percent / 100) >> 1;
+        setClipBounds(graphics, x + border, y, w, border);
+        // Flag bits: 1 top, 2 bottom, 4 left, 8 right, 0x10 corners. The interior is always filled
+        // with color1 at the end, on top of any edge overlap.
+        if((flags & 1) != 0)
+        {
+            if(plain || flatStyle != 0)
+            {
+                graphics.fillRect(x + border, y, w - (border << 1), border);
+            }
+            else
+            {
+                int offset = 0;
+                while(offset < fillWidth)
+                {
+                    Resources.drawSprite(x + 5 + offset, y, sprites[0], graphics);
+                    Resources.drawSprite((x + w) - 10 - offset, y, sprites[0], graphics);
+                    offset += 5;
+                }
+            }
+        }
+        setClipBounds(graphics, x + border, (y + h) - border, w, border << 1);
+        if((flags & 2) != 0)
+        {
+            if(plain || flatStyle != 0)
+            {
+                graphics.fillRect(x + border, (y + h) - border, w - (border << 1), border);
+            }
+            else
+            {
+                int offset = 0;
+                while(offset < fillWidth)
+                {
+                    if(showShadow)
+                    {
+                        Resources.drawSprite((x + (border << 1)) + offset, y + h, 889, graphics);
+                        Resources.drawSprite((x + w) - border - offset, y + h, 889, graphics);
+                    }
+                    Resources.drawSprite(x + border + offset, (y + h) - border, sprites[1], graphics);
+                    Resources.drawSprite(((x + w) - (border << 1)) - offset, (y + h) - border, sprites[1], graphics);
+                    offset += border;
+                }
+            }
+        }
+        setClipBounds(graphics, x, y + border, border, h - (border << 1));
+        if((flags & 4) != 0)
+        {
+            if(plain || flatStyle != 0)
+            {
+                graphics.fillRect(x, y + border, border, h - (border << 1));
+            }
+            else
+            {
+                for(int offset = y + border; offset < (y + h) - border; offset += border)
+                {
+                    Resources.drawSprite(x, offset, sprites[2], graphics);
+                }
+            }
+        }
+        setClipBounds(graphics, x + w - border, y + border, border << 1, h - border);
+        if((flags & 8) != 0)
+        {
+            if(plain || flatStyle != 0)
+            {
+                graphics.fillRect((x + w) - border, y + border, border, h - (border << 1));
+            }
+            else
+            {
+                for(int offset = y + border; offset < (y + h) - border; offset += border)
+                {
+                    if(showShadow)
+                    {
+                        Resources.drawSprite(x + w, offset + border, 889, graphics);
+                    }
+                    Resources.drawSprite((x + w) - border, offset, sprites[3], graphics);
+                }
+            }
+        }
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        if((flags & 0x10) != 0)
+        {
+            if(showShadow)
+            {
+                Resources.drawSprite((x + w) - border, (y + h) - border, 889, graphics);
+                Resources.drawSprite((x + w) - border, y, 888, graphics);
+                Resources.drawSprite(x, (y + h) - border, 886, graphics);
+                Resources.drawSprite((x + w) - border, (y + h) - border, 887, graphics);
+            }
+            if(plain || flatStyle != 0)
+            {
+                graphics.fillRect(x, y, border, border);
+                graphics.fillRect((x + w) - border, y, border, border);
+                graphics.fillRect(x, (y + h) - border, border, border);
+                graphics.fillRect((x + w) - border, (y + h) - border, border, border);
+            }
+            else
+            {
+                Resources.drawSprite(x, y, sprites[4], graphics);
+                Resources.drawSprite((x + w) - border, y, sprites[5], graphics);
+                Resources.drawSprite(x, (y + h) - border, sprites[6], graphics);
+                Resources.drawSprite((x + w) - border, (y + h) - border, sprites[7], graphics);
+            }
+        }
+        graphics.setColor(color1);
+        graphics.fillRect(x + border, y + border, w - (border << 1), h - (border << 1));
+    }
+
+    private static void drawGameOver(Graphics graphics)
+    {
+        int x = 0 + (areaWidth >> 1);
+        int top = headerHeight;
+        if(mode == 3)
+        {
+            x = slotX + 58;
+        }
+        Resources.drawSprite(x, headerHeight, 669, graphics);
+        Resources.drawSprite(x, top + listHeight, 667, graphics);
+    }
+
+    private static void drawItemSlot(Graphics graphics)
+    {
+        graphics.setClip(slotX, contentTop, 176 - slotX, listHeight);
+        Resources.drawSprite(slotX, contentTop - centerOffset, 258, graphics);
+        graphics.setClip(0, 0, 176, 220);
+        int y = contentTop - centerOffset;
+        // Overlays from iconGrid are stacked in this order, so later draws cover earlier ones.
+        // Level 3 in slot 2 swaps columns 3 and 4 for 5 and 6, and any level in slot 1 moves the
+        // rest down 1 pixel. When activeSlots[3] reaches 4, iconGrid rows need at least 11
+        // entries.
+        if(slotEnabled[defaultSlot])
+        {
+            if(iconGrid != null)
+            {
+                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][1], graphics);
+                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][2], graphics);
+                int second = 3;
+                int third = 4;
+                if(activeSlots[2] >= 3)
+                {
+                    second = 5;
+                    third = 6;
+                }
+                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][second], graphics);
+                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][third], graphics);
+                if(activeSlots[1] >= 1)
+                {
+                    y++;
+                }
+            }
+            Resources.drawSprite(slotX, y, slotIds[defaultSlot], graphics);
+            if(iconGrid != null)
+            {
+                if(activeSlots[0] >= 3)
+                {
+                    Resources.drawSprite(slotX, y, iconGrid[defaultSlot][0], graphics);
+                }
+                if(activeSlots[3] >= 1)
+                {
+                    Resources.drawSprite(slotX, y, iconGrid[defaultSlot][7], graphics);
+                }
+                if(activeSlots[3] >= 4)
+                {
+                    for(int level = 8; level <= 10; level++)
+                    {
+                        Resources.drawSprite(slotX, y, iconGrid[defaultSlot][level], graphics);
+                    }
+                }
+            }
+        }
+        else
+        {
+            // A disabled slot shows sprite 279 instead of the layered icon.
+            Resources.drawSprite(slotX, y, 279, graphics);
+        }
+        graphics.setClip(0, 0, 176, 220);
+    }
+
+    public static void drawLabelPair(Graphics graphics, boolean showEmpty, int leftIndex, int rightIndex)
+    {
+        graphics.setClip(0, 0, 176, 220);
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        if(buttonPanels == null)
+        {
+            buttonPanels = new Screen[2];
+        }
+        int rightWidth;
+        int rightHeight;
+        // An index of -1 or less means no button. That side gets a 10x8 box instead of text, while
+        // buttonPanels keeps its previous entry. The width adds 10 to the text width to leave a
+        // 5-pixel margin on each side.
+        if(rightIndex > -1)
+        {
+            String label = Resources.getText(rightIndex);
+            buttonPanels[1] = new Screen(label, Screen.defaultFont.stringWidth(label) + 1);
+            rightWidth = buttonPanels[1].width + 10;
+            rightHeight = buttonPanels[1].height + 10;
+        }
+        else
+        {
+            rightWidth = 10;
+            rightHeight = 8;
+        }
+        int leftWidth;
+        int leftHeight;
+        if(leftIndex > -1)
+        {
+            String label = Resources.getText(leftIndex);
+            buttonPanels[0] = new Screen(label, Screen.defaultFont.stringWidth(label) + 1);
+            leftWidth = buttonPanels[0].width + 10;
+            leftHeight = buttonPanels[0].height + 10;
+        }
+        else
+        {
+            leftWidth = 10;
+            leftHeight = 8;
+        }
+        int leftY = 220 - leftHeight;
+        int rightY = 220 - rightHeight;
+        int rightX = 176 - rightWidth;
+        if(showEmpty && leftIndex < 0)
+        {
+            Resources.drawSprite(0, leftY, 668, graphics);
+        }
+        else if(leftIndex > -1)
+        {
+            drawPanel(0, leftY, leftWidth, leftHeight, (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+            buttonPanels[0].draw(graphics, 5, leftY + 5, 0xffffff, 0xffffff);
+        }
+        if(rightIndex > -1)
+        {
+            drawPanel(rightX, rightY, rightWidth, rightHeight, (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+            buttonPanels[1].draw(graphics, rightX + 5, rightY + 5, 0xffffff, 0xffffff);
+        }
+        else if(showEmpty && leftIndex > -1)
+        {
+            Resources.drawSprite(rightX, rightY, 668, graphics);
+        }
+        // The footer separator is drawn only when at least one button exists.
+        if(rightIndex > -1 || leftIndex > -1)
+        {
+            int footerY = getFooterY();
+            for(int x = 0; x < 176; x += 5)
+            {
+                Resources.drawSprite(x, footerY, 251, graphics);
+            }
+        }
+    }
+
+    private static int computeListTop(boolean hasHeader)
+    {
+        int spare = 0;
+        // Uses the taller of the description and the 26-pixel header, plus 10. Example:
+        // description height 18 with a header gives 36. descriptionTexts[0] must already be set.
+        int top = descriptionTexts[0].height;
+        int extra = -1;
+        if(hasHeader)
+        {
+            extra = 26;
+        }
+        if(extra > top)
+        {
+            top = extra;
+        }
+        int result;
+        return result = 10 + top;
+    }
+
+    public static int getFooterY()
+    {
+        int spare = 0;
+        // Creates the right-hand label lazily, so callers get a height even before any buttons
+        // have been drawn.
+        if(buttonPanels != null)
+        {
+            if(buttonPanels[1] == null)
+            {
+                String label = Resources.getText(11);
+                buttonPanels[1] = new Screen(label, Screen.defaultFont.stringWidth(label) + 1);
+            }
+        }
+        else
+        {
+            buttonPanels = new Screen[2];
+            String label = Resources.getText(7);
+            buttonPanels[1] = new Screen(label, Screen.defaultFont.stringWidth(label) + 1);
+        }
+        // The height comes from whatever Screen is in buttonPanels[1], which can be left over from
+        // an earlier drawLabelPair call. The fallback 207 equals 220 - 8 - 5, the footer position
+        // for the 8-pixel default box. Example: text height 12 gives panel height 22, bottom 198
+        // and footer 193.
+        int panelHeight = buttonPanels[1].height + 10;
+        int bottom = 220 - panelHeight;
+        int footerY;
+        if(8 > panelHeight)
+        {
+            footerY = 207;
+        }
+        else
+        {
+            footerY = bottom - 5;
+        }
+        return footerY;
+    }
+
+    private static int countDigits(int value)
+    {
+        int abs;
+        // Zero returns 1, and the sign is not counted. Math.abs(Integer.MIN_VALUE) stays negative,
+        // so that value also returns 1.
+        if((abs = Math.abs(value)) < 10)
+        {
+            return 1;
+        }
+        int count = 0;
+        for(; abs > 0; abs /= 10)
+        {
+            count++;
+        }
+        return count;
+    }
+
+    private static void showUpgradeDialog()
+    {
+        // Level 4 is the maximum, so comboScores and comboIds rows are indexed by levels 0 to 3.
+        // State 1 is a plain message and state 2 is a purchase confirmation.
+        if(activeSlots[selectedSkill] >= 4)
+        {
+            showMenu(1, new String[] {
+                Resources.getText(92)
+            }, new short[] {
+                807
+            }, true, null, false, null, null, null, 2);
+            dialogState = 1;
+            return;
+        }
+        if(coins >= comboScores[selectedSkill][activeSlots[selectedSkill]])
+        {
+            String[] costText = {
+                "" + comboScores[selectedSkill][activeSlots[selectedSkill]]
+            };
+            // The row order matters. With highlight on, showMenu styles rows from index 2 onward,
+            // which here are the two option texts after the blank spacer.
+            showMenu(1, new String[] {
+                Resources.formatText(comboIds[selectedSkill][activeSlots[selectedSkill]], costText),
+                " ",
+                Resources.getText(90),
+                Resources.getText(91)
+            },
+            new short[] {
+                807, -1, -1, -1
+            }, true, null, false, null, null, null, 2);
+            dialogState = 2;
+            return;
+        }
+        showMenu(1, new String[] {
+            Resources.getText(93)
+        }, new short[] {
+            807
+        }, true, null, false, null, null, null, 2);
+        dialogState = 1;
+    }
+
+    private static void showMenu(int menuIndex, String[] labels, short[] icons, boolean highlight, int[][] rowColors, boolean selectable, int[] opt1, int[] opt2, int[] opt3, int style)
+    {
+        menus[menuIndex].clear();
+        for(int row = 0; row < labels.length; row++)
+        {
+            // icons, and rowColors when given, must be at least as long as labels. A null icons
+            // array gives every row icon -1.
+            short icon = -1;
+            if(icons != null)
+            {
+                icon = icons[row];
+            }
+            MenuItem item = new MenuItem(labels[row], icon, menus[menuIndex], rowColors != null ? rowColors[row] : null, rowColors != null ? rowColors[row] : null, selectable, opt1, opt2, opt3, style);
+            menus[menuIndex].addItem(item);
+            if(highlight)
+            {
+                if(row > 1)
+                {
+                    item.layoutFlags = 16;
+                }
+                if(row > 2)
+                {
+                    menus[menuIndex].getItem(row).setStyle(12, 0x9cbeff);
+                }
+            }
+        }
+
+        int height;
+        // The menu height is capped at menuMaxHeight. Anything taller has to scroll.
+        if((height = menus[menuIndex].getTotalHeight()) > menuMaxHeight)
+        {
+            height = menuMaxHeight;
+        }
+        menus[menuIndex].setProperty(13, height);
+        menus[menuIndex].refresh();
+    }
+
+    private void confirmUpgrade()
+    {
+        // The cost is read at the current level before that level is incremented, so these two
+        // lines must stay in this order. This only runs while the confirm dialog (state 2) is open
+        // and menus[1].selection equals 2. dialogState is reset to 0 on every call, which closes
+        // whatever dialog was open.
+        if(dialogState == 2 && menus[1].selection == 2)
+        {
+            coins -= comboScores[selectedSkill][activeSlots[selectedSkill]];
+            activeSlots[selectedSkill]++;
+            blockFilled[selectedSkill] = false;
+            AppHost.requestState(27, this);
+            scrollSelection(0);
+        }
+        dialogState = 0;
+    }
+
+    private static void drawMenu(int menuIndex, Graphics graphics)
+    {
+        // Menu 0 is the main list and is drawn only while no dialog is open. Menu 1 is the dialog
+        // and is drawn only while dialogState is non-zero.
+        if(menuIndex == 0 && dialogState != 0 || menuIndex == 1 && dialogState == 0)
+        {
+            return;
+        }
+        int contentHeight = menus[menuIndex].getTotalHeight();
+        int itemWidth = menus[menuIndex].getItemWidth();
+        int heightFull = menus[menuIndex].getTotalHeight();
+        int visibleHeight = menus[menuIndex].getVisibleHeight();
+        int scrollOffset = menus[menuIndex].scrollOffset;
+        int x = 0 + ((176 - itemWidth) >> 1);
+        int y = headerHeight + padding + ((menuMaxHeight - contentHeight) >> 1);
+        if(menuIndex == 0)
+        {
+            y = headerHeight + padding;
+        }
+        int spare = 0;
+        // Mode 1 places the menu at a fixed y and draws no clip or background.
+        if(mode == 1)
+        {
+            y = 67 + padding;
+        }
+        else
+        {
+            int overflow;
+            // Overflow is how far the content exceeds the visible height. At the top scroll
+            // position half of it is trimmed from the bottom, at the bottom position from the top,
+            // and in between from both. With padding 5, content 100 and visible 80: overflow 20
+            // and span 110, so the clip height is 95 at either end and 80 in the middle, with the
+            // top moved down by 15.
+            if((overflow = contentHeight - visibleHeight) < 0)
+            {
+                overflow = 0;
+            }
+            int clipTop = y - padding;
+            int span = contentHeight + (padding << 1);
+            int clipHeight;
+            if(overflow > 0)
+            {
+                if(scrollOffset == 0)
+                {
+                    clipHeight = span - (padding + (overflow >> 1));
+                }
+                else if(scrollOffset == heightFull - visibleHeight)
+                {
+                    clipTop += padding + (overflow >> 1);
+                    clipHeight = span - (padding + (overflow >> 1));
+                }
+                else
+                {
+                    clipTop += padding + (overflow >> 1);
+                    clipHeight = span - ((padding << 1) + overflow);
+                }
+            }
+            else
+            {
+                clipHeight = span + padding;
+            }
+            // This clip only limits the backgrounds drawn below. It is reset to the full screen
+            // before menus[menuIndex].draw, so the items themselves are not clipped here.
+            graphics.setClip(0, clipTop, 176, clipHeight);
+            if(menuIndex == 0)
+            {
+                Object placeholder = null;
+                int spare2 = 0;
+                int rowY = headerHeight - scrollOffset + (overflow >> 1);
+                for(int row = 0; row < menus[menuIndex].getItemCount(); row++)
+                {
+                    MenuItem item;
+                    int rowHeight = (item = menus[menuIndex].getItem(row)).getHeight();
+                    // rowTypes must have an entry for every item. Style 1 draws a blue panel,
+                    // style 2 a brown panel, and any other value leaves the row bare.
+                    if(rowTypes[row] == 1)
+                    {
+                        drawPanel(0, rowY, 176, rowHeight + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+                    }
+                    else if(rowTypes[row] == 2)
+                    {
+                        drawPanel(0, rowY, 176, rowHeight + (padding << 1), (byte)0x1f, false, 100, 0x734500, false, altPanelTiles, graphics);
+                    }
+                    rowY += rowHeight + menus[menuIndex].getProperty(14);
+                }
+                x = 0 + padding;
+                y = headerHeight + padding;
+            }
+            else if(menus[menuIndex].getItemCount() > 0)
+            {
+                drawPanel(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), heightFull + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, true, numberIds, graphics);
+            }
+            else
+            {
+                graphics.setColor(0x9cbeff);
+                graphics.fillRect(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), heightFull + (padding << 1));
+                graphics.setColor(0);
+                graphics.fillRect((x - padding) + 1, ((y - padding - scrollOffset) + (overflow >> 1)) + 1, (itemWidth + (padding << 1)) - 2, (heightFull + (padding << 1)) - 2);
+            }
+        }
+        graphics.setClip(0, 0, 176, 220);
+        menus[menuIndex].draw(graphics, x, y);
+    }
+
+    private static void clearScreen(Graphics graphics)
+    {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+    }
+
+    private static void drawTitle(Graphics graphics)
+    {
+        int spare = 0;
+        // The header sprite moves down by however much the title exceeds 24 pixels in height.
+        Resources.drawSprite(0, 0 + (currentScreen.height > 24 ? currentScreen.height - 24 : 0), 673, graphics);
+        int titleY = 0 + (headerHeight - 0 - currentScreen.height) >> 1;
+        currentScreen.draw(graphics, 4, titleY, 0xffffff, 0xffffff);
+        // Modes 2, 3, 7 and 8 draw their own content area instead of the tile fill.
+        if(mode != 2 && mode != 3 && mode != 7 && mode != 8)
+        {
+            fillTiles(0, headerHeight, 176, getFooterY() - headerHeight, graphics);
+        }
+    }
+
+    private static void drawSkillBars(Graphics graphics, byte[] bs, boolean highlightSlot)
+    {
+        int spare = 0;
+        if(mode == 2)
+        {
+            // Coins are right-aligned using 6-pixel digits. Example: 250 has 3 digits, so coinX is
+            // 176 - 18 - 13 = 145 and the coin icon sits at 139.
+            int digitCount = countDigits(coins);
+            int coinX;
+            Resources.drawSprite((coinX = 176 - digitCount * 6 - 13) - 6, 7, 713, graphics);
+            drawSpriteRow(coinX, 7, coins, digitCount, bestSprites, graphics);
+        }
+        int panelHeight = listHeight;
+        int panelY = headerHeight;
+        // Highlighting shrinks the panel by 16 pixels and moves it down by 8, leaving room above
+        // and below.
+        if(highlightSlot)
+        {
+            panelHeight -= 16;
+            panelY += 8;
+        }
+        drawPanel(0, panelY, areaWidth, panelHeight, (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+        // The panel is split into four rows, so activeSlots should hold four skills.
+        int rowHeight = (panelHeight - 10) >> 2;
+        int rowY = panelY + (padding + (rowHeight >> 1));
+        int spare2 = 0;
+        int barWidth = areaWidth - 30 - 7 - (padding << 1);
+        for(byte slot = 0; slot < activeSlots.length; slot++)
+        {
+            if(highlightSlot && slot == selectedSkill)
+            {
+                if(selectIcons != null)
+                {
+                    Resources.drawSprite(15, rowY, selectIcons[slot], graphics);
+                }
+                else
+                {
+                    drawPanel(7, rowY - 4, 17, 10, (byte)0x1f, false, 100, 0x734500, false, altPanelTiles, graphics);
+                    Resources.drawSprite(15, rowY, skillIcons[slot], graphics);
+                }
+            }
+            else
+            {
+                Resources.drawSprite(15, rowY, skillIcons[slot], graphics);
+            }
+            // Levels run from 0 to 4. Example: barWidth 100 at level 2 gives a fill of 98 * 2 / 4
+            // = 49.
+            int fill = ((barWidth - 2) * bs[slot]) / 4;
+            graphics.setColor(0x191b25);
+            graphics.fillRect(33, rowY - 4, barWidth, 8);
+            if(mode != 3 && !blockFilled[slot])
+            {
+                graphics.setColor(0x9cbeff);
+            }
+            else
+            {
+                graphics.setColor(0x9cbeff);
+            }
+            graphics.fillRect(34, (rowY - 4) + 1, fill, 6);
+            graphics.setColor(0xbed4ff);
+            graphics.fillRect(34, (rowY - 4) + 1, fill, 1);
+            // For the selected skill below the maximum, the next quarter of the bar is previewed
+            // in a darker blue.
+            if(highlightSlot && slot == selectedSkill && bs[slot] < 4)
+            {
+                if(blockFilled[slot])
+                {
+                }
+                graphics.setColor(0x21417d);
+                graphics.fillRect(34 + fill, (rowY - 4) + 1, barWidth / 4, 6);
+                graphics.setColor(0x6f84ab);
+                graphics.fillRect(34 + fill, (rowY - 4) + 1, barWidth / 4, 1);
+            }
+            rowY += rowHeight;
+        }
+    }
+
+    private static void drawItemList(Graphics graphics, int listTop, boolean showPanel)
+    {
+        int spare1 = 0;
+        int spare2 = 0;
+        int listY;
+        // -1 places the list directly below the content area.
+        if(listTop > -1)
+        {
+            listY = listTop;
+        }
+        else
+        {
+            listY = headerHeight + listHeight;
+        }
+        for(int x = 0; x < 176; x += 5)
+        {
+            Resources.drawSprite(x, listY, 671, graphics);
+        }
+        listY += 7;
+        int textX = 88 - (descriptionTexts[0].width >> 1);
+        if(showPanel && layoutFits)
+        {
+            int panelW = 15;
+            int panelH = 8;
+            if(extraItems != null)
+            {
+                panelW = 24;
+                panelH = 13;
+            }
+            int rowY = listY + (panelH >> 2);
+            int panelX;
+            // The icon panel is drawn in two passes. The first draws the plain top and bottom
+            // edges with a shadow. The second draws the tiled sides and corners and refills the
+            // interior.
+            drawPanel(panelX = 0 + (panelW >> 2), rowY, panelW + (panelW >> 1), panelH << 1, (byte)3, true, 100, 0x1e2a42, true, numberIds, graphics);
+            drawPanel(panelX, rowY, panelW + (panelW >> 1), panelH << 1, (byte)0x1c, false, 100, 0x1e2a42, false, numberIds, graphics);
+            int iconY = rowY + panelH;
+            if(extraItems == null)
+            {
+                Resources.drawSprite(panelX + ((panelW + (panelW >> 1)) >> 1), iconY, skillIcons[selectedSkill], graphics);
+            }
+            else
+            {
+                Resources.drawSprite(panelX + ((panelW + (panelW >> 1)) >> 1), iconY, extraItems[selectedSkill], graphics);
+            }
+            // Text starts to the right of the icon panel.
+            textX = 0 + (panelW << 1);
+            listY = iconY - panelH;
+        }
+        // In mode 2, when the block is not filled or the skill is at its maximum, the last
+        // description line is drawn in red. The description must then have at least one line.
+        if(mode == 2 && (!blockFilled[selectedSkill] || activeSlots[selectedSkill] >= 4))
+        {
+            descriptionTexts[0].drawRange(graphics, textX, listY, 0xffffff, 0xffffff, 0, descriptionTexts[0].lines.length - 1, false);
+            descriptionTexts[0].drawRange(graphics, textX, listY, 0xd91a1a, 0xd91a1a, descriptionTexts[0].lines.length - 1, descriptionTexts[0].lines.length, false);
+            return;
+        }
+        descriptionTexts[0].draw(graphics, textX, listY, 0xffffff, 0xffffff);
+    }
+
+    public static void flushQueue()
+    {
+        // Discards every queued message without showing it.
+        while(queueCount > 0)
+        {
+            popQueue();
+        }
+    }
+
+    // Drops the oldest queued message and shifts the rest forward.
+    private static void popQueue()
+    {
+        if(queueCount > 0)
+        {
+            for(int idx = 1; idx < queueCount; idx++)
+            {
+                fxPositionsX[idx - 1] = fxPositionsX[idx];
+                fxPositionsY[idx - 1] = fxPositionsY[idx];
+                fxSpeeds[idx - 1] = fxSpeeds[idx];
+            }
+            queueCount--;
+        }
+    }
+
+    private static void playCrashSound()
+    {
+        if(queueCount > 0)
+        {
+            // A message with no icon (id -1 or lower) is prefixed with the speaker name and ": ".
+            // A message with an icon shows only its text.
+            showMenu(1, new String[] {
+            		new StringBuffer().append(fxPositionsY[0] > -1 ? "" : new StringBuffer().append(Resources.getText(opponentInfo[fxSpeeds[0]][0])).append(": ").toString()).append(Resources.getText(fxPositionsX[0])).toString()
+            }, new short[] {
+            	fxPositionsY[0]
+            }, true, null, false, null, null, null, 2);
+            dialogState = 1;
+            // The message is removed once it has been shown, so each queued entry appears exactly
+            // once.
+            popQueue();
+        }
+    }
+
+    // Queues a message; when the queue is full the last entry is overwritten.
+    private static void drawLaneMarks(int posX, int typeIndex)
+    {
+        // The three arrays are a parallel queue of text id, icon id and type index. typeIndex must
+        // be a row of opponentInfo with at least three entries.
+        fxPositionsX[queueCount] = (short)posX;
+        fxPositionsY[queueCount] = opponentInfo[typeIndex][2];
+        fxSpeeds[queueCount] = (short)typeIndex;
+        if(queueCount < fxPositionsX.length - 1)
+        {
+            queueCount++;
+        }
+    }
+
+    // Widths and x positions are 8.8 fixed point.
+    private static final void drawTripleBar(int x, int y, int w, int h, int tint, int iconIndex, Graphics graphics)
+    {
+        // x arrives in whole pixels and is converted here. Each lower strip is step wider on each
+        // side. Example: w of 40 pixels gives step 10, so the strips are 40, 60 and 80 pixels
+        // wide, each starting 10 pixels further left.
+        int step = w >> 2;
+        int xFixed = x << 8;
+        graphics.setColor(scaleByWidth(tint, 0x473011));
+        graphics.fillRect(xFixed >> 8, y, w >> 8, h);
+        // The icon sits at the right end of the top strip.
+        Resources.drawSprite((xFixed >> 8) + (w >> 8), y, barIcons[iconIndex], graphics);
+        int y2 = y + h;
+        int x2Fixed = xFixed - step;
+        int w2 = w + (step << 1);
+        graphics.setColor(scaleByWidth(tint, 0x392505));
+        graphics.fillRect(x2Fixed >> 8, y2, w2 >> 8, h);
+        int y3 = y2 + h;
+        int x3Fixed = x2Fixed - step;
+        int w3 = w2 + (step << 1);
+        graphics.setColor(scaleByWidth(tint, 0x291c06));
+        graphics.fillRect(x3Fixed >> 8, y3, w3 >> 8, h);
+    }
+
+
+	// ____________________________________________________________________________
+	private final static void drawStarfield( final Graphics gx )
+	{
+		int start = foreColor;
+
+		// Blacks out the rows above the horizon.
+		int size = horizon - start + 1;
+		if ( size > 0 )
+		{
+			gx.setColor( 0 );
+			gx.fillRect( 0, 0, 176, size );
+		}
+
+		int x, y;
+		// backdropOffset holds 1/256 pixels.
+		int posXoff = ( backdropOffset >> 8 );
+		for ( int a = 0; a < 44; a++ )
+		{
+			x = ( starX[a] + posXoff ) % 176;
+			y = starY[a];
+			// Star brightness is between 128 and 255.
+			final int c = ( ( x * y ) & 127 ) + 128;
+			gx.setColor( c, c, c );
+			gx.fillRect( x, horizon - y, 1, 1 );
+		}
+	}
+
+
+	private final static void initStarfield()
+	{
+		for ( int a = 0; a < 44; a++ )
+		{
+			starX[a] = ( nextRandom() >>> 1 ) % 176;
+			starY[a] = ( nextRandom() >>> 1 ) % starHeightRange;
+		}
+	}
+
+
+	/** Splits milliseconds into minutes, seconds and hundredths. */
+	public static void splitTime( final int p_value )
+	{
+		// Splits a millisecond count, e.g. 83456 ms: 83456 / 60000 = 1 minute, 23456 ms left, 23
+		// seconds, then (23456 - 23000) / 10 = 45 hundredths. Negative input gives negative parts.
+		clockParts[0] = ( p_value / 60000 );
+		final int _partialHigherTime = p_value - ( clockParts[0] * 60000 );
+		clockParts[1] = ( _partialHigherTime / 1000 );
+		clockParts[2] = ( _partialHigherTime - ( clockParts[1] * 1000 ) ) / 10;
+	}// ---------------------------------------------------------------------------------------------
+
+
+	/** Draws a time as mm:ss.cc; sprites[0..9] are the digits, sprites[10] the separator. */
+	private static void drawLapTime( int x, int posY, final int timeInMillis, final short[] sprites, final Graphics gx )
+	{
+		final int sprW = Resources.spriteInfo( sprites[0], 0 ),
+				sepW = Resources.spriteInfo( sprites[10], 0 );
+		// Starts half of six digit widths plus two separator widths to the left, so x is the
+		// middle of the readout.
+		int i,
+				__cx = x - ( ( sprW << 1 ) + sprW + sepW );
+		// ----------------------------------------------------------------------------------------
+		splitTime( timeInMillis );
+		int[] parts = clockParts;
+		// Packs the parts as six decimal digits mmsscc, e.g. 1:23.45 becomes 12345 and is drawn as
+		// 01 23 45. The loop below reads digits from 100000 down.
+		i = ( parts[0] * 10000 ) + ( parts[1] * 100 ) + parts[2];
+
+		// ........................................................................................
+		byte charsNumber = 6;
+		int h = 100000,
+				border = ( sprW >> 1 );
+
+		for ( byte s = 0; s < charsNumber; s++ )
+		{
+			// A separator goes before the third and fifth digits, giving mm:ss.cc.
+			if ( s == 2 || s == 4 )
+			{
+				__cx += ( sepW >> 1 );
+				drawCenteredSprite( __cx, posY, sprites[10], gx );
+				__cx += border;
+			}
+			final int digit = ( i / h );
+			i -= digit * h;
+			h /= 10;
+			__cx += border;
+			drawCenteredSprite( __cx, posY, sprites[digit], gx );
+			__cx += border;
+		}
+		// ........................................................................................
+	}// ---------------------------------------------------------------------------------------------
+
+
+	/** Draws the race HUD. */
+	private final static void drawHud2( final Graphics gx )
+	{
+		// ================================================================---------------
+		gx.setClip( 0, 0, 176, 220 );
+		int i, posX, posY, x, y, sprID;
+
+		// ================================================================---------------
+		drawCenteredSprite( 14, 25, 827, gx );
+		drawCenteredSprite( 14, 14, activeSprites[activeCount], gx );
+		drawCenteredSprite( 14, 14 + 22, hudSprites[opponentCount + 1], gx );
+		// ================================================================---------------
+		int sprW = Resources.spriteInfo( hudSprites[0], 0 ),
+				sprH = Resources.spriteInfo( hudSprites[0], 1 );
+
+		// --------------------------------
+		// speed readout
+		posY = ( 220 - sprH ) - 2;
+		// Speed readout is (energy * gearRatio >> 8) * 1.5, e.g. 100 gives 150. When busy is false
+		// it is scaled by 1000 / 1609, so 150 becomes 93.
+		int ii = ( ( energy * gearRatio ) >> 8 );
+		i = ii + ( ii >> 1 );
+
+		if ( !busy )
+			i = ( i * 1000 ) / 1609;
+		drawSpriteRow( 2, posY, i, 3, hudSprites, gx );
+		x = 2 + ( sprW * 3 );
+		y = posY + sprH;
+
+		// indicators next to the speed readout
+		if ( autoAimOn > 0 )
+		{
+			sprID = 674;
+			if ( busy )
+				sprID = 278;
+			final int iconY = y - Resources.spriteInfo( sprID, 1 );
+			Resources.drawSprite( x, iconY, sprID, gx );
+			x += Resources.spriteInfo( sprID, 0 ) + 3;
+			// Maps energy to a level of 1..6, e.g. 128 gives 3 + 1 = 4. Energy 256 or more is
+			// capped at 6.
+			int level = ( ( energy * 6 ) >> 8 ) + 1;
+			if ( level > 6 )
+				level = 6;
+			Resources.drawSprite( x, posY, hudSprites[level], gx );
+			Resources.drawSprite( x + sprW, iconY, 259, gx );
+		}
+
+		// --------------------------------
+		drawRadarDial( gx );
+
+		// ================================================================---------------
+		gx.setClip( 0, 0, 176, 220 );
+		if ( autoAimOn > 0 )
+		{
+			x = 39 + 6 + 6;
+			sprID = 855;
+			if ( ( collisionFlags & 1 ) != 0 )
+				sprID = 854;
+			drawCenteredSprite( x, 14, sprID, gx );
+		}
+
+
+		// ..............................................
+		if ( autoAimOn > 0 )
+		{
+			if ( ( collisionFlags & 2 ) != 0 )
+				sprID = 856;
+			else
+				sprID = 857;
+			x = 39 + 6 + 6 + 26;
+			y = 14;
+			drawCenteredSprite( x, y, sprID, gx );
+			// ..............................................
+			if ( ( collisionFlags & 4 ) != 0 )
+				sprID = 850;
+			else
+				sprID = 851;
+			x = 39 + 6 + 6 + 52;
+			y = 14;
+			drawCenteredSprite( x, y, sprID, gx );
+		}
+
+
+		// ================================================================---------------
+		int cx = 6 + 113, cy = 12 + 8;
+		if ( autoAimOn > 0 )
+			for ( int n = 0; n < 3; n++ )
+			{
+				if ( n < ammo )
+					i = 2;
+				else
+					i = 3;
+				drawCenteredSprite( cx, cy, i, gx );
+				cy -= 6;
+			}
+		// ================================================================---------------
+		if ( viewMode == 1 && gameMode != 2 )
+		{
+			// ................
+			int _progress = carZ[0] >> 8;
+			int uitask = 0;
+			int uiite = 0;
+			int uiblue = 0;
+			if ( _progress < 0 )
+			{
+				_progress = -_progress;
+				uiite = 255;
+			}
+			else
+				uitask = 255;
+			if ( _progress > 150 )
+				_progress = 150;
+
+			// blend from the base color (243, 169, 0) by 0..150/150
+			int uicxt = 150 - _progress;
+			// Blends the base color (243, 169, 0) toward red when carZ[0] is ahead and toward
+			// green when it is behind, weighted by 0..150 and divided by 150 below. For example,
+			// +75 gives (249, 84, 0).
+			int r = ( uitask * _progress ) + ( 243 * uicxt ),
+					g = ( uiite * _progress ) + ( 169 * uicxt ),
+					b = ( uiblue * _progress ) + ( 0 * uicxt );
+			// ................
+			posY = 30;
+			// frame and color are hidden during part of the blink cycle
+			final boolean drawNeedle = ( ( blinkTimer > 0 && blinkTimer % 700 < 250 ) == false );
+			// ------------------------------
+			gx.setColor( 0 );
+			// While the bar is blinking, no frame is drawn and the color stays black, so the fill
+			// below is black.
+			if ( drawNeedle == true )
+			{
+				gx.drawRect( 39, posY - 1, 83, 6 );
+				gx.setColor( r / 150, g / 150, b / 150 );
+			}
+			gx.fillRect( 40, posY, 82, 5 );
+			// ------------------------------
+			posX = carZ[0] >> 8;
+			final int L = 150;
+			if ( posX > L )
+				posX = L;
+			else if ( posX < -L )
+				posX = -L;
+			final int lonspH = 41;
+			// Maps -150..150 onto the bar: +150 gives x 40 (left end), 0 gives 81, -150 gives 122.
+			posX = 81 - ( ( posX * lonspH ) / L );
+			gx.setColor( 0 );
+			gx.fillRect( posX - 2, posY, 5, 5 );
+			gx.setColor( 0xffff00 );
+			gx.fillRect( posX - 1, posY + 1, 3, 3 );
+		}
+		// -------------------------
+		// lap time
+		sprW = Resources.spriteInfo( timeDigits[0], 0 ) * 7;
+		sprH = Resources.spriteInfo( timeDigits[0], 1 );
+		cx = 176 - ( ( sprW >> 1 ) + 2 + 2 );
+		cy = ( 220 - ( sprH << 1 ) );
+		--cy;
+		drawLapTime( cx, cy, budget, timeDigits, gx );
+		// ------------------------------.............................
+		if ( autoAimOn > 0 )
+		{
+			cy += ( ( sprH >> 1 ) + 2 );
+			drawCenteredSprite( cx, cy, 890, gx );
+			// ________________....................... LAP BEST
+			cy += ( ( sprH >> 1 ) + 2 );
+			posY = 0;
+			if ( gameMode == 2 )
+			{
+				if ( choices[0] >= 0 )
+					posY = choices[0];
+			}
+			else
+			{
+				posY = bestTimes[levelIndex];
+			}
+			drawLapTime( cx, cy, posY, bestTimeDigits, gx );
+		}
+	}
+
+
+
 	/**
-	 * State codes are held in bytes, so each stored code must fit in -128 to 127. A value outside
-	 * that range is narrowed on assignment rather than rejected.
+	 * Draws the radar: the track ahead and behind the player, the checkpoint marker and the
+	 * opponent cars.
 	 */
-	public static byte gameState;
-	public static byte subState;
-	public static byte pendingState;
-	public static byte screenId;
-	public static int[] choices;
-	public static int bonus3;
-	public static boolean braking;
-	public static boolean busy;
-	public static int frameCounter2;
-	private static int frameTick;
-	private static boolean buyPromptShown;
-	private static int boardHeight;
-	private static int[] sineTable;
-	private static int[] baseXOffsets;
-	private static int[] altXOffsets;
-	private static int[] heightTable;
-	private static int[] angleTable;
-	private static int[] widthTable;
-	private static short[] labelOffsets;
-	private static short[] altTileIds;
-	private static short[] depths;
-	private static byte[] tileFlags;
-	private static boolean tableReady;
-	private static int curveStep;
-	private static int baseSpeed;
-	private static int curveDelta;
-	private static int[] rowHeights;
-	private static byte[] rowFlags;
-	private static int[] colWidths;
-	private static int[] colOffsets;
-	private static short[] coords;
-	private static byte[] segmentTypes;
-	private static byte[] segmentCurves;
-	private static byte[] segmentHills;
-	private static int[] digitBuffer;
-	private static int[] scoreBuffer;
-	private static int[] edgeBuffer;
-	private static int[] hudBuffer;
-	private static int[] edgeCounts;
-	private static int rowCount;
-	private static int columnCount;
-	/**
-	 * For this array and the other final arrays below, final fixes only the reference. Their
-	 * elements can still be written, and any such write is seen by every reader.
-	 */
-	private static final int[] baseValues;
-	private static final int[] speedTable;
-	private static final int[] accelTable;
-	private static final int[] brakeTable;
-	private static final int[] gripTable;
-	private static final int[] weightTable;
-	private static final int[] turnTable;
-	private static final int[] dragTable;
-	private static int angle;
-	private static int checkpointCount;
-	public static int activeCount;
-	private static int playerX;
-	private static int scrollOffset;
-	private static int energy;
-	private static int boost;
-	private static int boostStart;
-	private static int bonus;
-	private static int bitOne;
-	private static int bitTwo;
-	private static int bitFour;
-	private static int bitEight;
-	private static int difficultyBonus;
-	private static int clearBonusPct;
-	private static int detailLevel;
-	private static int gearRatio;
-	private static int collisions;
-	private static int channelBits;
-	/**
-	 * Final applies only to the outer array. Each inner row can still be replaced, and its entries
-	 * can still be overwritten.
-	 */
-	private static final int[][] difficultyTable;
-	private static int brakeForce;
-	private static int dragRange;
-	private static boolean autoAdjust;
-	private static int budget;
-	public static int[] bestTimes;
-	private static boolean crashed;
-	private static int crashTimer;
-	private static int frameTicks;
-	private static int curveIndex;
-	private static int boostTimer;
-	private static int slideTimer;
-	private static int skidTimer;
-	private static int boostTimer2;
-	private static int ammo;
-	private static int collisionFlags;
-	private static int blinkTimer;
-	private static int bannerTimer;
-	private static boolean bannerVisible;
-	private static int flashTimer;
-	private static int flags;
-	private static boolean profileLoaded;
-	private static boolean fullRedraw;
-	private static int elapsed;
-	private static short[] tileMap;
-	private static short[] drawSprites;
-	private static final short[] backgroundColors;
-	private static final short[] roadColors;
-	private static final short[] grassColors;
-	private static final short[] bestSprites;
-	private static final short[] rumbleColors;
-	private static short[] digitIdsLow;
-	private static short[] digitIdsHigh;
-	private static final int[] colorTable;
-	private static short[] barIcons;
-	private static short[] letterIds;
-	private static short[] menuIcons;
-	private static short[] hudIcons;
-	private static final short[][] panelFrames;
-	private static final short[][] buttonFrames;
-	private static final short[] bannerSprites;
-	private static short[] frameIds;
-	private static short[][] bodyPartFrames;
-	private static final int[] defaultParts;
-	private static short[][][] bodyFrames;
-	private static short[][] centerSprites;
-	private static short[][][] legFrames;
-	private static short[][][] armFrames;
-	private static short[][][] farSprites;
-	private static byte[] arcTable;
-	private static byte[] arcPhases;
-	private static long lastTickMillis;
-	private static byte[] arcOffsets;
-	private static int[] carX;
-	private static int[] carY;
-	private static boolean[] carFacingLeft;
-	private static boolean[] carCollided;
-	private static boolean[] carMoved;
-	private static boolean[] channelPaused;
-	private static int[] carSpeed;
-	private static int[] carSpeedLimit;
-	private static int[] carSteer;
-	private static int[] carForce;
-	private static int[] carMass;
-	private static int[] carGrip;
-	private static int[] carTimerA;
-	private static int[] carTimerB;
-	private static byte[] carLanes;
-	private static int carCount;
-	private static int drawIndex;
-	private static int leaderIndex;
-	private static int playerRank;
-	private static int[] rankOrder;
-	private static int finishedCount;
-	private static int raceTimer;
-	private static final short[] rankIcons;
-	public static boolean debugBounds;
-	public static boolean dirty;
-	private static int[] gridCounts;
-	private static int[] gridScores;
-	private static Image[] images;
-	private static byte loadStep;
-	private static int loadProgress;
-	private static byte lastKeyFrame;
-	private static int menuIndex;
-	private static int menuCount;
-	private static short titleId;
-	private static short altFrame;
-	private static int scrollX;
-	private static int scrollY;
-	private static int scrollTarget;
-	private static int scrollSpeed;
-	private static Image backBuffer;
-	private static int bufferWidth;
-	private static int bufferHeight;
-	private static int bufferY;
-	private static int[] lineColors;
-	private static int lineCount;
-	private static boolean bufferValid;
-	private static boolean bufferDirty;
-	public static byte selectedTrack;
-	private static byte[][] trackLayouts;
-	private static byte[][] trackCurves;
-	private static byte[][] trackHills;
-	private static byte[][] trackObjects;
-	private static short[][] digitPatterns;
-	public static int[] unlockedTracks;
-	private static byte[] trackOrder;
-	private static int trackCount;
-	public static int defaultLevel;
-	public static int backType;
-	public static int cupIndex;
-	private static byte[][] levelGates;
-	private static byte[][] levelItems;
-	private static byte[][] levelRivals;
-	private static byte[][] levelSpeeds;
-	private static byte[][] levelTimes;
-	private static byte[][] levelPrizes;
-	private static byte[][] levelLaps;
-	private static byte[][] levelWeather;
-	private static byte[][] levelScenery;
-	private static byte[][] levelMusic;
-	private static byte[][] levelColors;
-	private static byte[][] levelNames;
-	private static byte[] gatePositions;
-	private static int cursorX;
-	private static int cursorY;
-	private static int cursorTimer;
-	private static boolean spawnAnimating;
-	private static int[] highlightLayers;
-	private static final int[] bitMasks;
-	private static byte[] buttonStates;
-	private static int[] buttonTimes;
-	private static byte[] slotTypes;
-	private static byte[] slotLevels;
-	private static byte[] slotStates;
-	public static int levelIndex;
-	public static int careerLevel;
-	private static int viewMode;
-	public static int bestSpeed;
-	private static boolean speedUnlocked;
-	private static boolean[] levelBought;
-	private static byte[] levelRanks;
-	private static byte[][] levelRecords;
-	public static int purchaseCount;
-	public static final short[] statusIcons;
-	private static final short[] statusIconsSmall;
-	private static short[][] levelSprites;
-	private static short[][] clearedSprites;
-	public static short[] numberIds;
-	public static short[] altPanelTiles;
-	private static short[][] iconGrid;
-	public static short[] selectIcons;
-	public static short[] extraItems;
-	public static short[] itemIds;
-	public static short[] itemIconIds;
-	public static final short[] speedMilestones;
-	public static final short[] basePrices;
-	public static final byte[] levelRewards;
-	public static boolean musicEnabled;
-	public static boolean soundEnabled;
-	public static boolean careerComplete;
-	public static int frameCounter3;
-	private static int coins;
-	private static byte[][] blockPattern;
-	private static byte[] activeSlots;
-	private static byte[] blockColumn;
-	private static boolean[] blockFilled;
-	private static byte[][] blockShapes;
-	private static final short[] bonusIds;
-	private static final short[][] comboIds;
-	private static final int[][] comboScores;
-	private static final short[] alertIds;
-	private static byte[][] alertQueue;
-	private static final short[][] rankSprites;
-	public static final short[] rankIds;
-	public static final byte[] rankThresholds;
-	public static final short[][] medalSprites;
-	public static final byte[][] medalLevels;
-	private static final short[] trophyIds;
-	private static final byte[] trophyLevels;
-	private static int[] trophyTimes;
-	public static byte cupState;
-	public static byte cupRound;
-	private static byte cupStep;
-	public static boolean[] cupWon;
-	private static byte raceState;
-	private static byte[] raceOrder;
-	private static int countdown;
-	private static int countdownTimer;
-	private static int horizonY;
-	private static int horizonFrame;
-	private static int horizonShift;
-	private static int vanishX;
-	private static int vanishY;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraZ;
-	private static boolean cameraLocked;
-	private static byte cameraMode;
-	private static int shakeTimer;
-	private static int shakeAmount;
-	private static Entity playerEntity;
-	private static Entity[] rivalEntities;
-	private static Entity[] sceneryEntities;
-	private static Actor[] actors;
-	public static short[] spriteX;
-	public static short[] spriteY;
-	public static short[] spriteIds;
-	/**
-	 * The count is a byte, so it tops out at 127. Incrementing past that wraps to -128, which
-	 * would break any loop that uses it as a bound.
-	 */
-	public static byte spriteCount;
-	/**
-	 * Like CHANNEL_COUNT, this blank final must be assigned exactly once in the static
-	 * initializer.
-	 */
-	private static final int horizon;
-	private static int[] gateRows;
-	private static int[] gateFlags;
-	private static int gateCount;
-	private static final int maxGates;
-	private static int gateTimer;
-	private static final short[] gateSprites;
-	public static int score;
-	private static int scoreTarget;
-	private static int scoreStep;
-	public static int[] scores;
-	public static int highScore;
-	private static int comboCount;
-	private static short[] trailX;
-	private static short[] trailY;
-	private static short[] trailIds;
-	private static short[] trailTimes;
-	private static byte[] trailStates;
-	private static int[] particleX;
-	private static int[] particleY;
-	private static int[] particleVx;
-	private static int[] particleVy;
-	private static int[] particleLife;
-	private static int[] particleColor;
-	private static byte[] particleTypes;
-	private static int particleCount;
-	private static int particleIndex;
-	private static final int[] particleColors;
-	private static int splashTimer;
-	private static int splashStep;
-	private static int splashX;
-	private static int bonus2;
-	private static int splashY;
-	private static byte splashState;
-	private static int splashFrame;
-	private static int splashDelay;
-	private static int[] clockParts;
-	private static int[] clockX;
-	private static int[] clockY;
-	private static int clockTimer;
-	public static int offsetX;
-	public static int offsetY;
+	private static void drawRadarDial( final Graphics gx )
+	{
+		gx.setClip( 132, 2, 42, 42 );
+		drawCenteredSprite( 153, 23, 623, gx );
+		gx.setColor( 0x577BBF );
+		int i, m, dx, dy;
+		int k, k2;
+		k = k2 = ( trackPos >> 8 );
+		// points in 1/1024 pixels: previous and current, behind (p*, po*) and ahead (x0/y0, x/y)
+		int px = ( 153 << 10 ), py = ( 30 << 10 );
+		int x0 = px, y0 = py;
+		int pox = px, poy = py;
+		int x = x0, y = y0;
+		int s2 = 0, s3 = 0;
+		int points = 4;
+		final int v = 8;
+		for ( i = 0; i < 10; i++ )
+		{
+			for ( int j = 0; j < v; j++ )
+			{
+				m = k2++ & 511;
+				s2 += sineTable[m];
+				// s2 >> 13 indexes the 256-entry trigTable. Adding 0x40, a quarter of that table,
+				// gives the other axis.
+				x += trigTable[( s2 >> 13 ) & 0xff] << 2;
+				y += -( trigTable[( ( s2 >> 13 ) + 0x40 ) & 0xff] << 2 );
+				if ( i < 5 )
+				{
+					m = k--;
+					s3 += sineTable[m & 511];
+					pox += trigTable[( s3 >> 13 ) & 0xff] << 2;
+					poy += trigTable[( ( s3 >> 13 ) + 0x40 ) & 0xff] << 2;
+				}
+			}
+			gx.drawLine( ( x0 >> 10 ), ( y0 >> 10 ), ( x >> 10 ), ( y >> 10 ) );
+			if ( i < 5 )
+			{
+				gx.drawLine( ( px >> 10 ), ( py >> 10 ), ( pox >> 10 ), ( poy >> 10 ) );
+			}
+			// ________________ checkpoint marker across the track
+			if ( checkpointStart >= 0 )
+			{
+				if ( ( k2 - v ) < checkpointStart && k2 >= checkpointStart )
+				{
+					dx = ( y - y0 ) >> 8;
+					dy = ( x - x0 ) >> 8;
+					gx.drawLine( ( x0 >> 10 ) - dx, ( y0 >> 10 ) + dy, ( x0 >> 10 ) + dx, ( y0 >> 10 ) - dy );
+				}
+				if ( i < 5 && k <= checkpointStart && ( k + v ) > checkpointStart )
+				{
+					dx = ( poy - py ) >> 8;
+					dy = ( pox - px ) >> 8;
+					gx.drawLine( ( px >> 10 ) - dx, ( py >> 10 ) + dy, ( px >> 10 ) + dx, ( py >> 10 ) - dy );
+				}
+			}
+			// Track points ahead fill radarX/radarY from index 5 up to 14. Points behind fill 4
+			// down to 0. Indices 4 and 5 are both the player position.
+			radarX[i + 5] = ( short )( x0 >> 10 );
+			radarY[i + 5] = ( short )( y0 >> 10 );
+			points++;
+			if ( i < 5 )
+			{
+				radarX[5 - i - 1] = ( short )( px >> 10 );
+				radarY[5 - i - 1] = ( short )( py >> 10 );
+			}
+			x0 = x;
+			y0 = y;
+			px = pox;
+			py = poy;
+		}
+		// ---------------- opponent cars
+		int limit = -10200;
+		// Each radar point covers 2048 units of carZ. A car at -10200 or less maps to point 0, the
+		// farthest one behind.
+		int n = 0;
+		// n and limit carry over from car to car, so a car is never placed on a point before the
+		// one used for the previous car.
+		for ( int c = 15; c >= 0; c-- )
+		{
+			final byte car = drawOrder[c];
+			if ( carTypes[car] >= 3 && carTypes[car] < 8 )
+			{
+				// advance to the radar point matching this car's position
+				for ( ; n < points && carZ[car] > limit; limit += 2048, n++ ) {}
+				final short sx = radarX[n];
+				final short sy = radarY[n];
+				gx.setColor( 0 );
+				gx.fillRect( sx - 2, sy - 2, 5, 5 );
+				gx.setColor( 0xff0000 );
+				gx.fillRect( sx - 1, sy - 1, 3, 3 );
+			}
+		}
+		// player
+		gx.setColor( 0 );
+		gx.fillRect( 151, 28, 5, 5 );
+		gx.setColor( 0xffff00 );
+		gx.fillRect( 152, 29, 3, 3 );
+		gx.setClip( 0, 0, 176, 220 );
+	}
+
+
+	// ____________________________________________________________________________
+	// ..................................................................PARTICLES_START
+	private final static void clearParticles()
+	{
+		for ( int i = 0; i < 128; i++ )
+			particleTypes[i] = 0x00;
+		particleCount = 0;
+	}
+
+
+	private final static void spawnParticle( final byte TYPE, final int ox, final int oy, final int oz, final int vx, final int vy )
+	{
+		// particleTypes 0 marks a free slot. The first particleCount entries of particleOrder list
+		// the live slots in draw order.
+		if ( particleCount >= 128 )
+			return;
+		int i = 0;
+		while ( i < 128 && particleTypes[i] != 0x00 )
+			i++;
+		particleOrder[particleCount++] = ( byte )i;
+		particleTypes[i] = TYPE;
+		particleX[i] = ox;
+		particleY[i] = oy;
+		particleZ[i] = oz;
+		particleVx[i] = vx;
+		particleVy[i] = vy;
+		// Each particle lives for its type's base lifetime minus a random 0..511.
+		particleLife[i] = ( particleLifetimes[TYPE] - ( nextRandom() & 511 ) );
+	}
+
+
+	private final static void updateParticles( final int dtMs, final int p_incAccel )
+	{
+		int i;
+		for ( int n = 0; n < particleCount; n++ )
+		{
+			i = particleOrder[n] & 0xff;
+			switch ( particleTypes[i] )
+			{
+			case 2:
+			case 4:
+				particleZ[i] -= ( p_incAccel >> 2 );
+				break;
+			case 3:
+				particleZ[i] -= ( p_incAccel >> 4 );
+				break;
+			case 5:
+				particleZ[i] -= ( p_incAccel << 1 );
+				break;
+			case 6:
+				// Type 6 gains depth with time, while every other type loses depth each tick.
+				particleZ[i] += ( dtMs - ( p_incAccel >> 1 ) );
+				break;
+			default:
+				particleZ[i] -= p_incAccel;
+				break;
+			}
+			particleLife[i] -= dtMs;
+			// A particle dies when its depth or its life reaches 0. Its slot is freed right away.
+			if ( particleZ[i] > 0 && particleLife[i] > 0 )
+			{
+				// Type 5 does not move in x/y. Its velocity slots hold its last screen position,
+				// set during drawing.
+				if ( particleTypes[i] != 5 )
+				{
+					particleX[i] += ( particleVx[i] * dtMs ) >> 8;
+					particleY[i] += ( particleVy[i] * dtMs ) >> 8;
+				}
+				switch ( particleTypes[i] )
+				{
+				case 2:
+				case 3:
+					particleVy[i] += dtMs;
+					break;
+				default:
+					break;
+				}
+			}
+			else
+			{
+				particleTypes[i] = 0;
+			}
+		}
+		// ............
+		// move dead particles to the end of the draw order
+		int n,
+				k = 1;
+		// Swaps dead entries back behind live ones. k only moves forward, so each later live entry
+		// is taken once. The loop stops at the first dead entry with no live entry after it.
+		for ( i = 0; i < particleCount; i++ )
+		{
+			n = particleOrder[i] & 0xff;
+			if ( particleTypes[n] == 0 )
+			{
+				for ( ; k < particleCount; k++ )
+				{
+					n = particleOrder[k] & 0xff;
+					if ( particleTypes[n] != 0 )
+					{
+						final byte t = particleOrder[i];
+						particleOrder[i] = particleOrder[k];
+						particleOrder[k] = t;
+						break;
+					}
+				}
+				if ( k >= particleCount )
+					break;
+			}
+			k++;
+		}
+		// particleCount becomes the number of live entries at the front of particleOrder.
+		particleCount = i;
+		if ( i > 0 )
+			sortParticles( 0, i );
+	}// /
+
+
+	/** Sorts the draw order by depth, farthest first. */
+	private final static void sortParticles( int lo, int hi )
+	{
+		// Quicksort over particleOrder[lo, hi) by particleZ. Entries below the pivot are swapped
+		// toward hi, so larger depths come first.
+		if ( hi <= lo + 1 )
+			return;
+		final int ck = particleZ[particleOrder[lo] & 0xff];
+		int n = lo + 1, _n = hi;
+		while ( n < _n )
+		{
+			if ( particleZ[particleOrder[n] & 0xff] < ck )
+			{
+				--_n;
+				swapParticles( n, _n );
+			}
+			else
+				n++;
+		}
+		// Puts the pivot between the two parts. The recursive calls leave it out.
+		swapParticles( --n, lo );
+		sortParticles( lo, n );
+		sortParticles( _n, hi );
+	}
+
+
+	private final static void swapParticles( final int a, final int b )
+	{
+		final byte t = particleOrder[a];
+		particleOrder[a] = particleOrder[b];
+		particleOrder[b] = t;
+	}
+
+
+	private final static void resetParticleCount()
+	{
+		drawIndex2 = 0;
+	}
+
+
+	/** Draws the particles whose depth lies between atY and atVanishY, continuing from the last call. */
+	private final static void drawParticles(
+																					final Graphics gx,
+																					final int trackYpar,
+																					final int hOffsetCx,
+																					final int hOffsetCy,
+																					final int atVanishY,
+																					final int atY,
+																					final int iconFrame )
+	{
+		final int s = ( trackYpar >> 4 );
+		// Carries on from where the previous call stopped this frame. Particles skipped here are
+		// not seen again until resetParticleCount runs.
+		int i = drawIndex2;
+		// Gives a size class of 0..2, e.g. atY 7482 gives 2.
+		int size = atY / 3741;
+		if ( size > 2 )
+			size = 2;
+		// Shade falls as atVanishY rises, e.g. 0 gives 1024, capped at 255, and 28672 gives 128.
+		int shade = ( ( 8 << 12 ) - atVanishY ) >> 5;
+		if ( shade < 0 )
+			shade = 0;
+		if ( shade > 0xff )
+			shade = 0xff;
+		int n, adx, ady, m, c;
+		for ( ; i < particleCount; i++ )
+		{
+			n = particleOrder[i] & 0xff;
+			if ( particleZ[n] > atVanishY )
+				continue;
+			// The order is sorted by depth, largest first, so the first particle nearer than atY
+			// ends this band.
+			if ( particleZ[n] < atY )
+				break;
+			if ( particleTypes[n] == 5 )
+			{
+				ady = ( s << 4 ) - ( roadWidth >> 1 );
+				// Type 5 is hidden while this projection scale is 0 or less.
+				if ( ady <= 0 )
+					continue;
+				ady >>= 3;
+				adx = hOffsetCx + ( ( particleX[n] * ady ) >> 12 ) + ( ( ( playerX >> 3 ) * s ) >> 12 );
+				ady = hOffsetCy + ( ( particleY[n] * ady ) >> 12 );
+			}
+			else
+			{
+				adx = hOffsetCx + ( ( particleX[n] * s ) >> 12 );
+				ady = hOffsetCy + ( ( particleY[n] * s ) >> 12 );
+			}
+			switch ( particleTypes[n] )
+			{
+			case 1:
+			case 4:
+			{
+				// m runs from 6 at a life of 4096 toward 0 as life runs out. It picks the
+				// digitIcons frame, offset by the size class.
+				m = ( particleLife[n] * 6 ) >> 12;
+				if ( digitIcons != null )
+				{
+					final short spr = digitIcons[size + m];
+					if ( spr >= 0 )
+						Resources.drawSprite( adx, ady, spr, gx );
+					break;
+				}
+				// Without icons the particle is drawn as a grey square, e.g. life 2048 at size 0
+				// gives grey 56 and side (7 - 3) * 3 = 12.
+				c = ( ( ( 4096 - particleLife[n] ) * 80 ) >> 12 ) + 16;
+				gx.setColor( c, c, c );
+				c = ( 7 - m ) * ( 3 - size );
+				gx.fillRect( adx - ( c >> 1 ), ady - ( c >> 1 ), c, c );
+				break;
+			}
+			case 2:
+			case 3:
+			{
+				// Odd slots shift one bit more, so their streaks are half as long.
+				c = 14 + ( n & 1 );
+				m = ( -particleVx[n] * s ) >> c;
+				final int py = ( -particleVy[n] * s ) >> c;
+				c = particleLife[n] >> 2;
+				gx.setColor( c, c, 0 );
+				gx.drawLine( adx, ady, adx + m, ady + py );
+				break;
+			}
+			case 5:
+			{
+				// the velocity slots keep the last screen position to draw a trail
+				m = particleVx[n];
+				c = particleVy[n];
+				particleVx[n] = adx;
+				particleVy[n] = ady;
+				// A stored x of -1000 or less means there is no earlier position yet, so no trail
+				// is drawn this frame. Otherwise the trail runs halfway back to the earlier
+				// position.
+				if ( m > -1000 )
+				{
+					gx.setColor( shade, shade, shade );
+					gx.drawLine( adx, ady, adx + ( ( m - adx ) >> 1 ), ady + ( ( c - ady ) >> 1 ) );
+				}
+				break;
+			}
+			case 6:
+			{
+				final short spr = bonusIcons[iconFrame];
+				if ( spr >= 0 )
+					Resources.drawSprite( adx, ady, spr, gx );
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		drawIndex2 = i;
+	}// /
+
+
+	// ..................................................................PARTICLES_END
+	// ____________________________________________________________________________
+	// ..................................................................SCORING
+	private static void resetScoring()
+	{
+		pendingScore = 0;
+		bonus2 = 0;
+		scoreMultiplier = 1;
+		scoreStateTime = 0;
+		scoreState = 3;
+		for ( int k = 0; k < 2; k++ )
+			popupY[k] = -1;
+		scoreBoardY = 46;
+		scoreBoardX = 174;
+	}
+
+
+	private static void setScoreState( final byte SCORE_STATE )
+	{
+		if ( gameMode == 2 )
+			return;
+		if ( SCORE_STATE == scoreState )
+			return;
+
+		// State 0 can only be entered from state 1. The check returns before the timer reset
+		// below.
+		if ( SCORE_STATE == 0 )
+			if ( scoreState == 3 || scoreState == 2 )
+				return;
+		// The timer is reset even when a change to 2 from 3 is then refused.
+		scoreStateTime = 0;
+
+
+		if ( SCORE_STATE == 2 )
+			if ( scoreState == 3 )
+				return;
+		// Going from 0 back to 1 keeps pendingScore and only resets the multiplier.
+		if ( SCORE_STATE == 1 )
+			if ( scoreState == 0 )
+			{
+				scoreMultiplier = 1;
+				scoreState = SCORE_STATE;
+				return;
+			}
+		scoreState = SCORE_STATE;
+		switch ( scoreState )
+		{
+		case 1:
+			pendingScore = 0;
+			scoreMultiplier = 1;
+			break;
+
+		case 2:
+			scoreMultiplier = 1;
+			// Draining over 1000 ms, e.g. 51200 pending gives 51 per ms.
+			scoreDrainRate = ( pendingScore / 1000 );
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	// ________________________________________________
+	private static void tickScore( final int dtMs )
+	{
+		if ( gameMode == 2 )
+			return;
+		scoreStateTime += dtMs;
+		int i,
+				n;
+		// ________________________________________
+		// move the score popups up
+		for ( i = 0; i < 2; i++ )
+		{
+			n = popupY[i] >> 10;
+			if ( n >= 0 )
+			{
+				// Popup y is held in 1/1024 pixels. It rises 161/1024 pixel per ms, and a popup is
+				// hidden once y >> 10 goes negative.
+				popupY[i] -= ( dtMs * popupSpeeds[i] );
+			}
+		}
+		// ________________________________________
+		switch ( scoreState )
+		{
+		case 0:
+			if ( scoreStateTime > 1000 )
+			{
+				// pendingScore is held in 1/1024 points. After 1000 ms in state 0 it is banked
+				// into bonus2 and shown in popup slot frameCounter, which alternates between 0 and
+				// 1.
+				popupValues[frameCounter] = ( pendingScore >> 10 );
+				bonus2 += popupValues[frameCounter];
+				if ( popupValues[frameCounter] > bestScore )
+				{
+					bestScore = popupValues[frameCounter];
+				}
+				popupSpeeds[frameCounter] = 161;
+				popupY[frameCounter] = 79 << 10;
+				frameCounter = ( frameCounter + 1 ) % 2;
+				scoreState = 3;
+			}
+			break;
+		// ................................................
+		case 1:
+			// This adds a fixed amount per call, not per millisecond: multiplier * 2500.
+			i = ( scoreMultiplier * 50 ) * 50;
+			pendingScore += i;
+			if ( scoreMultiplier < 4 )
+			{
+				// scoreStateTime is not reset, so the multiplier reaches 2 after 3 s, 3 after 6 s
+				// and 4 after 9 s. It stops at 4.
+				if ( scoreStateTime > 3000 * scoreMultiplier )
+					scoreMultiplier++;
+			}
+			break;
+		// ................................................
+		case 2:
+			scoreMultiplier = 1;
+			if ( scoreStateTime >= 1000 )
+			{
+				pendingScore = 0;
+				scoreState = 3;
+			}
+			else
+				pendingScore -= ( scoreDrainRate * dtMs );
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	private static void drawScoreBoard( final Graphics gx )
+	{
+		if ( gameMode == 2 )
+			return;
+		int i, n, ky, v, left;
+		n = countDigits( bonus2 );
+		// Right-aligns bonus2 at scoreBoardX using 6-pixel digits, with the icon 6 pixels further
+		// left.
+		Resources.drawSprite( ( ( scoreBoardX - ( n * 6 ) ) - 6 ), ( scoreBoardY - 0 ), 713, gx );
+		drawSpriteRow( ( scoreBoardX - ( n * 6 ) ), scoreBoardY, bonus2, n, timeDigits, gx );
+		if ( pauseTimer > 0 )
+			return;
+		// ___________ two score popups and the pending score
+		for ( i = 0; i < 3; i++ )
+		{
+			if ( i == 2 )
+			{
+				if ( scoreState == 3 )
+					continue;
+				ky = 79;
+				v = ( pendingScore >> 10 );
+			}
+			else
+			{
+				ky = ( popupY[i] >> 10 );
+				if ( ky < 0 )
+					continue;
+				v = popupValues[i];
+			}
+			n = countDigits( v );
+			// Centers n digits plus one icon cell, 18 pixels each, on x 88. For example, n = 3
+			// gives left 52.
+			left = 88 - ( ( ( n + 1 ) * 18 ) >> 1 );
+			drawSpriteRow( left + 18, ky, v, n, bestSprites, gx );
+			Resources.drawSprite( left, ( ky - 2 ), 26, gx );
+			if ( i == 2 )
+			{
+				Resources.drawSprite( left, ( ky - 12 ), 679, gx );
+				drawSpriteRow( left + 13, ky - 12, ( scoreMultiplier - 1 ), 1, multiplierDigits, gx );
+			}
+		}
+	}
 }
