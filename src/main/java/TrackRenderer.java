@@ -5467,8 +5467,8 @@ public final class TrackRenderer extends BaseScreen {
 			gridCounts[2] = defaultSlot;
 			String name = null;
 			name = slotEnabled[defaultSlot] ? Resources
-					.getString(slotNameIds[defaultSlot]) : Resources
-					.getString(158);
+					.getText(slotNameIds[defaultSlot]) : Resources
+					.getText(158);
 			int textWidth;
 			if ((textWidth = Screen.defaultFont.stringWidth(name)) > 164)
 				textWidth = 164;
@@ -7238,4 +7238,40 @@ public final class TrackRenderer extends BaseScreen {
 			}
 		}
 	}
+
+    public static void nextLevel() {
+    }
+
+    public static void resetDifficulty() {
+    }
+
+    public static void setTrack(String name, boolean erase) {
+    }
+
+    private static void resetInput() {
+    }
+
+    private static void validateSlots() {
+    }
+
+    private static void updateMenu(int delta) {
+    }
+
+    public static void stopEngine() {
+    }
+
+    public static void resetLevel() {
+    }
+
+    public static void prepare() {
+    }
+
+    public static void playSound(int levelResId) {
+    }
+
+    private static void markCheckpoint(int segment) {
+    }
+
+    private static void drawOpponent(int position, int offset) {
+    }
 }
