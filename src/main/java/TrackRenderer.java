@@ -60,9 +60,9 @@ public final class TrackRenderer extends BaseScreen {
     private static int[] colOffsets = new int[512];
     private static short[] coords = new short[512];
 
-    private static byte[] accentFlags = new byte[512];
+    private static byte[] oncomingSpawns = new byte[512];
     private static byte[] trafficSpawns = new byte[512];
-    private static byte[] rowFlags = new byte[512];
+    private static byte[] accentFlags = new byte[512];
     private static int[] digitBuffer = new int[10];
     private static int[] lampPoints = new int[4];
 
@@ -3915,7 +3915,7 @@ public final class TrackRenderer extends BaseScreen {
             final int oncoming;
             // Spawn counts are unsigned per-segment bytes. A direction spawns only when none of
             // its traffic is beyond 11224.
-            if ((oncoming = accentFlags[segment] & 255) > 0 && maxOncoming < 11224) spawnSlot(true, oncoming);
+            if ((oncoming = oncomingSpawns[segment] & 255) > 0 && maxOncoming < 11224) spawnSlot(true, oncoming);
             final int traffic;
             if ((traffic = trafficSpawns[segment] & 255) > 0 && maxTraffic < 11224) spawnSlot(false, traffic);
         }
