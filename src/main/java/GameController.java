@@ -106,7 +106,7 @@ public final class GameController {
                 }
                 Resources.loadResource(53);
                 Form.controller = this;
-                TrackRenderer.resetDifficulty();
+                TrackRenderer.validateSlots();
                 TrackRenderer.gameMode = 0;
                 TrackRenderer.stopEngine();
                 loadCommonResources();
@@ -354,7 +354,7 @@ public final class GameController {
                     AppHost.show(Form.createScreen(93), true);
                     return;
                 case 19:
-                    TrackRenderer.resetDifficulty();
+                    TrackRenderer.validateSlots();
                     TrackRenderer.gameMode = 1;
                     levelLoaded = false;
                     TrackRenderer.layoutDirty = true;
@@ -380,12 +380,12 @@ public final class GameController {
                     keepState = false;
                     // no break
                 case 21:
-                    TrackRenderer.resetDifficulty();
+                    TrackRenderer.validateSlots();
                     break;
                 case 22: {
                     AppHost.show(LoadScreen.create(-1), true);
                     boolean temp = keepState;
-                    TrackRenderer.resetLevel();
+                    TrackRenderer.clearSegmentFlags();
                     TrackRenderer.nextLevel();
                     keepState = temp;
                     AppHost.show(Form.createScreen(85), true);

@@ -1,6 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so all instances of this screen share one set of values. Changing a field
@@ -379,7 +384,6 @@ public final class TrackRenderer extends BaseScreen {
     private static byte[][] pieceYEnd;
     private static byte[][] pieceXStart;
     private static byte[][] pieceYStart;
-    private static short[][] digitPatterns;
     private static int currentType;
 
     public static int defaultLevel = 6;
@@ -421,9 +425,9 @@ public final class TrackRenderer extends BaseScreen {
     private static int viewMode;
     public static int trackVariant;
     private static boolean reverseOrder;
-    private static boolean[] trafficLevels;
-    private static byte[] opponentsPerLevel;
-    private static byte[][] opponentData;
+    private static boolean[] trafficLevels = new boolean[GameController.levelCodes.length];
+    private static byte[] opponentsPerLevel = new byte[GameController.levelCodes.length];
+    private static byte[][] opponentData = new byte[GameController.levelCodes.length][];
 
     public static int scrollCount = 0;
     public static final short[] slotIds = {
@@ -471,6 +475,8 @@ public final class TrackRenderer extends BaseScreen {
     private static byte[][] blockPattern = new byte[4][4];
     private static byte[] activeSlots = new byte[4];
     private static byte[] savedSlots = new byte[4];
+    // True while activeSlots hold a time-trial car's tuning and savedSlots the career's.
+    private static boolean slotsSaved = false;
     private static boolean[] blockFilled = new boolean[4];
     /**
      * The first three rows are an identity pattern. The last row is all zero.
@@ -643,7 +649,7 @@ public final class TrackRenderer extends BaseScreen {
     };
     public static int themeIndex;
     private static int skylineStep;
-    private static int foreColor;
+    private static int horizonShift;
 
     public static int[] clockParts = new int[3];
     public static int autoAimOn;
@@ -697,7 +703,7 @@ public final class TrackRenderer extends BaseScreen {
      * The first 42 rows hold three ids and the last 14 hold two, so any loop over a row must use
      * that row's length.
      */
-    private static short[][] tileColumns = {
+    private static short[][] digitPatterns = {
         {125, 132, 139}, {124, 131, 138}, {123, 130, 137}, {122, 129, 136}, {121, 128, 135},
         {120, 127, 134}, {119, 126, 133}, {146, 153, 160}, {145, 152, 159}, {144, 151, 158}, {143, 150, 157},
         {142, 149, 156}, {141, 148, 155}, {140, 147, 154}, {168, 175, 182}, {167, 174, 181}, {166, 173, 180},
@@ -1069,6 +1075,8 @@ public final class TrackRenderer extends BaseScreen {
                     savedSlots[i] = activeSlots[i];
                 activeSlots[i] = blockPattern[defaultSlot][i];
             }
+            if(gameMode == 2)
+                slotsSaved = true;
         }
         // Only gameMode 2 enters mode 1 at once. Other types show screen 27 and pass through mode
         // 6 first.
@@ -3723,7 +3731,7 @@ public final class TrackRenderer extends BaseScreen {
         if (defaultSlot == 3) { gearRatio += 80; dragRange -= 300; brakePower -= 9; if (dragRange < 1) dragRange = 1; if (brakePower < 1) brakePower = 1; }
         heldKeys = 0; countdownKeyUsed = crashed = false; crashTimer = 0; initCars(levelIndex);
         // This must follow initCars, which sets opponentCount. The player starts ranked last.
-        activeCount = opponentCount; initLevel(); skylineStep = Resources.spriteInfo(themeIds[themeIndex], 0); foreColor = Resources.spriteInfo(themeIds[themeIndex], 1);
+        activeCount = opponentCount; initLevel(); skylineStep = Resources.spriteInfo(themeIds[themeIndex], 0); horizonShift = Resources.spriteInfo(themeIds[themeIndex], 1);
         clearParticles(); initStarfield(); resetScoring(); mode = 1;
     }
 
@@ -6415,7 +6423,7 @@ public final class TrackRenderer extends BaseScreen {
 	// ____________________________________________________________________________
 	private final static void drawStarfield( final Graphics gx )
 	{
-		int start = foreColor;
+		int start = horizonShift;
 
 		// Blacks out the rows above the horizon.
 		int size = horizon - start + 1;
@@ -7239,39 +7247,210 @@ public final class TrackRenderer extends BaseScreen {
 		}
 	}
 
+    /**
+     * Saves the game to record store "G": career, money, upgrades, the cars' tunings and locks,
+     * the records, the units and keepState, which a save sets. During a time trial the career's
+     * upgrades are the ones in savedSlots.
+     */
     public static void nextLevel() {
+        GameController.keepState = true;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(careerLevel);
+            out.writeInt(coins);
+            out.writeByte(defaultSlot);
+            out.write(slotsSaved ? savedSlots : activeSlots);
+            for (int i = 0; i < blockPattern.length; i++) {
+                out.write(blockPattern[i]);
+                out.writeBoolean(slotEnabled[i]);
+            }
+            out.writeBoolean(careerComplete);
+            for (int i = 0; i < bestTimes.length; i++) {
+                out.writeInt(bestTimes[i]);
+            }
+            out.writeInt(distanceTraveled);
+            out.writeInt(bestScore);
+            out.writeBoolean(busy);
+            out.writeBoolean(GameController.keepState);
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("G", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
-    public static void resetDifficulty() {
-    }
-
-    public static void setTrack(String name, boolean erase) {
-    }
-
-    private static void resetInput() {
-    }
-
-    private static void validateSlots() {
-    }
-
-    private static void updateMenu(int delta) {
-    }
-
+    /**
+     * Loads the saved game at startup. Without one the career starts afresh.
+     */
     public static void stopEngine() {
+        resetState();
+        try {
+            RecordStore store = RecordStore.openRecordStore("G", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                careerLevel = in.readInt();
+                levelIndex = careerLevel;
+                coins = in.readInt();
+                defaultSlot = in.readByte();
+                in.readFully(activeSlots);
+                for (int i = 0; i < blockPattern.length; i++) {
+                    in.readFully(blockPattern[i]);
+                    slotEnabled[i] = in.readBoolean();
+                }
+                careerComplete = in.readBoolean();
+                for (int i = 0; i < bestTimes.length; i++) {
+                    bestTimes[i] = in.readInt();
+                }
+                distanceTraveled = in.readInt();
+                bestScore = in.readInt();
+                busy = in.readBoolean();
+                GameController.keepState = in.readBoolean();
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
-    public static void resetLevel() {
+    /**
+     * Deletes record store name, so it is made afresh by the next save. With reset the career in
+     * memory starts afresh too.
+     */
+    public static void setTrack(String name, boolean reset) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+        if (reset) {
+            resetState();
+            slotsSaved = false;
+        }
     }
 
+    // Clears the held keys and a pending scroll when the mode changes.
+    private static void resetInput() {
+        heldKeys = 0;
+        scrollDirection = 0;
+    }
+
+    /**
+     * Puts the career's upgrades back into activeSlots after a time trial ran on a car's own
+     * tuning (see loadSlots).
+     */
+    public static void validateSlots() {
+        if (slotsSaved) {
+            System.arraycopy(savedSlots, 0, activeSlots, 0, activeSlots.length);
+            slotsSaved = false;
+        }
+    }
+
+    // The frame tick of modes 2 to 8: the blink clock, a scroll step of the list or dialog on
+    // screen, and the next queued message once no dialog is open.
+    private static void updateMenu(int delta) {
+        elapsedTicks += delta;
+        Form list = menus[dialogState != 0 ? 1 : 0];
+        if (scrollDirection != 0) {
+            list.scrollOffset -= scrollDirection * 12;
+            int max = list.getTotalHeight() - list.getVisibleHeight();
+            if (list.scrollOffset > max) {
+                list.scrollOffset = max;
+            }
+            if (list.scrollOffset < 0) {
+                list.scrollOffset = 0;
+            }
+            scrollDirection = 0;
+        }
+        if (dialogState == 0 && queueCount > 0) {
+            playCrashSound();
+        }
+    }
+
+    // Frees the last race's car images before the next level loads.
     public static void prepare() {
+        loadedImages = null;
+        currentImage = null;
+        System.gc();
     }
 
+    /**
+     * Reads level resource levelResId for levelIndex: trackVariant, viewMode, themeIndex, traffic,
+     * then the opponent count and 4 bytes for each opponent.
+     */
     public static void playSound(int levelResId) {
+        byte[] data = (byte[]) Resources.loadResource(levelResId);
+        trackVariant = data[0];
+        viewMode = data[1];
+        themeIndex = data[2];
+        trafficLevels[levelIndex] = data[3] != 0;
+        opponentsPerLevel[levelIndex] = data[4];
+        opponentData[levelIndex] = new byte[data[4] << 2];
+        System.arraycopy(data, 5, opponentData[levelIndex], 0, data[4] << 2);
+        Resources.unloadResource(levelResId);
     }
 
+    // Keeps the ring filled 300 slots beyond segment, streaming the track a segment at a time.
     private static void markCheckpoint(int segment) {
+        while (cursorB < segment + 300) {
+            drawOpponent(cursorB, cursorA);
+        }
     }
 
+    /**
+     * Expands the track segment at byte offset of trackSegments (length, curve, hill) into the
+     * ring slots from position on, and moves the cursors to the next segment. The track is driven
+     * twice: trackActive marks the second lap, whose last two segments lie past the finish.
+     */
     private static void drawOpponent(int position, int offset) {
+        int length = trackSegments[offset];
+        int curve = trackSegments[offset + 1];
+        int hill = trackSegments[offset + 2];
+        if (trackActive && checkpointStart < 0 && offset == trackSegments.length - 6) {
+            checkpointStart = position;
+        }
+        for (int i = 0; i < length; i++) {
+            int slot = position + i & 511;
+            // ground and rumble strips everywhere, barriers on bends and lamps on flat straights
+            int flags = 13;
+            if (curve != 0) {
+                flags |= 0x3000000;
+            } else if (hill == 0) {
+                flags |= 0xc00;
+            }
+            if (position + i == 0 || position + i == checkpointStart) {
+                flags |= 0x800000;
+            }
+            colOffsets[slot] = flags;
+            sineTable[slot] = curve << 6;
+            // 229 is a flat row step: 124 rows climb from y 219 to the horizon at 108.
+            depths[slot] = (short) (229 + (hill << 1));
+            accentFlags[slot] = (byte) (position + i >> 2 & 1);
+            obstacleState[slot] = -1;
+            trafficSpawns[slot] = 0;
+            oncomingSpawns[slot] = 0;
+            if (curve > -11 && curve < 11 && position + i > 100) {
+                if ((slot & 63) == 32) {
+                    obstacleState[slot] = 1;
+                    rowHeights[slot] = (colWidths[slot] & 1) == 0 ? -96 : 96;
+                }
+                if (trafficLevels[levelIndex]) {
+                    if ((slot & 15) == 0) {
+                        trafficSpawns[slot] = (byte) 128;
+                    } else if ((slot & 15) == 8) {
+                        oncomingSpawns[slot] = (byte) 128;
+                    }
+                }
+            }
+        }
+        cursorA = offset + 3;
+        cursorB = position + length;
+        if (cursorA >= trackSegments.length) {
+            cursorA = 0;
+            trackActive = true;
+        }
     }
 }
