@@ -67,21 +67,17 @@ final class Game {
 
     /**
      * Waits until the loop thread has run everything queued so far: event 14, which does nothing,
-     * is queued behind it, and the queue is run in order.
+     * is queued behind it, and the queue is run in order. After Exit nothing runs it any more.
      */
     static void sync() {
         Object marker = new Object();
         AppHost.requestState(14, marker);
-        Vector queue;
-        try {
-            Field f = AppHost.class.getDeclaredField("queue");
-            f.setAccessible(true);
-            queue = (Vector) f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        Vector queue = (Vector) value(AppHost.class, "queue");
         waitFor(() -> {
             synchronized (queue) {
+                if (value(AppHost.class, "loop") == null) {
+                    return true;
+                }
                 for (int i = 0; i < queue.size(); i++) {
                     if (((Object[]) queue.elementAt(i))[1] == marker) {
                         return false;
@@ -158,21 +154,23 @@ final class Game {
     }
 
     static Object value(String name) {
+        return value(TrackRenderer.class, name);
+    }
+
+    static Object value(Class owner, String name) {
         try {
-            return field(name).get(null);
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
-    }
-
-    private static Field field(String name) throws NoSuchFieldException {
         Field f = TrackRenderer.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f;
+        f.set(null, value);
     }
 
     /**
