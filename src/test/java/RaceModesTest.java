@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 
 /**
  * The races outside the career: a single race (here a duel, lost), and a time trial's two runs
- * against the ghost of the first.
+ * against the ghost of the first, in traffic.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceModesTest {
@@ -61,6 +61,10 @@ public class RaceModesTest {
         assertEquals(1, carTypes()[3]);
         Game.drive(50, true);
         ((int[]) Game.value("carZ"))[0] = 60000;
+        for (int i = 0; i < 200; i++) {
+            Game.drive(1, true);
+            assertEquals("no traffic on this level", 0, carTypes()[1]);
+        }
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5));
         assertEquals("second of two", 1, TrackRenderer.activeCount);
@@ -74,13 +78,19 @@ public class RaceModesTest {
         fromPlayMenu("Time trial");
         assertTrue(Game.form().getItem(3).enabled);
         assertFalse(Game.form().getItem(4).enabled);
-        Game.choose("Harbour Run");
+        Game.choose("River Bridge");
         Game.waitFor(() -> Game.onCanvas(3));
         Game.readNotices();
         Game.press(Game.FIRE, () -> Game.onCanvas(1));
         assertEquals(-1, TrackRenderer.choices[0]);
         Game.drive(50, true);
         assertEquals("no rivals", 0, carTypes()[3]);
+        boolean traffic = false;
+        for (int i = 0; i < 300; i++) {
+            Game.drive(1, true);
+            traffic |= carTypes()[1] > 0;
+        }
+        assertTrue("traffic on this level", traffic);
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5));
         assertTrue(TrackRenderer.choices[0] > 0);
