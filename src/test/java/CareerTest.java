@@ -210,6 +210,6 @@ public class CareerTest {
         Game.press(Game.FIRE, () -> Game.onCanvas(7));
         Game.readNotices();
         Game.press(Game.FIRE, () -> Game.isForm(81));
-        assertNotEquals("no game to continue", "Continue", Game.form().getItem(0).screen.lines[0]);
+        assertNotEquals("no game to continue", "Continue", Game.item(0));
     }
 }

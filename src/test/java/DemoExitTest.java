@@ -16,10 +16,10 @@ public class DemoExitTest {
 
     @Test
     public void exitShowsTheDemoOverScreen() {
-        assertEquals("Opciones", Game.form().getItem(2).screen.lines[0]);
+        assertEquals("Opciones", Game.item(2));
         Game.choose("Salir");
         Game.waitFor(() -> Game.form() != null && Game.form().mode == 15);
-        assertTrue(Game.form().getItem(0).screen.lines[0].startsWith("La demo ha terminado."));
+        assertTrue(Game.item(0).startsWith("La demo ha terminado."));
         Game.press(Game.SOFT_LEFT);
         assertNull(Game.value(AppHost.class, "loop"));
     }

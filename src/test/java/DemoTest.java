@@ -16,14 +16,10 @@ public class DemoTest {
         Game.startToMenu("target/test-classes/demo.jad");
     }
 
-    private static String item(int i) {
-        return Game.form().getItem(i).screen.lines[0];
-    }
-
     @Test
     public void a_mainMenuOffersPlayDemoAndSkipsWhatTheDemoLocks() {
-        assertEquals("Play Demo", item(0));
-        assertEquals("Records", item(1));
+        assertEquals("Play Demo", Game.item(0));
+        assertEquals("Records", Game.item(1));
         assertFalse(Game.form().getItem(1).enabled);
         Game.press(Game.DOWN, () -> Game.form().selection == 2);
     }

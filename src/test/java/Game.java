@@ -107,6 +107,11 @@ final class Game {
         return AppHost.current() instanceof Form ? (Form) AppHost.current() : null;
     }
 
+    // The first line of item i of the current form.
+    static String item(int i) {
+        return form().getItem(i).screen.lines[0];
+    }
+
     // True when the current screen is the form that Form.createScreen(id) builds.
     static boolean isForm(int id) {
         Form f = form();

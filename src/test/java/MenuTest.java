@@ -16,10 +16,6 @@ public class MenuTest {
         Game.startToMenu("target/racer.jad");
     }
 
-    private static String item(int i) {
-        return Game.form().getItem(i).screen.lines[0];
-    }
-
     private static void toOptions() {
         if (!Game.isForm(85)) {
             Game.choose("Options");
@@ -32,10 +28,10 @@ public class MenuTest {
         toOptions();
         Game.choose("Sound: off");
         Game.waitFor(() -> Game.isForm(85) && Sound.isSoundOn());
-        assertEquals("Sound: on", item(3));
+        assertEquals("Sound: on", Game.item(3));
         Game.choose("Sound: on");
         Game.waitFor(() -> !Sound.isSoundOn());
-        assertEquals("Sound: off", item(3));
+        assertEquals("Sound: off", Game.item(3));
     }
 
     @Test
@@ -44,7 +40,7 @@ public class MenuTest {
         assertTrue(TrackRenderer.busy);
         Game.choose("Units: km/h");
         Game.waitFor(() -> !TrackRenderer.busy);
-        assertEquals("Units: mph", item(2));
+        assertEquals("Units: mph", Game.item(2));
         assertFalse(GameController.keepState);
         TrackRenderer.busy = true;
         TrackRenderer.stopEngine();
@@ -60,7 +56,7 @@ public class MenuTest {
         Game.waitFor(() -> Game.isForm(84));
         Game.choose("English");
         Game.waitFor(() -> Game.isForm(85));
-        assertEquals("Erase data", item(0));
+        assertEquals("Erase data", Game.item(0));
     }
 
     @Test
@@ -70,8 +66,8 @@ public class MenuTest {
         TrackRenderer.bestScore = 1234;
         Game.choose("Records");
         Game.waitFor(() -> Game.isForm(94));
-        assertEquals("Best race score: -", item(0));
-        assertEquals("Best drift: 1234", item(1));
+        assertEquals("Best race score: -", Game.item(0));
+        assertEquals("Best drift: 1234", Game.item(1));
         assertArrayEquals(new String[] {"1. Harbour Run", "01:23:45"}, Game.form().getItem(2).screen.lines);
         assertEquals("-", Game.form().getItem(3).screen.lines[1]);
         assertEquals(14, Game.form().getItemCount());
@@ -123,7 +119,7 @@ public class MenuTest {
     public void h_moreGamesIsLeftOffWithoutItsAttribute() {
         Game.press(Game.SOFT_RIGHT, () -> Game.isForm(81));
         for (int i = 0; i < Game.form().getItemCount(); i++) {
-            assertNotEquals("More games", item(i));
+            assertNotEquals("More games", Game.item(i));
         }
     }
 }

@@ -22,7 +22,7 @@ public class StartTest {
         Game.waitFor(() -> AppHost.current() instanceof LoadScreen);
         Game.waitFor(() -> Game.isForm(81));
         assertFalse(Sound.isSoundOn());
-        assertEquals("Play", Game.form().getItem(0).screen.lines[0]);
+        assertEquals("Play", Game.item(0));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class StartTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         Game.waitFor(() -> Game.isForm(81));
-        assertEquals("Continue", Game.form().getItem(0).screen.lines[0]);
+        assertEquals("Continue", Game.item(0));
     }
 
     @Test
