@@ -181,13 +181,18 @@ final class Game {
     /**
      * Takes the race away from the loop thread (nothing is current), so the test runs its frames
      * itself, 50 ms each, for at most frames or until the race leaves mode 1. With steer, it
-     * steers back towards the middle of the road as a player would.
+     * steers back towards the middle of the road as a player would. Once the race has left mode
+     * 1, the loop thread shows the canvas again and this leaves it there.
      */
     static void drive(int frames, boolean steer) {
-        AppHost.show(null, false);
         TrackRenderer race = GameController.gameCanvas;
         Graphics g = Image.createImage(176, 220).getGraphics();
         for (int i = 0; i < frames && TrackRenderer.mode == 1; i++) {
+            // sync waits out a frame that the loop thread was running
+            if (AppHost.current() != null) {
+                AppHost.show(null, false);
+                sync();
+            }
             if (steer) {
                 int x = get("playerX");
                 key(3, x > 8192);
