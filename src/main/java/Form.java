@@ -390,13 +390,7 @@ public final class Form extends BaseScreen {
     private void move(int step) {
         int visible = getVisibleHeight();
         if (!isList()) {
-            scrollTarget += step * 16;
-            if (scrollTarget > getTotalHeight() - visible) {
-                scrollTarget = getTotalHeight() - visible;
-            }
-            if (scrollTarget < 0) {
-                scrollTarget = 0;
-            }
+            scrollTarget = clampScroll(scrollTarget + step * 16);
             return;
         }
         int n = items.size();
@@ -418,6 +412,15 @@ public final class Form extends BaseScreen {
         } else if (bottom > scrollTarget + visible) {
             scrollTarget = bottom - visible;
         }
+    }
+
+    // y held between 0 and the height of the list that does not fit
+    int clampScroll(int y) {
+        int max = getTotalHeight() - getVisibleHeight();
+        if (y > max) {
+            y = max;
+        }
+        return y < 0 ? 0 : y;
     }
 
     // The form's handleKey runs on the loop thread, where handleEvent belongs, so the event

@@ -433,7 +433,7 @@ public final class GameController {
                         levSel = TrackRenderer.careerLevel;
                     }
                     // && binds tighter than ||. The mode is chosen again when 21 is pressed with
-                    // byteD not 0, or whenever the mode is 0.
+                    // gameMode not 0, or whenever the mode is 0.
                     if (buttonId == 21 && TrackRenderer.gameMode != 0 || TrackRenderer.mode == 0) {
                         TrackRenderer.gameMode = 0;
                         levelLoaded = false;
@@ -818,7 +818,7 @@ public final class GameController {
 
     private void showLevel(int level) {
         // In mode 1, initRace runs once until levelLoaded is cleared. Other modes rebuild the
-        // canvas only when flagF8 is set.
+        // canvas only when layoutDirty is set.
         if (TrackRenderer.mode != 1) {
             if (TrackRenderer.layoutDirty) {
                 gameCanvas.setupScreen();
@@ -881,7 +881,7 @@ public final class GameController {
     private static void selectLevel(int levelSelected) {
         TrackRenderer.levelIndex = levelSelected;
         // && binds tighter than ||. Nothing is reloaded outside mode 1, or when the same level is
-        // chosen again with byteD not 2. levelIndex is set in every case.
+        // chosen again with gameMode not 2. levelIndex is set in every case.
         if (lastLevel == levelSelected && TrackRenderer.gameMode != 2 || TrackRenderer.mode != 1) {
             return;
         }

@@ -7355,14 +7355,7 @@ public final class TrackRenderer extends BaseScreen {
         elapsedTicks += delta;
         Form list = menus[dialogState != 0 ? 1 : 0];
         if (scrollDirection != 0) {
-            list.scrollOffset -= scrollDirection * 12;
-            int max = list.getTotalHeight() - list.getVisibleHeight();
-            if (list.scrollOffset > max) {
-                list.scrollOffset = max;
-            }
-            if (list.scrollOffset < 0) {
-                list.scrollOffset = 0;
-            }
+            list.scrollOffset = list.clampScroll(list.scrollOffset - scrollDirection * 12);
             scrollDirection = 0;
         }
         if (dialogState == 0 && queueCount > 0) {
