@@ -149,18 +149,9 @@ public class CareerTest {
         Game.press(Game.FIRE, () -> Game.onCanvas(2));
     }
 
-    // From the garage through the map and the opponents into the race.
-    private static void toRace() {
-        Game.readNotices();
-        Game.press(Game.SOFT_LEFT, () -> Game.onCanvas(8));
-        Game.press(Game.FIRE, () -> Game.onCanvas(4));
-        Game.readNotices();
-        Game.press(Game.FIRE, () -> Game.onCanvas(1));
-    }
-
     @Test
     public void k_leftSoftKeyPausesTheRaceAndContinueResumesIt() {
-        toRace();
+        Game.toRace();
         Game.drive(80, true);
         int position = Game.get("trackPos");
         Game.key(5, true);
@@ -197,7 +188,7 @@ public class CareerTest {
     public void m_winningTheLastLevelCompletesTheCareer() throws Exception {
         TrackRenderer.careerLevel = 11;
         TrackRenderer.levelIndex = 11;
-        toRace();
+        Game.toRace();
         Game.drive(50, true);
         // the rival far behind: the duel is won once that lasts 5 s
         ((int[]) Game.value("carZ"))[0] = -60000;

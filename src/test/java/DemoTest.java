@@ -45,11 +45,7 @@ public class DemoTest {
         Game.press(Game.FIRE, () -> Game.onCanvas(6));
         Game.readNotices();
         Game.waitFor(() -> Game.onCanvas(2));
-        Game.readNotices();
-        Game.press(Game.SOFT_LEFT, () -> Game.onCanvas(8));
-        Game.press(Game.FIRE, () -> Game.onCanvas(4));
-        Game.readNotices();
-        Game.press(Game.FIRE, () -> Game.onCanvas(1));
+        Game.toRace();
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5) && (Boolean) Game.value("buyPromptShown"));
         // the prompt's right soft key quits

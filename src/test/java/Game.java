@@ -153,6 +153,15 @@ final class Game {
         }
     }
 
+    // From the garage through the map and the opponents into the race.
+    static void toRace() {
+        readNotices();
+        press(SOFT_LEFT, () -> onCanvas(8));
+        press(FIRE, () -> onCanvas(4));
+        readNotices();
+        press(FIRE, () -> onCanvas(1));
+    }
+
     // Reads a field of TrackRenderer that the game keeps to itself.
     static int get(String name) {
         return ((Number) value(name)).intValue();

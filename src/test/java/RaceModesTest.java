@@ -53,11 +53,7 @@ public class RaceModesTest {
 
     @Test
     public void b_duelIsLostWhenTheRivalStaysFarAhead() {
-        Game.readNotices();
-        Game.press(Game.SOFT_LEFT, () -> Game.onCanvas(8));
-        Game.press(Game.FIRE, () -> Game.onCanvas(4));
-        Game.readNotices();
-        Game.press(Game.FIRE, () -> Game.onCanvas(1));
+        Game.toRace();
         assertEquals(1, carTypes()[3]);
         Game.drive(50, true);
         ((int[]) Game.value("carZ"))[0] = 60000;
