@@ -173,6 +173,7 @@ public final class GameController {
                 if (pendingSound != -1) {
                     Sound.play(pendingSound, -1);
                     currentSound = (short) pendingSound;
+                    pendingSound = -1;
                 }
                 // A load was under way at pause time, and showLevel requests state 8 itself.
                 if (deferred) {

@@ -52,7 +52,7 @@ public final class Resources {
                         Graphics g = image.getGraphics();
                         g.setColor(data[4] & 255, data[5] & 255, data[6] & 255);
                         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-                        imageTable[data[0] << 8 | data[1]] = image;
+                        imageTable[data[0] << 8 | data[1] & 255] = image;
                     }
                 }
                 loaded[id] = data;
@@ -68,7 +68,7 @@ public final class Resources {
         for (int i = 0; i < imageIds.length; i++) {
             if (imageIds[i] == id) {
                 byte[] data = (byte[]) loaded[id];
-                imageTable[data[0] << 8 | data[1]] = null;
+                imageTable[data[0] << 8 | data[1] & 255] = null;
             }
         }
         loaded[id] = null;

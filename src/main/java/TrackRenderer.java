@@ -828,7 +828,7 @@ public final class TrackRenderer extends BaseScreen {
                     x = base;
                     y = -512;
                     if(steerFrame != 3)
-                        x += 512;
+                        x -= 512;
                 }
                 if(viewMode == 1)
                     x = x * 80 / 100;
@@ -2656,7 +2656,7 @@ public final class TrackRenderer extends BaseScreen {
                      // sign board with five groups of yellow bars
                      int boardHeight = digitBuffer[6];
                      int boardWidth = digitBuffer[1];
-                     int boardX = center + (scrollPos >> 8) * digitBuffer[0] >> 8;
+                     int boardX = center + ((scrollPos >> 8) * digitBuffer[0] >> 8);
                      // The board sits on top of the wall, whose height digitBuffer[0] * 3 >> 5
                      // matches wallHeight above.
                      int boardY = y - (digitBuffer[0] * 3 >> 5) - boardHeight;
@@ -4477,7 +4477,7 @@ public final class TrackRenderer extends BaseScreen {
                 int left = spriteX - offsetX;
                 int top = spriteY - offsetY;
 
-                byte fullWidth = layerWidthEnd[frame][part];
+                int fullWidth = layerWidthEnd[frame][part] & 0xff;
                 int visibleWidth = width * Math.abs(angle) / 90;
                 int sourceStep;
 
@@ -4677,7 +4677,7 @@ public final class TrackRenderer extends BaseScreen {
 
                     // The image id comes from the first two bytes of the resource, high byte
                     // first.
-                    int imageId = (header = (byte[]) Resources.loadResource(imageResourceIds[i]))[0] << 8 | header[1];
+                    int imageId = (header = (byte[]) Resources.loadResource(imageResourceIds[i]))[0] << 8 | header[1] & 0xff;
 
                     loadedImages[imageIndex] = Resources.imageTable[imageId];
 
@@ -5226,7 +5226,7 @@ public final class TrackRenderer extends BaseScreen {
 										// budget 2000, two slots left: 1100 + rand % 450, giving
 										// 1100..1355, capped at budget-100.
 										time = (sortedTimes[index - 1] + 100)
-												+ ((nextRandom() & 0xff) % ((budget - 100 - sortedTimes[index - 1]) / (activeCount - index)));
+												+ ((nextRandom() & 0xff) % Math.max(1, (budget - 100 - sortedTimes[index - 1]) / (activeCount - index)));
 										if (time >= budget - 100)
 											time = budget - 100;
 									} else if (index == activeCount)

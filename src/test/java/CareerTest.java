@@ -185,7 +185,27 @@ public class CareerTest {
     }
 
     @Test
-    public void m_winningTheLastLevelCompletesTheCareer() throws Exception {
+    public void m_aCloseFinishBehindBothRivalsShowsTheResults() throws Exception {
+        Game.toRace();
+        for (int i = 0; i < 4000 && !(Boolean) Game.value("autoAdjust"); i++) {
+            Game.drive(1, true);
+        }
+        // both rivals crossed the line just ahead, the first 100 before the player's time
+        int time = Game.get("budget");
+        int[] finishTimes = (int[]) Game.value("finishTimes");
+        finishTimes[0] = time - 100;
+        finishTimes[1] = time - 50;
+        TrackRenderer.activeCount = 2;
+        Game.drive(4000, true);
+        Game.waitFor(() -> Game.onCanvas(5));
+        assertEquals("third", 2, TrackRenderer.activeCount);
+        assertEquals(1, TrackRenderer.careerLevel);
+        Game.readNotices();
+        Game.press(Game.FIRE, () -> Game.onCanvas(2));
+    }
+
+    @Test
+    public void n_winningTheLastLevelCompletesTheCareer() throws Exception {
         TrackRenderer.careerLevel = 11;
         TrackRenderer.levelIndex = 11;
         Game.toRace();
