@@ -26,7 +26,7 @@ public final class AppHost extends MIDlet {
         // A later call is a resume.
         if (midlet != null) {
             paused = false;
-            GameController.instance.switchScreen(3);
+            GameController.instance.handleLifecycle(3);
             return;
         }
         // The controller reads midlet in its constructor.
@@ -37,17 +37,17 @@ public final class AppHost extends MIDlet {
         new GameController();
         loop = new Thread(canvas);
         loop.start();
-        // switchScreen(1) waits twice for the loop thread, so it runs on a thread of its own.
+        // handleLifecycle(1) waits twice for the loop thread, so it runs on a thread of its own.
         new Thread() {
             public void run() {
-                GameController.instance.switchScreen(1);
+                GameController.instance.handleLifecycle(1);
             }
         }.start();
     }
 
     protected void pauseApp() {
         paused = true;
-        GameController.instance.switchScreen(2);
+        GameController.instance.handleLifecycle(2);
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -57,7 +57,7 @@ public final class AppHost extends MIDlet {
         }
         loop = null;
         paused = true;
-        GameController.instance.switchScreen(4);
+        GameController.instance.handleLifecycle(4);
     }
 
     public static void show(BaseScreen screen, boolean now) {

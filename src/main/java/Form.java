@@ -175,8 +175,8 @@ public final class Form extends BaseScreen {
                 // buildMenu sets the title by game type, but only after it has placed the list
                 // under the title, so the title is set here too
                 setTitle(Resources.getText(32), -1);
-                for (int i = 0; i < GameController.levelCodes.length; i++) {
-                    add(GameController.levelCodes[i], 9);
+                for (int i = 0; i < GameController.levelNameIds.length; i++) {
+                    add(GameController.levelNameIds[i], 9);
                 }
                 break;
             case 94:
@@ -219,7 +219,7 @@ public final class Form extends BaseScreen {
     }
 
     // the height of the title
-    public int contentHeight() {
+    public int titleHeight() {
         return title != null ? title.height : 0;
     }
 
@@ -249,7 +249,7 @@ public final class Form extends BaseScreen {
     }
 
     // after TrackRenderer's showMenu: the cursor goes to the first option row (layout flag 16)
-    public void refresh() {
+    public void selectFirstOption() {
         selection = 0;
         for (int i = items.size() - 1; i >= 0; i--) {
             if ((getItem(i).layoutFlags & 16) != 0) {
@@ -303,7 +303,7 @@ public final class Form extends BaseScreen {
         if (spare < 0) {
             spare = 0;
         }
-        int top = contentHeight() + properties[11] + (spare >> 1);
+        int top = titleHeight() + properties[11] + (spare >> 1);
         int w = getItemWidth() + 10;
         if (w > 176) {
             w = 176;

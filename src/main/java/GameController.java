@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameController {
     private static int languageIndex = 0;
-    private static int titleTextId = 50;
+    private static int titleResourceId = 50;
     private String language;
     private static int moreGamesIndex = 5;
     private static int languageSetting = -1;
     private static int loadPhase = 1;
     private static int loadStep = 1;
     /**
-     * Guards the startup handshake between the thread in switchScreen(1) and handleEvent. loadStep
+     * Guards the startup handshake between the thread in handleLifecycle(1) and handleEvent. loadStep
      * tracks the user's side: 4 after the language choice, 5 after the sound choice, 6 while the
      * splash runs and 7 when it is done. loadPhase tracks the startup thread: 4 after the first
      * loads, 5 once it waits for the splash.
@@ -33,28 +33,28 @@ public final class GameController {
      * Twelve career levels. A careerLevel equal to this length means the career is finished; that
      * selects mode 7 below and skips screen 86.
      */
-    public static final short[] levelCodes = {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
+    public static final short[] levelNameIds = {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
     public static int menuHeight;
     public static String moreGamesMode = null;
     public static String moreGamesUri = null;
     public static boolean demoMode;
-    private boolean initialized = false;
+    private boolean soundsLoaded = false;
     /**
-     * Indexed by level here and by trackVariant in levelColIds, so levels must stay in 0..11 and
+     * Indexed by level here and by trackVariant in trackResourceIds, so levels must stay in 0..11 and
      * trackVariant in 0..8.
      */
-    private static final int[] levelRowIds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    private static final int[] levelColIds = {18, 19, 20, 21, 22, 23, 24, 25, 26};
+    private static final int[] levelDataIds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    private static final int[] trackResourceIds = {18, 19, 20, 21, 22, 23, 24, 25, 26};
     private static int lastLevel = -1;
     /**
-     * The last entry copies titleTextId when the class is initialised, which is 50. Later
+     * The last entry copies titleResourceId when the class is initialised, which is 50. Later
      * assignments in loadLanguage do not change the array.
      */
-    public static final int[] menuTextIds = {55, 54, 69, 32, 60, 31, 43, 44, 45, 67, 61, 62, 63, 64, 65, 28, 29, 30, 36, 66,
-            35, 27, 57, 58, 33, 68, 56, 59, titleTextId};
-    private static final short[] difficultyTextIds = {43, 44, 45, 46, 47, 48};
-    private static final short[] statusTextIds = {55, 69, 65, 36, 66, 58, 35, 27, 60, 67, 54, 31};
-    private static final short[] modeTextIds = {61, 62, 63, 64};
+    public static final int[] releasableResourceIds = {55, 54, 69, 32, 60, 31, 43, 44, 45, 67, 61, 62, 63, 64, 65, 28, 29, 30, 36, 66,
+            35, 27, 57, 58, 33, 68, 56, 59, titleResourceId};
+    private static final short[] themeResourceIds = {43, 44, 45, 46, 47, 48};
+    private static final short[] raceResourceIds = {55, 69, 65, 36, 66, 58, 35, 27, 60, 67, 54, 31};
+    private static final short[] carResourceIds = {61, 62, 63, 64};
 
     public GameController() {
         instance = this;
@@ -71,13 +71,13 @@ public final class GameController {
         language = Resources.getText(1);
         // The comparison ignores case. Any code other than "es" gives index 0 and title text 50.
         if (language.toLowerCase().equals("es")) {
-            titleTextId = 51;
+            titleResourceId = 51;
             languageIndex = 1;
         } else {
-            titleTextId = 50;
+            titleResourceId = 50;
             languageIndex = 0;
         }
-        Resources.loadResource(titleTextId);
+        Resources.loadResource(titleResourceId);
     }
 
     private Form createDemoOverScreen() {
@@ -89,8 +89,8 @@ public final class GameController {
         return m;
     }
 
-    public final void switchScreen(int v) {
-        switch (v) {
+    public final void handleLifecycle(int event) {
+        switch (event) {
             case 1: {
                 Sound.setSoundOn(false);
                 languageSetting = 0;
@@ -106,9 +106,9 @@ public final class GameController {
                 }
                 Resources.loadResource(53);
                 Form.controller = this;
-                TrackRenderer.validateSlots();
+                TrackRenderer.restoreCareerSlots();
                 TrackRenderer.gameMode = 0;
-                TrackRenderer.stopEngine();
+                TrackRenderer.loadProgress();
                 loadCommonResources();
                 // wait until the sound choice has been made
                 synchronized (loadLock) {
@@ -139,7 +139,7 @@ public final class GameController {
                     }
                     showMenu(null);
                     Resources.unloadResource(52);
-                    // Called again because loadLanguage may have changed titleTextId since the
+                    // Called again because loadLanguage may have changed titleResourceId since the
                     // first call.
                     loadCommonResources();
                 }
@@ -191,7 +191,7 @@ public final class GameController {
                 break;
             case 4:
                 Sound.releaseSounds();
-                TrackRenderer.nextLevel();
+                TrackRenderer.saveProgress();
                 break;
             default:
                 break;
@@ -294,11 +294,11 @@ public final class GameController {
                     AppHost.show(LoadScreen.create(-1), true);
                     TrackRenderer.clearImageIndex();
                     TrackRenderer.clearScores();
-                    TrackRenderer.setTrack("G", true);
+                    TrackRenderer.deleteSave("G", true);
                     keepState = false;
                     TrackRenderer.mode = 0;
-                    TrackRenderer.phase = 0;
-                    TrackRenderer.mode2 = 0;
+                    TrackRenderer.prevMode = 0;
+                    TrackRenderer.nextMode = 0;
                     AppHost.show(Form.createScreen(85), true);
                     return;
                 case 13:
@@ -309,44 +309,44 @@ public final class GameController {
                 case 14:
                     return;
                 case 15: {
-                    // True when phase or mode2 is any of 1, 2, 3, 7 or 8. Only then are sounds and
+                    // True when prevMode or nextMode is any of 1, 2, 3, 7 or 8. Only then are sounds and
                     // level resources released and the level entered again.
-                    final boolean saveGame = !(TrackRenderer.mode2 != 1 && TrackRenderer.phase != 1
-                            && TrackRenderer.phase != 7 && TrackRenderer.mode2 != 7
-                            && TrackRenderer.phase != 2 && TrackRenderer.mode2 != 2
-                            && TrackRenderer.phase != 3 && TrackRenderer.mode2 != 3
-                            && TrackRenderer.phase != 8 && TrackRenderer.mode2 != 8);
+                    final boolean reloadLevel = !(TrackRenderer.nextMode != 1 && TrackRenderer.prevMode != 1
+                            && TrackRenderer.prevMode != 7 && TrackRenderer.nextMode != 7
+                            && TrackRenderer.prevMode != 2 && TrackRenderer.nextMode != 2
+                            && TrackRenderer.prevMode != 3 && TrackRenderer.nextMode != 3
+                            && TrackRenderer.prevMode != 8 && TrackRenderer.nextMode != 8);
                     mode = 1;
                     AppHost.show(LoadScreen.create(-1), true);
-                    if (saveGame) {
+                    if (reloadLevel) {
                         currentSound = -1;
                         Sound.releaseSounds();
                     }
-                    if (saveGame) {
+                    if (reloadLevel) {
                         releaseResources();
                     }
-                    TrackRenderer.mode = TrackRenderer.mode2;
-                    if (saveGame) {
+                    TrackRenderer.mode = TrackRenderer.nextMode;
+                    if (reloadLevel) {
                         enterLevel(TrackRenderer.levelIndex);
                     }
                     showLevel(TrackRenderer.levelIndex);
                     return;
                 }
                 case 17: {
-                    TrackRenderer.busy = !TrackRenderer.busy;
+                    TrackRenderer.metricUnits = !TrackRenderer.metricUnits;
                     if (m != null) {
                         MenuItem item = m.getItem(2);
-                        item.setText(Resources.getText(TrackRenderer.busy ? 51 : 50), item.screen.align);
+                        item.setText(Resources.getText(TrackRenderer.metricUnits ? 51 : 50), item.screen.align);
                     }
-                    // keepState is saved and restored, so nextLevel leaves it as it was.
-                    boolean temp = keepState;
-                    TrackRenderer.nextLevel();
-                    keepState = temp;
+                    // keepState is saved and restored, so saveProgress leaves it as it was.
+                    boolean savedKeepState = keepState;
+                    TrackRenderer.saveProgress();
+                    keepState = savedKeepState;
                     return;
                 }
                 case 18:
-                    TrackRenderer.choices[0] = -1;
-                    TrackRenderer.choices[1] = -1;
+                    TrackRenderer.trialTimes[0] = -1;
+                    TrackRenderer.trialTimes[1] = -1;
                     levelLoaded = false;
                     TrackRenderer.layoutDirty = true;
                     TrackRenderer.mode = 0;
@@ -355,7 +355,7 @@ public final class GameController {
                     AppHost.show(Form.createScreen(93), true);
                     return;
                 case 19:
-                    TrackRenderer.validateSlots();
+                    TrackRenderer.restoreCareerSlots();
                     TrackRenderer.gameMode = 1;
                     levelLoaded = false;
                     TrackRenderer.layoutDirty = true;
@@ -366,7 +366,7 @@ public final class GameController {
                 case 24:
                     // A kept game with career levels left goes to screen 86. Otherwise this case
                     // falls through to start a fresh career.
-                    if (keepState && TrackRenderer.careerLevel < levelCodes.length) {
+                    if (keepState && TrackRenderer.careerLevel < levelNameIds.length) {
                         AppHost.show(Form.createScreen(86), true);
                         return;
                     }
@@ -376,19 +376,19 @@ public final class GameController {
                     TrackRenderer.flushQueue();
                     lastLevel = -1;
                     TrackRenderer.clearImageIndex();
-                    TrackRenderer.setTrack("G", true);
-                    TrackRenderer.nextLevel();
+                    TrackRenderer.deleteSave("G", true);
+                    TrackRenderer.saveProgress();
                     keepState = false;
                     // no break
                 case 21:
-                    TrackRenderer.validateSlots();
+                    TrackRenderer.restoreCareerSlots();
                     break;
                 case 22: {
                     AppHost.show(LoadScreen.create(-1), true);
-                    boolean temp = keepState;
-                    TrackRenderer.clearSegmentFlags();
-                    TrackRenderer.nextLevel();
-                    keepState = temp;
+                    boolean savedKeepState = keepState;
+                    TrackRenderer.clearCareerUnlocks();
+                    TrackRenderer.saveProgress();
+                    keepState = savedKeepState;
                     AppHost.show(Form.createScreen(85), true);
                     return;
                 }
@@ -406,7 +406,7 @@ public final class GameController {
                     AppHost.exitApp();
                     return;
                 case 27:
-                    TrackRenderer.nextLevel();
+                    TrackRenderer.saveProgress();
                     return;
                 case 28:
                     AppHost.show(Form.createScreen(96), true);
@@ -419,19 +419,19 @@ public final class GameController {
             // Buttons 20 and 24 use careerLevel in mode 3. Buttons 12 and 21 use levelIndex or
             // careerLevel. Button 9 reads the form cursor, so its sender must be a Form or a
             // MenuItem.
-            int levSel;
+            int level;
             if (buttonId != 20 && buttonId != 24) {
                 if (buttonId != 12 && buttonId != 21) {
-                    levSel = m.selection;
+                    level = m.selection;
                     if (TrackRenderer.gameMode != 2) {
                         TrackRenderer.mode = 2;
                     } else {
                         TrackRenderer.mode = 3;
                     }
                 } else {
-                    levSel = TrackRenderer.levelIndex;
+                    level = TrackRenderer.levelIndex;
                     if (buttonId == 21) {
-                        levSel = TrackRenderer.careerLevel;
+                        level = TrackRenderer.careerLevel;
                     }
                     // && binds tighter than ||. The mode is chosen again when 21 is pressed with
                     // gameMode not 0, or whenever the mode is 0.
@@ -441,7 +441,7 @@ public final class GameController {
                         TrackRenderer.layoutDirty = true;
                         // Mode 7 applies once all twelve levels are done. Mode 6 applies when the
                         // current career level has stages.
-                        if (TrackRenderer.careerLevel >= levelCodes.length) {
+                        if (TrackRenderer.careerLevel >= levelNameIds.length) {
                             TrackRenderer.mode = 7;
                         } else if (TrackRenderer.levelTextIds[TrackRenderer.careerLevel].length > 0) {
                             TrackRenderer.mode = 6;
@@ -453,29 +453,29 @@ public final class GameController {
             } else {
                 levelLoaded = false;
                 TrackRenderer.mode = 3;
-                levSel = TrackRenderer.careerLevel;
+                level = TrackRenderer.careerLevel;
             }
-            enterLevel(levSel);
-            showLevel(levSel);
+            enterLevel(level);
+            showLevel(level);
             return;
         }
         // splash screen sequence
         if (splashStep < 2) {
-            // Marks the splash as running. The value stays above 4, so the wait in switchScreen
+            // Marks the splash as running. The value stays above 4, so the wait in handleLifecycle
             // stays released.
             loadStep = 6;
             splashStep++;
-            int[] resIds = {-1, 118, languageIndex};
+            int[] spriteIds = {-1, 118, languageIndex};
             int[] colors = {0xFFFFFF, 0, 0};
             int[] delays = {0, 3000, 4000};
             LoadScreen scr;
             if (splashStep == 1) {
-                scr = LoadScreen.createLogo(resIds[splashStep], colors[splashStep]);
+                scr = LoadScreen.createLogo(spriteIds[splashStep], colors[splashStep]);
             } else {
-                scr = LoadScreen.createPlain(resIds[splashStep], colors[splashStep]);
+                scr = LoadScreen.createPlain(spriteIds[splashStep], colors[splashStep]);
             }
             if (splashStep > 0) {
-                scr.delayMillis = 6;
+                scr.delayEvent = 6;
                 scr.setDelay(delays[splashStep]);
             }
             AppHost.show(scr, true);
@@ -485,7 +485,7 @@ public final class GameController {
         // releases the startup thread. Before phase 5 that thread is not waiting yet and sees step
         // 7 by itself.
         if (AppHost.current() instanceof LoadScreen) {
-            ((LoadScreen) AppHost.current()).delayMillis = -1;
+            ((LoadScreen) AppHost.current()).delayEvent = -1;
         }
         synchronized (loadLock) {
             loadStep = 7;
@@ -506,23 +506,23 @@ public final class GameController {
         // Two font metrics plus 4, raised to the content height if that is taller, and never below
         // 24.
         menuHeight = Resources.spriteInfo(languageIndex, 1) - Resources.spriteInfo(languageIndex, 3) + 4;
-        if (m.contentHeight() > menuHeight) {
-            menuHeight = m.contentHeight();
+        if (m.titleHeight() > menuHeight) {
+            menuHeight = m.titleHeight();
         }
         if (menuHeight < 24) {
             menuHeight = 24;
         }
         // Shift binds looser than + and -, so this is (menuHeight - contentHeight + 1) >> 1. For
         // example, 30 and 20 give 5.
-        m.setProperty(7, menuHeight - m.contentHeight() + 1 >> 1);
+        m.setProperty(7, menuHeight - m.titleHeight() + 1 >> 1);
         m.setProperty(11, 7);
-        int choiceY = 0 + m.contentHeight() + m.getProperty(11);
+        int choiceY = 0 + m.titleHeight() + m.getProperty(11);
         m.setProperty(13, TrackRenderer.getFooterY() - choiceY);
         m.setProperty(14, 4);
         switch (formKind) {
             case 0:
-                if (TrackRenderer.careerLevel < levelCodes.length
-                        && (TrackRenderer.mode != 0 || TrackRenderer.mode2 != 0 || TrackRenderer.phase != 0)) {
+                if (TrackRenderer.careerLevel < levelNameIds.length
+                        && (TrackRenderer.mode != 0 || TrackRenderer.nextMode != 0 || TrackRenderer.prevMode != 0)) {
                     if (demoMode) {
                         m.getItem(2).enabled = false;
                     }
@@ -591,7 +591,7 @@ public final class GameController {
                 m.select(0);
                 break;
             case 4: {
-                if (!TrackRenderer.busy) {
+                if (!TrackRenderer.metricUnits) {
                     MenuItem item = m.getItem(2);
                     item.setText(Resources.getText(50), item.screen.align);
                 }
@@ -624,7 +624,7 @@ public final class GameController {
                         m.setTitle(Resources.getText(32), -1);
                         if (!TrackRenderer.careerComplete) {
                             // lock the levels that are not unlocked yet
-                            for (int i = TrackRenderer.careerLevel; i < levelCodes.length; i++) {
+                            for (int i = TrackRenderer.careerLevel; i < levelNameIds.length; i++) {
                                 m.getItem(i).enabled = false;
                             }
                         }
@@ -633,7 +633,7 @@ public final class GameController {
                         m.setTitle(Resources.getText(31), -1);
                         if (!TrackRenderer.careerComplete) {
                             // Item 0 stays enabled even when careerLevel is 0.
-                            for (int i = TrackRenderer.careerLevel > 0 ? TrackRenderer.careerLevel : 1; i < levelCodes.length; i++) {
+                            for (int i = TrackRenderer.careerLevel > 0 ? TrackRenderer.careerLevel : 1; i < levelNameIds.length; i++) {
                                 m.getItem(i).enabled = false;
                             }
                         }
@@ -644,7 +644,7 @@ public final class GameController {
                 break;
             case 13: {
                 String distance = Resources.getText(38) + ": "
-                        + (TrackRenderer.distanceTraveled > 0 ? "" + TrackRenderer.distanceTraveled : "-");
+                        + (TrackRenderer.bestRaceScore > 0 ? "" + TrackRenderer.bestRaceScore : "-");
                 m.addItem(new MenuItem(distance, -1, m));
                 String score = Resources.getText(39) + ": "
                         + (TrackRenderer.bestScore > 0 ? "" + TrackRenderer.bestScore : "-");
@@ -661,7 +661,7 @@ public final class GameController {
                     } else {
                         time = "-";
                     }
-                    String timeText = "" + (i + 1) + ". " + Resources.getText(levelCodes[i]) + "\n" + time;
+                    String timeText = "" + (i + 1) + ". " + Resources.getText(levelNameIds[i]) + "\n" + time;
                     m.addItem(new MenuItem(timeText, -1, m));
                 }
                 break;
@@ -675,38 +675,38 @@ public final class GameController {
         }
     }
 
-    public static void paintMenu(Graphics g, Form m, int yy) {
+    public static void paintMenu(Graphics g, Form m, int listHeight) {
         // The clip is reset to the full 176 by 220 area here and again after the item list.
         g.setClip(0, 0, 176, 220);
-        int[] cmdIcons = {-1, -1};
+        int[] softKeyTextIds = {-1, -1};
         // Nothing is drawn until both sides of the startup handshake are finished.
         if (loadStep >= 7 && loadPhase >= 5) {
-            int scrollMax = m.getTotalHeight();
-            int scrollPos = m.getVisibleHeight();
+            int totalHeight = m.getTotalHeight();
+            int visibleHeight = m.getVisibleHeight();
             int scrollOffset = m.scrollOffset;
-            int yDiff;
+            int spare;
             // The spare height, clamped at zero. Half of it is added to centre the items
             // vertically.
-            if ((yDiff = yy - scrollPos) < 0) {
-                yDiff = 0;
+            if ((spare = listHeight - visibleHeight) < 0) {
+                spare = 0;
             }
             Resources.drawSprite(0, 0 + menuHeight - 24, 673, g);
-            int y1 = 0 + m.contentHeight() + m.getProperty(11);
-            int yOff = y1 + (yDiff >> 1) - (yDiff > 0 ? 0 : 5);
-            int yOff2 = scrollPos + (yDiff > 0 ? 0 : 5);
+            int listTop = 0 + m.titleHeight() + m.getProperty(11);
+            int clipTop = listTop + (spare >> 1) - (spare > 0 ? 0 : 5);
+            int clipHeight = visibleHeight + (spare > 0 ? 0 : 5);
             if (m.mode != 0 && m.mode != 12 && m.mode != 4 && m.mode != 2 && m.mode != 3) {
                 if (m.mode != 6 && m.mode != 7 && m.mode != 5 && m.mode != 1
                         && (m.mode != 11 || !moreGamesMode.equals("wap"))) {
                     if (m.mode == 15) {
-                        cmdIcons[0] = 179;
-                        cmdIcons[1] = 182;
+                        softKeyTextIds[0] = 179;
+                        softKeyTextIds[1] = 182;
                     } else {
-                        cmdIcons[0] = -1;
-                        cmdIcons[1] = 6;
+                        softKeyTextIds[0] = -1;
+                        softKeyTextIds[1] = 6;
                     }
                 } else {
-                    cmdIcons[0] = 8;
-                    cmdIcons[1] = 9;
+                    softKeyTextIds[0] = 8;
+                    softKeyTextIds[1] = 9;
                 }
                 TrackRenderer.fillTiles(0, 0 + menuHeight + 1, 176, TrackRenderer.getFooterY() - (0 + menuHeight + 1), g);
             } else {
@@ -725,60 +725,60 @@ public final class GameController {
                 lastFrameTime = System.currentTimeMillis();
                 if (m.mode == 0) {
                     Resources.drawSprite(88, 0, languageIndex, g);
-                    cmdIcons[0] = 4;
-                    cmdIcons[1] = 5;
+                    softKeyTextIds[0] = 4;
+                    softKeyTextIds[1] = 5;
                 } else {
                     if (m.getItem(selectedIndex).enabled) {
-                        cmdIcons[0] = 4;
+                        softKeyTextIds[0] = 4;
                     } else {
-                        cmdIcons[0] = -1;
+                        softKeyTextIds[0] = -1;
                     }
-                    cmdIcons[1] = 6;
+                    softKeyTextIds[1] = 6;
                 }
                 Resources.drawSprite(88, 0 + menuHeight, 670, g);
-                int maxW1 = 0;
+                int panelWidth = 0;
                 for (int i = 0; i < m.getItemCount(); i++) {
                     MenuItem item = m.getItem(i);
-                    if (item.screen.width > maxW1) {
-                        maxW1 = item.screen.width;
+                    if (item.screen.width > panelWidth) {
+                        panelWidth = item.screen.width;
                     }
                 }
                 // The widest label plus 10, capped at the 176-pixel width.
-                maxW1 += 10;
-                if (maxW1 > 176) {
-                    maxW1 = 176;
+                panelWidth += 10;
+                if (panelWidth > 176) {
+                    panelWidth = 176;
                 }
                 // At the top of the scroll range, the clip grows 5 pixels on both ends; at the
                 // bottom, only on the lower end.
-                if (yDiff > 0) {
+                if (spare > 0) {
                     if (scrollOffset == 0) {
-                        yOff -= 5;
-                        yOff2 += 5;
-                    } else if (scrollOffset == scrollMax - scrollPos) {
-                        yOff2 += 5;
+                        clipTop -= 5;
+                        clipHeight += 5;
+                    } else if (scrollOffset == totalHeight - visibleHeight) {
+                        clipHeight += 5;
                     }
                 }
-                g.setClip(0, yOff, 176, yOff2);
+                g.setClip(0, clipTop, 176, clipHeight);
                 // Centres the items horizontally. A width of 120 gives x = 28.
-                int fx = 0 + (176 - maxW1 >> 1);
-                int fy = y1 - scrollOffset + (yDiff >> 1) - 2;
+                int panelX = 0 + (176 - panelWidth >> 1);
+                int panelY = listTop - scrollOffset + (spare >> 1) - 2;
                 for (int i = 0; i < m.getItemCount(); i++) {
                     MenuItem item = m.getItem(i);
                     if (i == selectedIndex && item == m.selectedItem()) {
-                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(panelX, panelY, panelWidth, item.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false, TrackRenderer.panelTiles, g);
                         // The opacity goes from 100 to 0 as fadeMillis goes from 0 to 500. At 250
                         // it is 50.
-                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 3, false, (500 - fadeMillis) * 100 / 500, 0x1E2A42, false, TrackRenderer.numberIds, g);
-                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(panelX, panelY, panelWidth, item.getHeight() + 4, (byte) 3, false, (500 - fadeMillis) * 100 / 500, 0x1E2A42, false, TrackRenderer.panelTiles, g);
+                        TrackRenderer.drawPanel(panelX, panelY, panelWidth, item.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false, TrackRenderer.panelTiles, g);
                     } else {
-                        TrackRenderer.drawPanel(fx, fy, maxW1, item.getHeight() + 4, (byte) 31, false, 100, 0x1E2A42, false, TrackRenderer.numberIds, g);
+                        TrackRenderer.drawPanel(panelX, panelY, panelWidth, item.getHeight() + 4, (byte) 31, false, 100, 0x1E2A42, false, TrackRenderer.panelTiles, g);
                     }
-                    fy += item.getHeight() + 4;
+                    panelY += item.getHeight() + 4;
                 }
             }
             g.setClip(0, 0, 176, 220);
-            if (cmdIcons[0] != -1 || cmdIcons[1] != -1) {
-                TrackRenderer.drawLabelPair(g, false, cmdIcons[0], cmdIcons[1]);
+            if (softKeyTextIds[0] != -1 || softKeyTextIds[1] != -1) {
+                TrackRenderer.drawLabelPair(g, false, softKeyTextIds[0], softKeyTextIds[1]);
             }
         }
     }
@@ -786,10 +786,10 @@ public final class GameController {
     private void loadSounds() {
         // Loads at most once. The flag is set before the loads, so a load that throws is not tried
         // again.
-        if (initialized) {
+        if (soundsLoaded) {
             return;
         }
-        initialized = true;
+        soundsLoaded = true;
         Resources.loadResource(75);
         Resources.loadResource(80);
         Resources.loadResource(78);
@@ -799,7 +799,7 @@ public final class GameController {
     }
 
     private void showMenu(BaseScreen screen) {
-        // While paused, the music is only remembered, and switchScreen(3) starts it on resume.
+        // While paused, the music is only remembered, and handleLifecycle(3) starts it on resume.
         if (running) {
             pendingSound = -1;
             Sound.play(75, -1);
@@ -839,7 +839,7 @@ public final class GameController {
                     sound = 76;
                 }
             } else if (TrackRenderer.mode == 5) {
-                if (TrackRenderer.activeCount == 0) {
+                if (TrackRenderer.playerRank == 0) {
                     sound = 79;
                 } else {
                     sound = 80;
@@ -861,7 +861,7 @@ public final class GameController {
             return;
         }
         AppHost.show(gameCanvas, true);
-        TrackRenderer.frameCounter = 0;
+        TrackRenderer.popupSlot = 0;
         mode = 3;
     }
 
@@ -870,10 +870,10 @@ public final class GameController {
         Resources.loadResource(72);
         Resources.loadResource(59);
         Resources.loadResource(58);
-        Resources.loadResource(titleTextId);
+        Resources.loadResource(titleResourceId);
     }
 
-    private void resetMenu() {
+    private void releaseAllResources() {
         releaseResources();
         Resources.unloadResource(71);
         Resources.unloadResource(72);
@@ -886,8 +886,8 @@ public final class GameController {
         if (lastLevel == levelSelected && TrackRenderer.gameMode != 2 || TrackRenderer.mode != 1) {
             return;
         }
-        TrackRenderer.playSound(levelRowIds[levelSelected]);
-        TrackRenderer.loadTrack(levelColIds[TrackRenderer.trackVariant]);
+        TrackRenderer.loadLevelData(levelDataIds[levelSelected]);
+        TrackRenderer.loadTrack(trackResourceIds[TrackRenderer.trackVariant]);
         lastLevel = levelSelected;
     }
 
@@ -895,13 +895,13 @@ public final class GameController {
         switch (TrackRenderer.mode) {
             case 1:
                 Resources.loadResource(33);
-                Resources.loadResource(modeTextIds[TrackRenderer.defaultSlot]);
-                for (int i = 0; i < statusTextIds.length; i++) {
-                    if (statusTextIds[i] >= 0) {
-                        Resources.loadResource(statusTextIds[i]);
+                Resources.loadResource(carResourceIds[TrackRenderer.selectedCar]);
+                for (int i = 0; i < raceResourceIds.length; i++) {
+                    if (raceResourceIds[i] >= 0) {
+                        Resources.loadResource(raceResourceIds[i]);
                     }
                 }
-                Resources.loadResource(difficultyTextIds[TrackRenderer.themeIndex]);
+                Resources.loadResource(themeResourceIds[TrackRenderer.themeIndex]);
                 // Mode 1 loads one resource per level group: 0–2 load 28, 4–6 load 29, 8–10 load
                 // 30, and 3, 7 and 11 load 32.
                 if (level != 3 && level != 7 && level != 11) {
@@ -947,8 +947,8 @@ public final class GameController {
             Resources.unloadResource(74);
         }
         Resources.unloadResource(73);
-        for (int i = 0; i < menuTextIds.length; i++) {
-            Resources.unloadResource(menuTextIds[i]);
+        for (int i = 0; i < releasableResourceIds.length; i++) {
+            Resources.unloadResource(releasableResourceIds[i]);
         }
         for (int i = 0; i < TrackRenderer.imageResourceIds.length; i++) {
             Resources.unloadResource(TrackRenderer.imageResourceIds[i]);
@@ -960,8 +960,8 @@ public final class GameController {
         // level resource is loaded.
         AppHost.show(LoadScreen.create(-1), true);
         Sound.releaseSounds();
-        resetMenu();
-        TrackRenderer.prepare();
+        releaseAllResources();
+        TrackRenderer.freeCarImages();
         // Created once and reused for every later level.
         if (gameCanvas == null) {
             gameCanvas = new TrackRenderer();

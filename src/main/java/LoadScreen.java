@@ -7,7 +7,7 @@ public final class LoadScreen extends BaseScreen {
     /**
      * The event sent through AppHost.requestState when the delay runs out, -1 for none.
      */
-    public int delayMillis = -1;
+    public int delayEvent = -1;
     private int spriteId;
     private int color;
     private int spriteX;
@@ -66,8 +66,8 @@ public final class LoadScreen extends BaseScreen {
         // The event is sent once, on the frame where the delay runs out.
         if (delay > 0) {
             delay -= deltaMs;
-            if (delay <= 0 && delayMillis != -1) {
-                AppHost.requestState(delayMillis, this);
+            if (delay <= 0 && delayEvent != -1) {
+                AppHost.requestState(delayEvent, this);
             }
         }
     }

@@ -18,7 +18,7 @@ public final class MenuItem {
     private int icon;
     private int color = 0xFFFFFF;
     private int[] colors;
-    private int[] colors2;
+    private int[] restColors;
     private Font[] fonts;
     // The text lines ('\n') as blocks of their own, when the item has colours or fonts a line.
     private Screen[] parts;
@@ -29,12 +29,12 @@ public final class MenuItem {
         setText(text, -1);
     }
 
-    public MenuItem(String text, short icon, Form owner, int[] colors, int[] colors2, boolean selectable, int[] faces,
+    public MenuItem(String text, short icon, Form owner, int[] colors, int[] restColors, boolean selectable, int[] faces,
             int[] styles, int[] sizes, int align) {
         this.icon = icon;
         this.owner = owner;
         this.colors = colors;
-        this.colors2 = colors2;
+        this.restColors = restColors;
         enabled = selectable;
         // one font a text line, made from the Font.getFont arguments
         if (faces != null) {
@@ -128,8 +128,8 @@ public final class MenuItem {
         int w = width() - iconWidth();
         for (int i = 0; i < parts.length; i++) {
             int c = colors != null && i < colors.length ? colors[i] : color;
-            int c2 = colors2 != null && i < colors2.length ? colors2[i] : c;
-            parts[i].draw(g, parts[i].align == 2 ? x + (w - parts[i].width >> 1) : x, y, c, c2);
+            int restColor = restColors != null && i < restColors.length ? restColors[i] : c;
+            parts[i].draw(g, parts[i].align == 2 ? x + (w - parts[i].width >> 1) : x, y, c, restColor);
             y += parts[i].height;
         }
     }

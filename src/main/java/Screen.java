@@ -71,22 +71,22 @@ public final class Screen {
         v.addElement(s);
     }
 
-    public void draw(Graphics g, int x, int y, int color, int color2) {
-        drawRange(g, x, y, color, color2, 0, lines.length, false);
+    public void draw(Graphics g, int x, int y, int color, int restColor) {
+        drawRange(g, x, y, color, restColor, 0, lines.length, false);
     }
 
     /**
-     * Draws lines from..to-1: the first of them in color, the others in color2. They keep the
+     * Draws lines from..to-1: the first of them in color, the others in restColor. They keep the
      * place they have in the whole block, or start at y when atTop is set.
      */
-    public void drawRange(Graphics g, int x, int y, int color, int color2, int from, int to, boolean atTop) {
+    public void drawRange(Graphics g, int x, int y, int color, int restColor, int from, int to, boolean atTop) {
         g.setFont(font);
         int lineHeight = font.getHeight();
         if (!atTop) {
             y += from * lineHeight;
         }
         for (int i = from; i < to; i++) {
-            g.setColor(i == from ? color : color2);
+            g.setColor(i == from ? color : restColor);
             int lx = x;
             if (align == 2) {
                 lx += width - font.stringWidth(lines[i]) >> 1;

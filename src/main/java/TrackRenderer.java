@@ -14,66 +14,66 @@ import javax.microedition.rms.RecordStore;
 public final class TrackRenderer extends BaseScreen {
 
     /**
-     * This is exactly half of TRACK_LENGTH.
+     * This is exactly half of VIEW_DEPTH.
      */
-    private static final int CAMERA_HEIGHT             = 5612;
-    private static final int TRACK_LENGTH              = 11224;
+    private static final int HALF_VIEW_DEPTH             = 5612;
+    private static final int VIEW_DEPTH              = 11224;
     private static final int MAX_STEER                 = 90;
     private static final int STEER_TOLERANCE           = 35;
-    public static final int MAX_SPEED_INDEX = 200;
+    public static final int STARTING_COINS = 200;
 
     public static byte mode = 0;
-    public static byte mode2 = 0;
-    public static byte phase = 0;
+    public static byte nextMode = 0;
+    public static byte prevMode = 0;
     public static byte gameMode = 0;
 
-    public static int[] choices = new int[2];
+    public static int[] trialTimes = new int[2];
     public static int trackLength;
     public static boolean braking = false;
-    public static boolean busy = true;
+    public static boolean metricUnits = true;
     public static int heldKeys = 0;
     private static int frameTick;
     private static boolean buyPromptShown;
     private static int horizonBase = 112;
 
-    private static int[] sineTable = new int[512];
+    private static int[] segmentCurves = new int[512];
 
     /**
      * These segment arrays are parallel, all sized 124 and indexed together. Resize them together.
      */
-    private static int[] baseXOffsets = new int[124];
-    private static int[] altXOffsets = new int[124];
+    private static int[] roadLeftX = new int[124];
+    private static int[] roadRightX = new int[124];
     private static int[] segmentDepths = new int[124];
-    private static int[] angleTable = new int[124];
-    private static int[] intTableJ = new int[124];
+    private static int[] rowRoadWidths = new int[124];
+    private static int[] rowScales = new int[124];
     private static short[] curveOffsets = new short[124];
-    private static short[] altTileIds = new short[124];
+    private static short[] rowScreenY = new short[124];
 
     /**
      * depths and the row and column arrays that follow all have 512 entries and share an index.
      */
-    private static short[] depths = new short[512];
+    private static short[] segmentRises = new short[512];
     private static byte[] sliceLevels = new byte[124];
     private static boolean levelsReady = false;
-    private static int curveStep = 6;
+    private static int rowSpacingGrowth = 6;
     private static int roadWidth;
     private static int roadScale;
 
-    private static int[] rowHeights = new int[512];
+    private static int[] obstacleX = new int[512];
     private static byte[] obstacleState = new byte[512];
-    private static int[] colWidths = new int[512];
-    private static int[] colOffsets = new int[512];
-    private static short[] coords = new short[512];
+    private static int[] segmentRandomBits = new int[512];
+    private static int[] segmentFlags = new int[512];
+    private static short[] segmentKinds = new short[512];
 
     private static byte[] oncomingSpawns = new byte[512];
     private static byte[] trafficSpawns = new byte[512];
     private static byte[] accentFlags = new byte[512];
-    private static int[] digitBuffer = new int[10];
+    private static int[] scaleShifts = new int[10];
     private static int[] lampPoints = new int[4];
 
     private static int[] edgeBuffer = new int[8];
-    private static int[] barPoints = new int[8];
-    private static int[] edgeCount = new int[8];
+    private static int[] prevBarCorners = new int[8];
+    private static int[] barCorners = new int[8];
     private static int scrollSpeed = 24;
     private static int scrollPos = 0;
 
@@ -81,7 +81,7 @@ public final class TrackRenderer extends BaseScreen {
      * Nine entries mirrored around index 4, so entry i equals entry 8 - i. For example, index 1
      * and index 7 both hold 89.
      */
-    private static final int[] baseValues = {128, 89, 64, 38, 25, 38, 64, 89, 128};
+    private static final int[] postHeights = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
     static {
         // colour table that is built but never stored
@@ -102,23 +102,23 @@ public final class TrackRenderer extends BaseScreen {
     private static final int[] paletteMid = {3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 5124154, 6303804, 7550525, 6303804, 5124154, 3158064, 2631720};
     private static final int[] paletteLate = {3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2631720, 3158064, 2901579, 3168357, 3302531, 3168357, 2901579, 3158064, 2631720};
     private static int trackPos;
-    private static int checkpointCount;
-    public static int activeCount;
+    private static int lastTrackPos;
+    public static int playerRank;
     
     private static int playerX = 0;
     private static int scrollOffset = 0;
-    private static int energy;
-    private static int boost;
-    private static int boostStart = 1280000;
-    private static int bonus;
+    private static int speedLevel;
+    private static int velocity;
+    private static int maxVelocity = 1280000;
+    private static int blockedSides;
     /**
      * Each value is a distinct single bit (1, 2, 4, 8), so they can be combined with | and tested
      * with & without overlap. The (int) casts below change nothing.
      */
-    private static int bitOne = 1;
-    private static int bitTwo = (int) 2;
-    private static int bitFour = (int) 4;
-    private static int frontMask = (int) 8;
+    private static int rightBit = 1;
+    private static int leftBit = (int) 2;
+    private static int rearBit = (int) 4;
+    private static int frontBit = (int) 8;
     private static int screenShake;
     private static int crashFactor = 1500;
     private static int bumpFactor = 1100;
@@ -134,39 +134,39 @@ public final class TrackRenderer extends BaseScreen {
         {1200, 1050, 900, 750, 600, 450},
         {25, 22, 19, 16, 12, 9}
     };
-    private static int brakeForce = 0;
-    private static int dragRange;
-    private static boolean autoAdjust;
-    private static int budget;
+    private static int steerAmount = 0;
+    private static int steerLimit;
+    private static boolean raceOver;
+    private static int raceTime;
     public static int[] bestTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static boolean crashed;
-    private static int crashTimer;
-    private static int frameTicks;
+    private static boolean drifting;
+    private static int driftSide;
+    private static int effectPeriod;
     private static int steerFrame;
     private static int boostTimer;
     private static int slowTimer;
     private static int escortTimer;
-    private static int boostTimer2;
+    private static int fireCooldown;
     private static int ammo;
-    private static int collisionFlags;
+    private static int readyItems;
     private static int blinkTimer;
     private static int bannerTimer;
     private static boolean countdownKeyUsed;
     private static int flashTimer;
-    private static int statusFlags;
+    private static int sparkSides;
     private static boolean hitLeftWall;
     private static boolean hitRightWall;
     private static int behindTimer;
 
     private static short[] tileSequence = {918, 917, 916, 915, 914, 913, 912, 932, 931, 930, 929, 928, 927, 926, 904, 903, 902, 901, 900, 899, 898, 911, 910, 909, 908, 907, 906, 905, 925, 924, 923, 922, 921, 920, 919, 897, 896, 895, 894, 893, 892, 891};
     private static short[] hudSprites = {680, 681, 682, 683, 684, 685, 686, 687, 688, 689};
-    private static final short[] activeSprites = {823, 824, 825, 826};
+    private static final short[] rankSprites = {823, 824, 825, 826};
     private static final short[] bestTimeDigits = {690, 691, 692, 693, 694, 695, 696, 697, 698, 699, 700};
     private static final short[] timeDigits = {702, 703, 704, 705, 706, 707, 708, 709, 710, 711, 712};
     private static final short[] bestSprites = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27};
     private static final short[] multiplierDigits = {675, 676, 677, 678, 679};
-    private static short[] digitIdsLow = {55, 54, 53, 52, 51, 50, 49};
-    private static short[] digitIdsHigh = {62, 61, 60, 59, 58, 57, 56};
+    private static short[] leftEdgeSprites = {55, 54, 53, 52, 51, 50, 49};
+    private static short[] rightEdgeSprites = {62, 61, 60, 59, 58, 57, 56};
     private static final int[] frameColors = {2235929, 1907222, 1578514, 1249551, 920843, 657671, 328708};
     private static short[] barIcons = {722, 721, 720, 719, 718, 717, 716};
 
@@ -207,7 +207,7 @@ public final class TrackRenderer extends BaseScreen {
     /**
      * Ten entries, ending at 10^9, the largest power of ten that fits in an int. 10^10 would
      * overflow. Ten digits also covers Integer.MAX_VALUE, 2147483647, which matches the ten-slot
-     * digitBuffer.
+     * scaleShifts.
      */
     private static final int[] powersOfTen = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
     /**
@@ -325,13 +325,13 @@ public final class TrackRenderer extends BaseScreen {
     private static boolean[] carOncoming = new boolean[16];
     private static boolean[] carHit = new boolean[16];
     private static boolean[] carSteered = new boolean[16];
-    private static boolean[] channelPaused = new boolean[16];
+    private static boolean[] carWasBehind = new boolean[16];
 
     private static int[] carSteer = new int[16];
     private static int[] carMaxSteer = new int[16];
     private static int[] carDrift = new int[16];
     private static int[] carSpeed = new int[16];
-    private static int[] carMass = new int[16];
+    private static int[] carTopSpeed = new int[16];
     private static int[] carThrottle = new int[16];
     private static int[] carSkidTimer = new int[16];
     private static int[] carSmokeTimer = new int[16];
@@ -353,8 +353,8 @@ public final class TrackRenderer extends BaseScreen {
         1403
     };
     public static boolean debugBounds = false;
-    public static boolean dirty = false;
-    private static int[] gridCounts = new int[9];
+    public static boolean carsDrawn = false;
+    private static int[] modelByType = new int[9];
     private static int[] gridScores = new int[9];
     /**
      * Stays null until assigned, so readers must handle null. The cast has no effect.
@@ -365,8 +365,8 @@ public final class TrackRenderer extends BaseScreen {
     private static byte framesPerLayer;
     private static int frameBase;
     private static int viewAngle;
-    private static short altFrameA;
-    private static short altFrameB;
+    private static short leftSideFrame;
+    private static short rightSideFrame;
     private static int depthStep;
     private static int layerOffset;
     private static int depthFraction;
@@ -386,10 +386,10 @@ public final class TrackRenderer extends BaseScreen {
     private static byte[][] pieceYStart;
     private static int currentType;
 
-    public static int defaultLevel = 6;
+    public static int trafficModel = 6;
 
-    public static int backType = 7;
-    public static int advancedType = 0;
+    public static int ghostModel = 7;
+    public static int escortModel = 0;
     private static byte[][] layerSrcXEnd;
     private static byte[][] layerSrcYEnd;
     private static byte[][] layerSrcXStart;
@@ -403,10 +403,10 @@ public final class TrackRenderer extends BaseScreen {
     private static byte[][] layerOffXStart;
     private static byte[][] layerOffYStart;
     private static byte[] trackSegments;
-    private static int cursorA;
-    private static int cursorB;
-    private static int checkpointStart;
-    private static boolean trackActive;
+    private static int nextSegmentOffset;
+    private static int streamEnd;
+    private static int finishSegment;
+    private static boolean secondLap;
 
     private static int[] hudBuffer = new int[4];
 
@@ -425,9 +425,9 @@ public final class TrackRenderer extends BaseScreen {
     private static int viewMode;
     public static int trackVariant;
     private static boolean reverseOrder;
-    private static boolean[] trafficLevels = new boolean[GameController.levelCodes.length];
-    private static byte[] opponentsPerLevel = new byte[GameController.levelCodes.length];
-    private static byte[][] opponentData = new byte[GameController.levelCodes.length][];
+    private static boolean[] trafficLevels = new boolean[GameController.levelNameIds.length];
+    private static byte[] opponentsPerLevel = new byte[GameController.levelNameIds.length];
+    private static byte[][] opponentData = new byte[GameController.levelNameIds.length][];
 
     public static int scrollCount = 0;
     public static final short[] slotIds = {
@@ -446,7 +446,7 @@ public final class TrackRenderer extends BaseScreen {
         {630, 643}, {644}, {631, 645}, {632, 635}, {633, 636}, {637}};
     private static short[][] clearedSprites = {{658, 646}, {659, 650}, {660, 651}, {652}, {661, 653}, {662, 654},
         {663, 655}, {656}, {664, 657}, {665, 647}, {666, 648}, {649}};
-    public static short[] numberIds = {107, 104, 105, 106, 108, 109, 102, 103};
+    public static short[] panelTiles = {107, 104, 105, 106, 108, 109, 102, 103};
     public static short[] altPanelTiles = {115, 112, 113, 114, 116, 117, 110, 111};
     private static short[][] iconGrid = {
         {885, 952, 948, 277, 269, 273, 265, 881, 11, 15, 7},
@@ -455,14 +455,14 @@ public final class TrackRenderer extends BaseScreen {
         {882, 949, 945, 274, 266, 270, 262, 878, 8, 12, 4}
     };
     public static short[] selectIcons = {938, 940, 942, 944};
-    public static short[] extraItems = {933, 934, 935, 936};
-    public static short[] itemIds = {170, 171, 172, 173};
-    public static short[] itemIconIds = {174, 175, 176, 177, 178};
+    public static short[] largeSkillIcons = {933, 934, 935, 936};
+    public static short[] overtakeTextIds = {170, 171, 172, 173};
+    public static short[] overtakenTextIds = {174, 175, 176, 177, 178};
     public static final short[] skillIcons = {937, 939, 941, 943};
     /**
      * Each step doubles. All values fit in a short, whose maximum is 32767.
      */
-    public static final short[] basePrices = {2000, 4000, 8000};
+    public static final short[] baseRewards = {2000, 4000, 8000};
     /**
      * Halves twice and then drops to 0.
      */
@@ -472,25 +472,25 @@ public final class TrackRenderer extends BaseScreen {
     public static boolean careerComplete = false;
     public static int elapsedTicks;
     private static int coins;
-    private static byte[][] blockPattern = new byte[4][4];
-    private static byte[] activeSlots = new byte[4];
+    private static byte[][] carUpgrades = new byte[4][4];
+    private static byte[] upgradeLevels = new byte[4];
     private static byte[] savedSlots = new byte[4];
-    // True while activeSlots hold a time-trial car's tuning and savedSlots the career's.
+    // True while upgradeLevels hold a time-trial car's tuning and savedSlots the career's.
     private static boolean slotsSaved = false;
-    private static boolean[] blockFilled = new boolean[4];
+    private static boolean[] upgradeAvailable = new boolean[4];
     /**
      * The first three rows are an identity pattern. The last row is all zero.
      */
     private static byte[][] defaultSlots = {{1, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {0, 0, 0, 0}};
-    private static final short[] bonusIds = {86, 87, 88, 89};
-    private static final short[][] comboIds = {{68, 69, 70, 71}, {72, 73, 74, 75}, {76, 77, 78, 79}, {80, 81, 82, 83}};
+    private static final short[] skillNameIds = {86, 87, 88, 89};
+    private static final short[][] upgradeOfferIds = {{68, 69, 70, 71}, {72, 73, 74, 75}, {76, 77, 78, 79}, {80, 81, 82, 83}};
     /**
      * Each row doubles left to right. For example, 3000 becomes 6000, then 12000, then 24000.
      */
-    private static final int[][] comboScores = {{5000, 10000, 20000, 40000}, {3000, 6000, 12000, 24000},
+    private static final int[][] upgradePrices = {{5000, 10000, 20000, 40000}, {3000, 6000, 12000, 24000},
         {3000, 6000, 12000, 24000}, {3000, 6000, 12000, 24000}};
 
-    private static final short[] alertIds = {60,
+    private static final short[] screenTitleIds = {60,
         94,
         96,
         97,
@@ -525,9 +525,9 @@ public final class TrackRenderer extends BaseScreen {
         {104, -1, 822}
     };
 
-    public static final short[] bonusIds2 ={ 155, 156 };
+    public static final short[] careerEndTextIds ={ 155, 156 };
 
-    public static final byte[] bonusCounts = { 12, 15 };
+    public static final byte[] careerEndSpeakers = { 12, 15 };
 
     public static final short[][] levelTextIds = {
         {123},
@@ -548,7 +548,7 @@ public final class TrackRenderer extends BaseScreen {
      * 1,0,0,1,4,0,0,3,3,2,0,4. A pass over one row that indexes the other reads past the end if
      * the lengths drift.
      */
-    public static final byte[][] levelTextStyles = {
+    public static final byte[][] levelTextSpeakers = {
         {12},
         new byte[0],
         new byte[0],
@@ -571,7 +571,7 @@ public final class TrackRenderer extends BaseScreen {
     private static final byte textBlockCounts[] = { 2, 2, 2, 2, 2, 2, 0 };
 
     private static int[] finishTimes = new int[4];
-    public static byte defaultSlot;
+    public static byte selectedCar;
     /**
      * -1 lies outside the 0 to 3 range of the four-entry slot arrays, so it cannot be used
      * directly as an index.
@@ -599,7 +599,7 @@ public final class TrackRenderer extends BaseScreen {
     private static int centerOffset = 0;
     private static int padding;
 
-    private static Screen currentScreen = null;
+    private static Screen titleText = null;
     private static Screen[] descriptionTexts = null;
     private static Screen[] buttonPanels = null;
     private static Form[] menus = new Form[2];
@@ -610,9 +610,9 @@ public final class TrackRenderer extends BaseScreen {
         menus[1] = new Form();
     }
 
-    public static short fxPositionsX[] = new short[6];
-    public static short fxPositionsY[] = new short[6];
-    public static short fxSpeeds[] = new short[6];
+    public static short messageTextIds[] = new short[6];
+    public static short messageIconIds[] = new short[6];
+    public static short messageSpeakers[] = new short[6];
     /**
      * The count is a byte, so it tops out at 127. Incrementing past that wraps to -128, which
      * would break any loop that uses it as a bound.
@@ -638,7 +638,7 @@ public final class TrackRenderer extends BaseScreen {
      * Same expression as starHeightRange, so both hold 108. Both are computed once at class load.
      */
     private static final int horizon = (220 - horizonBase);
-    private static int focusOffset;
+    private static int skylineOffset;
     private static final short[] themeIds = {
         252,
         253,
@@ -649,15 +649,15 @@ public final class TrackRenderer extends BaseScreen {
     };
     public static int themeIndex;
     private static int skylineStep;
-    private static int horizonShift;
+    private static int skylineHeight;
 
     public static int[] clockParts = new int[3];
-    public static int autoAimOn;
-    private static int pauseTimer = 0;
+    public static int itemHudShown;
+    private static int messageTimer = 0;
 
     private static short[] radarX = new short[32];
     private static short[] radarY = new short[32];
-    private static short[] digitIcons = new short[]{
+    private static short[] smokeSprites = new short[]{
         877,
         877,
         876,
@@ -681,7 +681,7 @@ public final class TrackRenderer extends BaseScreen {
         860
     };
 
-    private static short[] bonusIcons = new short[]{
+    private static short[] debrisSprites = new short[]{
         842,
         841,
         840,
@@ -703,7 +703,7 @@ public final class TrackRenderer extends BaseScreen {
      * The first 42 rows hold three ids and the last 14 hold two, so any loop over a row must use
      * that row's length.
      */
-    private static short[][] digitPatterns = {
+    private static short[][] carPieceSprites = {
         {125, 132, 139}, {124, 131, 138}, {123, 130, 137}, {122, 129, 136}, {121, 128, 135},
         {120, 127, 134}, {119, 126, 133}, {146, 153, 160}, {145, 152, 159}, {144, 151, 158}, {143, 150, 157},
         {142, 149, 156}, {141, 148, 155}, {140, 147, 154}, {168, 175, 182}, {167, 174, 181}, {166, 173, 180},
@@ -741,7 +741,7 @@ public final class TrackRenderer extends BaseScreen {
     private static int[] particleLife;
     private static byte[] particleOrder;
     private static int particleCount;
-    private static int drawIndex2;
+    private static int particleDrawIndex;
     private static final int[] particleLifetimes;
     private static int scoreMultiplier;
     private static int pendingScore;
@@ -759,10 +759,10 @@ public final class TrackRenderer extends BaseScreen {
     static {
         // Runs in text order with the other static blocks, so a field initializer placed after
         // this block would override the 0.
-        frameCounter = 0;
+        popupSlot = 0;
     }
-    public static int frameCounter;
-    public static int distanceTraveled;
+    public static int popupSlot;
+    public static int bestRaceScore;
     public static int bestScore;
 
     /**
@@ -776,17 +776,17 @@ public final class TrackRenderer extends BaseScreen {
         // The front bit adds spark positions 0 and 1, and the rear bit adds positions 2 and 3.
         // With neither bit set no sparks spawn.
         int first;
-        if((sides & frontMask) == 0)
+        if((sides & frontBit) == 0)
             first = 2;
         else
             first = 0;
         int last;
-        if((sides & bitFour) == 0)
+        if((sides & rearBit) == 0)
             last = 2;
         else
             last = 4;
         int centre = playerX >> 3;
-        if((sides & bitOne) != 0)
+        if((sides & rightBit) != 0)
         {
             int base = centre + 256;
             for(int index = first; index < last; index++)
@@ -812,7 +812,7 @@ public final class TrackRenderer extends BaseScreen {
                 spawnParticle((byte)3, x + (nextRandom() & 0xff), y + (nextRandom() & 0xff), 512, 512 + (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
             }
         }
-        if((sides & bitTwo) != 0)
+        if((sides & leftBit) != 0)
         {
             int base = centre - 256;
             for(int index = first; index < last; index++)
@@ -897,7 +897,7 @@ public final class TrackRenderer extends BaseScreen {
                 // obstacle units. For example, playerX 25600 with halfWidth 100 spans units 96 to
                 // 103.
                 int right = playerX + (halfWidth << 3) >> 8;
-                if(left <= rowHeights[slot] && right >= rowHeights[slot])
+                if(left <= obstacleX[slot] && right >= obstacleX[slot])
                 {
                     // Setting -1 retires the obstacle so the same hit is never counted on a later
                     // frame.
@@ -905,19 +905,19 @@ public final class TrackRenderer extends BaseScreen {
                     if(currentSpeed > 50)
                     {
                         int hitSpeed = currentSpeed;
-                        // rowHeights << 5 equals playerX >> 3 in scale, so debris starts in the
+                        // obstacleX << 5 equals playerX >> 3 in scale, so debris starts in the
                         // same space as the other particles. Its sideways currentSpeed grows with the
                         // distance from the car's centre and with currentSpeed.
-                        spawnParticle((byte)6, rowHeights[slot] << 5, -256, 3452, (rowHeights[slot] - (playerX >> 8)) * hitSpeed, -512 - (hitSpeed << 2));
+                        spawnParticle((byte)6, obstacleX[slot] << 5, -256, 3452, (obstacleX[slot] - (playerX >> 8)) * hitSpeed, -512 - (hitSpeed << 2));
                     }
-                    // Each hit costs a sixth of energy and boost. For example, energy 120 drops to
+                    // Each hit costs a sixth of speedLevel and velocity. For example, speedLevel 120 drops to
                     // 100.
-                    energy -= energy / 6;
-                    if(energy < 0)
-                        energy = 0;
-                    boost -= boost / 6;
-                    if(boost < 0)
-                        boost = 0;
+                    speedLevel -= speedLevel / 6;
+                    if(speedLevel < 0)
+                        speedLevel = 0;
+                    velocity -= velocity / 6;
+                    if(velocity < 0)
+                        velocity = 0;
                 }
             }
         }
@@ -929,22 +929,22 @@ public final class TrackRenderer extends BaseScreen {
         int impact;
         if(hard)
         {
-            // impact is taken from energy before it is reduced, so the reductions below must stay
+            // impact is taken from speedLevel before it is reduced, so the reductions below must stay
             // after it.
-            impact = energy * crashFactor >> 8;
-            // A hard crash keeps a quarter of energy and boost. A soft one keeps five sixths, so
+            impact = speedLevel * crashFactor >> 8;
+            // A hard crash keeps a quarter of speedLevel and velocity. A soft one keeps five sixths, so
             // 120 becomes 100.
-            energy >>= 2;
-            boost >>= 2;
+            speedLevel >>= 2;
+            velocity >>= 2;
         } else
         {
-            impact = energy * bumpFactor >> 8;
-            energy -= energy / 6;
-            if(energy < 0)
-                energy = 0;
-            boost -= boost / 6;
-            if(boost < 0)
-                boost = 0;
+            impact = speedLevel * bumpFactor >> 8;
+            speedLevel -= speedLevel / 6;
+            if(speedLevel < 0)
+                speedLevel = 0;
+            velocity -= velocity / 6;
+            if(velocity < 0)
+                velocity = 0;
         }
         // screenShake is only ever raised here, so a small bump cannot cut short a larger screenShake.
         if(screenShake < impact)
@@ -955,17 +955,17 @@ public final class TrackRenderer extends BaseScreen {
     private static final void drawPlayerCar(Graphics graphics)
     {
         int target;
-        if(crashTimer == 0)
+        if(driftSide == 0)
         {
-            // brakeForce picks one of frames 1 to 5 by bands of width 2*dragRange/5. With
-            // dragRange 500 the step is 200 and the limits are -300, -100, 100 and 300. So
-            // brakeForce -400 gives frame 1, 0 gives frame 3 and 400 gives frame 5.
-            int step = (dragRange << 1) / 5;
-            int limit = -dragRange + step;
+            // steerAmount picks one of frames 1 to 5 by bands of width 2*steerLimit/5. With
+            // steerLimit 500 the step is 200 and the limits are -300, -100, 100 and 300. So
+            // steerAmount -400 gives frame 1, 0 gives frame 3 and 400 gives frame 5.
+            int step = (steerLimit << 1) / 5;
+            int limit = -steerLimit + step;
             target = 1;
-            for(; target < 5 && brakeForce >= limit; limit += step, target++) {}
+            for(; target < 5 && steerAmount >= limit; limit += step, target++) {}
         } else
-        if(crashTimer == 3)
+        if(driftSide == 3)
         {
             target = 0;
         } else
@@ -991,16 +991,16 @@ public final class TrackRenderer extends BaseScreen {
             x = 88 + nextRandom() % range;
             y = 210 + nextRandom() % range;
         }
-        Resources.drawSprite(x, y, steerSprites[defaultSlot][frame], graphics);
-        // Each frame owns 6 effect entries: two effects 3 apart, each with 3 boost animation
+        Resources.drawSprite(x, y, steerSprites[selectedCar][frame], graphics);
+        // Each frame owns 6 effect entries: two effects 3 apart, each with 3 animation
         // steps. A negative entry means nothing is drawn.
         int effect = frame * 6;
-        short[] anchors = effectAnchors[defaultSlot];
-        if(boost > 0)
+        short[] anchors = effectAnchors[selectedCar];
+        if(velocity > 0)
         {
-            // The boost flicker slows as boost drains. A deficit of 204800 gives a period of 200
-            // ticks, and a full boost gives 100.
-            int period = (boostStart - boost >> 11) + 100;
+            // The flicker slows as velocity drains. A deficit of 204800 gives a period of 200
+            // ticks, and full velocity gives 100.
+            int period = (maxVelocity - velocity >> 11) + 100;
             effect += frameTick / period % 3;
         }
         for(int index = 0; index < 2; index++)
@@ -1027,8 +1027,8 @@ public final class TrackRenderer extends BaseScreen {
         }
         if(reset)
         {
-            mode2 = 0;
-            phase = 0;
+            nextMode = 0;
+            prevMode = 0;
             layoutDirty = true;
             gameMode = 0;
             resetInput();
@@ -1047,11 +1047,11 @@ public final class TrackRenderer extends BaseScreen {
             AppHost.requestState(8, null);
             return;
         }
-        // An indirect change goes through mode 0. phase keeps the old mode and mode2 the target,
+        // An indirect change goes through mode 0. prevMode keeps the old mode and nextMode the target,
         // while screen 15 runs the transition.
         layoutDirty = true;
-        phase = mode;
-        mode2 = newMode;
+        prevMode = mode;
+        nextMode = newMode;
         mode = 0;
         resetInput();
         AppHost.requestState(15, null);
@@ -1061,19 +1061,19 @@ public final class TrackRenderer extends BaseScreen {
     {
         if(useDefaults)
         {
-            for(int i = 0; i < activeSlots.length; i++)
+            for(int i = 0; i < upgradeLevels.length; i++)
             {
-                activeSlots[i] = defaultSlots[defaultSlot][i];
+                upgradeLevels[i] = defaultSlots[selectedCar][i];
             }
         } else
         {
-            for(int i = 0; i < activeSlots.length; i++)
+            for(int i = 0; i < upgradeLevels.length; i++)
             {
                 // Within each index the old slot is saved before it is overwritten, so gameMode 2
                 // can restore it later.
                 if(gameMode == 2)
-                    savedSlots[i] = activeSlots[i];
-                activeSlots[i] = blockPattern[defaultSlot][i];
+                    savedSlots[i] = upgradeLevels[i];
+                upgradeLevels[i] = carUpgrades[selectedCar][i];
             }
             if(gameMode == 2)
                 slotsSaved = true;
@@ -1096,10 +1096,10 @@ public final class TrackRenderer extends BaseScreen {
         {
             if(key == 5) {
                 buyPromptShown = false;
-                String s = AppHost.midlet.getAppProperty("BUY-URI");
+                String buyUri = AppHost.midlet.getAppProperty("BUY-URI");
                 try
                 {
-                    AppHost.midlet.platformRequest(s);
+                    AppHost.midlet.platformRequest(buyUri);
                 } catch (Exception exception) {}
                 AppHost.exitApp();
             } else
@@ -1131,11 +1131,11 @@ public final class TrackRenderer extends BaseScreen {
                 if(buyPromptShown)
                 {
                     buyPromptShown = false;
-                    String s1 = AppHost.midlet.getAppProperty("BUY-URI");
+                    String buyUri = AppHost.midlet.getAppProperty("BUY-URI");
                     try
                     {
-                        AppHost.midlet.platformRequest(s1);
-                    } catch (Exception exception1) {}
+                        AppHost.midlet.platformRequest(buyUri);
+                    } catch (Exception exception) {}
                     AppHost.exitApp();
                     break;
                 }
@@ -1221,8 +1221,8 @@ public final class TrackRenderer extends BaseScreen {
                 break;
             countdownKeyUsed = true;
             if((key == 1 || key == 12) && bannerTimer < 501) {
-                boost = 640000;
-                energy = 128;
+                velocity = 640000;
+                speedLevel = 128;
                 flashTimer = 1000;
             }
             break;
@@ -1249,7 +1249,7 @@ public final class TrackRenderer extends BaseScreen {
 
             case 7:
             case 15:
-                if(blockFilled[selectedSkill])
+                if(upgradeAvailable[selectedSkill])
                     showUpgradeDialog();
                 break;
             }
@@ -1270,29 +1270,29 @@ public final class TrackRenderer extends BaseScreen {
             case 5:
             case 7:
             case 15:
-                if(!slotEnabled[defaultSlot])
+                if(!slotEnabled[selectedCar])
                 {
-                    drawLaneMarks(158, 12);
+                    queueMessage(158, 12);
                 } else
                 {
-                    // flag is set when the car's block pattern has any positive entry. Only then
+                    // hasUpgrades is set when the car's block pattern has any positive entry. Only then
                     // is the career choice menu offered.
-                    boolean flag = false;
-                    for(int i = 0; i < blockPattern[defaultSlot].length; i++)
+                    boolean hasUpgrades = false;
+                    for(int i = 0; i < carUpgrades[selectedCar].length; i++)
                     {
-                        if(blockPattern[defaultSlot][i] > 0)
+                        if(carUpgrades[selectedCar][i] > 0)
                         {
-                            flag = true;
+                            hasUpgrades = true;
                             break;
                         }
                     }
                     
                     if(gameMode == 0)
                     {
-                        if(careerComplete && flag)
+                        if(careerComplete && hasUpgrades)
                         {
-                            String as[] = { Resources.getText(164), new String(" "), Resources.getText(8), Resources.getText(9) };
-                            showMenu(1, as, new short[] { 807, -1, -1, -1 }, true, (int[][])null, false, null, null, null, 2);
+                            String labels[] = { Resources.getText(164), new String(" "), Resources.getText(8), Resources.getText(9) };
+                            showMenu(1, labels, new short[] { 807, -1, -1, -1 }, true, (int[][])null, false, null, null, null, 2);
                             dialogState = 2;
                             break;
                         }
@@ -1345,11 +1345,11 @@ public final class TrackRenderer extends BaseScreen {
                     {
                         // In career mode the next scene plays only when nothing is active and the
                         // level has a scene. After the last level, mode 7 is shown.
-                        if(activeCount != 0)
+                        if(playerRank != 0)
                         {
                         	changeState((byte)2, false, false);
                         } else
-                        if(careerLevel < GameController.levelCodes.length)
+                        if(careerLevel < GameController.levelNameIds.length)
                         {
                             if(levelTextIds[careerLevel].length > 0)
                             	changeState((byte)6, false, false);
@@ -1364,7 +1364,7 @@ public final class TrackRenderer extends BaseScreen {
                     	changeState((byte)0, true, true);
                     }
                 } else
-                if(choices[1] == -1)
+                if(trialTimes[1] == -1)
                 {
                 	changeState((byte)3, false, false);
                 } else
@@ -1422,25 +1422,25 @@ public final class TrackRenderer extends BaseScreen {
     {
         // power and tilt gate the lean and the key 7 state. Leaning from rest needs tilt >= 8 and
         // power >= 124, and key 7 needs power >= 100.
-        int power = (energy * gearRatio) >> 8;
-        int tilt = (-sineTable[(trackPos >> 8) & 0x1ff]) >> 8;
+        int power = (speedLevel * gearRatio) >> 8;
+        int tilt = (-segmentCurves[(trackPos >> 8) & 0x1ff]) >> 8;
         if(tilt < 0)
             tilt = -tilt;
         switch(key)
         {
         case 1:
         case 12:
-            if(boostTimer2 <= 0 && ammo > 0)
+            if(fireCooldown <= 0 && ammo > 0)
             {
-                autoAimOn = 1;
-                if((collisionFlags & 1) != 0)
+                itemHudShown = 1;
+                if((readyItems & 1) != 0)
                     boostTimer = 5000;
-                if((collisionFlags & 2) != 0)
+                if((readyItems & 2) != 0)
                     slowTimer = 5000;
                 // A blocker fires only when none is active and its slot lies outside 1 to
                 // 0x2bd8-1. It then targets the nearest car ahead with the smallest positive carZ,
                 // skipping types 7 and 8.
-                if((collisionFlags & 4) != 0 && escortTimer <= 0 && (carZ[escortIndex] >= 0x2bd8 || carZ[escortIndex] <= 0))
+                if((readyItems & 4) != 0 && escortTimer <= 0 && (carZ[escortIndex] >= 0x2bd8 || carZ[escortIndex] <= 0))
                 {
                     int nearest = 0x5f5e100;
                     bestTarget = -1;
@@ -1462,7 +1462,7 @@ public final class TrackRenderer extends BaseScreen {
                         escortTimer = 10000;
                     }
                 }
-                boostTimer2 = 10000;
+                fireCooldown = 10000;
                 ammo--;
             }
             heldKeys |= 1;
@@ -1473,29 +1473,29 @@ public final class TrackRenderer extends BaseScreen {
             break;
         case 3:
         case 14:
-            // crashTimer 3 and 4 are the two lean sides. Pressing the opposite side cancels a
-            // lean, and pressing at 0 starts one with half of dragRange as brakeForce.
-            if(crashed)
+            // driftSide 3 and 4 are the two lean sides. Pressing the opposite side cancels a
+            // lean, and pressing at 0 starts one with half of steerLimit as steerAmount.
+            if(drifting)
             {
-                if(crashTimer == 4)
+                if(driftSide == 4)
                 {
-                    crashed = false;
-                	brakeForce = 0;
-                    crashTimer = 0;
+                    drifting = false;
+                	steerAmount = 0;
+                    driftSide = 0;
                     setScoreState((byte)0);
                 } else
-                if(crashTimer == 0)
+                if(driftSide == 0)
                 {
                     setScoreState((byte)1);
-                    crashTimer = 3;
-                	brakeForce = -dragRange >> 1;
+                    driftSide = 3;
+                	steerAmount = -steerLimit >> 1;
                 }
             } else
             if(tilt >= 8 && power >= 124)
             {
-                crashed = true;
-                crashTimer = 3;
-            	brakeForce = -dragRange >> 1;
+                drifting = true;
+                driftSide = 3;
+            	steerAmount = -steerLimit >> 1;
             }
             // The left and right bits exclude each other. Pressing one side clears the other so
             // both are never held.
@@ -1504,42 +1504,42 @@ public final class TrackRenderer extends BaseScreen {
             break;
         case 4:
         case 16:
-            if(crashed)
+            if(drifting)
             {
-                if(crashTimer == 3)
+                if(driftSide == 3)
                 {
-                    crashed = false;
-                	brakeForce = 0;
-                    crashTimer = 0;
+                    drifting = false;
+                	steerAmount = 0;
+                    driftSide = 0;
                     setScoreState((byte)0);
                 } else
-                if(crashTimer == 0)
+                if(driftSide == 0)
                 {
                     setScoreState((byte)1);
-                    crashTimer = 4;
-                	brakeForce = dragRange >> 1;
+                    driftSide = 4;
+                	steerAmount = steerLimit >> 1;
                 }
             } else
             if(tilt >= 8 && power >= 124)
             {
-                crashed = true;
-                crashTimer = 4;
-            	brakeForce = dragRange >> 1;
+                drifting = true;
+                driftSide = 4;
+            	steerAmount = steerLimit >> 1;
             }
             heldKeys |= 8;
             heldKeys &= 0xfffffffb;
             break;
         case 7:
         case 15:
-            // Key 7 toggles the crashed state and always drops any lean.
-            crashTimer = 0;
-            if(crashed)
+            // Key 7 toggles drifting and always drops any lean.
+            driftSide = 0;
+            if(drifting)
             {
-                crashed = false;
+                drifting = false;
                 setScoreState((byte)0);
             } else
             if(power >= 100)
-                crashed = true;
+                drifting = true;
             heldKeys |= 0x10;
             break;
         case 6:
@@ -1607,7 +1607,7 @@ public final class TrackRenderer extends BaseScreen {
         switch(mode)
         {
         case 1:
-            advance2(delta);
+            updateRace(delta);
             buildSlices();
             break;
 
@@ -1626,11 +1626,11 @@ public final class TrackRenderer extends BaseScreen {
         }
     }
 
-	private static final void advance2(int ticks)
+	private static final void updateRace(int ticks)
 	{
 		frameTick += ticks;
-		if (pauseTimer > 0)
-			pauseTimer -= ticks;
+		if (messageTimer > 0)
+			messageTimer -= ticks;
 		scrollPos -= ticks * scrollSpeed;
 		if (scrollPos < -262144)
 			scrollPos += 524288;
@@ -1643,37 +1643,37 @@ public final class TrackRenderer extends BaseScreen {
 			flashTimer -= ticks;
 		if (viewMode == 1 && gameMode != 2)
 			blinkTimer += ticks;
-		if (!autoAdjust)
-			budget += ticks;
+		if (!raceOver)
+			raceTime += ticks;
 		if (boostTimer > 0)
 			boostTimer -= ticks;
 		if (slowTimer > 0)
 			slowTimer -= ticks;
 		if (escortTimer > 0)
 			escortTimer -= ticks;
-		if (boostTimer2 > 0)
-			boostTimer2 -= ticks;
+		if (fireCooldown > 0)
+			fireCooldown -= ticks;
 		if (behindTimer >= 15000)
-			autoAdjust = true;
-		if (blinkTimer >= 5000 && !autoAdjust)
+			raceOver = true;
+		if (blinkTimer >= 5000 && !raceOver)
 		{
 			if (carZ[0] < 0)
 			{
-				activeCount = 0;
-				finishTimes[0] = budget + 10;
-				if (bestTimes[levelIndex] == 0 || bestTimes[levelIndex] > budget)
-					bestTimes[levelIndex] = budget;
+				playerRank = 0;
+				finishTimes[0] = raceTime + 10;
+				if (bestTimes[levelIndex] == 0 || bestTimes[levelIndex] > raceTime)
+					bestTimes[levelIndex] = raceTime;
 			}
 			else
 			{
-				activeCount = 1;
-				finishTimes[0] = budget - 10;
+				playerRank = 1;
+				finishTimes[0] = raceTime - 10;
 			}
-			autoAdjust = true;
+			raceOver = true;
 		}
-		if (autoAdjust && energy == 0)
+		if (raceOver && speedLevel == 0)
 		{
-			int max = budget;
+			int max = raceTime;
 			for (int i = 0; i < opponentCount; i++)
 			{
 				if (max < finishTimes[i])
@@ -1690,25 +1690,25 @@ public final class TrackRenderer extends BaseScreen {
 			}
 			changeState((byte)5, false, false);
 		}
-		// frameTicks runs from 200 at energy 0 down to 100 at energy 256, so these effects fire
+		// effectPeriod runs from 200 at speedLevel 0 down to 100 at speedLevel 256, so these effects fire
 		// more often at speed.
-		frameTicks = 200 - (energy * 100 >> 8);
+		effectPeriod = 200 - (speedLevel * 100 >> 8);
 		int hit = 0;
-		// hit is 1 only when frameTick crosses a multiple of frameTicks during this step. For
-		// example, with frameTicks 100, going from 195 to 215 sets it.
-		if ((frameTick - ticks) / frameTicks != frameTick / frameTicks)
+		// hit is 1 only when frameTick crosses a multiple of effectPeriod during this step. For
+		// example, with effectPeriod 100, going from 195 to 215 sets it.
+		if ((frameTick - ticks) / effectPeriod != frameTick / effectPeriod)
 			hit = 1;
 		if (hit == 1 && flashTimer > 0)
-			spawnSparks(statusFlags);
+			spawnSparks(sparkSides);
 		if (hit == 1 && boostTimer > 0)
 			spawnDust(false);
-		if ((heldKeys & 2) == 0 && !autoAdjust)
+		if ((heldKeys & 2) == 0 && !raceOver)
 		{
-			if (crashTimer == 0)
+			if (driftSide == 0)
 			{
 				int accel = ticks << 8;
 				int step;
-				if ((energy * gearRatio >> 8) < 50)
+				if ((speedLevel * gearRatio >> 8) < 50)
 					step = accel << 2;
 				else if (boostTimer > 0)
 					step = accel << 2;
@@ -1716,28 +1716,28 @@ public final class TrackRenderer extends BaseScreen {
 					step = accel << 1;
 				if ((heldKeys & 4) != 0 || (heldKeys & 8) != 0)
 					step >>= 1;
-				boost += step;
-				if (boost > boostStart)
-					boost = boostStart;
+				velocity += step;
+				if (velocity > maxVelocity)
+					velocity = maxVelocity;
 			}
 		}
 		else
 		{
 			// The integer division by gearRatio happens before the multiply, so gearRatio must be
 			// nonzero and small ratios round the drain down.
-			int drain = boostStart / gearRatio * 50 * ticks / 1000;
-			if (hit == 1 && energy > 128)
+			int drain = maxVelocity / gearRatio * 50 * ticks / 1000;
+			if (hit == 1 && speedLevel > 128)
 				spawnDust(false);
-			boost -= drain;
-			if (boost < 0)
-				boost = 0;
+			velocity -= drain;
+			if (velocity < 0)
+				velocity = 0;
 		}
-		// Energy is boost on a 0..256 scale of boostStart, so boostStart must be at least 256. A
+		// speedLevel is velocity on a 0..256 scale of maxVelocity, so maxVelocity must be at least 256. A
 		// boost timer adds a fifth on top.
-		energy = boost / (boostStart >> 8);
+		speedLevel = velocity / (maxVelocity >> 8);
 		if (boostTimer > 0)
-			energy += energy / 5;
-		int speed = energy * gearRatio >> 8;
+			speedLevel += speedLevel / 5;
+		int speed = speedLevel * gearRatio >> 8;
 		// currentSpeed still holds last frame's speed here (it is overwritten below), so type-5
 		// particles are cleared only when speed falls from at least 100 to below it.
 		if (currentSpeed >= 100 && speed < 100)
@@ -1759,53 +1759,53 @@ public final class TrackRenderer extends BaseScreen {
 		}
 		currentSpeed = speed;
 		int dx = 0;
-		if (!autoAdjust)
+		if (!raceOver)
 		{
 			int dir = 0;
-			if (crashTimer == 0)
+			if (driftSide == 0)
 			{
 				if ((heldKeys & 4) != 0)
 				{
-					if ((bonus & bitTwo) == 0)
+					if ((blockedSides & leftBit) == 0)
 						dir = -ticks;
 				}
-				else if ((heldKeys & 8) != 0 && (bonus & bitOne) == 0)
+				else if ((heldKeys & 8) != 0 && (blockedSides & rightBit) == 0)
 				{
 					dir = ticks;
 				}
 				if (dir == 0)
 				{
-					if (brakeForce > 0)
+					if (steerAmount > 0)
 					{
-						brakeForce -= ticks << 1;
-						if (brakeForce < 0)
-							brakeForce = 0;
+						steerAmount -= ticks << 1;
+						if (steerAmount < 0)
+							steerAmount = 0;
 					}
-					else if (brakeForce < 0)
+					else if (steerAmount < 0)
 					{
-						brakeForce += ticks << 1;
-						if (brakeForce > 0)
-							brakeForce = 0;
+						steerAmount += ticks << 1;
+						if (steerAmount > 0)
+							steerAmount = 0;
 					}
 				}
 				else
 				{
-					brakeForce += dir;
-					if (brakeForce < -dragRange)
-						brakeForce = -dragRange;
-					if (brakeForce > dragRange)
-						brakeForce = dragRange;
+					steerAmount += dir;
+					if (steerAmount < -steerLimit)
+						steerAmount = -steerLimit;
+					if (steerAmount > steerLimit)
+						steerAmount = steerLimit;
 				}
 			}
-			dx = brakeForce * 64 * ticks / dragRange * energy >> 8;
+			dx = steerAmount * 64 * ticks / steerLimit * speedLevel >> 8;
 		}
-		int tilt = -sineTable[trackPos >> 8 & 0x1ff] >> 8;
+		int tilt = -segmentCurves[trackPos >> 8 & 0x1ff] >> 8;
 		int drift = 0;
-		// crashTimer 4 blocks drift toward negative tilt and 3 toward positive. The guard below
+		// driftSide 4 blocks drift toward negative tilt and 3 toward positive. The guard below
 		// then also drops this frame's steering move.
-		if (tilt < -6 && crashTimer != 4 || tilt > 6 && crashTimer != 3)
+		if (tilt < -6 && driftSide != 4 || tilt > 6 && driftSide != 3)
 			drift = ticks * tilt * speed * brakePower >> 5 >> 5;
-		if ((tilt >= -6 || crashTimer != 4) && (tilt <= 6 || crashTimer != 3))
+		if ((tilt >= -6 || driftSide != 4) && (tilt <= 6 || driftSide != 3))
 			playerX += dx + drift;
 		scrollOffset = playerX;
 		int shake = speed << 2;
@@ -1816,69 +1816,69 @@ public final class TrackRenderer extends BaseScreen {
 			scrollOffset += nextRandom() % screenShake;
 			screenShake -= ticks;
 		}
-		int anglesum = ticks * speed * 16 / 1 >> 8;
+		int distance = ticks * speed * 16 / 1 >> 8;
 		if (speed < 100)
 		{
-			crashed = false;
-			crashTimer = 0;
+			drifting = false;
+			driftSide = 0;
 			setScoreState((byte)0);
 		}
-		if (hit == 1 && crashTimer != 0)
+		if (hit == 1 && driftSide != 0)
 			spawnDust(true);
 		updateParticles(ticks, ticks * speed * 16 / 1 >> 8);
-		int angleC = segmentDepths[0] - trackPos;
+		int farRowDepth = segmentDepths[0] - trackPos;
 		for (int i = 0; i < opponentCount; i++)
 		{
 			if (carZ[i] < 0)
-				channelPaused[i] = true;
+				carWasBehind[i] = true;
 			else
-				channelPaused[i] = false;
+				carWasBehind[i] = false;
 		}
-		if (angleC > 0)
+		if (farRowDepth > 0)
 		{
-			int tot;
+			int chunk;
 			// Segments advance in chunks of at most 15 ticks. For example, 40 ticks draws 15, 15
 			// and 10.
-			for (int i = ticks; i > 0; i -= tot)
+			for (int i = ticks; i > 0; i -= chunk)
 			{
-				tot = 15;
+				chunk = 15;
 				if (i < 15)
-					tot = i;
-				updateCars(tot, tot * speed * 16 / 1 >> 8);
+					chunk = i;
+				updateCars(chunk, chunk * speed * 16 / 1 >> 8);
 			}
 			quickSort(0, 16);
 		}
-		if (pauseTimer <= 0)
+		if (messageTimer <= 0)
 		{
 			for (int i = 0; i < opponentCount; i++)
 			{
-				if ((!channelPaused[i] && carZ[i] < 0 || channelPaused[i] && carZ[i] >= 0) && (nextRandom() & 0x3f) <= 16)
+				if ((!carWasBehind[i] && carZ[i] < 0 || carWasBehind[i] && carZ[i] >= 0) && (nextRandom() & 0x3f) <= 16)
 				{
-					pauseTimer = 2000;
-					drawLaneMarks(channelPaused[i] ? (int)itemIds[(nextRandom() & 0xff) % itemIds.length] : (int)itemIconIds[(nextRandom() & 0xff) % itemIconIds.length],
+					messageTimer = 2000;
+					queueMessage(carWasBehind[i] ? (int)overtakeTextIds[(nextRandom() & 0xff) % overtakeTextIds.length] : (int)overtakenTextIds[(nextRandom() & 0xff) % overtakenTextIds.length],
 							levelOpponents[levelIndex][carTypes[i] != 4 && carTypes[i] != 5 ? 0 : carTypes[i] - 3]);
-					playCrashSound();
+					showNextMessage();
 					break;
 				}
 			}
 		}
-		trackPos += anglesum;
-		int offset = hitWidths[steerFrame];
+		trackPos += distance;
+		int halfWidth = hitWidths[steerFrame];
 		int center = playerX >> 8;
-		int rx = center + (offset >> 5);
-		int lx = center - (offset >> 5);
-		bonus = 0;
+		int rx = center + (halfWidth >> 5);
+		int lx = center - (halfWidth >> 5);
+		blockedSides = 0;
 		hitLeftWall = false;
 		hitRightWall = false;
 		if (isEdgeBlocked(lx, trackPos >> 8))
-			bonus |= bitTwo;
+			blockedSides |= leftBit;
 		if (isEdgeBlocked(rx, trackPos >> 8))
-			bonus |= bitOne;
-		int iTrk = colOffsets[trackPos >> 8 & 0x1ff];
-		int half = offset >> 5;
+			blockedSides |= rightBit;
+		int segFlags = segmentFlags[trackPos >> 8 & 0x1ff];
+		int half = halfWidth >> 5;
 		// Flag 0x400000 marks a narrow track whose walls sit at ±128 instead of ±256. The car's
 		// half width keeps its edge touching the wall.
-		if ((iTrk & 0x400000) != 0)
+		if ((segFlags & 0x400000) != 0)
 		{
 			if (hitLeftWall)
 				playerX = -128 + half << 8;
@@ -1895,100 +1895,100 @@ public final class TrackRenderer extends BaseScreen {
 		}
 		checkObstacles();
 		if (lx < -320)
-			bonus |= bitTwo;
+			blockedSides |= leftBit;
 		else if (rx > 320)
-			bonus |= bitOne;
-		int mt = edgeLimit(iTrk, lx);
-		int mr;
-		if ((mr = edgeLimit(iTrk, rx)) < mt)
-			mt = mr;
-		// edgeLimit is out of 256, so 192 caps boost at three quarters of boostStart and 128 at
+			blockedSides |= rightBit;
+		int speedLimit = edgeLimit(segFlags, lx);
+		int rightLimit;
+		if ((rightLimit = edgeLimit(segFlags, rx)) < speedLimit)
+			speedLimit = rightLimit;
+		// edgeLimit is out of 256, so 192 caps velocity at three quarters of maxVelocity and 128 at
 		// half.
-		int maxspeed = boostStart * mt >> 8;
-		if (boost > maxspeed)
-			boost -= ticks << 9;
-		int S_M = dragRange * 3 >> 3;
+		int maxspeed = maxVelocity * speedLimit >> 8;
+		if (velocity > maxspeed)
+			velocity -= ticks << 9;
+		int minPush = steerLimit * 3 >> 3;
 		// Both edges blocked means the car is wedged, so it is pushed toward the centre and
 		// steering is forced that way.
-		if (bonus == (bitTwo | bitOne))
+		if (blockedSides == (leftBit | rightBit))
 		{
 			crash(true);
 			if (playerX < 0)
 			{
-				brakeForce = S_M;
+				steerAmount = minPush;
 				playerX += ticks << 5;
 			}
 			else
 			{
-				brakeForce = -S_M;
+				steerAmount = -minPush;
 				playerX -= ticks << 5;
 			}
 		}
-		else if (bonus != 0)
+		else if (blockedSides != 0)
 		{
 			crash(false);
-			if (bonus == bitTwo)
+			if (blockedSides == leftBit)
 				playerX += ticks << 4;
 			else
 				playerX -= ticks << 4;
-			if ((bonus & bitTwo) != 0 && brakeForce < 0 || (bonus & bitOne) != 0 && brakeForce > 0)
+			if ((blockedSides & leftBit) != 0 && steerAmount < 0 || (blockedSides & rightBit) != 0 && steerAmount > 0)
 			{
 				// Bounce off the edge with at least a minimum push
-				int brk;
-				// For example, with dragRange 64, S_M is 24. A brakeForce of -30 reverses to 20,
+				int bounce;
+				// For example, with steerLimit 64, minPush is 24. A steerAmount of -30 reverses to 20,
 				// which is raised to 24.
-				if ((brk = -(brakeForce << 1) / 3) < 0 && brk > -S_M)
-					brakeForce = -S_M;
-				else if (brk > 0 && brk < S_M)
-					brakeForce = S_M;
+				if ((bounce = -(steerAmount << 1) / 3) < 0 && bounce > -minPush)
+					steerAmount = -minPush;
+				else if (bounce > 0 && bounce < minPush)
+					steerAmount = minPush;
 				else
-					brakeForce = brk;
+					steerAmount = bounce;
 			}
 		}
-		markCheckpoint(trackPos >> 8);
-		if (checkpointStart >= 0 && trackPos >> 8 > checkpointStart)
+		fillTrackAhead(trackPos >> 8);
+		if (finishSegment >= 0 && trackPos >> 8 > finishSegment)
 		{
-			autoAdjust = true;
-			if (bestTimes[levelIndex] == 0 || bestTimes[levelIndex] > budget)
-				bestTimes[levelIndex] = budget;
+			raceOver = true;
+			if (bestTimes[levelIndex] == 0 || bestTimes[levelIndex] > raceTime)
+				bestTimes[levelIndex] = raceTime;
 		}
-		int oldValue = collisionFlags;
-		collisionFlags = 0;
+		int oldItems = readyItems;
+		readyItems = 0;
 		// Firing needs ammo, no cooldown, and either no target or an expired lock with the target
 		// out of the 0..11224 range.
-		if (ammo > 0 && boostTimer2 <= 0 && (escortIndex == -1 || escortTimer <= 0 && (carZ[escortIndex] >= 11224 || carZ[escortIndex] <= 0)))
+		if (ammo > 0 && fireCooldown <= 0 && (escortIndex == -1 || escortTimer <= 0 && (carZ[escortIndex] >= 11224 || carZ[escortIndex] <= 0)))
 		{
-			collisionFlags |= 1;
+			readyItems |= 1;
 			if (viewMode != 1)
 			{
 				if (levelIndex >= 4)
-					collisionFlags |= 2;
+					readyItems |= 2;
 				if (levelIndex >= 8)
-					collisionFlags |= 4;
+					readyItems |= 4;
 			}
 		}
-		if (oldValue != collisionFlags)
-			autoAimOn = 1;
-		int newAngle = checkpointCount >> 8;
-		int curAngle = trackPos >> 8;
-		// checkpointCount holds the previous frame's trackPos, so the backdrop scrolls once per whole
+		if (oldItems != readyItems)
+			itemHudShown = 1;
+		int segment = lastTrackPos >> 8;
+		int currentSegment = trackPos >> 8;
+		// lastTrackPos holds the previous frame's trackPos, so the backdrop scrolls once per whole
 		// segment passed.
-		for (; newAngle != curAngle; newAngle++)
+		for (; segment != currentSegment; segment++)
 		{
-			int speedFactor = sineTable[newAngle & 0x1ff] >> 4;
-			focusOffset -= speedFactor;
-			backdropOffset -= speedFactor >> 1;
+			int curve = segmentCurves[segment & 0x1ff] >> 4;
+			skylineOffset -= curve;
+			backdropOffset -= curve >> 1;
 		}
 		int maxLateralDrift = skylineStep << 8;
-		// Keeps focusOffset strictly inside ±skylineStep<<8. backdropOffset is only kept
+		// Keeps skylineOffset strictly inside ±skylineStep<<8. backdropOffset is only kept
 		// non-negative.
-		while (focusOffset <= -maxLateralDrift)
-			focusOffset += maxLateralDrift;
-		while (focusOffset >= maxLateralDrift)
-			focusOffset -= maxLateralDrift;
+		while (skylineOffset <= -maxLateralDrift)
+			skylineOffset += maxLateralDrift;
+		while (skylineOffset >= maxLateralDrift)
+			skylineOffset -= maxLateralDrift;
 		while (backdropOffset < 0)
 			backdropOffset += 45056;
-		checkpointCount = trackPos;
+		lastTrackPos = trackPos;
 		tickScore(ticks);
 	}
 	
@@ -2002,125 +2002,125 @@ public final class TrackRenderer extends BaseScreen {
 		int unused = 0;
 		int curviness = 0;
 		int slopeSum = 0;
-		int worldAngle = roadWidth;
-		int baseWidth = 56064;
+		int rowWidth = roadWidth;
+		int screenY = 56064;
 		for (int i = 0; i < 124; i++)
 		{
 			// Row 123 gets the current trackPos and each later row lies further ahead, so rows fill
 			// from the bottom of the screen up.
 			int row = 124 - i - 1;
 			int slope = 0;
-			short depth = depths[cursor >> 8 & 0x1ff];
-			// Sums the sine of every segment crossed since the previous row and keeps the depth of
+			short rise = segmentRises[cursor >> 8 & 0x1ff];
+			// Sums the sine of every segment crossed since the previous row and keeps the rise of
 			// the last one.
 			for (; target > cursor; cursor += 256)
 			{
 				int segment = cursor >> 8 & 0x1ff;
-				slope += sineTable[segment];
-				depth = depths[segment];
+				slope += segmentCurves[segment];
+				rise = segmentRises[segment];
 			}
 			segmentDepths[row] = target;
-			baseWidth -= depth;
-			altTileIds[row] = (short)(baseWidth >> 8);
+			screenY -= rise;
+			rowScreenY[row] = (short)(screenY >> 8);
 			slopeSum += slope;
 			height += trigTable[slope >> 8 & 0xff];
-			int randomOffset = (curviness += height) >> 8;
+			int curveShift = (curviness += height) >> 8;
 			// The player's offset shifts each row by a factor that grows as the row width shrinks.
 			// The road is centred on 88, half the 176-pixel screen.
-			int shift = (256 - (worldAngle >> 3)) * (scrollOffset >> 8) >> 8;
-			baseXOffsets[row] = 88 - (worldAngle >> 3) + shift + randomOffset;
-			altXOffsets[row] = baseXOffsets[row] + (worldAngle >> 2);
-			angleTable[row] = worldAngle;
-			intTableJ[row] = worldAngle;
+			int shift = (256 - (rowWidth >> 3)) * (scrollOffset >> 8) >> 8;
+			roadLeftX[row] = 88 - (rowWidth >> 3) + shift + curveShift;
+			roadRightX[row] = roadLeftX[row] + (rowWidth >> 2);
+			rowRoadWidths[row] = rowWidth;
+			rowScales[row] = rowWidth;
 			curveOffsets[row] = (short)(slopeSum >> 12);
 			// On narrow segments both edges are pulled in by width/16.
-			if ((colOffsets[target >> 8 & 0x1ff] & 0x400000) != 0)
+			if ((segmentFlags[target >> 8 & 0x1ff] & 0x400000) != 0)
 			{
-				baseXOffsets[row] += worldAngle >> 4;
-				altXOffsets[row] -= worldAngle >> 4;
-				angleTable[row] = worldAngle >> 1;
+				roadLeftX[row] += rowWidth >> 4;
+				roadRightX[row] -= rowWidth >> 4;
+				rowRoadWidths[row] = rowWidth >> 1;
 			}
-			// step grows by curveStep each row, so the distance between rows grows with height,
+			// step grows by rowSpacingGrowth each row, so the distance between rows grows with height,
 			// giving perspective.
 			target += step >> 2;
-			step += curveStep;
-			worldAngle -= roadScale;
+			step += rowSpacingGrowth;
+			rowWidth -= roadScale;
 		}
 		if (!levelsReady)
 		{
 			for (int i = 0; i < 124; i++)
-				sliceLevels[i] = (byte)levelFor(segmentDepths[i] - trackPos);
+				sliceLevels[i] = (byte)depthBand(segmentDepths[i] - trackPos);
 			levelsReady = true;
 		}
 	}
 	
-	private static final boolean isEdgeBlocked(int x, int startAngle)
+	private static final boolean isEdgeBlocked(int x, int segment)
 	{
-		int lineType = colOffsets[startAngle & 0x1ff];
+		int flags = segmentFlags[segment & 0x1ff];
 		// x in [-256, 256) maps to columns 0..3, with floor rounding: x = -300 gives column -1.
 		// Narrow tracks allow only columns 1..2.
 		int column = (x >> 7) + 2;
 		int left = 0;
 		int right = 3;
-		if ((lineType & 0x400000) != 0)
+		if ((flags & 0x400000) != 0)
 		{
 			left++;
 			right--;
 		}
 		if (column < left)
 		{
-			// Hard walls set the hit statusFlags that snap the car back. Phase 1 adds extra walls, and
+			// Hard walls set the hit sparkSides that snap the car back. Phase 1 adds extra walls, and
 			// the remaining masks block without a snap.
-			if ((lineType & 0x4000002) != 0)
+			if ((flags & 0x4000002) != 0)
 			{
 				hitLeftWall = true;
 				return true;
 			}
-			if (viewMode == 1 && (lineType & 0x14) != 0)
+			if (viewMode == 1 && (flags & 0x14) != 0)
 			{
 				hitLeftWall = true;
 				return true;
 			}
-			if ((lineType & 0x1020550) != 0)
+			if ((flags & 0x1020550) != 0)
 				return true;
 		}
 		if (column > right)
 		{
-			if ((lineType & 0x4000002) != 0)
+			if ((flags & 0x4000002) != 0)
 			{
 				hitRightWall = true;
 				return true;
 			}
-			if (viewMode == 1 && (lineType & 0x28) != 0)
+			if (viewMode == 1 && (flags & 0x28) != 0)
 			{
 				hitRightWall = true;
 				return true;
 			}
-			if ((lineType & 0x2020aa0) != 0)
+			if ((flags & 0x2020aa0) != 0)
 				return true;
 		}
 		return false;
 	}
 	
-	private static final int edgeLimit(int iTrk, int x)
+	private static final int edgeLimit(int flags, int x)
 	{
 		// Returns a speed factor out of 256: 128 beyond ±256, 192 inside flagged outer strips,
 		// otherwise 256.
-		return (x <= -256 || x >= 256) ? 128 : ((iTrk & 4) != 0 && x > -256 && x < -192 ? 192 : (iTrk & 8) != 0 && x < 256 && x > 192 ? 192 : 256);
+		return (x <= -256 || x >= 256) ? 128 : ((flags & 4) != 0 && x > -256 && x < -192 ? 192 : (flags & 8) != 0 && x < 256 && x > 192 ? 192 : 256);
 	}
 	
-	private static void drawSpriteRow(int startX, int startY, int value, int digits, short[] group, Graphics g)
+	private static void drawNumber(int startX, int startY, int value, int digits, short[] digitSprites, Graphics g)
 	{
-		int width = Resources.spriteInfo(group[0], 0);
+		int width = Resources.spriteInfo(digitSprites[0], 0);
 		--digits;
 		// Every position is drawn, so leading zeros appear. value must fit in the given digits or
-		// group is indexed past its digit sprites.
+		// digitSprites is indexed past its digit sprites.
 		while (digits >= 0)
 		{
 			int divisor = powersOfTen[digits];
 			int digit = value / divisor;
 			value -= digit * divisor;
-			Resources.drawSprite(startX, startY, group[digit], g);
+			Resources.drawSprite(startX, startY, digitSprites[digit], g);
 			startX += width;
 			--digits;
 		}
@@ -2137,22 +2137,22 @@ public final class TrackRenderer extends BaseScreen {
 				drawPanel(g);
 				break;
 			case 3:
-				drawRoad(g);
+				drawCarSelect(g);
 				break;
 			case 4:
-				drawMeter(g);
+				drawOpponents(g);
 				break;
 			case 5:
-				drawTimer(g);
+				drawResults(g);
 				break;
 			case 6:
-				drawCar(g);
+				drawPartIntro(g);
 				break;
 			case 7:
-				drawHud(g);
+				drawChampion(g);
 				break;
 			case 8:
-				drawGrass(g);
+				drawCareerMap(g);
 				break;
 			default:
 				// Unknown modes clear the full 176x220 screen to black.
@@ -2161,29 +2161,29 @@ public final class TrackRenderer extends BaseScreen {
 				g.fillRect(0, 0, 176, 220);
 				break;
 		}
-		// Mode 1 draws the menu only while pauseTimer runs; other non-zero modes draw it whenever
+		// Mode 1 draws the menu only while messageTimer runs; other non-zero modes draw it whenever
 		// dialogState is set.
-		if (mode != 1 && mode != 0 && dialogState != 0 || mode == 1 && pauseTimer > 0)
+		if (mode != 1 && mode != 0 && dialogState != 0 || mode == 1 && messageTimer > 0)
 			drawMenu(1, g);
 	}
 
    private static final void drawTrack(Graphics graphics) {
       graphics.setClip(0, 0, 176, 220);
-      TrackRenderer.resetParticleCount();
+      TrackRenderer.resetParticleDrawIndex();
       TrackRenderer.resetDrawIndex();
       TrackRenderer.drawStarfield(graphics);
       graphics.setColor(0);
       // Black fills from the horizon or the first segment's row, whichever is higher, down to the
       // bottom of the 176 x 220 screen before the track is drawn over it.
       int clipBottom = horizon;
-      if(altTileIds[0] < clipBottom) {
-         clipBottom = altTileIds[0];
+      if(rowScreenY[0] < clipBottom) {
+         clipBottom = rowScreenY[0];
       }
 
       graphics.fillRect(0, clipBottom, 176, 220 - clipBottom);
       // Nothing past the backdrop is drawn unless the first segment is still ahead of trackPos.
       if(segmentDepths[0] - trackPos > 0) {
-         int firstFlags = colOffsets[segmentDepths[0] >> 8 & 511];
+         int firstFlags = segmentFlags[segmentDepths[0] >> 8 & 511];
          boolean darkenSides = false;
          // The dark wall applies when the first segment has flag 67108864, or has flag 2 on levels
          // outside 4..7.
@@ -2197,7 +2197,7 @@ public final class TrackRenderer extends BaseScreen {
          // that. Example: skylineStep 32 gives 7, and nine tiles are drawn at x from shift - 40 to
          // shift + 216.
          int skylineCount = 176 / skylineStep + 2;
-         int skylineX = 88 + (focusOffset >> 8) - skylineStep * (skylineCount + 1 >> 1);
+         int skylineX = 88 + (skylineOffset >> 8) - skylineStep * (skylineCount + 1 >> 1);
 
          for(int tile = 0; tile < skylineCount + 2; ++tile) {
             Resources.drawSprite(skylineX, horizon, themeIds[themeIndex], graphics);
@@ -2221,27 +2221,27 @@ public final class TrackRenderer extends BaseScreen {
          // Bar anchors use -1000 rather than -1 to mean no previous post. A post top can lie above
          // the screen and give a negative y that must still be linked, which is why the test below
          // is > -1000.
-         barPoints[1] = -1000;
-         barPoints[3] = -1000;
-         barPoints[5] = -1000;
-         barPoints[7] = -1000;
+         prevBarCorners[1] = -1000;
+         prevBarCorners[3] = -1000;
+         prevBarCorners[5] = -1000;
+         prevBarCorners[7] = -1000;
 
          for(int seg = 0; seg < 124; ++seg) {
-            int left = baseXOffsets[seg] - (scrollOffset >> 8);
-            int right = altXOffsets[seg] - (scrollOffset >> 8);
+            int left = roadLeftX[seg] - (scrollOffset >> 8);
+            int right = roadRightX[seg] - (scrollOffset >> 8);
             int depth = segmentDepths[seg] - trackPos;
-            // Bits 8..16 of the depth give the segment id, 0..511, used to index colOffsets and the
+            // Bits 8..16 of the depth give the segment id, 0..511, used to index segmentFlags and the
             // other per-segment tables.
             int segId = segmentDepths[seg] >> 8 & 511;
             // Segments with no width (left >= right) draw nothing, but prevSegment and prevDepth
             // are still updated at the end of the loop.
             if(left < right) {
-               int scale = intTableJ[seg];
-               short y = altTileIds[seg];
+               int scale = rowScales[seg];
+               short y = rowScreenY[seg];
                byte frame = sliceLevels[seg];
-               // center is the middle of the road band drawn below, which is angleTable[seg] >> 2
+               // center is the middle of the road band drawn below, which is rowRoadWidths[seg] >> 2
                // wide.
-               int center = left + (angleTable[seg] >> 3);
+               int center = left + (rowRoadWidths[seg] >> 3);
                int shade;
                // Brightness out of 64 rises with segment index. Seg 0 gives 16, seg 40 gives 36,
                // and from seg 96 on it stays at 64.
@@ -2249,15 +2249,15 @@ public final class TrackRenderer extends BaseScreen {
                   shade = 64;
                }
 
-               int flags = colOffsets[segId];
+               int flags = segmentFlags[segId];
 
                // scale divided by successive powers of two, at least 1
                for(int step = 0; step < 10; ++step) {
                   // Example: scale 300 gives 300, 150, 75, 37, 18, 9, 4, 2, 1, 1. The floor of 1
                   // keeps every size built from these entries at least one pixel.
-                  digitBuffer[step] = scale >> step;
-                  if(digitBuffer[step] < 1) {
-                     digitBuffer[step] = 1;
+                  scaleShifts[step] = scale >> step;
+                  if(scaleShifts[step] < 1) {
+                     scaleShifts[step] = 1;
                   }
                }
 
@@ -2269,27 +2269,27 @@ public final class TrackRenderer extends BaseScreen {
                   lastRowY = y;
                   if((flags & 1) != 0) {
                      if((accentFlags[segId] & 1) != 0) {
-                        graphics.setColor(scaleByWidth(shade, 1579032));
+                        graphics.setColor(shadeColor(shade, 1579032));
                      } else {
-                        graphics.setColor(scaleByWidth(shade, 2631720));
+                        graphics.setColor(shadeColor(shade, 2631720));
                      }
 
                      graphics.fillRect(0, y, 176, 1);
                   }
 
                   if((flags & 64) != 0 || (flags & 128) != 0) {
-                     graphics.setColor(scaleByWidth(shade, stripeColors[segId & 15]));
+                     graphics.setColor(shadeColor(shade, stripeColors[segId & 15]));
                   } else if((flags & 2) == 0) {
                      if(viewMode != 1) {
                         if((segId & 3) < 2) {
-                           graphics.setColor(scaleByWidth(shade, 3158064));
+                           graphics.setColor(shadeColor(shade, 3158064));
                         } else {
-                           graphics.setColor(scaleByWidth(shade, 2631720));
+                           graphics.setColor(shadeColor(shade, 2631720));
                         }
                      } else if((segId & 3) < 2) {
-                        graphics.setColor(scaleByWidth(shade, 3158016));
+                        graphics.setColor(shadeColor(shade, 3158016));
                      } else {
-                        graphics.setColor(scaleByWidth(shade, 2631680));
+                        graphics.setColor(shadeColor(shade, 2631680));
                      }
                   } else {
                      int[] palette;
@@ -2301,31 +2301,31 @@ public final class TrackRenderer extends BaseScreen {
                         palette = paletteLate;
                      }
 
-                     graphics.setColor(scaleByWidth(shade, palette[segId & 15]));
+                     graphics.setColor(shadeColor(shade, palette[segId & 15]));
                   }
 
-                  graphics.fillRect(left, y, angleTable[seg] >> 2, 1);
+                  graphics.fillRect(left, y, rowRoadWidths[seg] >> 2, 1);
                   if((flags & 8388608) != 0) {
                      // checkered line across the road
-                     graphics.setColor(scaleByWidth(shade, 16777215));
+                     graphics.setColor(shadeColor(shade, 16777215));
                      graphics.fillRect(left, y, right - left, 1);
-                     // Shift binds looser than minus, so this is (y - digitBuffer[4]) << 8. Stripe
+                     // Shift binds looser than minus, so this is (y - scaleShifts[4]) << 8. Stripe
                      // positions are kept in 8.8 fixed point, and so is the x step below, so cell
                      // starts stay spread over the full width even when right - left is not a
                      // multiple of ten.
-                     int stripeY = y - digitBuffer[4] << 8;
+                     int stripeY = y - scaleShifts[4] << 8;
 
                      for(int row = 0; row < 2; ++row) {
                         int stripeX = left << 8;
 
                         for(int col = 0; col < 10; ++col) {
                            if(row == 0 && (col & 1) == 0 || row == 1 && (col & 1) == 1) {
-                              graphics.setColor(scaleByWidth(shade, 16777215));
+                              graphics.setColor(shadeColor(shade, 16777215));
                            } else {
                               graphics.setColor(0);
                            }
 
-                           graphics.fillRect(stripeX >> 8, stripeY >> 8, (right - left) / 10, digitBuffer[6] / 2);
+                           graphics.fillRect(stripeX >> 8, stripeY >> 8, (right - left) / 10, scaleShifts[6] / 2);
                            stripeX += (right - left << 8) / 10;
                         }
 
@@ -2334,7 +2334,7 @@ public final class TrackRenderer extends BaseScreen {
                   }
 
                   if((flags & 4096) == 0 && viewMode != 1) {
-                     graphics.setColor(scaleByWidth(shade, 16777215));
+                     graphics.setColor(shadeColor(shade, 16777215));
                      int markWidth;
                      // The centre mark is scale >> 8 wide, at least 1, and starts half that width
                      // left of center.
@@ -2347,12 +2347,12 @@ public final class TrackRenderer extends BaseScreen {
 
                   if(viewMode != 1) {
                      if((flags & 4) != 0) {
-                        graphics.setColor(scaleByWidth(shade, 5263440));
+                        graphics.setColor(shadeColor(shade, 5263440));
                         graphics.fillRect(left, y, scale >> 5, 1);
                      }
 
                      if((flags & 8) != 0) {
-                        graphics.setColor(scaleByWidth(shade, 5263440));
+                        graphics.setColor(shadeColor(shade, 5263440));
                         graphics.fillRect(right - (scale >> 5), y, scale >> 5, 1);
                      }
                   }
@@ -2361,17 +2361,17 @@ public final class TrackRenderer extends BaseScreen {
                if(viewMode == 1) {
                   // The seg + 1 < 124 test keeps the next-segment read inside the tables.
                   if(left > 0 && (flags & 4) != 0 && seg + 1 < 124) {
-                     int nextLeft = baseXOffsets[seg + 1] - (scrollOffset >> 8);
+                     int nextLeft = roadLeftX[seg + 1] - (scrollOffset >> 8);
                      if(left < nextLeft) {
-                        graphics.setColor(scaleByWidth(shade, 4206592));
+                        graphics.setColor(shadeColor(shade, 4206592));
                         graphics.fillRect(left, y, nextLeft - left, 220 - y);
                      }
                   }
 
                   if(right < 176 && (flags & 8) != 0 && seg + 1 < 124) {
-                     int nextRight = altXOffsets[seg + 1] - (scrollOffset >> 8);
+                     int nextRight = roadRightX[seg + 1] - (scrollOffset >> 8);
                      if(right > nextRight) {
-                        graphics.setColor(scaleByWidth(shade, 4206592));
+                        graphics.setColor(shadeColor(shade, 4206592));
                         graphics.fillRect(nextRight, y, right - nextRight, 220 - y);
                      }
                   }
@@ -2386,16 +2386,16 @@ public final class TrackRenderer extends BaseScreen {
                   // rectangles and other ids draw nothing, and a negative sprite id for this frame
                   // is skipped.
                   if(decor != -1) {
-                     int decorX = (scale * rowHeights[segId] >> 11) + center;
+                     int decorX = (scale * obstacleX[segId] >> 11) + center;
                      if(decorSprites[decor] == null) {
                         switch(decor) {
                         case 0:
                            graphics.setColor(0);
-                           graphics.fillRect(decorX - digitBuffer[7], y, digitBuffer[6], 1);
+                           graphics.fillRect(decorX - scaleShifts[7], y, scaleShifts[6], 1);
                            break;
                         case 1:
                            graphics.setColor(16723984);
-                           graphics.fillRect(decorX - digitBuffer[7], y - digitBuffer[6], digitBuffer[7], digitBuffer[6]);
+                           graphics.fillRect(decorX - scaleShifts[7], y - scaleShifts[6], scaleShifts[7], scaleShifts[6]);
                            break;
                         default:
                            break;
@@ -2411,18 +2411,18 @@ public final class TrackRenderer extends BaseScreen {
 
                if(left > 0) {
                   if((flags & 536870912) != 0 && (segId & 15) == 9 && prevSegment != segId) {
-                     drawTripleBar(left - digitBuffer[4], y - digitBuffer[4], digitBuffer[1], digitBuffer[4] / 3, shade, frame, graphics);
+                     drawTripleBar(left - scaleShifts[4], y - scaleShifts[4], scaleShifts[1], scaleShifts[4] / 3, shade, frame, graphics);
                   }
 
                   if((flags & 262144) != 0 && (segId & 7) == 5 && prevSegment != segId) {
                      int letterRow;
                      // Row is clamped to 2 and each row holds seven frames, so letterIds is read
                      // at row * 7 + frame. This relies on frame staying within 0..6.
-                     if((letterRow = colWidths[segId] & 3) > 2) {
+                     if((letterRow = segmentRandomBits[segId] & 3) > 2) {
                         letterRow = 2;
                      }
 
-                     Resources.drawSprite(left - digitBuffer[5], y, letterIds[letterRow * 7 + frame], graphics);
+                     Resources.drawSprite(left - scaleShifts[5], y, letterIds[letterRow * 7 + frame], graphics);
                   }
 
                   if(viewMode == 1) {
@@ -2430,7 +2430,7 @@ public final class TrackRenderer extends BaseScreen {
                         graphics.setColor(frameColors[frame]);
                         fillSegmentBand(graphics, seg, 1, 2, 4, 6, 16, 0);
                         if((segId & 3) == 0 && prevSegment != segId) {
-                           Resources.drawSprite(left - (scale >> 6) - (scale >> 6 + (colWidths[segId] & 3)), y, digitIdsLow[frame], graphics);
+                           Resources.drawSprite(left - (scale >> 6) - (scale >> 6 + (segmentRandomBits[segId] & 3)), y, leftEdgeSprites[frame], graphics);
                         }
                      }
                   } else {
@@ -2450,25 +2450,25 @@ public final class TrackRenderer extends BaseScreen {
                   }
 
                   if((flags & 67108864) != 0) {
-                     graphics.setColor(scaleByWidth(shade, 5263440));
+                     graphics.setColor(shadeColor(shade, 5263440));
                      fillSegmentBand(graphics, seg, 3, 5, 6, 16, 67108864, 0);
                   }
                }
 
                if(right < 176) {
                   if((flags & 1073741824) != 0 && (segId & 15) == 9 && prevSegment != segId) {
-                     drawTripleBar(right + digitBuffer[4], y - digitBuffer[4], digitBuffer[1], digitBuffer[4] / 3, shade, frame, graphics);
+                     drawTripleBar(right + scaleShifts[4], y - scaleShifts[4], scaleShifts[1], scaleShifts[4] / 3, shade, frame, graphics);
                   }
 
                   if((flags & 524288) != 0 && (segId & 7) == 5 && prevSegment != segId) {
                      int letterRow;
                      // This mirrors the left-hand choice: low bits 0, 1, 2, 3 give rows 2 (clamped
                      // from 3), 2, 1, 0.
-                     if((letterRow = 3 - (colWidths[segId] & 3)) > 2) {
+                     if((letterRow = 3 - (segmentRandomBits[segId] & 3)) > 2) {
                         letterRow = 2;
                      }
 
-                     Resources.drawSprite(right + digitBuffer[5], y, letterIds[letterRow * 7 + frame], graphics);
+                     Resources.drawSprite(right + scaleShifts[5], y, letterIds[letterRow * 7 + frame], graphics);
                   }
 
                   if(viewMode == 1) {
@@ -2476,7 +2476,7 @@ public final class TrackRenderer extends BaseScreen {
                         graphics.setColor(frameColors[frame]);
                         fillSegmentBand(graphics, seg, 1, 2, 4, 6, 32, 1);
                         if((segId & 3) == 0 && prevSegment != segId) {
-                           Resources.drawSprite(right + (scale >> 6) + (scale >> 6 + (colWidths[segId] & 3)), y, digitIdsHigh[frame], graphics);
+                           Resources.drawSprite(right + (scale >> 6) + (scale >> 6 + (segmentRandomBits[segId] & 3)), y, rightEdgeSprites[frame], graphics);
                         }
                      }
                   } else {
@@ -2496,7 +2496,7 @@ public final class TrackRenderer extends BaseScreen {
                   }
 
                   if((flags & 67108864) != 0) {
-                     graphics.setColor(scaleByWidth(shade, 5263440));
+                     graphics.setColor(shadeColor(shade, 5263440));
                      fillSegmentBand(graphics, seg, 3, 5, 6, 16, 67108864, 1);
                   }
                }
@@ -2524,77 +2524,77 @@ public final class TrackRenderer extends BaseScreen {
                if((flags & 131072) != 0) {
                   // posts every fifth segment, linked by lines to the previous pair
                   boolean linkBars = false;
-                  int phase;
+                  int prevMode;
                   // phase repeats every 50 depth units. On multiples of 5, barIndex 0 opens a
-                  // tunnel band, and 1..9 draw a pair of posts whose height is baseValues[barIndex
-                  // - 1] scaled by digitBuffer[2].
-                  if((phase = (segmentDepths[seg] >> 8) % 50) % 5 == 0) {
-                     int barIndex = phase / 5;
-                     graphics.setColor(scaleByWidth(shade, 8392736));
+                  // tunnel band, and 1..9 draw a pair of posts whose height is postHeights[barIndex
+                  // - 1] scaled by scaleShifts[2].
+                  if((prevMode = (segmentDepths[seg] >> 8) % 50) % 5 == 0) {
+                     int barIndex = prevMode / 5;
+                     graphics.setColor(shadeColor(shade, 8392736));
                      if(barIndex == 0) {
                         tunnelOpen = true;
                         fillSegmentBand(graphics, seg, 1, 2, 7, 16, 131072, 0);
                         fillSegmentBand(graphics, seg, 1, 2, 7, 16, 131072, 1);
                      } else if(prevSegment != segId) {
-                        int postWidth = digitBuffer[8];
-                        int postHeight = baseValues[barIndex - 1] * digitBuffer[2] >> 8;
+                        int postWidth = scaleShifts[8];
+                        int postHeight = postHeights[barIndex - 1] * scaleShifts[2] >> 8;
                         graphics.fillRect(left - postWidth, y - postHeight, postWidth, postHeight);
                         graphics.fillRect(right, y - postHeight, postWidth, postHeight);
-                        edgeCount[0] = left - (postWidth >> 1);
-                        edgeCount[1] = y - postHeight + postWidth;
-                        edgeCount[2] = right + (postWidth >> 1);
-                        edgeCount[3] = y - digitBuffer[8];
+                        barCorners[0] = left - (postWidth >> 1);
+                        barCorners[1] = y - postHeight + postWidth;
+                        barCorners[2] = right + (postWidth >> 1);
+                        barCorners[3] = y - scaleShifts[8];
                         linkBars = true;
                      }
                   } else if(tunnelOpen) {
-                     int postWidth = digitBuffer[7];
-                     int gateHeight = digitBuffer[2];
-                     graphics.setColor(scaleByWidth(shade, 8392736));
+                     int postWidth = scaleShifts[7];
+                     int gateHeight = scaleShifts[2];
+                     graphics.setColor(shadeColor(shade, 8392736));
                      tunnelOpen = false;
                      fillSegmentBand(graphics, seg, 1, 2, 7, 16, 0, 0);
                      fillSegmentBand(graphics, seg, 1, 2, 7, 16, 0, 1);
-                     int barHeight = digitBuffer[5];
+                     int barHeight = scaleShifts[5];
                      int barY = y - gateHeight;
-                     graphics.fillRect(left - postWidth, barY, (postWidth << 1) + (angleTable[seg] >> 2), barHeight);
+                     graphics.fillRect(left - postWidth, barY, (postWidth << 1) + (rowRoadWidths[seg] >> 2), barHeight);
                      barY += barHeight << 1;
-                     graphics.fillRect(left - postWidth, barY, (postWidth << 1) + (angleTable[seg] >> 2), barHeight);
-                     graphics.fillRect(left - postWidth, barY + (barHeight << 1), (postWidth << 1) + (angleTable[seg] >> 2), barHeight);
-                     edgeCount[0] = left - (postWidth >> 1);
-                     edgeCount[1] = y - gateHeight + postWidth;
-                     edgeCount[2] = right + (postWidth >> 1);
-                     edgeCount[3] = y - postWidth;
+                     graphics.fillRect(left - postWidth, barY, (postWidth << 1) + (rowRoadWidths[seg] >> 2), barHeight);
+                     graphics.fillRect(left - postWidth, barY + (barHeight << 1), (postWidth << 1) + (rowRoadWidths[seg] >> 2), barHeight);
+                     barCorners[0] = left - (postWidth >> 1);
+                     barCorners[1] = y - gateHeight + postWidth;
+                     barCorners[2] = right + (postWidth >> 1);
+                     barCorners[3] = y - postWidth;
                      linkBars = true;
                   }
 
                   // Lines join this pair's tops and bottoms to the previous pair, then the current
                   // points become the previous ones for the next post.
                   if(linkBars) {
-                     if(barPoints[1] > -1000) {
-                        graphics.drawLine(edgeCount[0], edgeCount[1], barPoints[0], barPoints[1]);
-                        graphics.drawLine(edgeCount[2], edgeCount[1], barPoints[2], barPoints[1]);
-                        graphics.drawLine(edgeCount[0], edgeCount[3], barPoints[0], barPoints[3]);
-                        graphics.drawLine(edgeCount[2], edgeCount[3], barPoints[2], barPoints[3]);
+                     if(prevBarCorners[1] > -1000) {
+                        graphics.drawLine(barCorners[0], barCorners[1], prevBarCorners[0], prevBarCorners[1]);
+                        graphics.drawLine(barCorners[2], barCorners[1], prevBarCorners[2], prevBarCorners[1]);
+                        graphics.drawLine(barCorners[0], barCorners[3], prevBarCorners[0], prevBarCorners[3]);
+                        graphics.drawLine(barCorners[2], barCorners[3], prevBarCorners[2], prevBarCorners[3]);
                      }
 
-                     barPoints[0] = edgeCount[0];
-                     barPoints[1] = edgeCount[1];
-                     barPoints[2] = edgeCount[2];
-                     barPoints[3] = edgeCount[3];
+                     prevBarCorners[0] = barCorners[0];
+                     prevBarCorners[1] = barCorners[1];
+                     prevBarCorners[2] = barCorners[2];
+                     prevBarCorners[3] = barCorners[3];
                   }
                }
 
                if((flags & 1024) != 0 && (segId & 3) == 1 && prevSegment != segId) {
-                  int lampWidth = digitBuffer[9];
-                  int lampHeight = digitBuffer[7];
+                  int lampWidth = scaleShifts[9];
+                  int lampHeight = scaleShifts[7];
                   if(viewMode == 1 && (segId & 15) == 1) {
-                     lampHeight = digitBuffer[6] - digitBuffer[8];
-                     lampWidth = digitBuffer[8];
+                     lampHeight = scaleShifts[6] - scaleShifts[8];
+                     lampWidth = scaleShifts[8];
                   }
 
                   if(viewMode == 1) {
-                     graphics.setColor(scaleByWidth(shade, 8336896));
+                     graphics.setColor(shadeColor(shade, 8336896));
                   } else {
-                     graphics.setColor(scaleByWidth(shade, 6316128));
+                     graphics.setColor(shadeColor(shade, 6316128));
                   }
 
                   if(seg < 123) {
@@ -2602,7 +2602,7 @@ public final class TrackRenderer extends BaseScreen {
                   }
 
                   int lampX = left - (lampWidth >> 1);
-                  int lampY = y - digitBuffer[7];
+                  int lampY = y - scaleShifts[7];
                   if(lampPoints[1] >= 0) {
                      graphics.drawLine(lampX, lampY, lampPoints[0], lampPoints[1]);
                   }
@@ -2612,22 +2612,22 @@ public final class TrackRenderer extends BaseScreen {
                }
 
                if((flags & 2048) != 0 && (segId & 3) == 1 && prevSegment != segId) {
-                  int lampWidth = digitBuffer[9];
-                  int lampHeight = digitBuffer[7];
+                  int lampWidth = scaleShifts[9];
+                  int lampHeight = scaleShifts[7];
                   if(viewMode == 1 && (segId & 15) == 1) {
-                     lampHeight = digitBuffer[6] - digitBuffer[8];
-                     lampWidth = digitBuffer[8];
+                     lampHeight = scaleShifts[6] - scaleShifts[8];
+                     lampWidth = scaleShifts[8];
                   }
 
                   if(viewMode == 1) {
-                     graphics.setColor(scaleByWidth(shade, 8336896));
+                     graphics.setColor(shadeColor(shade, 8336896));
                   } else {
-                     graphics.setColor(scaleByWidth(shade, 6316128));
+                     graphics.setColor(shadeColor(shade, 6316128));
                   }
 
                   graphics.fillRect(right, y - lampHeight, lampWidth, lampHeight);
                   int lampX = right + (lampWidth >> 1);
-                  int lampY = y - digitBuffer[7];
+                  int lampY = y - scaleShifts[7];
                   if(lampPoints[3] >= 0) {
                      graphics.drawLine(lampX, lampY, lampPoints[2], lampPoints[3]);
                   }
@@ -2646,32 +2646,32 @@ public final class TrackRenderer extends BaseScreen {
 
                if((flags & 67108864) != 0) {
                   if(darkenSides) {
-                     int wallHeight = intTableJ[seg] * 3 >> 5;
+                     int wallHeight = rowScales[seg] * 3 >> 5;
                      graphics.setColor(0);
                      graphics.fillRect(left, y - wallHeight, right - left, wallHeight);
                   }
 
-                  graphics.setColor(scaleByWidth(shade, 6316128));
-                  if(drawHorizonFill(graphics, seg, 7, 3, 5, 67108864) && seg < 123) {
+                  graphics.setColor(shadeColor(shade, 6316128));
+                  if(fillFullWidthBand(graphics, seg, 7, 3, 5, 67108864) && seg < 123) {
                      // sign board with five groups of yellow bars
-                     int boardHeight = digitBuffer[6];
-                     int boardWidth = digitBuffer[1];
-                     int boardX = center + ((scrollPos >> 8) * digitBuffer[0] >> 8);
-                     // The board sits on top of the wall, whose height digitBuffer[0] * 3 >> 5
+                     int boardHeight = scaleShifts[6];
+                     int boardWidth = scaleShifts[1];
+                     int boardX = center + ((scrollPos >> 8) * scaleShifts[0] >> 8);
+                     // The board sits on top of the wall, whose height scaleShifts[0] * 3 >> 5
                      // matches wallHeight above.
-                     int boardY = y - (digitBuffer[0] * 3 >> 5) - boardHeight;
-                     graphics.setColor(scaleByWidth(shade, 3158064));
+                     int boardY = y - (scaleShifts[0] * 3 >> 5) - boardHeight;
+                     graphics.setColor(shadeColor(shade, 3158064));
                      graphics.fillRect(boardX, boardY, boardWidth, boardHeight);
                      graphics.setColor(16776960);
-                     int letterWidth = digitBuffer[7];
-                     int letterHeight = boardHeight - digitBuffer[7];
-                     int gap = digitBuffer[7];
-                     int letterY = boardY + digitBuffer[8];
+                     int letterWidth = scaleShifts[7];
+                     int letterHeight = boardHeight - scaleShifts[7];
+                     int gap = scaleShifts[7];
+                     int letterY = boardY + scaleShifts[8];
                      int letterX = boardX + (gap << 1);
 
                      // Each group is bars of width w, w, 2w, w, w with one gap after each and two
                      // more before the next. A group therefore advances 6w + 7 gaps, which is 13 *
-                     // digitBuffer[7] here.
+                     // scaleShifts[7] here.
                      for(int group = 0; group < 5; ++group) {
                         graphics.fillRect(letterX, letterY, letterWidth, letterHeight);
                         letterX += letterWidth + gap;
@@ -2690,8 +2690,8 @@ public final class TrackRenderer extends BaseScreen {
 
                // Both car calls get prevDepth and depth, the span between the previous segment and
                // this one.
-               drawSlots(graphics, digitBuffer[0], center, y, curveOffsets[seg], prevDepth, depth);
-               drawParticles(graphics, digitBuffer[0], center, y, prevDepth, depth, frame);
+               drawSlots(graphics, scaleShifts[0], center, y, curveOffsets[seg], prevDepth, depth);
+               drawParticles(graphics, scaleShifts[0], center, y, prevDepth, depth, frame);
                // Only the first segment drawn this frame gets the dark wall.
                darkenSides = false;
             }
@@ -2706,9 +2706,9 @@ public final class TrackRenderer extends BaseScreen {
             prevDepth = depth;
          }
 
-         TrackRenderer.drawHud2(graphics);
+         TrackRenderer.drawRaceHud(graphics);
          // turn warning arrow for the curve ahead
-         if(bannerTimer <= 0 && (checkpointStart < 0 || trackPos >> 8 < checkpointStart)) {
+         if(bannerTimer <= 0 && (finishSegment < 0 || trackPos >> 8 < finishSegment)) {
             // Additive operators bind tighter than the shift, so this is (trackPos + 11224 + 5612) >>
             // 8, a segment id further ahead than the first drawn row. The & 511 keeps it inside
             // the 512-entry table.
@@ -2716,7 +2716,7 @@ public final class TrackRenderer extends BaseScreen {
             int curve;
             // Only curves beyond ±2000 get an arrow. Beyond ±4000 the other sprite of each pair is
             // used; negatives use 852/853 and positives 858/859.
-            if((curve = sineTable[aheadIndex & 511]) < -2000 || curve > 2000) {
+            if((curve = segmentCurves[aheadIndex & 511]) < -2000 || curve > 2000) {
                int arrowSprite;
                if(curve < -4000) {
                   arrowSprite = 853;
@@ -2755,7 +2755,7 @@ public final class TrackRenderer extends BaseScreen {
    }
 
    // scales each RGB channel by shade / 64
-   private static final int scaleByWidth(int shade, int color) {
+   private static final int shadeColor(int shade, int color) {
       int red = color >> 16 & 255;
       int green = color >> 8 & 255;
       int blue = color & 255;
@@ -2768,12 +2768,12 @@ public final class TrackRenderer extends BaseScreen {
    }
 
    /**
-    * The result is value / 1603, capped at 6: 3206 gives 2, and anything from 9618 up gives 6.
+    * The result is distance / 1603, capped at 6: 3206 gives 2, and anything from 9618 up gives 6.
     * Java division truncates, so -1..-1602 gives 0.
     */
-   private static final int levelFor(int value) {
+   private static final int depthBand(int distance) {
       int level;
-      if((level = value / 1603) > 6) {
+      if((level = distance / 1603) > 6) {
          level = 6;
       }
 
@@ -2786,11 +2786,11 @@ public final class TrackRenderer extends BaseScreen {
     * is joined to them by lines.
     */
    private static final void drawBarrier(int left, int right, int mask, int shade, int y, Graphics graphics) {
-      int postWidth = digitBuffer[9];
-      int postHeight = digitBuffer[3] - digitBuffer[6];
-      int beamWidth = digitBuffer[6];
-      int beamHeight = digitBuffer[9];
-      graphics.setColor(scaleByWidth(shade, 7368816));
+      int postWidth = scaleShifts[9];
+      int postHeight = scaleShifts[3] - scaleShifts[6];
+      int beamWidth = scaleShifts[6];
+      int beamHeight = scaleShifts[9];
+      graphics.setColor(shadeColor(shade, 7368816));
       if((mask & 16777216) != 0) {
          graphics.fillRect(left - postWidth, y - postHeight, postWidth, postHeight);
          graphics.fillRect(left - (postWidth >> 1) - (beamWidth >> 1), y - postHeight + beamHeight, beamWidth, beamHeight);
@@ -2832,225 +2832,225 @@ public final class TrackRenderer extends BaseScreen {
 
     // ---- methods ----
 
-    private static final void drawLampPost(int x1, int y1, int isLeft, int colorIndex, int y2, Graphics g) {
-        int postWidth   = digitBuffer[8];
-        int postHeight  = digitBuffer[3] - digitBuffer[5];
-        int lampWidth   = digitBuffer[5];
-        int lampHeight  = digitBuffer[8];
-        int indicatorW  = digitBuffer[6];
-        int indicatorH  = digitBuffer[8];
+    private static final void drawLampPost(int left, int right, int mask, int shade, int y, Graphics g) {
+        int postWidth   = scaleShifts[8];
+        int postHeight  = scaleShifts[3] - scaleShifts[5];
+        int lampWidth   = scaleShifts[5];
+        int lampHeight  = scaleShifts[8];
+        int indicatorW  = scaleShifts[6];
+        int indicatorH  = scaleShifts[8];
 
-        g.setColor(scaleByWidth(colorIndex, 7368816));
-        if((isLeft & 0x40) != 0) {
-            int px = x1 - digitBuffer[8];
-            g.fillRect(px - postWidth, y2 - postHeight, postWidth, postHeight);
-            g.fillRect(px - (postWidth >> 1) - (lampWidth >> 1), y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+        g.setColor(shadeColor(shade, 7368816));
+        if((mask & 0x40) != 0) {
+            int px = left - scaleShifts[8];
+            g.fillRect(px - postWidth, y - postHeight, postWidth, postHeight);
+            g.fillRect(px - (postWidth >> 1) - (lampWidth >> 1), y - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
 
             g.setColor(0xffffff);
             // The two white indicators mirror each other about the lamp centre: each is offset by
             // lampWidth/4 plus three quarters of indicatorW, one to each side.
-            g.fillRect(px - (postWidth >> 1) - (lampWidth >> 2) - (indicatorW >> 1) - (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
-            g.fillRect(px - (postWidth >> 1) + (lampWidth >> 2) - (indicatorW >> 1) + (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+            g.fillRect(px - (postWidth >> 1) - (lampWidth >> 2) - (indicatorW >> 1) - (indicatorW >> 2), y - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+            g.fillRect(px - (postWidth >> 1) + (lampWidth >> 2) - (indicatorW >> 1) + (indicatorW >> 2), y - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
         } else {
-            int px = y1 + digitBuffer[8];
-            g.fillRect(px, y2 - postHeight, postWidth, postHeight);
-            g.fillRect(px + (postWidth >> 1) - (lampWidth >> 1), y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+            int px = right + scaleShifts[8];
+            g.fillRect(px, y - postHeight, postWidth, postHeight);
+            g.fillRect(px + (postWidth >> 1) - (lampWidth >> 1), y - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
 
             g.setColor(0xffffff);
-            g.fillRect(px + (postWidth >> 1) - (lampWidth >> 2) - (indicatorW >> 1) - (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
-            g.fillRect(px + (postWidth >> 1) + (lampWidth >> 2) - (indicatorW >> 1) + (indicatorW >> 2), y2 - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+            g.fillRect(px + (postWidth >> 1) - (lampWidth >> 2) - (indicatorW >> 1) - (indicatorW >> 2), y - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
+            g.fillRect(px + (postWidth >> 1) + (lampWidth >> 2) - (indicatorW >> 1) + (indicatorW >> 2), y - postHeight - (lampHeight >> 1) + (indicatorH >> 1), indicatorW, indicatorH);
         }
     }
 
     /**
-     * Bit 0x100 of mode draws the left-hand variant and returns early, so only the right-hand
+     * Bit 0x100 of mask draws the left-hand variant and returns early, so only the right-hand
      * variant draws the three numbers.
      */
-    private static final void drawBarrier(int x1, int y1, int mode, int safety, int y2, int centerY, Graphics g) {
-        int postWidth  = digitBuffer[8];
-        int postHeight = digitBuffer[3] - digitBuffer[5];
-        int indicatorW = digitBuffer[4];
-        int indicatorH = digitBuffer[8];
-        int lampWidth  = digitBuffer[7];
-        int lampHeight = digitBuffer[5];
+    private static final void drawBarrier(int left, int right, int mask, int shade, int y, int frame, Graphics g) {
+        int postWidth  = scaleShifts[8];
+        int postHeight = scaleShifts[3] - scaleShifts[5];
+        int indicatorW = scaleShifts[4];
+        int indicatorH = scaleShifts[8];
+        int lampWidth  = scaleShifts[7];
+        int lampHeight = scaleShifts[5];
 
-        g.setColor(scaleByWidth(safety, 7368816));
-        if((mode & 0x100) != 0) {
-            g.fillRect(x1 - postWidth, y2 - postHeight, postWidth, postHeight);
-            g.fillRect(x1 - postWidth, y2 - postHeight, indicatorW, indicatorH);
+        g.setColor(shadeColor(shade, 7368816));
+        if((mask & 0x100) != 0) {
+            g.fillRect(left - postWidth, y - postHeight, postWidth, postHeight);
+            g.fillRect(left - postWidth, y - postHeight, indicatorW, indicatorH);
 
-            g.setColor(scaleByWidth(safety, 2105376));
-            g.fillRect(x1 - postWidth + indicatorW - lampWidth - (lampWidth >> 2), y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+            g.setColor(shadeColor(shade, 2105376));
+            g.fillRect(left - postWidth + indicatorW - lampWidth - (lampWidth >> 2), y - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
             return;
         }
 
-        g.fillRect(y1, y2 - postHeight, postWidth, postHeight);
-        g.fillRect(y1 + postWidth - indicatorW, y2 - postHeight, indicatorW, indicatorH);
-        g.setColor(scaleByWidth(safety, 2105376));
-        int lampX = y1 + postWidth - indicatorW + (lampWidth >> 2);
-        g.fillRect(lampX, y2 - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
+        g.fillRect(right, y - postHeight, postWidth, postHeight);
+        g.fillRect(right + postWidth - indicatorW, y - postHeight, indicatorW, indicatorH);
+        g.setColor(shadeColor(shade, 2105376));
+        int lampX = right + postWidth - indicatorW + (lampWidth >> 2);
+        g.fillRect(lampX, y - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
         int lampH = lampHeight;
 
         // y position kept in quarter units while stepping down the three rows
-        int lampY = ((y2 - postHeight - (lampHeight >> 1)) << 2) + lampH;
+        int lampY = ((y - postHeight - (lampHeight >> 1)) << 2) + lampH;
         int textX  = lampX + (lampWidth >> 1);
         for(int i = 0; i < 3; i++) {
-            // letterIds holds rows of 7 entries and centerY picks the column. Negative entries
+            // letterIds holds rows of 7 entries and frame picks the column. Negative entries
             // are skipped.
-            short v = letterIds[0 + (i * 7) + centerY];
+            short v = letterIds[0 + (i * 7) + frame];
             if(v >= 0)
                 Resources.drawSprite(textX, lampY >> 2, v, g);
             lampY += lampH;
         }
     }
 
-    private static final void drawSegment(int segHalf, int segIdx, int segLeft, int segmentWidth, int segRight,
-                                     int segCurvature, int segDirection, boolean withShadow, Graphics g, int groupSplit) {
-    final int y = altTileIds[segIdx];
-    int colDepth = 2;
-    // Bit 0x400000 of segCurvature deepens the edge from 2 to 3.
-    if((segCurvature & 0x400000) != 0) colDepth = 3;
+    private static final void drawSegment(int side, int segIdx, int segId, int left, int right,
+                                     int flags, int shade, boolean withShadow, Graphics g, int mask) {
+    final int y = rowScreenY[segIdx];
+    int roadWidthShift = 2;
+    // Bit 0x400000 of flags deepens the edge from 2 to 3.
+    if((flags & 0x400000) != 0) roadWidthShift = 3;
 
-        // The shadow height is intTableJ times 3/32 for levels below 4 and times 1/8 from level 8
-        // up. With intTableJ 64 that gives 6 or 8 pixels. Levels 4 to 7 get no shadow.
+        // The shadow height is rowScales times 3/32 for levels below 4 and times 1/8 from level 8
+        // up. With rowScales 64 that gives 6 or 8 pixels. Levels 4 to 7 get no shadow.
         if(withShadow && (levelIndex < 4 || levelIndex >= 8)) {
-            int num = 3, den = 5;
-            if(levelIndex >= 8) { num = 1; den = 3; }
-            int dtPx = (intTableJ[segIdx] * num) >> den;
+            int num = 3, shift = 5;
+            if(levelIndex >= 8) { num = 1; shift = 3; }
+            int shadowHeight = (rowScales[segIdx] * num) >> shift;
             g.setColor(0);
-            g.fillRect(segmentWidth, y - dtPx, segRight - segmentWidth, dtPx);
+            g.fillRect(left, y - shadowHeight, right - left, shadowHeight);
         }
 
-        // The low 4 bits of segLeft index the palette, so each colour table needs at least 16
+        // The low 4 bits of segId index the palette, so each colour table needs at least 16
         // entries.
         int[] colors = (levelIndex < 4) ? blueGreenStripeColors : ((levelIndex < 8) ? blueRedStripeColors : blueTealStripeColors);
-        g.setColor(scaleByWidth(segDirection, colors[segLeft & 15]));
+        g.setColor(shadeColor(shade, colors[segId & 15]));
 
-        if(segHalf == 0) {
+        if(side == 0) {
             if(levelIndex < 4) {
-                fillSegmentBand(g, segIdx, 3, 5, 6, 16, groupSplit, 0);
+                fillSegmentBand(g, segIdx, 3, 5, 6, 16, mask, 0);
             } else if(levelIndex < 8){
-                fillSegmentBand(g, segIdx, 1, 5, 6, 16, groupSplit, 0);
-                if((segLeft & 15) == 11) {
-                    int interest = digitBuffer[1] - digitBuffer[4];
-                    // digitBuffer values here are in sixteenths of a pixel. The x is shifted up by
+                fillSegmentBand(g, segIdx, 1, 5, 6, 16, mask, 0);
+                if((segId & 15) == 11) {
+                    int markHeight = scaleShifts[1] - scaleShifts[4];
+                    // scaleShifts values here are in sixteenths of a pixel. The x is shifted up by
                     // 4, offset, then shifted back.
-                    int sx = ((segmentWidth << 4) - digitBuffer[2]) >> 4;
-                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                    int sx = ((left << 4) - scaleShifts[2]) >> 4;
+                    int sw = ((scaleShifts[2] + scaleShifts[5]) >> 4);
                     // The width is clamped to 1 so the white marker still shows when the sum
                     // rounds down to 0.
                     sw = sw <= 0 ? 1 : sw;
-                    int sy = ((y << 4) - interest) >> 4;
-                    int sh = (interest >> 4);
+                    int sy = ((y << 4) - markHeight) >> 4;
+                    int sh = (markHeight >> 4);
                     g.setColor(0xffffff);
                     g.fillRect(sx, sy, sw, sh);
                 }
             } else {
-                fillSegmentBand(g, segIdx, 1, 3, 6, 16, groupSplit, 0);
+                fillSegmentBand(g, segIdx, 1, 3, 6, 16, mask, 0);
 
-                if((segLeft & 15) == 11) {
-                    int interest = (digitBuffer[0] << 1) - digitBuffer[5];
-                    int sx = ((segmentWidth << 4) - digitBuffer[2]) >> 4;
-                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                if((segId & 15) == 11) {
+                    int markHeight = (scaleShifts[0] << 1) - scaleShifts[5];
+                    int sx = ((left << 4) - scaleShifts[2]) >> 4;
+                    int sw = ((scaleShifts[2] + scaleShifts[5]) >> 4);
                     sw = sw <= 0 ? 1 : sw;
-                    int sy = ((y << 4) - interest) >> 4;
-                    int sh = (interest >> 4);
+                    int sy = ((y << 4) - markHeight) >> 4;
+                    int sh = (markHeight >> 4);
                     g.setColor(0xffffff);
                     g.fillRect(sx, sy, sw, sh);
                 }
             }
-        } else if(segHalf == 1) {
+        } else if(side == 1) {
             if(levelIndex < 4) {
-                fillSegmentBand(g, segIdx, 3, 5, 6, 16, groupSplit, 1);
+                fillSegmentBand(g, segIdx, 3, 5, 6, 16, mask, 1);
             } else if(levelIndex < 8){
-                fillSegmentBand(g, segIdx, 1, 5, 6, 16, groupSplit, 1);
+                fillSegmentBand(g, segIdx, 1, 5, 6, 16, mask, 1);
 
-                if((segLeft & 15) == 11) {
-                    int interest = digitBuffer[1] - digitBuffer[4];
-                    int sx = ((segRight << 4) - digitBuffer[5]) >> 4;
-                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                if((segId & 15) == 11) {
+                    int markHeight = scaleShifts[1] - scaleShifts[4];
+                    int sx = ((right << 4) - scaleShifts[5]) >> 4;
+                    int sw = ((scaleShifts[2] + scaleShifts[5]) >> 4);
                     sw = sw <= 0 ? 1 : sw;
-                    int sy = ((y << 4) - interest) >> 4;
-                    int sh = (interest >> 4);
+                    int sy = ((y << 4) - markHeight) >> 4;
+                    int sh = (markHeight >> 4);
                     g.setColor(0xffffff);
                     g.fillRect(sx, sy, sw, sh);
                 }
             } else {
-                fillSegmentBand(g, segIdx, 1, 3, 6, 16, groupSplit, 1);
+                fillSegmentBand(g, segIdx, 1, 3, 6, 16, mask, 1);
 
-                if((segLeft & 15) == 11) {
-                    int interest = (digitBuffer[0] << 1) - digitBuffer[5];
-                    int sx = ((segRight << 4) - digitBuffer[5]) >> 4;
-                    int sw = ((digitBuffer[2] + digitBuffer[5]) >> 4);
+                if((segId & 15) == 11) {
+                    int markHeight = (scaleShifts[0] << 1) - scaleShifts[5];
+                    int sx = ((right << 4) - scaleShifts[5]) >> 4;
+                    int sw = ((scaleShifts[2] + scaleShifts[5]) >> 4);
                     sw = sw <= 0 ? 1 : sw;
-                    int sy = ((y << 4) - interest) >> 4;
-                    int sh = (interest >> 4);
+                    int sy = ((y << 4) - markHeight) >> 4;
+                    int sh = (markHeight >> 4);
                     g.setColor(0xffffff);
                     g.fillRect(sx, sy, sw, sh);
                 }
             }
         } else {
             if(levelIndex < 4) {
-                drawRoadEdge(g, segIdx, 6, colDepth, 3, 5, 16, groupSplit);
+                drawRoadEdge(g, segIdx, 6, roadWidthShift, 3, 5, 16, mask);
 
-                if((segLeft & 15) == 11) {
-                    int tx = ((segmentWidth + (angleTable[segIdx] >> 3)) << 4) - digitBuffer[0];
+                if((segId & 15) == 11) {
+                    int tx = ((left + (rowRoadWidths[segIdx] >> 3)) << 4) - scaleShifts[0];
                     tx >>= 4;
-                    // This works in eighths of a pixel: three times digitBuffer[2] up, then
-                    // digitBuffer[3] back down.
-                    int y2 = (y << 3) - (digitBuffer[2] * 3) + digitBuffer[3];
+                    // This works in eighths of a pixel: three times scaleShifts[2] up, then
+                    // scaleShifts[3] back down.
+                    int y2 = (y << 3) - (scaleShifts[2] * 3) + scaleShifts[3];
                     y2 >>= 3;
                     g.setColor(0xffffff);
-                    g.fillRect(tx, y2, digitBuffer[3], digitBuffer[7]);
+                    g.fillRect(tx, y2, scaleShifts[3], scaleShifts[7]);
                 }
             } else if(levelIndex < 8) {
                 // nothing is drawn in this range
             } else {
-                drawRoadEdge(g, segIdx, 6, colDepth, 1, 3, 16, groupSplit);
+                drawRoadEdge(g, segIdx, 6, roadWidthShift, 1, 3, 16, mask);
             }
         }
     }
 
     /**
-     * The band height is intTableJ*h1 >> h2 and its width is intTableJ >> w2. With intTableJ 64
+     * The band height is rowScales*heightScale >> heightShift and its width is rowScales >> widthShift. With rowScales 64
      * and arguments 3, 5, 6, that gives h 6 and w 1.
      */
-    private static final void fillSegmentBand(Graphics g, int segIdx, int h1, int h2, int w2, int x, int groupIdx, int subSeg) {
-        final int y = altTileIds[segIdx];
-        int h = (intTableJ[segIdx] * h1) >> h2;
-        int w = intTableJ[segIdx] >> w2;
+    private static final void fillSegmentBand(Graphics g, int segIdx, int heightScale, int heightShift, int widthShift, int gapShift, int mask, int side) {
+        final int y = rowScreenY[segIdx];
+        int h = (rowScales[segIdx] * heightScale) >> heightShift;
+        int w = rowScales[segIdx] >> widthShift;
         int qy = y - h;
         // scrollOffset carries 8 fractional bits, so only its whole pixels shift the band.
         int qx = -(scrollOffset >> 8);
-        // subSeg picks the anchor: 0 is left of baseXOffsets, 1 is right of altXOffsets, 2 is near
-        // baseXOffsets. Any other value leaves qx at the scroll shift only.
-        switch(subSeg) {
+        // side picks the anchor: 0 is left of roadLeftX, 1 is right of roadRightX, 2 is near
+        // roadLeftX. Any other value leaves qx at the scroll shift only.
+        switch(side) {
         case 0:
-            qx += baseXOffsets[segIdx] - (intTableJ[segIdx] >> x) - w;
+            qx += roadLeftX[segIdx] - (rowScales[segIdx] >> gapShift) - w;
             break;
         case 1:
-            qx += altXOffsets[segIdx] + (intTableJ[segIdx] >> x);
+            qx += roadRightX[segIdx] + (rowScales[segIdx] >> gapShift);
             break;
         case 2:
-            qx += baseXOffsets[segIdx] + (intTableJ[segIdx] >> 3) - (intTableJ[segIdx] >> 7);
+            qx += roadLeftX[segIdx] + (rowScales[segIdx] >> 3) - (rowScales[segIdx] >> 7);
             break;
         default:
             break;
         }
         // join the band to the next segment when that one belongs to the same group
-        if(segIdx + 1 < 124 && (colOffsets[(segmentDepths[segIdx + 1] >> 8) & 511] & groupIdx) != 0) {
-            int ny = altTileIds[segIdx + 1] - ((intTableJ[segIdx + 1] * h1) >> h2);
+        if(segIdx + 1 < 124 && (segmentFlags[(segmentDepths[segIdx + 1] >> 8) & 511] & mask) != 0) {
+            int ny = rowScreenY[segIdx + 1] - ((rowScales[segIdx + 1] * heightScale) >> heightShift);
             int nx = -(scrollOffset >> 8);
 
-            switch(subSeg) {
+            switch(side) {
             case 0:
-                nx += baseXOffsets[segIdx + 1] - (intTableJ[segIdx + 1] >> x) - (intTableJ[segIdx + 1] >> w2);
+                nx += roadLeftX[segIdx + 1] - (rowScales[segIdx + 1] >> gapShift) - (rowScales[segIdx + 1] >> widthShift);
                 break;
             case 1:
-                nx += altXOffsets[segIdx + 1] + (intTableJ[segIdx + 1] >> x);
+                nx += roadRightX[segIdx + 1] + (rowScales[segIdx + 1] >> gapShift);
                 break;
             case 2:
-                nx += baseXOffsets[segIdx + 1] + (intTableJ[segIdx + 1] >> 3) - (intTableJ[segIdx + 1] >> 7);
+                nx += roadLeftX[segIdx + 1] + (rowScales[segIdx + 1] >> 3) - (rowScales[segIdx + 1] >> 7);
                 break;
             default:
                 break;
@@ -3065,8 +3065,8 @@ public final class TrackRenderer extends BaseScreen {
             // its right edge.
             if(qx < nx) {
                 g.fillRect(qx, qy, nx - qx, h);
-            } else if((qx + w) > (nx + (intTableJ[segIdx + 1] >> w2))) {
-                g.fillRect(nx + (intTableJ[segIdx + 1] >> w2), qy, (qx + w) - (nx + (intTableJ[segIdx + 1] >> w2)), h);
+            } else if((qx + w) > (nx + (rowScales[segIdx + 1] >> widthShift))) {
+                g.fillRect(nx + (rowScales[segIdx + 1] >> widthShift), qy, (qx + w) - (nx + (rowScales[segIdx + 1] >> widthShift)), h);
             }
         } else {
             g.fillRect(qx, qy, w, h);
@@ -3078,16 +3078,16 @@ public final class TrackRenderer extends BaseScreen {
      * the next segment. Every sprite slot falls back to a plain shape when its table is null or
      * holds a negative frame id.
      */
-    private static final void drawRoadSlice(Graphics graphics, int segment, int cell, int layer, int shift, int mask, int mode, int bitShift) {
-        int size = intTableJ[segment];
+    private static final void drawRoadSlice(Graphics graphics, int segment, int segId, int frame, int shift, int mask, int side, int bitShift) {
+        int size = rowScales[segment];
         int barWidth = 0;
         int barHeight = 0;
-        short tile = altTileIds[segment];
+        short y = rowScreenY[segment];
         int kind;
-        // kind is a 3-bit field of coords[cell] starting at bitShift, and it sets the bar
+        // kind is a 3-bit field of segmentKinds[segId] starting at bitShift, and it sets the bar
         // proportions. For size 1024, height by width is 96 by 64 for kind 0, 64 by 64 for kinds
         // 1, 2 and 4, 64 by 80 for kind 3, 128 by 80 for kind 5, and 128 by 64 for kinds 6 and 7.
-        switch (kind = coords[cell] >> bitShift & 7) {
+        switch (kind = segmentKinds[segId] >> bitShift & 7) {
             case 0:
                 barHeight = (size >> 3) - (size >> 5);
                 barWidth = size >> 4;
@@ -3117,32 +3117,32 @@ public final class TrackRenderer extends BaseScreen {
             default:
                 break;
         }
-        int top = tile - barHeight;
+        int top = y - barHeight;
         // scrollOffset carries 8 fractional bits, so only its whole-pixel part moves the slice.
         int left = -(scrollOffset >> 8);
-        // In mode 0 the bar ends size >> shift before baseXOffsets. In mode 1 it starts size >>
-        // shift after altXOffsets. Any other mode leaves the bar at the scroll position alone.
-        switch (mode) {
+        // In side 0 the bar ends size >> shift before roadLeftX. In side 1 it starts size >>
+        // shift after roadRightX. Any other side leaves the bar at the scroll position alone.
+        switch (side) {
             case 0:
-                left += baseXOffsets[segment] - (size >> shift) - barWidth;
+                left += roadLeftX[segment] - (size >> shift) - barWidth;
                 break;
             case 1:
-                left += altXOffsets[segment] + (size >> shift);
+                left += roadRightX[segment] + (size >> shift);
                 break;
             default:
                 break;
         }
         // The slice counts as continued only when a following segment exists (index below 124) and
-        // that segment's 9-bit field, bits 8 to 16 of segmentDepths, selects a colOffsets entry that
+        // that segment's 9-bit field, bits 8 to 16 of segmentDepths, selects a segmentFlags entry that
         // shares a bit with mask. In that case only the parts of this bar that reach beyond the
         // next bar are filled, and no decorations are drawn.
-        if (++segment < 124 && (mask & colOffsets[segmentDepths[segment] >> 8 & 511]) != 0) {
-            int nextSize = intTableJ[segment];
-            short nextTile = altTileIds[segment];
+        if (++segment < 124 && (mask & segmentFlags[segmentDepths[segment] >> 8 & 511]) != 0) {
+            int nextSize = rowScales[segment];
+            short nextY = rowScreenY[segment];
             int nextBarHeight = 0;
             int nextBarWidth = 0;
             // The next bar is sized with this slice's kind, not its own, so the two rectangles
-            // differ only through size, tile and offsets.
+            // differ only through size, y and offsets.
             switch (kind) {
                 case 0:
                     nextBarHeight = (nextSize >> 3) - (nextSize >> 5);
@@ -3173,14 +3173,14 @@ public final class TrackRenderer extends BaseScreen {
                 default:
                     break;
             }
-            int nextTop = nextTile - nextBarHeight;
+            int nextTop = nextY - nextBarHeight;
             int nextLeft = -(scrollOffset >> 8);
-            switch (mode) {
+            switch (side) {
                 case 0:
-                    nextLeft += baseXOffsets[segment] - (nextSize >> shift) - nextBarWidth;
+                    nextLeft += roadLeftX[segment] - (nextSize >> shift) - nextBarWidth;
                     break;
                 case 1:
-                    nextLeft += altXOffsets[segment] + (nextSize >> shift);
+                    nextLeft += roadRightX[segment] + (nextSize >> shift);
                     break;
                 default:
                     break;
@@ -3202,16 +3202,16 @@ public final class TrackRenderer extends BaseScreen {
         } else {
             graphics.fillRect(left, top, barWidth, barHeight);
             // Four consecutive levels share one set of sprites and colours.
-            int lane = levelIndex >> 2;
+            int levelGroup = levelIndex >> 2;
             // segment has already been incremented here, so the last segment, 123, gets its bar
             // but never any decorations.
             if (segment < 124) {
-                // colWidths[cell] is read from the low bit upward, and each kind uses its own
+                // segmentRandomBits[segId] is read from the low bit upward, and each kind uses its own
                 // layout. Kind 0 reads six bits (two leg variants, a body variant, a center flag,
                 // a far flag and a far variant). Kinds 1 and 2 read three, kind 3 reads
                 // twenty-one, kind 4 eleven, kind 5 twenty-seven, and kinds 6 and 7 twenty-one. A
                 // clear flag bit means the item is drawn.
-                int bits = colWidths[cell];
+                int bits = segmentRandomBits[segId];
                 // px and py are in sixteenths of a pixel, the same unit as size. With size 1024
                 // the bar is 64 px wide (size >> 4), and an offset of size >> 2 is 256 sixteenths,
                 // which is 16 px, a quarter of the bar.
@@ -3226,40 +3226,40 @@ public final class TrackRenderer extends BaseScreen {
                 bits >>= 1;
                 int x0 = px + (size >> 2) + (size >> 5);
                 int y0 = py + (size >> 2) + (size >> 5);
-                if (legFrames != null && legFrames[lane][sprite][layer] >= 0) {
-                    Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sprite][layer], graphics);
+                if (legFrames != null && legFrames[levelGroup][sprite][frame] >= 0) {
+                    Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[levelGroup][sprite][frame], graphics);
                 } else {
-                    drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                    drawTickPair(x0 >> 4, y0 >> 4, size, graphics);
                 }
                 int y1 = y0 + (size >> 1);
                 sprite = (bits & 1) + 4;
                 bits >>= 1;
-                if (legFrames != null && legFrames[lane][sprite][layer] >= 0) {
-                    Resources.drawSprite(x0 >> 4, y1 >> 4, legFrames[lane][sprite][layer], graphics);
+                if (legFrames != null && legFrames[levelGroup][sprite][frame] >= 0) {
+                    Resources.drawSprite(x0 >> 4, y1 >> 4, legFrames[levelGroup][sprite][frame], graphics);
                 } else {
-                    drawHorizonLine(x0 >> 4, y1 >> 4, size, graphics);
+                    drawTickPair(x0 >> 4, y1 >> 4, size, graphics);
                 }
-                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
-                    short s2 = armFrames[lane][0][layer];
+                if (armFrames != null && armFrames[levelGroup][0][frame] >= 0) {
+                    short armSprite = armFrames[levelGroup][0][frame];
                     int farX = px + (barWidth << 4) * 3 / 5;
                     // The whole sum is shifted, because + binds tighter than >>. This gives the
                     // same result as the parenthesised forms on the next lines.
-                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
-                    Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
-                    Resources.drawSprite(farX >> 4, (py + (barHeight << 3)) >> 4, s2, graphics);
+                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, armSprite, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, armSprite, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (barHeight << 3)) >> 4, armSprite, graphics);
                 }
                 int bodyX = px + (barWidth << 4) - (size >> 3);
                 int bodyY = py + (size >> 2) + (size >> 5);
-                if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
-                    Resources.drawSprite(bodyX >> 4, bodyY >> 4, bodyFrames[lane][3][layer], graphics);
+                if (bodyFrames != null && bodyFrames[levelGroup][3][frame] >= 0) {
+                    Resources.drawSprite(bodyX >> 4, bodyY >> 4, bodyFrames[levelGroup][3][frame], graphics);
                 } else {
                     drawMarker(bodyX >> 4, bodyY >> 4, 3, size, graphics);
                 }
                 int bodyY2 = bodyY + (size >> 1);
                 int sub = bits & 1;
                 bits >>= 1;
-                if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
-                    Resources.drawSprite(bodyX >> 4, bodyY2 >> 4, bodyFrames[lane][sub][layer], graphics);
+                if (bodyFrames != null && bodyFrames[levelGroup][sub][frame] >= 0) {
+                    Resources.drawSprite(bodyX >> 4, bodyY2 >> 4, bodyFrames[levelGroup][sub][frame], graphics);
                 } else {
                     drawMarker(bodyX >> 4, bodyY2 >> 4, sub, size, graphics);
                 }
@@ -3267,8 +3267,8 @@ public final class TrackRenderer extends BaseScreen {
                 bits >>= 1;
                 if (sub == 0) {
                     int centerX = px + (barWidth << 3);
-                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
-                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    if (centerSprites != null && centerSprites[levelGroup][frame] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[levelGroup][frame], graphics);
                     } else {
                         drawCloud(centerX >> 4, py >> 4, size, graphics);
                     }
@@ -3276,19 +3276,19 @@ public final class TrackRenderer extends BaseScreen {
                 sub = bits & 1;
                 bits >>= 1;
                 if (sub == 0) {
-                    int farX2;
-                    if (mode == 0) {
-                        // The far item goes just beyond the right edge in mode 0 and just before
-                        // the left edge in any other mode.
-                        farX2 = px + (barWidth << 4) + (barWidth >> 1);
+                    int farItemX;
+                    if (side == 0) {
+                        // The far item goes just beyond the right edge in side 0 and just before
+                        // the left edge in any other side.
+                        farItemX = px + (barWidth << 4) + (barWidth >> 1);
                     } else {
-                        farX2 = px - (barWidth >> 1);
+                        farItemX = px - (barWidth >> 1);
                     }
                     int farY = py + (barHeight << 3);
-                    if (farSprites != null && farSprites[lane][bits & 1][layer] >= 0) {
-                        Resources.drawSprite(farX2 >> 4, farY >> 4, farSprites[lane][bits & 1][layer], graphics);
+                    if (farSprites != null && farSprites[levelGroup][bits & 1][frame] >= 0) {
+                        Resources.drawSprite(farItemX >> 4, farY >> 4, farSprites[levelGroup][bits & 1][frame], graphics);
                     } else {
-                        drawSignPost(farX2 >> 4, farY >> 4, size, graphics);
+                        drawSignPost(farItemX >> 4, farY >> 4, size, graphics);
                     }
                 }
                 break;
@@ -3300,23 +3300,23 @@ public final class TrackRenderer extends BaseScreen {
                 bits >>= 1;
                 int x0 = px + (size >> 2) + (size >> 5);
                 int y0 = py + (size >> 2) + (size >> 5);
-                if (legFrames != null && legFrames[lane][sprite][layer] >= 0) {
-                    Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sprite][layer], graphics);
+                if (legFrames != null && legFrames[levelGroup][sprite][frame] >= 0) {
+                    Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[levelGroup][sprite][frame], graphics);
                 } else {
-                    drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                    drawTickPair(x0 >> 4, y0 >> 4, size, graphics);
                 }
-                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
-                    short s2 = armFrames[lane][0][layer];
+                if (armFrames != null && armFrames[levelGroup][0][frame] >= 0) {
+                    short armSprite = armFrames[levelGroup][0][frame];
                     int farX = px + (barWidth << 4) * 3 / 5;
-                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
-                    Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
+                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, armSprite, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, armSprite, graphics);
                 }
                 int sub = bits & 1;
                 bits >>= 1;
                 int bodyX = px + (barWidth << 4) - (size >> 3);
                 int bodyY = py + (size >> 2) + (size >> 5);
-                if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
-                    Resources.drawSprite(bodyX >> 4, bodyY >> 4, bodyFrames[lane][sub][layer], graphics);
+                if (bodyFrames != null && bodyFrames[levelGroup][sub][frame] >= 0) {
+                    Resources.drawSprite(bodyX >> 4, bodyY >> 4, bodyFrames[levelGroup][sub][frame], graphics);
                 } else {
                     drawMarker(bodyX >> 4, bodyY >> 4, sub, size, graphics);
                 }
@@ -3324,8 +3324,8 @@ public final class TrackRenderer extends BaseScreen {
                 bits >>= 1;
                 if (sub == 0) {
                     int centerX = px + (barWidth << 3);
-                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
-                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    if (centerSprites != null && centerSprites[levelGroup][frame] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[levelGroup][frame], graphics);
                     } else {
                         drawCloud(centerX >> 4, py >> 4, size, graphics);
                     }
@@ -3339,29 +3339,29 @@ public final class TrackRenderer extends BaseScreen {
                 for (int k = 0; k < 5; k++) {
                     int sub = bits & 3;
                     bits >>= 2;
-                    if (legFrames != null && legFrames[lane][sub][layer] >= 0) {
-                        Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sub][layer], graphics);
+                    if (legFrames != null && legFrames[levelGroup][sub][frame] >= 0) {
+                        Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[levelGroup][sub][frame], graphics);
                     } else {
-                        drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                        drawTickPair(x0 >> 4, y0 >> 4, size, graphics);
                     }
                     y0 += (size >> 3);
                 }
-                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
-                    short s2 = armFrames[lane][0][layer];
+                if (armFrames != null && armFrames[levelGroup][0][frame] >= 0) {
+                    short armSprite = armFrames[levelGroup][0][frame];
                     int centerX = px + (barWidth << 3);
-                    Resources.drawSprite(centerX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
-                    Resources.drawSprite(centerX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
-                    Resources.drawSprite(centerX >> 4, (py + (barHeight << 3)) >> 4, s2, graphics);
+                    Resources.drawSprite(centerX >> 4, py + (size >> 2) + (size >> 4) >> 4, armSprite, graphics);
+                    Resources.drawSprite(centerX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, armSprite, graphics);
+                    Resources.drawSprite(centerX >> 4, (py + (barHeight << 3)) >> 4, armSprite, graphics);
                 }
                 int x1 = px + (barWidth << 4) - (size >> 2) - (size >> 5);
                 int y1 = py + (size >> 2);
                 for (int k2 = 0; k2 < 5; k2++) {
                     int sub = bits & 3;
                     bits >>= 2;
-                    if (legFrames != null && legFrames[lane][sub][layer] >= 0) {
-                        Resources.drawSprite(x1 >> 4, y1 >> 4, legFrames[lane][sub][layer], graphics);
+                    if (legFrames != null && legFrames[levelGroup][sub][frame] >= 0) {
+                        Resources.drawSprite(x1 >> 4, y1 >> 4, legFrames[levelGroup][sub][frame], graphics);
                     } else {
-                        drawHorizonLine(x1 >> 4, y1 >> 4, size, graphics);
+                        drawTickPair(x1 >> 4, y1 >> 4, size, graphics);
                     }
                     y1 += (size >> 3);
                 }
@@ -3369,8 +3369,8 @@ public final class TrackRenderer extends BaseScreen {
                 bits >>= 1;
                 if (sub == 0) {
                     int centerX = px + (barWidth << 3);
-                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
-                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    if (centerSprites != null && centerSprites[levelGroup][frame] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[levelGroup][frame], graphics);
                     } else {
                         drawCloud(centerX >> 4, py >> 4, size, graphics);
                     }
@@ -3384,26 +3384,26 @@ public final class TrackRenderer extends BaseScreen {
                 for (int k = 0; k < 5; k++) {
                     int sub = bits & 3;
                     bits >>= 2;
-                    if (legFrames != null && legFrames[lane][sub][layer] >= 0) {
-                        Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[lane][sub][layer], graphics);
+                    if (legFrames != null && legFrames[levelGroup][sub][frame] >= 0) {
+                        Resources.drawSprite(x0 >> 4, y0 >> 4, legFrames[levelGroup][sub][frame], graphics);
                     } else {
-                        drawHorizonLine(x0 >> 4, y0 >> 4, size, graphics);
+                        drawTickPair(x0 >> 4, y0 >> 4, size, graphics);
                     }
                     y0 += (size >> 3);
                 }
-                if (armFrames != null && armFrames[lane][0][layer] >= 0) {
-                    short s2 = armFrames[lane][0][layer];
+                if (armFrames != null && armFrames[levelGroup][0][frame] >= 0) {
+                    short armSprite = armFrames[levelGroup][0][frame];
                     int sideX = px + (barWidth << 4) - (barWidth >> 2);
-                    Resources.drawSprite(sideX >> 4, py + (size >> 2) + (size >> 4) >> 4, s2, graphics);
-                    Resources.drawSprite(sideX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, s2, graphics);
-                    Resources.drawSprite(sideX >> 4, (py + (barHeight << 3)) >> 4, s2, graphics);
+                    Resources.drawSprite(sideX >> 4, py + (size >> 2) + (size >> 4) >> 4, armSprite, graphics);
+                    Resources.drawSprite(sideX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, armSprite, graphics);
+                    Resources.drawSprite(sideX >> 4, (py + (barHeight << 3)) >> 4, armSprite, graphics);
                 }
                 int sub = bits & 1;
                 bits >>= 1;
                 if (sub == 0) {
                     int centerX = px + (barWidth << 3);
-                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
-                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    if (centerSprites != null && centerSprites[levelGroup][frame] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[levelGroup][frame], graphics);
                     } else {
                         drawCloud(centerX >> 4, py >> 4, size, graphics);
                     }
@@ -3418,8 +3418,8 @@ public final class TrackRenderer extends BaseScreen {
                     int sub = bits & 1;
                     bits >>= 1;
                     if (sub == 0) {
-                        if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
-                            Resources.drawSprite(x0 >> 4, y0 >> 4, bodyFrames[lane][3][layer], graphics);
+                        if (bodyFrames != null && bodyFrames[levelGroup][3][frame] >= 0) {
+                            Resources.drawSprite(x0 >> 4, y0 >> 4, bodyFrames[levelGroup][3][frame], graphics);
                         } else {
                             drawMarker(x0 >> 4, y0 >> 4, 3, size, graphics);
                         }
@@ -3434,35 +3434,35 @@ public final class TrackRenderer extends BaseScreen {
                     // A two-bit value of 3 skips the marker. Each row can therefore show up to two
                     // markers at the same spot, each chosen from variants 0 to 2.
                     if (sub < 3) {
-                        if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
-                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[lane][sub][layer], graphics);
+                        if (bodyFrames != null && bodyFrames[levelGroup][sub][frame] >= 0) {
+                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[levelGroup][sub][frame], graphics);
                         } else {
                             drawMarker(x1 >> 4, y1 >> 4, sub, size, graphics);
                         }
                     }
-                    int sub4 = rest & 3;
+                    int secondSub = rest & 3;
                     bits = rest >> 2;
-                    if (sub4 < 3) {
-                        if (bodyFrames != null && bodyFrames[lane][sub4][layer] >= 0) {
-                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[lane][sub4][layer], graphics);
+                    if (secondSub < 3) {
+                        if (bodyFrames != null && bodyFrames[levelGroup][secondSub][frame] >= 0) {
+                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[levelGroup][secondSub][frame], graphics);
                         } else {
-                            drawMarker(x1 >> 4, y1 >> 4, sub4, size, graphics);
+                            drawMarker(x1 >> 4, y1 >> 4, secondSub, size, graphics);
                         }
                     }
                     y1 += (size >> 1) - (size >> 3);
                 }
-                int sub5 = bits & 1;
+                int farBit = bits & 1;
                 bits >>= 1;
-                if (sub5 == 0) {
+                if (farBit == 0) {
                     int farX;
-                    if (mode == 0) {
+                    if (side == 0) {
                         farX = px + (barWidth << 4) + (barWidth >> 1);
                     } else {
                         farX = px - (barWidth >> 1);
                     }
                     int farY = py + (barHeight << 3);
-                    if (farSprites != null && farSprites[lane][bits & 1][layer] >= 0) {
-                        Resources.drawSprite(farX >> 4, farY >> 4, farSprites[lane][bits & 1][layer], graphics);
+                    if (farSprites != null && farSprites[levelGroup][bits & 1][frame] >= 0) {
+                        Resources.drawSprite(farX >> 4, farY >> 4, farSprites[levelGroup][bits & 1][frame], graphics);
                     } else {
                         drawSignPost(farX >> 4, farY >> 4, size, graphics);
                     }
@@ -3478,8 +3478,8 @@ public final class TrackRenderer extends BaseScreen {
                     int sub = bits & 1;
                     bits >>= 1;
                     if (sub == 0) {
-                        if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
-                            Resources.drawSprite(x0 >> 4, y0 >> 4, bodyFrames[lane][3][layer], graphics);
+                        if (bodyFrames != null && bodyFrames[levelGroup][3][frame] >= 0) {
+                            Resources.drawSprite(x0 >> 4, y0 >> 4, bodyFrames[levelGroup][3][frame], graphics);
                         } else {
                             drawMarker(x0 >> 4, y0 >> 4, 3, size, graphics);
                         }
@@ -3492,8 +3492,8 @@ public final class TrackRenderer extends BaseScreen {
                     int sub = bits & 3;
                     bits >>= 2;
                     if (sub < 3) {
-                        if (bodyFrames != null && bodyFrames[lane][sub][layer] >= 0) {
-                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[lane][sub][layer], graphics);
+                        if (bodyFrames != null && bodyFrames[levelGroup][sub][frame] >= 0) {
+                            Resources.drawSprite(x1 >> 4, y1 >> 4, bodyFrames[levelGroup][sub][frame], graphics);
                         } else {
                             drawMarker(x1 >> 4, y1 >> 4, sub, size, graphics);
                         }
@@ -3506,20 +3506,20 @@ public final class TrackRenderer extends BaseScreen {
                     int sub = bits & 1;
                     bits >>= 1;
                     if (sub == 0) {
-                        if (bodyFrames != null && bodyFrames[lane][3][layer] >= 0) {
-                            Resources.drawSprite(x2 >> 4, y2 >> 4, bodyFrames[lane][3][layer], graphics);
+                        if (bodyFrames != null && bodyFrames[levelGroup][3][frame] >= 0) {
+                            Resources.drawSprite(x2 >> 4, y2 >> 4, bodyFrames[levelGroup][3][frame], graphics);
                         } else {
                             drawMarker(x2 >> 4, y2 >> 4, 3, size, graphics);
                         }
                     }
                     y2 += (size >> 1) - (size >> 3);
                 }
-                int sub6 = bits & 1;
+                int centerBit = bits & 1;
                 bits >>= 1;
-                if (sub6 == 0) {
+                if (centerBit == 0) {
                     int centerX = px + (barWidth << 3);
-                    if (centerSprites != null && centerSprites[lane][layer] >= 0) {
-                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[lane][layer], graphics);
+                    if (centerSprites != null && centerSprites[levelGroup][frame] >= 0) {
+                        Resources.drawSprite(centerX >> 4, py >> 4, centerSprites[levelGroup][frame], graphics);
                     } else {
                         drawCloud(centerX >> 4, py >> 4, size, graphics);
                     }
@@ -3537,7 +3537,7 @@ public final class TrackRenderer extends BaseScreen {
      * Draws two ticks size >> 7 either side of x. For size 1024 each tick is 12 wide and 21 high,
      * with the gap at 8. Sizes under 80 give zero-width ticks, so nothing shows.
      */
-    private static final void drawHorizonLine(int x, int y, int size, Graphics graphics) {
+    private static final void drawTickPair(int x, int y, int size, Graphics graphics) {
         int lineLevel;
         // Colour groups 0 and 1 each have their own colour, and every higher group shares the
         // third.
@@ -3605,34 +3605,34 @@ public final class TrackRenderer extends BaseScreen {
     }
 
     /**
-     * Fills a strip halfB wide on the baseXOffsets side of a segment. When the next segment
-     * continues it, only the band where this segment's lower edge (edgeTop + halfA) lies below the
+     * Fills a strip edgeWidth wide on the roadLeftX side of a segment. When the next segment
+     * continues it, only the band where this segment's lower edge (edgeTop + edgeHeight) lies below the
      * next one's is filled. size * scale is an int product and must stay within int range.
      */
-    private static final void drawRoadEdge(Graphics graphics, int segment, int shiftA, int shiftB, int scale, int scaleShift, int shiftC, int mask) {
-        short tile = altTileIds[segment];
+    private static final void drawRoadEdge(Graphics graphics, int segment, int heightShift, int widthShift, int scale, int scaleShift, int insetShift, int mask) {
+        short y = rowScreenY[segment];
         int size;
-        int halfA = (size = intTableJ[segment]) >> shiftA;
-        int halfB = size >> shiftB;
-        int edgeTop = tile - (size * scale >> scaleShift);
+        int edgeHeight = (size = rowScales[segment]) >> heightShift;
+        int edgeWidth = size >> widthShift;
+        int edgeTop = y - (size * scale >> scaleShift);
         int edgeLeft;
-        int edgeX = (edgeLeft = -(scrollOffset >> 8)) + baseXOffsets[segment] - (size >> shiftC);
+        int edgeX = (edgeLeft = -(scrollOffset >> 8)) + roadLeftX[segment] - (size >> insetShift);
         // Same continuation test as in drawRoadSlice. When the next segment's lower edge is at or
         // below this one's, nothing is drawn.
-        if (++segment < 124 && (mask & colOffsets[segmentDepths[segment] >> 8 & 511]) != 0) {
-            int nextSize = intTableJ[segment];
-            short nextTile = altTileIds[segment];
-            int nextHalfA = nextSize >> shiftA;
-            int nextTop = nextTile - (nextSize * scale >> scaleShift);
-            int topA = edgeTop + halfA;
-            int topB = nextTop + nextHalfA;
-            if (topA > topB) {
-                int overlap = topA - topB;
-                graphics.fillRect(edgeX, topA - overlap, halfB, overlap);
+        if (++segment < 124 && (mask & segmentFlags[segmentDepths[segment] >> 8 & 511]) != 0) {
+            int nextSize = rowScales[segment];
+            short nextY = rowScreenY[segment];
+            int nextHeight = nextSize >> heightShift;
+            int nextTop = nextY - (nextSize * scale >> scaleShift);
+            int bottom = edgeTop + edgeHeight;
+            int nextBottom = nextTop + nextHeight;
+            if (bottom > nextBottom) {
+                int overlap = bottom - nextBottom;
+                graphics.fillRect(edgeX, bottom - overlap, edgeWidth, overlap);
                 return;
             }
         } else {
-            graphics.fillRect(edgeX, edgeTop, halfB, halfA);
+            graphics.fillRect(edgeX, edgeTop, edgeWidth, edgeHeight);
         }
     }
 
@@ -3641,39 +3641,39 @@ public final class TrackRenderer extends BaseScreen {
      * because no continuing segment follows, and false whenever only the overlap, or nothing, was
      * filled.
      */
-    private static final boolean drawHorizonFill(Graphics graphics, int segment, int shiftA, int scale, int scaleShift, int mask) {
-        short tile = altTileIds[segment];
+    private static final boolean fillFullWidthBand(Graphics graphics, int segment, int heightShift, int scale, int scaleShift, int mask) {
+        short y = rowScreenY[segment];
         int size;
-        int halfA = (size = intTableJ[segment]) >> shiftA;
-        int top = tile - (size * scale >> scaleShift);
-        if (++segment < 124 && (mask & colOffsets[segmentDepths[segment] >> 8 & 511]) != 0) {
-            int nextSize = intTableJ[segment];
-            short nextTile = altTileIds[segment];
-            int nextHalfA = nextSize >> shiftA;
-            int nextTop = nextTile - (nextSize * scale >> scaleShift);
-            int topA = top + halfA;
-            int topB = nextTop + nextHalfA;
-            if (topA > topB) {
-                int overlap = topA - topB;
-                graphics.fillRect(0, topA - overlap, 176, overlap);
+        int bandHeight = (size = rowScales[segment]) >> heightShift;
+        int top = y - (size * scale >> scaleShift);
+        if (++segment < 124 && (mask & segmentFlags[segmentDepths[segment] >> 8 & 511]) != 0) {
+            int nextSize = rowScales[segment];
+            short nextY = rowScreenY[segment];
+            int nextHeight = nextSize >> heightShift;
+            int nextTop = nextY - (nextSize * scale >> scaleShift);
+            int bottom = top + bandHeight;
+            int nextBottom = nextTop + nextHeight;
+            if (bottom > nextBottom) {
+                int overlap = bottom - nextBottom;
+                graphics.fillRect(0, bottom - overlap, 176, overlap);
             }
             return false;
         }
-        graphics.fillRect(0, top, 176, halfA);
+        graphics.fillRect(0, top, 176, bandHeight);
         return true;
     }
 
     /**
-     * The loop bound comes from blockFilled, so activeSlots must be at least that long. Coins
-     * restart at MAX_SPEED_INDEX, not at zero.
+     * The loop bound comes from upgradeAvailable, so upgradeLevels must be at least that long. Coins
+     * restart at STARTING_COINS, not at zero.
      */
     public static void resetState() {
-        coins = MAX_SPEED_INDEX;
-        for (int i = 0; i < blockFilled.length; i += 1) {
-            activeSlots[i] = 0;
-            blockFilled[i] = true;
+        coins = STARTING_COINS;
+        for (int i = 0; i < upgradeAvailable.length; i += 1) {
+            upgradeLevels[i] = 0;
+            upgradeAvailable[i] = true;
         }
-        defaultSlot = 0;
+        selectedCar = 0;
         careerLevel = 0;
         levelIndex = 0;
         pendingNotice = true;
@@ -3681,14 +3681,14 @@ public final class TrackRenderer extends BaseScreen {
 
     /**
      * Only slot 3 is disabled here, and the other slotEnabled entries keep their values. Each
-     * row's own length is used, so rows of blockPattern may differ in size.
+     * row's own length is used, so rows of carUpgrades may differ in size.
      */
-    public static void clearSegmentFlags() {
+    public static void clearCareerUnlocks() {
         slotEnabled[3] = false;
         careerComplete = false;
-        for (int i = 0; i < blockPattern.length; i += 1) {
-            for (int j = 0; j < blockPattern[i].length; j += 1) {
-                blockPattern[i][j] = 0;
+        for (int i = 0; i < carUpgrades.length; i += 1) {
+            for (int j = 0; j < carUpgrades[i].length; j += 1) {
+                carUpgrades[i][j] = 0;
             }
         }
     }
@@ -3700,7 +3700,7 @@ public final class TrackRenderer extends BaseScreen {
         for (int i = 0; i < bestTimes.length; i += 1) {
             bestTimes[i] = 0;
         }
-        distanceTraveled = 0;
+        bestRaceScore = 0;
         bestScore = 0;
     }
 
@@ -3717,21 +3717,21 @@ public final class TrackRenderer extends BaseScreen {
             roadScale = roadScale * 120 / 100;
             for (int i = 0; i < hitWidths.length; i++) hitWidths[i] = hitWidths[i] * 80 / 100;
         }
-        autoAdjust = false;
+        raceOver = false;
         frameTick = 0;
-        budget = 0;
-        trackPos = 0; checkpointCount = 0; bonus = 0; playerX = 0; scrollOffset = 0; energy = 0; currentSpeed = 0; brakeForce = 0; boost = 0;
+        raceTime = 0;
+        trackPos = 0; lastTrackPos = 0; blockedSides = 0; playerX = 0; scrollOffset = 0; speedLevel = 0; currentSpeed = 0; steerAmount = 0; velocity = 0;
         // Index 3 picks the narrowest, central entry of the symmetric hit-width table.
-        frameTicks = 100; steerFrame = 3; blinkTimer = behindTimer = 0; bannerTimer = 2000; screenShake = 0; flashTimer = 0;
-        statusFlags = bitTwo | bitOne | frontMask;
-        boostTimer = slowTimer = escortTimer = boostTimer2 = 0; ammo = 3; collisionFlags = 0;
+        effectPeriod = 100; steerFrame = 3; blinkTimer = behindTimer = 0; bannerTimer = 2000; screenShake = 0; flashTimer = 0;
+        sparkSides = leftBit | rightBit | frontBit;
+        boostTimer = slowTimer = escortTimer = fireCooldown = 0; ammo = 3; readyItems = 0;
         for (int i = 0; i < finishTimes.length; i++) finishTimes[i] = 0;
-        gearRatio = upgradeStats[0][activeSlots[0]]; dragRange = upgradeStats[1][activeSlots[1]]; brakePower = upgradeStats[2][activeSlots[2]];
-        // The clamps keep dragRange and brakePower at least 1 after the penalty.
-        if (defaultSlot == 3) { gearRatio += 80; dragRange -= 300; brakePower -= 9; if (dragRange < 1) dragRange = 1; if (brakePower < 1) brakePower = 1; }
-        heldKeys = 0; countdownKeyUsed = crashed = false; crashTimer = 0; initCars(levelIndex);
+        gearRatio = upgradeStats[0][upgradeLevels[0]]; steerLimit = upgradeStats[1][upgradeLevels[1]]; brakePower = upgradeStats[2][upgradeLevels[2]];
+        // The clamps keep steerLimit and brakePower at least 1 after the penalty.
+        if (selectedCar == 3) { gearRatio += 80; steerLimit -= 300; brakePower -= 9; if (steerLimit < 1) steerLimit = 1; if (brakePower < 1) brakePower = 1; }
+        heldKeys = 0; countdownKeyUsed = drifting = false; driftSide = 0; initCars(levelIndex);
         // This must follow initCars, which sets opponentCount. The player starts ranked last.
-        activeCount = opponentCount; initLevel(); skylineStep = Resources.spriteInfo(themeIds[themeIndex], 0); horizonShift = Resources.spriteInfo(themeIds[themeIndex], 1);
+        playerRank = opponentCount; initLevel(); skylineStep = Resources.spriteInfo(themeIds[themeIndex], 0); skylineHeight = Resources.spriteInfo(themeIds[themeIndex], 1);
         clearParticles(); initStarfield(); resetScoring(); mode = 1;
     }
 
@@ -3768,12 +3768,12 @@ public final class TrackRenderer extends BaseScreen {
             carX[i] = startGrid[i << 1]; carZ[i] = startGrid[(i << 1) + 1];
             // opponentData holds 4 bytes per opponent: top speed (unsigned × 16), steering limit
             // (unsigned × 1000 >> 6) and grip. Example: 200 gives 3200, and 64 gives 1000.
-            carMass[i] = (opponentData[levelIndex][i << 2] & 255) * 16 / 1;
+            carTopSpeed[i] = (opponentData[levelIndex][i << 2] & 255) * 16 / 1;
             // Half throttle starts opponents at half their top speed.
             carThrottle[i] = 2500; carMaxSteer[i] = (opponentData[levelIndex][(i << 2) + 1] & 255) * 1000 >> 6; carSkidTimer[i] = 2000;
         }
         // ghost car replaying the best time
-        if (gameMode == 2 && choices[0] > -1) { carTypes[count] = 7; carMaxSteer[count] = 1; ++count; }
+        if (gameMode == 2 && trialTimes[0] > -1) { carTypes[count] = 7; carMaxSteer[count] = 1; ++count; }
         opponentCount = count;
         if (levelIndex >= 8) {
             carTypes[count] = 8; carMaxSteer[count] = 1; carZ[count] = 22448; escortIndex = count; ++count;
@@ -3793,18 +3793,18 @@ public final class TrackRenderer extends BaseScreen {
                 // lookup below.
                 final int segment = trackPos + carZ[car] >> 8 & 511;
                 final int curve;
-                if ((curve = sineTable[segment] >> 6) < -10 || curve > 10) { carTypes[car] = 0; continue; }
+                if ((curve = segmentCurves[segment] >> 6) < -10 || curve > 10) { carTypes[car] = 0; continue; }
             }
             if (carSkidTimer[car] > 0) carSkidTimer[car] -= dt;
             if (carSmokeTimer[car] > 0) carSmokeTimer[car] -= dt;
             // Ghost position follows the best lap in proportion. trackLength * frameTick /
-            // choices[0] is the segment the best run had reached, shifted to units and made
+            // trialTimes[0] is the segment the best run had reached, shifted to units and made
             // relative to the player. Example: trackLength 400 at half the best time gives segment
             // 200, so z = 51200 - trackPos.
-            if (carTypes[car] == 7) { carZ[car] = (trackLength * frameTick / choices[0] << 8) - trackPos; continue; }
+            if (carTypes[car] == 7) { carZ[car] = (trackLength * frameTick / trialTimes[0] << 8) - trackPos; continue; }
             if (carTypes[car] == 8) {
                 if (escortTimer > 0) { carX[escortIndex] = carX[bestTarget]; carSteer[escortIndex] = carSteer[bestTarget]; carSpeed[escortIndex] = 3 * carSpeed[bestTarget] >> 2; }
-                else if (carZ[car] < 11224 && carZ[car] > 0) carSpeed[escortIndex] = 3 * gearRatio * energy >> 1;
+                else if (carZ[car] < 11224 && carZ[car] > 0) carSpeed[escortIndex] = 3 * gearRatio * speedLevel >> 1;
                 else continue;
             }
             int drift;
@@ -3815,13 +3815,13 @@ public final class TrackRenderer extends BaseScreen {
             }
             // Throttle runs to 5000, which means full top speed. The head-on code drives it
             // negative, and a negative throttle gives reverse speed.
-            carSpeed[car] = carThrottle[car] * carMass[car] / 5000;
+            carSpeed[car] = carThrottle[car] * carTopSpeed[car] / 5000;
             // Car z is kept relative to the player, so the player's advance this step moves every
             // other car back. Drift, steered and hit are rebuilt each step.
             carZ[car] -= advance; carDrift[car] = 0; carSteered[car] = carHit[car] = false;
             final int segment = trackPos + carZ[car] >> 8 & 511;
             int curve;
-            if ((curve = -sineTable[segment] >> 6) != 0) {
+            if ((curve = -segmentCurves[segment] >> 6) != 0) {
                 byte grip = 16;
                 if (car < opponentCount) grip = opponentData[levelIndex][(car << 2) + 2];
                 int force;
@@ -3842,16 +3842,16 @@ public final class TrackRenderer extends BaseScreen {
             int aheadFlags;
             // Bit 22 marks a narrowed road. Adding 73728 (bits 16 and 13) blocks both outer lanes,
             // which matches the ±2048 limits applied when cars move.
-            if (((aheadFlags = colOffsets[aheadSegment]) & 4194304) != 0) aheadFlags |= 73728;
+            if (((aheadFlags = segmentFlags[aheadSegment]) & 4194304) != 0) aheadFlags |= 73728;
             if ((aheadFlags & 1 << laneBit) == 0) continue;
             int flags;
-            if (((flags = colOffsets[segment]) & 4194304) != 0) flags |= 73728;
+            if (((flags = segmentFlags[segment]) & 4194304) != 0) flags |= 73728;
             // lane ahead is blocked: move to a free neighbouring lane
             if (laneBit < 16 && (flags & 1 << laneBit + 1) == 0 && (aheadFlags & 1 << laneBit + 1) == 0) { carSteer[car] += dt; carSteered[car] = true; }
             else if (laneBit > 13 && (flags & 1 << laneBit - 1) == 0 && (aheadFlags & 1 << laneBit - 1) == 0) { carSteer[car] -= dt; carSteered[car] = true; }
         }
-        final int speed = (energy * gearRatio >> 8) * 16 / 1;
-        carZ[playerIndex] = 0; carX[playerIndex] = playerX >> 3; carSpeed[playerIndex] = speed; carSteer[playerIndex] = brakeForce; carMaxSteer[playerIndex] = dragRange;
+        final int speed = (speedLevel * gearRatio >> 8) * 16 / 1;
+        carZ[playerIndex] = 0; carX[playerIndex] = playerX >> 3; carSpeed[playerIndex] = speed; carSteer[playerIndex] = steerAmount; carMaxSteer[playerIndex] = steerLimit;
         if (trafficLevels[levelIndex]) {
         for (int car = playerIndex + 1; car < 16; car++) {
             if (carTypes[car] != 1) continue;
@@ -3897,9 +3897,9 @@ public final class TrackRenderer extends BaseScreen {
                                 if (carSpeed[nearest] < 0) carSpeed[nearest] = -carSpeed[nearest];
                             }
                             carHit[car] = true; carHit[nearest] = true;
-                            if (nearest == playerIndex) { crash(true); updateTilt(nearest, car); }
+                            if (nearest == playerIndex) { crash(true); deflectCar(nearest, car); }
                         } else { carSpeed[nearest] = carSpeed[nearest] >> 1; carThrottle[nearest] = carThrottle[nearest] >> 1; carHit[nearest] = true;
-                            if (nearest == playerIndex) { crash(false); statusFlags = bitTwo | bitOne | bitFour; flashTimer = 400; }
+                            if (nearest == playerIndex) { crash(false); sparkSides = leftBit | rightBit | rearBit; flashTimer = 400; }
                         }
                     }
                 }
@@ -3923,9 +3923,9 @@ public final class TrackRenderer extends BaseScreen {
             final int oncoming;
             // Spawn counts are unsigned per-segment bytes. A direction spawns only when none of
             // its traffic is beyond 11224.
-            if ((oncoming = oncomingSpawns[segment] & 255) > 0 && maxOncoming < 11224) spawnSlot(true, oncoming);
+            if ((oncoming = oncomingSpawns[segment] & 255) > 0 && maxOncoming < 11224) spawnTraffic(true, oncoming);
             final int traffic;
-            if ((traffic = trafficSpawns[segment] & 255) > 0 && maxTraffic < 11224) spawnSlot(false, traffic);
+            if ((traffic = trafficSpawns[segment] & 255) > 0 && maxTraffic < 11224) spawnTraffic(false, traffic);
         }
         } int active = opponentCount + (escortIndex > -1 && escortTimer < 0 && carZ[escortIndex] < 11224 && carZ[escortIndex] > 0 ? 1 : 0);
         for (int car = 0; car < active; car++) {
@@ -3947,7 +3947,7 @@ public final class TrackRenderer extends BaseScreen {
                     // Touching the player ends the round only when the opponent is ahead of the
                     // player. Any other touch slows the rear car, or both cars when one is
                     // oncoming.
-                    if (other == playerIndex && carZ[car] > 0) { crash(false); updateTilt(other, car); }
+                    if (other == playerIndex && carZ[car] > 0) { crash(false); deflectCar(other, car); }
                     else { carHit[car] = true; carHit[other] = true;
                         if (!carOncoming[other]) { if (carZ[other] >= carZ[car]) { carSpeed[car] = carSpeed[car] >> 1; carThrottle[car] = carThrottle[car] >> 1; } else { carSpeed[other] = carSpeed[other] >> 1; carThrottle[other] = carThrottle[other] >> 1; } }
                         else { carSpeed[car] = carSpeed[car] >> 1; carThrottle[car] = carThrottle[car] >> 1; carSpeed[other] = carSpeed[other] >> 1; carThrottle[other] = carThrottle[other] >> 1; }
@@ -3989,13 +3989,13 @@ public final class TrackRenderer extends BaseScreen {
                 else if (carZ[car] < -22448) carZ[car] = -22448; else if (carZ[car] > 22448) carZ[car] = 22448;
                 final int segment = trackPos + carZ[car] >> 8;
                 // Uses the unmasked segment, so the finish is an absolute position. Each
-                // opponent's time is recorded once, and a negative checkpointStart disables
+                // opponent's time is recorded once, and a negative finishSegment disables
                 // recording.
-                if (finishTimes[car] == 0 && checkpointStart >= 0 && segment >= checkpointStart) finishTimes[car] = frameTick;
+                if (finishTimes[car] == 0 && finishSegment >= 0 && segment >= finishSegment) finishTimes[car] = frameTick;
             }
         }
-        // Rank is frozen once the player has autoAdjust.
-        if (!autoAdjust) activeCount = opponentCount - behind;
+        // Rank is frozen once the player has raceOver.
+        if (!raceOver) playerRank = opponentCount - behind;
         int anyNear = 0;
         for (int car = 0; car < opponentCount; car++) if (carZ[car] < 21045) { anyNear = 1; break; }
         if (anyNear == 0 && opponentCount > 0 && gameMode != 2 && viewMode != 1 && gameMode == 0) behindTimer += dt; else behindTimer = 0;
@@ -4010,7 +4010,7 @@ public final class TrackRenderer extends BaseScreen {
         carZ[car] += carSpeed[car] * dt >> 8; final int newX = carX[car] + move;
         final int segment = trackPos + carZ[car] >> 8 & 511;
         final int lane = (newX >> 12) + 2;
-        final int flags = colOffsets[segment];
+        final int flags = segmentFlags[segment];
         // A lane change is allowed only into a lane whose flag bit is clear. Movement within a
         // lane is always allowed.
         if ((newX >> 12) == (carX[car] >> 12) || (flags & 1 << lane + 13) == 0) carX[car] = newX;
@@ -4048,18 +4048,18 @@ public final class TrackRenderer extends BaseScreen {
              }
          }
         }
-        // Scans the segments up to 3452 ahead of the car for objects of kind 1. rowHeights holds
+        // Scans the segments up to 3452 ahead of the car for objects of kind 1. obstacleX holds
         // each object's x in units of 32.
         int from = trackPos + carZ[car] >> 8; final int to = trackPos + carZ[car] + 3452 >> 8;
         for (; from < to; from++) {
            final int seg = from & 511;
            if (obstacleState[seg] == 1) {
             final int left = carX[car] - 2304 >> 5, right = carX[car] + 2304 >> 5;
-            if (left <= rowHeights[seg] && right >= rowHeights[seg]) {
+            if (left <= obstacleX[seg] && right >= obstacleX[seg]) {
               // Setting -1 means an object is struck only once. Each hit costs a sixth of speed
               // and throttle, floored at 0.
               obstacleState[seg] = -1; int impact = carSpeed[car] * 1 / 16; if (impact < 0) impact = -impact;
-              if (impact > 50) spawnParticle((byte)6, rowHeights[seg] << 5, -256, carZ[car], (rowHeights[seg] - (carX[car] >> 5)) * impact, -512 - (impact << 2));
+              if (impact > 50) spawnParticle((byte)6, obstacleX[seg] << 5, -256, carZ[car], (obstacleX[seg] - (carX[car] >> 5)) * impact, -512 - (impact << 2));
               carSpeed[car] -= carSpeed[car] / 6; if (carSpeed[car] < 0) carSpeed[car] = 0;
               carThrottle[car] -= carThrottle[car] / 6; if (carThrottle[car] < 0) carThrottle[car] = 0;
             }
@@ -4068,13 +4068,13 @@ public final class TrackRenderer extends BaseScreen {
           }
 	}
 
-    private static final void updateTilt(int source, int slot) {
+    private static final void deflectCar(int source, int slot) {
 
         if (source == playerIndex) {
 
-            // Only a hit from the focus slot raises all three statusFlags and restarts the 400 flash
+            // Only a hit from the focus slot raises all three sparkSides and restarts the 400 flash
             // timer.
-            statusFlags = bitTwo | bitOne | bitFour;
+            sparkSides = leftBit | rightBit | rearBit;
             flashTimer = 400;
         }
         int x = carX[slot];
@@ -4097,7 +4097,7 @@ public final class TrackRenderer extends BaseScreen {
         carSteer[slot] = halfLimit;
     }
 
-    private static final void spawnSlot(boolean facingLeft, int density) {
+    private static final void spawnTraffic(boolean oncoming, int density) {
         int slot;
 
         if ((slot = findFreeSlot()) < 0) {
@@ -4105,32 +4105,32 @@ public final class TrackRenderer extends BaseScreen {
         }
         // Depth is 16836 plus a non-negative random span that shrinks as density grows. Density 0
         // gives 16836..28016, and density 255 always gives 16836.
-        int y = 16836 + (nextRandom() >>> 1) % (((255 - density) * TRACK_LENGTH >> 8) + 1);
+        int z = 16836 + (nextRandom() >>> 1) % (((255 - density) * VIEW_DEPTH >> 8) + 1);
 
-        // Precedence makes this ((trackPos + y) >> 8) & 511, which wraps into the 512-entry sine
+        // Precedence makes this ((trackPos + z) >> 8) & 511, which wraps into the 512-entry sine
         // table.
-        int index = trackPos + y >> 8 & 511;
+        int segment = trackPos + z >> 8 & 511;
 
-        int slope;
+        int curve;
 
         // only spawn where the road is nearly flat
-        if ((slope = sineTable[index] >> 6) >= -10
-                && slope <= 10) {
-            carZ[slot] = y;
+        if ((curve = segmentCurves[segment] >> 6) >= -10
+                && curve <= 10) {
+            carZ[slot] = z;
             carTypes[slot] = 1;
-            carOncoming[slot] = facingLeft;
+            carOncoming[slot] = oncoming;
             carThrottle[slot] = 5000;
 
-            if (facingLeft) {
+            if (oncoming) {
 
-                carMass[slot] = -480;
+                carTopSpeed[slot] = -480;
                 // Java's % keeps the dividend's sign. A non-negative random value gives -4096..-1
                 // here, and 4096..8191 below.
                 carX[slot] = nextRandom() % 4096 - 4096;
                 return;
             }
 
-            carMass[slot] = 1120;
+            carTopSpeed[slot] = 1120;
             carX[slot] = nextRandom() % 4096 + 4096;
         }
     }
@@ -4192,15 +4192,15 @@ public final class TrackRenderer extends BaseScreen {
                     + (carX[slot] * scale >> 16);
             spriteY = baseY;
 
-            currentType = gridCounts[carTypes[slot]];
+            currentType = modelByType[carTypes[slot]];
 
-            // Splits depth 1..TRACK_LENGTH into framesPerLayer bands numbered 0..framesPerLayer-1.
+            // Splits depth 1..VIEW_DEPTH into framesPerLayer bands numbered 0..framesPerLayer-1.
             // For example, framesPerLayer 8 and depth 5613 give 8*5612/11224 = 4.
-            frameBase = framesPerLayer * (depth - 1) / TRACK_LENGTH;
+            frameBase = framesPerLayer * (depth - 1) / VIEW_DEPTH;
 
-            // There are seven patterns per type. 7*(depth-1)/TRACK_LENGTH picks 0..6 by depth, so
+            // There are seven patterns per type. 7*(depth-1)/VIEW_DEPTH picks 0..6 by depth, so
             // depth 5613 picks 3.
-            int patternIndex = 7 * (currentType + (carOncoming[slot] ? 1 : 0)) + 7 * (depth - 1) / TRACK_LENGTH;
+            int patternIndex = 7 * (currentType + (carOncoming[slot] ? 1 : 0)) + 7 * (depth - 1) / VIEW_DEPTH;
 
             // Distance left to the end of this frame's depth band, from depthStep at the band
             // start down to 1 at its end. With framesPerLayer 8 (depthStep 1403) and depth 5613,
@@ -4212,7 +4212,7 @@ public final class TrackRenderer extends BaseScreen {
 
             int turnOffset = 0;
 
-            if (currentType == defaultLevel
+            if (currentType == trafficModel
                     && carOncoming[slot]) {
                 turnOffset = 4;
             }
@@ -4230,14 +4230,14 @@ public final class TrackRenderer extends BaseScreen {
                 currentImage = loadedImages[imageSlot];
 
                 viewAngle = baseAngle;
-                // updateTilt keeps speed at ±half the limit, so this adds ±45 before the doubling.
+                // deflectCar keeps speed at ±half the limit, so this adds ±45 before the doubling.
                 viewAngle += carSteer[slot] * MAX_STEER / carMaxSteer[slot];
                 viewAngle <<= 1;
 
-                if (carZ[slot] < CAMERA_HEIGHT) {
-                    // Only cars nearer than CAMERA_HEIGHT turn toward or away from the focus car's
+                if (carZ[slot] < HALF_VIEW_DEPTH) {
+                    // Only cars nearer than HALF_VIEW_DEPTH turn toward or away from the focus car's
                     // lane. The effect grows as the car gets closer and as its lateral gap widens.
-                    int drift = MAX_STEER * (TRACK_LENGTH - carZ[slot]) * (carX[slot] - carX[playerIndex]) / TRACK_LENGTH >> 12;
+                    int drift = MAX_STEER * (VIEW_DEPTH - carZ[slot]) * (carX[slot] - carX[playerIndex]) / VIEW_DEPTH >> 12;
                     viewAngle += drift;
                 }
 
@@ -4260,9 +4260,9 @@ public final class TrackRenderer extends BaseScreen {
                 if (Math.abs(viewAngle) > STEER_TOLERANCE) {
                     // The extra width shrinks with angle and distance. At depth 1 and angle 36 it
                     // is 3 pixels, and at angle 90 it is 0.
-                    sideShift = 5 * (TRACK_LENGTH - (depth - 1)) * (MAX_STEER - Math.abs(viewAngle)) / MAX_STEER / TRACK_LENGTH;
+                    sideShift = 5 * (VIEW_DEPTH - (depth - 1)) * (MAX_STEER - Math.abs(viewAngle)) / MAX_STEER / VIEW_DEPTH;
 
-                    int shift = 10 * (TRACK_LENGTH - (depth - 1)) * Math.abs(viewAngle) / MAX_STEER / TRACK_LENGTH;
+                    int shift = 10 * (VIEW_DEPTH - (depth - 1)) * Math.abs(viewAngle) / MAX_STEER / VIEW_DEPTH;
 
                     spriteX += viewAngle > 0 ? -shift : shift;
 
@@ -4284,8 +4284,8 @@ public final class TrackRenderer extends BaseScreen {
                         drawLayers(g, (byte) 3, frameBase + (3 + turnOffset) * framesPerLayer,
                                 0, true);
 
-                        if (currentType != backType) {
-                            drawPiece(g, digitPatterns[patternIndex], 1
+                        if (currentType != ghostModel) {
+                            drawPiece(g, carPieceSprites[patternIndex], 1
                                     * framesPerLayer + frameBase, 0
                                     * framesPerLayer + frameBase, Math.abs(viewAngle));
                         }
@@ -4300,8 +4300,8 @@ public final class TrackRenderer extends BaseScreen {
                         drawLayers(g, (byte) 2, frameBase + (2 + turnOffset) * framesPerLayer,
                                 0, false);
 
-                        if (currentType != backType) {
-                            drawPiece(g, digitPatterns[patternIndex], 1
+                        if (currentType != ghostModel) {
+                            drawPiece(g, carPieceSprites[patternIndex], 1
                                     * framesPerLayer + frameBase, 2
                                     * framesPerLayer + frameBase, Math.abs(viewAngle));
                         }
@@ -4314,8 +4314,8 @@ public final class TrackRenderer extends BaseScreen {
                     drawLayers(g, (byte) 3, frameBase + 3
                             * framesPerLayer, 0, true);
 
-                    if (currentType != backType) {
-                        drawPiece(g, digitPatterns[patternIndex], 1
+                    if (currentType != ghostModel) {
+                        drawPiece(g, carPieceSprites[patternIndex], 1
                                 * framesPerLayer + frameBase, -1, 0);
                     }
                 }
@@ -4365,7 +4365,7 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void drawLayers(Graphics g, byte layer, int frame, int angle, boolean leftSide) {
 
-        dirty = true;
+        carsDrawn = true;
         // With lastBottom -1, the first part of each layer is never stacked.
         lastBottom = -1;
 
@@ -4399,19 +4399,19 @@ public final class TrackRenderer extends BaseScreen {
 
             if (part == 0 && stripCount > 1
                     && sideMode != 0) {
-                // At the nearest band (frameBase 0), every type except defaultLevel takes part 0
+                // At the nearest band (frameBase 0), every type except trafficModel takes part 0
                 // from one of the two extra frames stored after the eight layers.
-                if (currentType != defaultLevel && frameBase == 0) {
+                if (currentType != trafficModel && frameBase == 0) {
                     if (sideMode == 2) {
-                        source = altFrameA;
+                        source = leftSideFrame;
                     } else {
-                        source = altFrameB;
+                        source = rightSideFrame;
                     }
                 }
 
                 // The skew is at most about 4 pixels at full angle near the camera and falls to 0
-                // at TRACK_LENGTH. Its sign is opposite to viewAngle.
-                skew = -viewAngle * 4 * (TRACK_LENGTH - depth) / TRACK_LENGTH / 90;
+                // at VIEW_DEPTH. Its sign is opposite to viewAngle.
+                skew = -viewAngle * 4 * (VIEW_DEPTH - depth) / VIEW_DEPTH / 90;
             }
 
             int srcX = (layerSrcXStart[source][part] & 0xff) + depthFraction * ((layerSrcXEnd[source][part] & 0xff) - (layerSrcXStart[source][part] & 0xff)) / depthStep;
@@ -4602,8 +4602,8 @@ public final class TrackRenderer extends BaseScreen {
 
         int i;
 
-        for (i = 0; i < gridCounts.length; i++) {
-            gridCounts[i] = -1;
+        for (i = 0; i < modelByType.length; i++) {
+            modelByType[i] = -1;
 
             gridScores[i] = -1;
         }
@@ -4617,7 +4617,7 @@ public final class TrackRenderer extends BaseScreen {
         int i;
 
         // Images are loaded only in mode 1 and only for a valid levelIndex.
-        if (levelIndex < GameController.levelCodes.length
+        if (levelIndex < GameController.levelNameIds.length
                 && mode == 1) {
 
             loadedImageCount = 0;
@@ -4628,34 +4628,34 @@ public final class TrackRenderer extends BaseScreen {
                 needed[i] = false;
             }
 
-            for (byte tile = 0; tile < opponentsPerLevel[levelIndex]; tile++) {
+            for (byte opponent = 0; opponent < opponentsPerLevel[levelIndex]; opponent++) {
                 byte type;
 
-                // Each tile takes four bytes, and the fourth is its type. Negative or out-of-range
+                // Each opponent takes four bytes, and the fourth is its type. Negative or out-of-range
                 // types are ignored.
-                if ((type = opponentData[levelIndex][(tile << 2) + 3]) > -1
+                if ((type = opponentData[levelIndex][(opponent << 2) + 3]) > -1
                         && type < needed.length) {
-                    gridCounts[3 + tile] = type;
+                    modelByType[3 + opponent] = type;
 
                     needed[type] = true;
                 }
             }
 
             if (trafficLevels[levelIndex]) {
-                gridCounts[1] = defaultLevel;
+                modelByType[1] = trafficModel;
 
-                needed[defaultLevel] = true;
+                needed[trafficModel] = true;
             }
 
-            if (gameMode == 2 && choices[0] > -1) {
-                gridCounts[7] = backType;
-                needed[backType] = true;
+            if (gameMode == 2 && trialTimes[0] > -1) {
+                modelByType[7] = ghostModel;
+                needed[ghostModel] = true;
             }
 
             if (levelIndex >= 8) {
-                gridCounts[8] = advancedType;
+                modelByType[8] = escortModel;
 
-                needed[advancedType] = true;
+                needed[escortModel] = true;
             }
 
             // Counting first lets loadedImages be sized exactly.
@@ -4709,16 +4709,16 @@ public final class TrackRenderer extends BaseScreen {
 
         framesPerLayer = (byte) (data[0] & 0xff);
         // framesPerLayer 8 gives depthStep 1403. A framesPerLayer of 0 throws ArithmeticException.
-        depthStep = TRACK_LENGTH / framesPerLayer;
+        depthStep = VIEW_DEPTH / framesPerLayer;
 
         int frameCount = 8 * framesPerLayer;
 
         // Two extra frames follow the 8 layers. With framesPerLayer 8 there are 66 frames, and the
         // extra frames are 64 and 65.
         frameCount += 2;
-        altFrameA = (short) (frameCount - 2);
+        leftSideFrame = (short) (frameCount - 2);
 
-        altFrameB = (short) (frameCount - 1);
+        rightSideFrame = (short) (frameCount - 1);
 
         layerSrcXEnd = new byte[frameCount][];
         layerSrcYEnd = new byte[frameCount][];
@@ -4933,30 +4933,30 @@ public final class TrackRenderer extends BaseScreen {
 
         Resources.loadResource(resourceId);
 
-        byte[] arr;
+        byte[] data;
 
-        trackSegments = new byte[(arr = (byte[]) Resources.readResource(resourceId)).length];
+        trackSegments = new byte[(data = (byte[]) Resources.readResource(resourceId)).length];
 
         // segments are three bytes each; stored reversed unless reverseOrder is set
-        for (int segment = 0; segment < arr.length / 3; segment++) {
+        for (int segment = 0; segment < data.length / 3; segment++) {
 
             int i;
 
             if (reverseOrder) {
                 i = segment * 3;
-                trackSegments[i] = arr[i];
-                trackSegments[i + 1] = arr[i + 1];
+                trackSegments[i] = data[i];
+                trackSegments[i + 1] = data[i + 1];
 
-                trackSegments[i + 2] = arr[i + 2];
+                trackSegments[i + 2] = data[i + 2];
             } else {
 
                 // Segment s lands s segments from the end. With 9 bytes, segment 0 goes to index
                 // 6. Bytes past the last whole segment stay 0.
-                i = arr.length - 3 - segment * 3;
-                trackSegments[i] = arr[segment * 3];
-                trackSegments[i + 1] = arr[segment * 3 + 1];
+                i = data.length - 3 - segment * 3;
+                trackSegments[i] = data[segment * 3];
+                trackSegments[i + 1] = data[segment * 3 + 1];
 
-                trackSegments[i + 2] = arr[segment * 3 + 2];
+                trackSegments[i + 2] = data[segment * 3 + 2];
             }
         }
         Resources.unloadResource(resourceId);
@@ -4964,22 +4964,22 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void initLevel() {
 
-        trackActive = false;
-        checkpointStart = -1;
+        secondLap = false;
+        finishSegment = -1;
 
-        cursorA = 0;
-        cursorB = 0;
+        nextSegmentOffset = 0;
+        streamEnd = 0;
         int i = 0;
         int j = 0;
 
         // Needs at least three segments. i is the running sum of the first byte of each segment.
         for (int k = 0; k < 3; k++) {
-            drawOpponent(i, j);
+            expandSegment(i, j);
             i += trackSegments[j];
             j += 3;
         }
 
-        if (gameMode == 2 && choices[0] > -1) {
+        if (gameMode == 2 && trialTimes[0] > -1) {
             int l;
             for (l = i = 0; l < trackSegments.length; l += 3) {
                 i += trackSegments[l];
@@ -4989,37 +4989,37 @@ public final class TrackRenderer extends BaseScreen {
             trackLength = 2 * i - trackSegments[trackSegments.length - 3] - trackSegments[trackSegments.length - 6];
         }
 
-        int j1;
+        int segment;
 
-        // colWidths must hold at least 512 entries.
-        for (j1 = 0; j1 < 512; j1++) {
-            colWidths[j1] = nextRandom();
+        // segmentRandomBits must hold at least 512 entries.
+        for (segment = 0; segment < 512; segment++) {
+            segmentRandomBits[segment] = nextRandom();
         }
     }
 
 	public final void setupScreen() {
 		elapsedTicks = 0;
 
-		Object object = null;
+		Object title = null;
 
-		// One title per group of four levels. Modes from 2 upward index alertIds and
+		// One title per group of four levels. Modes from 2 upward index screenTitleIds and
 		// textBlockCounts at mode - 2.
 		if (mode == 0x6)
-			object = Resources.getText(levelTitleIds[levelIndex >> 2]);
+			title = Resources.getText(levelTitleIds[levelIndex >> 2]);
 		else if (mode == 0x8)
-			object = Resources.getText(GameController.levelCodes[levelIndex]);
+			title = Resources.getText(GameController.levelNameIds[levelIndex]);
 		else
-			object = Resources.getText(alertIds[mode - 2]);
-		currentScreen = new Screen(((String) (object)),
+			title = Resources.getText(screenTitleIds[mode - 2]);
+		titleText = new Screen(((String) (title)),
 				mode != 2 ? 168 : 132);
-		currentScreen.font = Font.getFont(64, 1, 8);
+		titleText.font = Font.getFont(64, 1, 8);
 		padding = 1;
 		padding = 5;
 
-		headerHeight = 1 + currentScreen.height;
+		headerHeight = 1 + titleText.height;
 		// The header is the title height, but never less than 24.
-		if (currentScreen.height > 24) {
-			headerHeight = currentScreen.height;
+		if (titleText.height > 24) {
+			headerHeight = titleText.height;
 		} else {
 			headerHeight = 24;
 		}
@@ -5028,8 +5028,8 @@ public final class TrackRenderer extends BaseScreen {
 		listHeight = 100;
 		areaWidth = 70;
 		slotX = 60;
-		for (int i1 = 0; i1 < 2; i1++) {
-			menus[i1].clear();
+		for (int i = 0; i < 2; i++) {
+			menus[i].clear();
 		}
 
 		menus[0].setProperty(11, headerHeight);
@@ -5044,11 +5044,11 @@ public final class TrackRenderer extends BaseScreen {
 		buttonPanels = new Screen[2];
 		descriptionTexts = new Screen[textBlockCounts[mode - 2]];
 
-		for (int i1 = 0; i1 < descriptionTexts.length; i1++)
-			descriptionTexts[i1] = null;
+		for (int i = 0; i < descriptionTexts.length; i++)
+			descriptionTexts[i] = null;
 
-		for (int i1 = 0; i1 < buttonPanels.length; i1++)
-			buttonPanels[i1] = null;
+		for (int i = 0; i < buttonPanels.length; i++)
+			buttonPanels[i] = null;
 		dialogState = 0;
 
 		menus[1].setProperty(12, 154);
@@ -5061,38 +5061,38 @@ public final class TrackRenderer extends BaseScreen {
 			case 3: // '\003'
 				menus[0].setProperty(12, 154);
 				if (gameMode == 1)
-					drawLaneMarks(163, 12);
+					queueMessage(163, 12);
 				else if (mode == 3) {
 					// Starting at -1 with a pre-increment tests index 0 first. At least one
 					// non-negative entry must exist, or the scan runs off the array.
-					for (defaultSlot = -1; slotIds[++defaultSlot] < 0;)
+					for (selectedCar = -1; slotIds[++selectedCar] < 0;)
 						;
 					if (gameMode == 2) {
-						validateSlots();
-						for (int i1 = 0; i1 < activeSlots.length; i1++)
-							blockPattern[defaultSlot][i1] = activeSlots[i1];
+						restoreCareerSlots();
+						for (int i = 0; i < upgradeLevels.length; i++)
+							carUpgrades[selectedCar][i] = upgradeLevels[i];
 
-						if (choices[0] == -1)
-							drawLaneMarks(160, 12);
+						if (trialTimes[0] == -1)
+							queueMessage(160, 12);
 						else
-							drawLaneMarks(161, 12);
+							queueMessage(161, 12);
 					} else if (levelIndex == 0) {
-						drawLaneMarks(169, 15);
-						drawLaneMarks(84, 15);
+						queueMessage(169, 15);
+						queueMessage(84, 15);
 					}
 				} else if (mode == 2) {
 					switch (levelIndex) {
 						case 0: // '\0'
-							drawLaneMarks(85, 12);
-							drawLaneMarks(122, 12);
+							queueMessage(85, 12);
+							queueMessage(122, 12);
 							break;
 
 						case 4: // '\004'
-							drawLaneMarks(120, 13);
+							queueMessage(120, 13);
 							break;
 
 						case 8: // '\b'
-							drawLaneMarks(121, 14);
+							queueMessage(121, 14);
 							break;
 					}
 				}
@@ -5106,9 +5106,9 @@ public final class TrackRenderer extends BaseScreen {
 				if (mode == 4) {
 					if (gameMode == 0)
 						if (levelIndex == 0)
-							drawLaneMarks(168, 12);
+							queueMessage(168, 12);
 						else if (levelIndex == 3)
-							drawLaneMarks(166, 12);
+							queueMessage(166, 12);
 
 					String lines[] = new String[levelOpponents[levelIndex].length];
 					short icons[] = new short[levelOpponents[levelIndex].length];
@@ -5117,15 +5117,15 @@ public final class TrackRenderer extends BaseScreen {
 					int sizes[] = { 8, 8 };
 					rowTypes = new byte[lines.length];
 
-					for (int i1 = 0; i1 < lines.length; i1++) {
-						lines[i1] = (new StringBuffer()).append("").append(i1 + 1).append(". ")
-								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i1]][0]))
+					for (int i = 0; i < lines.length; i++) {
+						lines[i] = (new StringBuffer()).append("").append(i + 1).append(". ")
+								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i]][0]))
 								.toString();
-						lines[i1] = (new StringBuffer()).append(lines[i1]).append("\n")
-								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i1]][1]))
+						lines[i] = (new StringBuffer()).append(lines[i]).append("\n")
+								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i]][1]))
 								.toString();
-						icons[i1] = opponentInfo[levelOpponents[levelIndex][i1]][2];
-						rowTypes[i1] = 1;
+						icons[i] = opponentInfo[levelOpponents[levelIndex][i]][2];
+						rowTypes[i] = 1;
 					}
 
 					showMenu(0, lines, icons, false,
@@ -5140,7 +5140,7 @@ public final class TrackRenderer extends BaseScreen {
 					System.out.println((new StringBuffer()).append("Demo over Text >>>>>>>>>:")
 							.append(Resources.getText(181)).toString());
 
-					drawLaneMarks(181, 15);
+					queueMessage(181, 15);
 					return;
 
 				} else {
@@ -5148,53 +5148,53 @@ public final class TrackRenderer extends BaseScreen {
 					String rows[];
 					int times[];
 					if (gameMode != 2) {
-						if (activeCount == 0) {
+						if (playerRank == 0) {
 							if (gameMode == 0) {
 								switch (levelIndex) {
 									case 7: // '\007'
-										drawLaneMarks(139, 12);
+										queueMessage(139, 12);
 										break;
 									default:
-										drawLaneMarks(157, 12);
+										queueMessage(157, 12);
 										break;
 								}
 							} else
-								drawLaneMarks(157, 12);
+								queueMessage(157, 12);
 						} else {
-							drawLaneMarks(95, 12);
+							queueMessage(95, 12);
 							if (careerLevel > 0 && pendingNotice) {
 								pendingNotice = false;
-								drawLaneMarks(167, 12);
+								queueMessage(167, 12);
 							}
 						}
 
-						// A set dirty flag adds one row for the player beside the opponents.
-						if (dirty)
+						// A set carsDrawn flag adds one row for the player beside the opponents.
+						if (carsDrawn)
 							rows = new String[levelOpponents[levelIndex].length + 1];
 						else
 							rows = new String[levelOpponents[levelIndex].length];
 
 						times = new int[levelOpponents[levelIndex].length];
 
-						for (int i1 = 0; i1 < times.length; i1++)
-							times[i1] = finishTimes[i1];
+						for (int i = 0; i < times.length; i++)
+							times[i] = finishTimes[i];
 					} else {
-						// The first mode-2 run stores budget in choices[0]. The next run stores it
-						// in choices[1] and shows both.
-						if (choices[0] == -1) {
-							choices[0] = budget;
+						// The first time-trial run stores raceTime in trialTimes[0]. The next run stores it
+						// in trialTimes[1] and shows both.
+						if (trialTimes[0] == -1) {
+							trialTimes[0] = raceTime;
 
 							rows = new String[1];
 
-							drawLaneMarks(162, 12);
+							queueMessage(162, 12);
 						} else {
-							choices[1] = budget;
+							trialTimes[1] = raceTime;
 
 							rows = new String[2];
 						}
 						times = new int[rows.length];
-						for (int i1 = 0; i1 < times.length; i1++)
-							times[i1] = choices[i1];
+						for (int i = 0; i < times.length; i++)
+							times[i] = trialTimes[i];
 
 					}
 					int sortedTimes[] = sortCopy(times);
@@ -5209,28 +5209,28 @@ public final class TrackRenderer extends BaseScreen {
 					if (gameMode != 2) {
 						// spread opponent times at least 100 apart and away from the player's time
 						int start = 1;
-						int end = activeCount;
+						int end = playerRank;
 						// Pass 0 covers opponents ahead of the player (indices 1 to
-						// activeCount-1). Pass 1 covers those from activeCount up to the
+						// playerRank-1). Pass 1 covers those from playerRank up to the
 						// second-to-last entry.
 						for (int pass = 0; pass < 2; pass++) {
 							for (int index = start; index < end; index++) {
 
-								if ((index >= activeCount && sortedTimes[index] <= budget + 100)
+								if ((index >= playerRank && sortedTimes[index] <= raceTime + 100)
 										|| (index > 0 && sortedTimes[index] <= sortedTimes[index - 1] + 100)) {
 									int time;
 
-									if (pass == 0 && index < activeCount) {
+									if (pass == 0 && index < playerRank) {
 										// (nextRandom() & 0xff) is 0..255, so the "% 1000" offsets
 										// below add at most 255. For example, previous 1000,
-										// budget 2000, two slots left: 1100 + rand % 450, giving
-										// 1100..1355, capped at budget-100.
+										// raceTime 2000, two slots left: 1100 + rand % 450, giving
+										// 1100..1355, capped at raceTime-100.
 										time = (sortedTimes[index - 1] + 100)
-												+ ((nextRandom() & 0xff) % Math.max(1, (budget - 100 - sortedTimes[index - 1]) / (activeCount - index)));
-										if (time >= budget - 100)
-											time = budget - 100;
-									} else if (index == activeCount)
-										time = budget + 100
+												+ ((nextRandom() & 0xff) % Math.max(1, (raceTime - 100 - sortedTimes[index - 1]) / (playerRank - index)));
+										if (time >= raceTime - 100)
+											time = raceTime - 100;
+									} else if (index == playerRank)
+										time = raceTime + 100
 												+ ((nextRandom() & 0xff) % 1000);
 									else
 										time = (sortedTimes[index - 1] + 100)
@@ -5246,23 +5246,23 @@ public final class TrackRenderer extends BaseScreen {
 									sortedTimes[index] = time;
 								}
 							}
-							start = activeCount;
+							start = playerRank;
 							end = rows.length - 1;
 						}
 
 						// When the player ranks last, the player's time is pushed 100..355 behind
 						// the slowest opponent so the order on screen matches.
-						if (activeCount == rows.length - 1)
-							if (budget < sortedTimes[rows.length - 2])
-								budget = (sortedTimes[rows.length - 2] + 100)
+						if (playerRank == rows.length - 1)
+							if (raceTime < sortedTimes[rows.length - 2])
+								raceTime = (sortedTimes[rows.length - 2] + 100)
 										+ (nextRandom() & 0xff) % 1000;
 					}
-					// In modes other than 2, row activeCount is the player's row. Every other row
+					// In modes other than 2, row playerRank is the player's row. Every other row
 					// takes the next ranked time in order.
 					for (int row = 0, source = -1; row < rows.length; row++) {
 						int time;
 						String name;
-						if (gameMode == 2 || activeCount != row) {
+						if (gameMode == 2 || playerRank != row) {
 							for (int j = 0; j < times.length; j++)
 								if (sortedTimes[ranked] == times[j]) {
 									source = j;
@@ -5288,7 +5288,7 @@ public final class TrackRenderer extends BaseScreen {
 							rowColors[row] = (new int[] { 0xffffff, 0xffffff, 0xffff00 });
 							ranked++;
 						} else {
-							time = budget;
+							time = raceTime;
 							name = Resources.getText(104);
 							rowTypes[row] = 2;
 							rowIcons[row] = 822;
@@ -5305,28 +5305,28 @@ public final class TrackRenderer extends BaseScreen {
 
 						// One base price serves each group of four levels. For example, base 2000
 						// at 50% pays 1000.
-						int reward = basePrices[levelIndex / 4];
+						int reward = baseRewards[levelIndex / 4];
 
 						reward = reward * rewardPercents[row] / 100;
 						// The last-row check runs first, so a player finishing last gets 0 even
 						// through the player formula.
 						if (row == rows.length - 1)
 							reward = 0;
-						else if (activeCount == row) {
-							// For example, base 2000, bonus2 0, percent 50, activeSlots[3] 2: 2000
+						else if (playerRank == row) {
+							// For example, base 2000, bonus2 0, percent 50, upgradeLevels[3] 2: 2000
 							// * 60 / 100 = 1200.
-							reward = (basePrices[levelIndex / 4] + bonus2)
-									* (rewardPercents[activeCount] + 5 * activeSlots[3])
+							reward = (baseRewards[levelIndex / 4] + bonus2)
+									* (rewardPercents[playerRank] + 5 * upgradeLevels[3])
 									/ 100;
 
-							if (bonus2 > distanceTraveled)
-								distanceTraveled = bonus2;
+							if (bonus2 > bestRaceScore)
+								bestRaceScore = bonus2;
 						}
 
 						if (gameMode == 0) {
 							// Winning the final career level pays a fixed 1000000.
 							if (row == 0)
-								if (careerLevel == GameController.levelCodes.length - 1)
+								if (careerLevel == GameController.levelNameIds.length - 1)
 									reward = 1000000;
 							rows[row] = (new StringBuffer()).append(rows[row]).append("\n + $").append(reward)
 									.toString();
@@ -5337,33 +5337,33 @@ public final class TrackRenderer extends BaseScreen {
 									.toString();
 						}
 						if (gameMode != 2)
-							if (activeCount == row) {
+							if (playerRank == row) {
 								// Only the player's own row changes coins. The opponents' rewards
 								// are display only.
 								coins += reward;
 
-								for (int j = 0; j < blockFilled.length; j++)
-									blockFilled[j] = true;
+								for (int j = 0; j < upgradeAvailable.length; j++)
+									upgradeAvailable[j] = true;
 							}
 					}
 					System.out.println((new StringBuffer()).append("Demo over Text >>>>>>>>>:")
 							.append(Resources.getText(181)).toString());
 					showMenu(0, rows, rowIcons, false,
 							rowColors, true, faces, styles, sizes, 0);
-					// The career advances only on a first place with dirty set. Clearing dirty
+					// The career advances only on a first place with carsDrawn set. Clearing carsDrawn
 					// keeps a redraw from advancing it twice.
 					if (gameMode == 0)
-						if (activeCount == 0 && dirty) {
+						if (playerRank == 0 && carsDrawn) {
 							System.out.println("sm_levelCareer++;");
 							careerLevel++;
-							dirty = false;
+							carsDrawn = false;
 							// Finishing the last career level enables slot 3 and copies the
 							// current upgrades into that slot's pattern.
-							if (careerLevel == GameController.levelCodes.length) {
+							if (careerLevel == GameController.levelNameIds.length) {
 								slotEnabled[3] = true;
 								careerComplete = true;
-								for (int l2 = 0; l2 < activeSlots.length; l2++)
-									blockPattern[defaultSlot][l2] = activeSlots[l2];
+								for (int i = 0; i < upgradeLevels.length; i++)
+									carUpgrades[selectedCar][i] = upgradeLevels[i];
 
 							}
 							levelIndex = careerLevel;
@@ -5376,15 +5376,15 @@ public final class TrackRenderer extends BaseScreen {
 			case 6: // '\006'
 				for (int j = 0; j < levelTextIds[levelIndex].length; j++)
 					if (levelTextIds[levelIndex][j] > -1)
-						drawLaneMarks(levelTextIds[levelIndex][j],
-								levelTextStyles[levelIndex][j]);
+						queueMessage(levelTextIds[levelIndex][j],
+								levelTextSpeakers[levelIndex][j]);
 
 				break;
 
 			case 7: // '\007'
-				for (int k = 0; k < bonusIds2.length; k++)
-					if (bonusIds2[k] > -1)
-						drawLaneMarks(bonusIds2[k], (bonusCounts[k]));
+				for (int k = 0; k < careerEndTextIds.length; k++)
+					if (careerEndTextIds[k] > -1)
+						queueMessage(careerEndTextIds[k], (careerEndSpeakers[k]));
 				break;
 		}
 		// Step 0 rebuilds the detail text for the current selection without moving it.
@@ -5395,10 +5395,10 @@ public final class TrackRenderer extends BaseScreen {
 	// ascending insertion sort into a new array
 	private static int[] sortCopy(int[] values) {
 		int sorted[] = new int[values.length];
-		for (int i4 = 0; i4 < sorted.length; i4++)
-			sorted[i4] = -1;
-		for (int i1 = 0; i1 < values.length; i1++) {
-			int value = values[i1];
+		for (int i = 0; i < sorted.length; i++)
+			sorted[i] = -1;
+		for (int i = 0; i < values.length; i++) {
+			int value = values[i];
 			int pos = 0;
 
 			for (; pos < sorted.length; pos++) {
@@ -5408,8 +5408,8 @@ public final class TrackRenderer extends BaseScreen {
 				}
 
 				if (value < sorted[pos]) {
-					for (int k1 = sorted.length - 1; k1 > pos; k1--)
-						sorted[k1] = sorted[k1 - 1];
+					for (int k = sorted.length - 1; k > pos; k--)
+						sorted[k] = sorted[k - 1];
 
 					sorted[pos] = value;
 					break;
@@ -5434,7 +5434,7 @@ public final class TrackRenderer extends BaseScreen {
 			// second pass runs with the list height shrunk to fit above the footer
 			for (int attempt = 0; attempt < 2; attempt++) {
 				if (layoutFits) {
-					if (extraItems != null)
+					if (largeSkillIcons != null)
 						width = 116;
 					else
 						width = 139;
@@ -5442,11 +5442,11 @@ public final class TrackRenderer extends BaseScreen {
 
 				String price = null;
 				// Below level 4 a price is shown. At level 4 string 159 is shown instead.
-				if (activeSlots[selectedSkill] < 4)
-					price = (new StringBuffer()).append("").append(comboScores[selectedSkill][activeSlots[selectedSkill]]).toString();
-				descriptionTexts[0] = new Screen((new StringBuffer()).append(Resources.getText(bonusIds[selectedSkill])).append(activeSlots[selectedSkill] >= 4 ? "\n"
+				if (upgradeLevels[selectedSkill] < 4)
+					price = (new StringBuffer()).append("").append(upgradePrices[selectedSkill][upgradeLevels[selectedSkill]]).toString();
+				descriptionTexts[0] = new Screen((new StringBuffer()).append(Resources.getText(skillNameIds[selectedSkill])).append(upgradeLevels[selectedSkill] >= 4 ? "\n"
 						+ Resources.getText(159) : (new StringBuffer()).append(" ").append(price).append("$.")
-						.append(blockFilled[selectedSkill] ? "" : (new StringBuffer()).append("\n")
+						.append(upgradeAvailable[selectedSkill] ? "" : (new StringBuffer()).append("\n")
 								.append(Resources.getText(159)).toString()).toString())
 						.toString(), width);
 				int top = headerHeight + computeListTop(true);
@@ -5461,21 +5461,21 @@ public final class TrackRenderer extends BaseScreen {
 			}
 		} else if (mode == 3) {
 			if (gameMode == 2 && activeSlot == -1)
-				activeSlot = defaultSlot;
+				activeSlot = selectedCar;
 			// Wraps within 0..3 and skips slots with negative ids. A step of 0 keeps a valid
 			// current slot. At least one id must be non-negative, or this never ends.
 			do {
-				defaultSlot += step;
-				if (defaultSlot < 0)
-					defaultSlot = 3;
-				else if (defaultSlot > 3)
-					defaultSlot = 0;
-			} while (slotIds[defaultSlot] < 0);
+				selectedCar += step;
+				if (selectedCar < 0)
+					selectedCar = 3;
+				else if (selectedCar > 3)
+					selectedCar = 0;
+			} while (slotIds[selectedCar] < 0);
 
-			gridCounts[2] = defaultSlot;
+			modelByType[2] = selectedCar;
 			String name = null;
-			name = slotEnabled[defaultSlot] ? Resources
-					.getText(slotNameIds[defaultSlot]) : Resources
+			name = slotEnabled[selectedCar] ? Resources
+					.getText(slotNameIds[selectedCar]) : Resources
 					.getText(158);
 			int textWidth;
 			if ((textWidth = Screen.defaultFont.stringWidth(name)) > 164)
@@ -5492,7 +5492,7 @@ public final class TrackRenderer extends BaseScreen {
 			centerOffset = (100 - listHeight) >> 1;
 	}
 
-	private void drawGrass(Graphics g) {
+	private void drawCareerMap(Graphics g) {
 		clearScreen(g);
 		drawTitle(g);
 
@@ -5515,42 +5515,42 @@ public final class TrackRenderer extends BaseScreen {
 
 	}
 
-	private void drawRoad(Graphics g) {
+	private void drawCarSelect(Graphics g) {
 		clearScreen(g);
-		drawItemSlot(g);
+		drawSelectedCar(g);
 		drawTitle(g);
-		byte gnats[] = defaultSlots[defaultSlot];
+		byte levels[] = defaultSlots[selectedCar];
 		// A stored pattern replaces the default only when slot 3 is enabled or the game is in mode
 		// 2, and only if some entry is positive.
 		if (slotEnabled[3] || gameMode == 2)
-			for (int i = 0; i < blockPattern[defaultSlot].length; i++)
-				if (blockPattern[defaultSlot][i] > 0) {
-					gnats = blockPattern[defaultSlot];
+			for (int i = 0; i < carUpgrades[selectedCar].length; i++)
+				if (carUpgrades[selectedCar][i] > 0) {
+					levels = carUpgrades[selectedCar];
 					break;
 				}
 
-		drawSkillBars(g, gnats, false);
-		drawGameOver(g);
-		drawItemList(g, -1, false);
+		drawSkillBars(g, levels, false);
+		drawScrollArrows(g);
+		drawDescription(g, -1, false);
 		drawLabelPair(g, true, 11, -1);
 
 	}
 
-	private void drawCar(Graphics g) {
+	private void drawPartIntro(Graphics g) {
 		clearScreen(g);
 		drawTitle(g);
 		drawLabelPair(g, true, 11, -1);
 	}
 
 
-	private void drawHud(Graphics g) {
+	private void drawChampion(Graphics g) {
 		clearScreen(g);
 		drawTitle(g);
 		Resources.drawSprite(88, headerHeight, 63, g);
 		drawLabelPair(g, true, 11, -1);
 	}
 
-	private void drawMeter(Graphics g) {
+	private void drawOpponents(Graphics g) {
 		clearScreen(g);
 		drawTitle(g);
 		drawMenu(0, g);
@@ -5558,7 +5558,7 @@ public final class TrackRenderer extends BaseScreen {
 				dialogState != 0 ? -1 : 6);
 	}
 
-	private void drawTimer(Graphics g) {
+	private void drawResults(Graphics g) {
 		clearScreen(g);
 		drawTitle(g);
 		drawMenu(0, g);
@@ -5572,11 +5572,11 @@ public final class TrackRenderer extends BaseScreen {
 
 	private void drawPanel(Graphics g) {
 		clearScreen(g);
-		drawItemSlot(g);
+		drawSelectedCar(g);
 		drawTitle(g);
-		drawSkillBars(g, activeSlots, true);
-		drawGameOver(g);
-		drawItemList(g, -1, true);
+		drawSkillBars(g, upgradeLevels, true);
+		drawScrollArrows(g);
+		drawDescription(g, -1, true);
 		drawLabelPair(g, true, 11, -1);
 	}
 
@@ -5618,7 +5618,7 @@ public final class TrackRenderer extends BaseScreen {
         byte flags,
         boolean plain,
         int percent,
-        int color1,
+        int fillColor,
         boolean showShadow,
         short[] sprites,
         Graphics graphics)
@@ -5642,7 +5642,7 @@ public final class TrackRenderer extends BaseScreen {
         {
             flatStyle = 1;
             border = 1;
-            if(color1 == 0x1E2A42)
+            if(fillColor == 0x1E2A42)
             {
                 graphics.setColor(0x9CBEFF);
             }
@@ -5653,7 +5653,7 @@ public final class TrackRenderer extends BaseScreen {
         }
         else
         {
-            graphics.setColor(color1);
+            graphics.setColor(fillColor);
         }
         // Edge tiles are laid from both ends toward the middle until they cover half of the
         // percent-scaled width. With w 100 and percent 100 that is 50, so ten 5-pixel steps from
@@ -5661,7 +5661,7 @@ public final class TrackRenderer extends BaseScreen {
         int fillWidth = (w * percent / 100) >> 1;
         setClipBounds(graphics, x + border, y, w, border);
         // Flag bits: 1 top, 2 bottom, 4 left, 8 right, 0x10 corners. The interior is always filled
-        // with color1 at the end, on top of any edge overlap.
+        // with fillColor at the end, on top of any edge overlap.
         if((flags & 1) != 0)
         {
             if(plain || flatStyle != 0)
@@ -5761,11 +5761,11 @@ public final class TrackRenderer extends BaseScreen {
                 Resources.drawSprite((x + w) - border, (y + h) - border, sprites[7], graphics);
             }
         }
-        graphics.setColor(color1);
+        graphics.setColor(fillColor);
         graphics.fillRect(x + border, y + border, w - (border << 1), h - (border << 1));
     }
 
-    private static void drawGameOver(Graphics graphics)
+    private static void drawScrollArrows(Graphics graphics)
     {
         int x = 0 + (areaWidth >> 1);
         int top = headerHeight;
@@ -5777,7 +5777,7 @@ public final class TrackRenderer extends BaseScreen {
         Resources.drawSprite(x, top + listHeight, 667, graphics);
     }
 
-    private static void drawItemSlot(Graphics graphics)
+    private static void drawSelectedCar(Graphics graphics)
     {
         graphics.setClip(slotX, contentTop, 176 - slotX, listHeight);
         Resources.drawSprite(slotX, contentTop - centerOffset, 258, graphics);
@@ -5785,44 +5785,44 @@ public final class TrackRenderer extends BaseScreen {
         int y = contentTop - centerOffset;
         // Overlays from iconGrid are stacked in this order, so later draws cover earlier ones.
         // Level 3 in slot 2 swaps columns 3 and 4 for 5 and 6, and any level in slot 1 moves the
-        // rest down 1 pixel. When activeSlots[3] reaches 4, iconGrid rows need at least 11
+        // rest down 1 pixel. When upgradeLevels[3] reaches 4, iconGrid rows need at least 11
         // entries.
-        if(slotEnabled[defaultSlot])
+        if(slotEnabled[selectedCar])
         {
             if(iconGrid != null)
             {
-                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][1], graphics);
-                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][2], graphics);
+                Resources.drawSprite(slotX, y, iconGrid[selectedCar][1], graphics);
+                Resources.drawSprite(slotX, y, iconGrid[selectedCar][2], graphics);
                 int second = 3;
                 int third = 4;
-                if(activeSlots[2] >= 3)
+                if(upgradeLevels[2] >= 3)
                 {
                     second = 5;
                     third = 6;
                 }
-                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][second], graphics);
-                Resources.drawSprite(slotX, y, iconGrid[defaultSlot][third], graphics);
-                if(activeSlots[1] >= 1)
+                Resources.drawSprite(slotX, y, iconGrid[selectedCar][second], graphics);
+                Resources.drawSprite(slotX, y, iconGrid[selectedCar][third], graphics);
+                if(upgradeLevels[1] >= 1)
                 {
                     y++;
                 }
             }
-            Resources.drawSprite(slotX, y, slotIds[defaultSlot], graphics);
+            Resources.drawSprite(slotX, y, slotIds[selectedCar], graphics);
             if(iconGrid != null)
             {
-                if(activeSlots[0] >= 3)
+                if(upgradeLevels[0] >= 3)
                 {
-                    Resources.drawSprite(slotX, y, iconGrid[defaultSlot][0], graphics);
+                    Resources.drawSprite(slotX, y, iconGrid[selectedCar][0], graphics);
                 }
-                if(activeSlots[3] >= 1)
+                if(upgradeLevels[3] >= 1)
                 {
-                    Resources.drawSprite(slotX, y, iconGrid[defaultSlot][7], graphics);
+                    Resources.drawSprite(slotX, y, iconGrid[selectedCar][7], graphics);
                 }
-                if(activeSlots[3] >= 4)
+                if(upgradeLevels[3] >= 4)
                 {
-                    for(int level = 8; level <= 10; level++)
+                    for(int column = 8; column <= 10; column++)
                     {
-                        Resources.drawSprite(slotX, y, iconGrid[defaultSlot][level], graphics);
+                        Resources.drawSprite(slotX, y, iconGrid[selectedCar][column], graphics);
                     }
                 }
             }
@@ -5886,12 +5886,12 @@ public final class TrackRenderer extends BaseScreen {
         }
         else if(leftIndex > -1)
         {
-            drawPanel(0, leftY, leftWidth, leftHeight, (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+            drawPanel(0, leftY, leftWidth, leftHeight, (byte)0x1f, false, 100, 0x1e2a42, false, panelTiles, graphics);
             buttonPanels[0].draw(graphics, 5, leftY + 5, 0xffffff, 0xffffff);
         }
         if(rightIndex > -1)
         {
-            drawPanel(rightX, rightY, rightWidth, rightHeight, (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+            drawPanel(rightX, rightY, rightWidth, rightHeight, (byte)0x1f, false, 100, 0x1e2a42, false, panelTiles, graphics);
             buttonPanels[1].draw(graphics, rightX + 5, rightY + 5, 0xffffff, 0xffffff);
         }
         else if(showEmpty && leftIndex > -1)
@@ -5984,9 +5984,9 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void showUpgradeDialog()
     {
-        // Level 4 is the maximum, so comboScores and comboIds rows are indexed by levels 0 to 3.
+        // Level 4 is the maximum, so upgradePrices and upgradeOfferIds rows are indexed by levels 0 to 3.
         // State 1 is a plain message and state 2 is a purchase confirmation.
-        if(activeSlots[selectedSkill] >= 4)
+        if(upgradeLevels[selectedSkill] >= 4)
         {
             showMenu(1, new String[] {
                 Resources.getText(92)
@@ -5996,15 +5996,15 @@ public final class TrackRenderer extends BaseScreen {
             dialogState = 1;
             return;
         }
-        if(coins >= comboScores[selectedSkill][activeSlots[selectedSkill]])
+        if(coins >= upgradePrices[selectedSkill][upgradeLevels[selectedSkill]])
         {
             String[] costText = {
-                "" + comboScores[selectedSkill][activeSlots[selectedSkill]]
+                "" + upgradePrices[selectedSkill][upgradeLevels[selectedSkill]]
             };
             // The row order matters. With highlight on, showMenu styles rows from index 2 onward,
             // which here are the two option texts after the blank spacer.
             showMenu(1, new String[] {
-                Resources.formatText(comboIds[selectedSkill][activeSlots[selectedSkill]], costText),
+                Resources.formatText(upgradeOfferIds[selectedSkill][upgradeLevels[selectedSkill]], costText),
                 " ",
                 Resources.getText(90),
                 Resources.getText(91)
@@ -6023,7 +6023,7 @@ public final class TrackRenderer extends BaseScreen {
         dialogState = 1;
     }
 
-    private static void showMenu(int menuIndex, String[] labels, short[] icons, boolean highlight, int[][] rowColors, boolean selectable, int[] opt1, int[] opt2, int[] opt3, int style)
+    private static void showMenu(int menuIndex, String[] labels, short[] icons, boolean highlight, int[][] rowColors, boolean selectable, int[] faces, int[] styles, int[] sizes, int align)
     {
         menus[menuIndex].clear();
         for(int row = 0; row < labels.length; row++)
@@ -6035,7 +6035,7 @@ public final class TrackRenderer extends BaseScreen {
             {
                 icon = icons[row];
             }
-            MenuItem item = new MenuItem(labels[row], icon, menus[menuIndex], rowColors != null ? rowColors[row] : null, rowColors != null ? rowColors[row] : null, selectable, opt1, opt2, opt3, style);
+            MenuItem item = new MenuItem(labels[row], icon, menus[menuIndex], rowColors != null ? rowColors[row] : null, rowColors != null ? rowColors[row] : null, selectable, faces, styles, sizes, align);
             menus[menuIndex].addItem(item);
             if(highlight)
             {
@@ -6057,7 +6057,7 @@ public final class TrackRenderer extends BaseScreen {
             height = menuMaxHeight;
         }
         menus[menuIndex].setProperty(13, height);
-        menus[menuIndex].refresh();
+        menus[menuIndex].selectFirstOption();
     }
 
     private void confirmUpgrade()
@@ -6068,9 +6068,9 @@ public final class TrackRenderer extends BaseScreen {
         // whatever dialog was open.
         if(dialogState == 2 && menus[1].selection == 2)
         {
-            coins -= comboScores[selectedSkill][activeSlots[selectedSkill]];
-            activeSlots[selectedSkill]++;
-            blockFilled[selectedSkill] = false;
+            coins -= upgradePrices[selectedSkill][upgradeLevels[selectedSkill]];
+            upgradeLevels[selectedSkill]++;
+            upgradeAvailable[selectedSkill] = false;
             AppHost.requestState(27, this);
             scrollSelection(0);
         }
@@ -6154,7 +6154,7 @@ public final class TrackRenderer extends BaseScreen {
                     // style 2 a brown panel, and any other value leaves the row bare.
                     if(rowTypes[row] == 1)
                     {
-                        drawPanel(0, rowY, 176, rowHeight + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
+                        drawPanel(0, rowY, 176, rowHeight + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, false, panelTiles, graphics);
                     }
                     else if(rowTypes[row] == 2)
                     {
@@ -6167,7 +6167,7 @@ public final class TrackRenderer extends BaseScreen {
             }
             else if(menus[menuIndex].getItemCount() > 0)
             {
-                drawPanel(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), heightFull + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, true, numberIds, graphics);
+                drawPanel(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), heightFull + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, true, panelTiles, graphics);
             }
             else
             {
@@ -6192,9 +6192,9 @@ public final class TrackRenderer extends BaseScreen {
     {
         int spare = 0;
         // The header sprite moves down by however much the title exceeds 24 pixels in height.
-        Resources.drawSprite(0, 0 + (currentScreen.height > 24 ? currentScreen.height - 24 : 0), 673, graphics);
-        int titleY = 0 + (headerHeight - 0 - currentScreen.height) >> 1;
-        currentScreen.draw(graphics, 4, titleY, 0xffffff, 0xffffff);
+        Resources.drawSprite(0, 0 + (titleText.height > 24 ? titleText.height - 24 : 0), 673, graphics);
+        int titleY = 0 + (headerHeight - 0 - titleText.height) >> 1;
+        titleText.draw(graphics, 4, titleY, 0xffffff, 0xffffff);
         // Modes 2, 3, 7 and 8 draw their own content area instead of the tile fill.
         if(mode != 2 && mode != 3 && mode != 7 && mode != 8)
         {
@@ -6202,7 +6202,7 @@ public final class TrackRenderer extends BaseScreen {
         }
     }
 
-    private static void drawSkillBars(Graphics graphics, byte[] bs, boolean highlightSlot)
+    private static void drawSkillBars(Graphics graphics, byte[] levels, boolean highlightSlot)
     {
         int spare = 0;
         if(mode == 2)
@@ -6212,7 +6212,7 @@ public final class TrackRenderer extends BaseScreen {
             int digitCount = countDigits(coins);
             int coinX;
             Resources.drawSprite((coinX = 176 - digitCount * 6 - 13) - 6, 7, 713, graphics);
-            drawSpriteRow(coinX, 7, coins, digitCount, bestSprites, graphics);
+            drawNumber(coinX, 7, coins, digitCount, bestSprites, graphics);
         }
         int panelHeight = listHeight;
         int panelY = headerHeight;
@@ -6223,36 +6223,36 @@ public final class TrackRenderer extends BaseScreen {
             panelHeight -= 16;
             panelY += 8;
         }
-        drawPanel(0, panelY, areaWidth, panelHeight, (byte)0x1f, false, 100, 0x1e2a42, false, numberIds, graphics);
-        // The panel is split into four rows, so activeSlots should hold four skills.
+        drawPanel(0, panelY, areaWidth, panelHeight, (byte)0x1f, false, 100, 0x1e2a42, false, panelTiles, graphics);
+        // The panel is split into four rows, so upgradeLevels should hold four skills.
         int rowHeight = (panelHeight - 10) >> 2;
         int rowY = panelY + (padding + (rowHeight >> 1));
         int spare2 = 0;
         int barWidth = areaWidth - 30 - 7 - (padding << 1);
-        for(byte slot = 0; slot < activeSlots.length; slot++)
+        for(byte skill = 0; skill < upgradeLevels.length; skill++)
         {
-            if(highlightSlot && slot == selectedSkill)
+            if(highlightSlot && skill == selectedSkill)
             {
                 if(selectIcons != null)
                 {
-                    Resources.drawSprite(15, rowY, selectIcons[slot], graphics);
+                    Resources.drawSprite(15, rowY, selectIcons[skill], graphics);
                 }
                 else
                 {
                     drawPanel(7, rowY - 4, 17, 10, (byte)0x1f, false, 100, 0x734500, false, altPanelTiles, graphics);
-                    Resources.drawSprite(15, rowY, skillIcons[slot], graphics);
+                    Resources.drawSprite(15, rowY, skillIcons[skill], graphics);
                 }
             }
             else
             {
-                Resources.drawSprite(15, rowY, skillIcons[slot], graphics);
+                Resources.drawSprite(15, rowY, skillIcons[skill], graphics);
             }
             // Levels run from 0 to 4. Example: barWidth 100 at level 2 gives a fill of 98 * 2 / 4
             // = 49.
-            int fill = ((barWidth - 2) * bs[slot]) / 4;
+            int fill = ((barWidth - 2) * levels[skill]) / 4;
             graphics.setColor(0x191b25);
             graphics.fillRect(33, rowY - 4, barWidth, 8);
-            if(mode != 3 && !blockFilled[slot])
+            if(mode != 3 && !upgradeAvailable[skill])
             {
                 graphics.setColor(0x9cbeff);
             }
@@ -6265,9 +6265,9 @@ public final class TrackRenderer extends BaseScreen {
             graphics.fillRect(34, (rowY - 4) + 1, fill, 1);
             // For the selected skill below the maximum, the next quarter of the bar is previewed
             // in a darker blue.
-            if(highlightSlot && slot == selectedSkill && bs[slot] < 4)
+            if(highlightSlot && skill == selectedSkill && levels[skill] < 4)
             {
-                if(blockFilled[slot])
+                if(upgradeAvailable[skill])
                 {
                 }
                 graphics.setColor(0x21417d);
@@ -6279,7 +6279,7 @@ public final class TrackRenderer extends BaseScreen {
         }
     }
 
-    private static void drawItemList(Graphics graphics, int listTop, boolean showPanel)
+    private static void drawDescription(Graphics graphics, int listTop, boolean showPanel)
     {
         int spare1 = 0;
         int spare2 = 0;
@@ -6303,7 +6303,7 @@ public final class TrackRenderer extends BaseScreen {
         {
             int panelW = 15;
             int panelH = 8;
-            if(extraItems != null)
+            if(largeSkillIcons != null)
             {
                 panelW = 24;
                 panelH = 13;
@@ -6313,16 +6313,16 @@ public final class TrackRenderer extends BaseScreen {
             // The icon panel is drawn in two passes. The first draws the plain top and bottom
             // edges with a shadow. The second draws the tiled sides and corners and refills the
             // interior.
-            drawPanel(panelX = 0 + (panelW >> 2), rowY, panelW + (panelW >> 1), panelH << 1, (byte)3, true, 100, 0x1e2a42, true, numberIds, graphics);
-            drawPanel(panelX, rowY, panelW + (panelW >> 1), panelH << 1, (byte)0x1c, false, 100, 0x1e2a42, false, numberIds, graphics);
+            drawPanel(panelX = 0 + (panelW >> 2), rowY, panelW + (panelW >> 1), panelH << 1, (byte)3, true, 100, 0x1e2a42, true, panelTiles, graphics);
+            drawPanel(panelX, rowY, panelW + (panelW >> 1), panelH << 1, (byte)0x1c, false, 100, 0x1e2a42, false, panelTiles, graphics);
             int iconY = rowY + panelH;
-            if(extraItems == null)
+            if(largeSkillIcons == null)
             {
                 Resources.drawSprite(panelX + ((panelW + (panelW >> 1)) >> 1), iconY, skillIcons[selectedSkill], graphics);
             }
             else
             {
-                Resources.drawSprite(panelX + ((panelW + (panelW >> 1)) >> 1), iconY, extraItems[selectedSkill], graphics);
+                Resources.drawSprite(panelX + ((panelW + (panelW >> 1)) >> 1), iconY, largeSkillIcons[selectedSkill], graphics);
             }
             // Text starts to the right of the icon panel.
             textX = 0 + (panelW << 1);
@@ -6330,7 +6330,7 @@ public final class TrackRenderer extends BaseScreen {
         }
         // In mode 2, when the block is not filled or the skill is at its maximum, the last
         // description line is drawn in red. The description must then have at least one line.
-        if(mode == 2 && (!blockFilled[selectedSkill] || activeSlots[selectedSkill] >= 4))
+        if(mode == 2 && (!upgradeAvailable[selectedSkill] || upgradeLevels[selectedSkill] >= 4))
         {
             descriptionTexts[0].drawRange(graphics, textX, listY, 0xffffff, 0xffffff, 0, descriptionTexts[0].lines.length - 1, false);
             descriptionTexts[0].drawRange(graphics, textX, listY, 0xd91a1a, 0xd91a1a, descriptionTexts[0].lines.length - 1, descriptionTexts[0].lines.length, false);
@@ -6355,24 +6355,24 @@ public final class TrackRenderer extends BaseScreen {
         {
             for(int idx = 1; idx < queueCount; idx++)
             {
-                fxPositionsX[idx - 1] = fxPositionsX[idx];
-                fxPositionsY[idx - 1] = fxPositionsY[idx];
-                fxSpeeds[idx - 1] = fxSpeeds[idx];
+                messageTextIds[idx - 1] = messageTextIds[idx];
+                messageIconIds[idx - 1] = messageIconIds[idx];
+                messageSpeakers[idx - 1] = messageSpeakers[idx];
             }
             queueCount--;
         }
     }
 
-    private static void playCrashSound()
+    private static void showNextMessage()
     {
         if(queueCount > 0)
         {
             // A message with no icon (id -1 or lower) is prefixed with the speaker name and ": ".
             // A message with an icon shows only its text.
             showMenu(1, new String[] {
-            		new StringBuffer().append(fxPositionsY[0] > -1 ? "" : new StringBuffer().append(Resources.getText(opponentInfo[fxSpeeds[0]][0])).append(": ").toString()).append(Resources.getText(fxPositionsX[0])).toString()
+            		new StringBuffer().append(messageIconIds[0] > -1 ? "" : new StringBuffer().append(Resources.getText(opponentInfo[messageSpeakers[0]][0])).append(": ").toString()).append(Resources.getText(messageTextIds[0])).toString()
             }, new short[] {
-            	fxPositionsY[0]
+            	messageIconIds[0]
             }, true, null, false, null, null, null, 2);
             dialogState = 1;
             // The message is removed once it has been shown, so each queued entry appears exactly
@@ -6382,14 +6382,14 @@ public final class TrackRenderer extends BaseScreen {
     }
 
     // Queues a message; when the queue is full the last entry is overwritten.
-    private static void drawLaneMarks(int posX, int typeIndex)
+    private static void queueMessage(int textId, int speaker)
     {
-        // The three arrays are a parallel queue of text id, icon id and type index. typeIndex must
+        // The three arrays are a parallel queue of text id, icon id and type index. speaker must
         // be a row of opponentInfo with at least three entries.
-        fxPositionsX[queueCount] = (short)posX;
-        fxPositionsY[queueCount] = opponentInfo[typeIndex][2];
-        fxSpeeds[queueCount] = (short)typeIndex;
-        if(queueCount < fxPositionsX.length - 1)
+        messageTextIds[queueCount] = (short)textId;
+        messageIconIds[queueCount] = opponentInfo[speaker][2];
+        messageSpeakers[queueCount] = (short)speaker;
+        if(queueCount < messageTextIds.length - 1)
         {
             queueCount++;
         }
@@ -6403,19 +6403,19 @@ public final class TrackRenderer extends BaseScreen {
         // wide, each starting 10 pixels further left.
         int step = w >> 2;
         int xFixed = x << 8;
-        graphics.setColor(scaleByWidth(tint, 0x473011));
+        graphics.setColor(shadeColor(tint, 0x473011));
         graphics.fillRect(xFixed >> 8, y, w >> 8, h);
         // The icon sits at the right end of the top strip.
         Resources.drawSprite((xFixed >> 8) + (w >> 8), y, barIcons[iconIndex], graphics);
         int y2 = y + h;
         int x2Fixed = xFixed - step;
         int w2 = w + (step << 1);
-        graphics.setColor(scaleByWidth(tint, 0x392505));
+        graphics.setColor(shadeColor(tint, 0x392505));
         graphics.fillRect(x2Fixed >> 8, y2, w2 >> 8, h);
         int y3 = y2 + h;
         int x3Fixed = x2Fixed - step;
         int w3 = w2 + (step << 1);
-        graphics.setColor(scaleByWidth(tint, 0x291c06));
+        graphics.setColor(shadeColor(tint, 0x291c06));
         graphics.fillRect(x3Fixed >> 8, y3, w3 >> 8, h);
     }
 
@@ -6423,7 +6423,7 @@ public final class TrackRenderer extends BaseScreen {
 	// ____________________________________________________________________________
 	private final static void drawStarfield( final Graphics gx )
 	{
-		int start = horizonShift;
+		int start = skylineHeight;
 
 		// Blacks out the rows above the horizon.
 		int size = horizon - start + 1;
@@ -6459,14 +6459,14 @@ public final class TrackRenderer extends BaseScreen {
 
 
 	/** Splits milliseconds into minutes, seconds and hundredths. */
-	public static void splitTime( final int p_value )
+	public static void splitTime( final int millis )
 	{
 		// Splits a millisecond count, e.g. 83456 ms: 83456 / 60000 = 1 minute, 23456 ms left, 23
 		// seconds, then (23456 - 23000) / 10 = 45 hundredths. Negative input gives negative parts.
-		clockParts[0] = ( p_value / 60000 );
-		final int _partialHigherTime = p_value - ( clockParts[0] * 60000 );
-		clockParts[1] = ( _partialHigherTime / 1000 );
-		clockParts[2] = ( _partialHigherTime - ( clockParts[1] * 1000 ) ) / 10;
+		clockParts[0] = ( millis / 60000 );
+		final int remainderMs = millis - ( clockParts[0] * 60000 );
+		clockParts[1] = ( remainderMs / 1000 );
+		clockParts[2] = ( remainderMs - ( clockParts[1] * 1000 ) ) / 10;
 	}// ---------------------------------------------------------------------------------------------
 
 
@@ -6477,42 +6477,42 @@ public final class TrackRenderer extends BaseScreen {
 				sepW = Resources.spriteInfo( sprites[10], 0 );
 		// Starts half of six digit widths plus two separator widths to the left, so x is the
 		// middle of the readout.
-		int i,
-				__cx = x - ( ( sprW << 1 ) + sprW + sepW );
+		int packedTime,
+				cursorX = x - ( ( sprW << 1 ) + sprW + sepW );
 		// ----------------------------------------------------------------------------------------
 		splitTime( timeInMillis );
 		int[] parts = clockParts;
 		// Packs the parts as six decimal digits mmsscc, e.g. 1:23.45 becomes 12345 and is drawn as
 		// 01 23 45. The loop below reads digits from 100000 down.
-		i = ( parts[0] * 10000 ) + ( parts[1] * 100 ) + parts[2];
+		packedTime = ( parts[0] * 10000 ) + ( parts[1] * 100 ) + parts[2];
 
 		// ........................................................................................
 		byte charsNumber = 6;
-		int h = 100000,
-				border = ( sprW >> 1 );
+		int divisor = 100000,
+				halfDigit = ( sprW >> 1 );
 
 		for ( byte s = 0; s < charsNumber; s++ )
 		{
 			// A separator goes before the third and fifth digits, giving mm:ss.cc.
 			if ( s == 2 || s == 4 )
 			{
-				__cx += ( sepW >> 1 );
-				drawCenteredSprite( __cx, posY, sprites[10], gx );
-				__cx += border;
+				cursorX += ( sepW >> 1 );
+				drawCenteredSprite( cursorX, posY, sprites[10], gx );
+				cursorX += halfDigit;
 			}
-			final int digit = ( i / h );
-			i -= digit * h;
-			h /= 10;
-			__cx += border;
-			drawCenteredSprite( __cx, posY, sprites[digit], gx );
-			__cx += border;
+			final int digit = ( packedTime / divisor );
+			packedTime -= digit * divisor;
+			divisor /= 10;
+			cursorX += halfDigit;
+			drawCenteredSprite( cursorX, posY, sprites[digit], gx );
+			cursorX += halfDigit;
 		}
 		// ........................................................................................
 	}// ---------------------------------------------------------------------------------------------
 
 
 	/** Draws the race HUD. */
-	private final static void drawHud2( final Graphics gx )
+	private final static void drawRaceHud( final Graphics gx )
 	{
 		// ================================================================---------------
 		gx.setClip( 0, 0, 176, 220 );
@@ -6520,7 +6520,7 @@ public final class TrackRenderer extends BaseScreen {
 
 		// ================================================================---------------
 		drawCenteredSprite( 14, 25, 827, gx );
-		drawCenteredSprite( 14, 14, activeSprites[activeCount], gx );
+		drawCenteredSprite( 14, 14, rankSprites[playerRank], gx );
 		drawCenteredSprite( 14, 14 + 22, hudSprites[opponentCount + 1], gx );
 		// ================================================================---------------
 		int sprW = Resources.spriteInfo( hudSprites[0], 0 ),
@@ -6529,29 +6529,29 @@ public final class TrackRenderer extends BaseScreen {
 		// --------------------------------
 		// speed readout
 		posY = ( 220 - sprH ) - 2;
-		// Speed readout is (energy * gearRatio >> 8) * 1.5, e.g. 100 gives 150. When busy is false
+		// Speed readout is (speedLevel * gearRatio >> 8) * 1.5, e.g. 100 gives 150. When metricUnits is false
 		// it is scaled by 1000 / 1609, so 150 becomes 93.
-		int ii = ( ( energy * gearRatio ) >> 8 );
-		i = ii + ( ii >> 1 );
+		int rawSpeed = ( ( speedLevel * gearRatio ) >> 8 );
+		i = rawSpeed + ( rawSpeed >> 1 );
 
-		if ( !busy )
+		if ( !metricUnits )
 			i = ( i * 1000 ) / 1609;
-		drawSpriteRow( 2, posY, i, 3, hudSprites, gx );
+		drawNumber( 2, posY, i, 3, hudSprites, gx );
 		x = 2 + ( sprW * 3 );
 		y = posY + sprH;
 
 		// indicators next to the speed readout
-		if ( autoAimOn > 0 )
+		if ( itemHudShown > 0 )
 		{
 			sprID = 674;
-			if ( busy )
+			if ( metricUnits )
 				sprID = 278;
 			final int iconY = y - Resources.spriteInfo( sprID, 1 );
 			Resources.drawSprite( x, iconY, sprID, gx );
 			x += Resources.spriteInfo( sprID, 0 ) + 3;
-			// Maps energy to a level of 1..6, e.g. 128 gives 3 + 1 = 4. Energy 256 or more is
+			// Maps speedLevel to a level of 1..6, e.g. 128 gives 3 + 1 = 4. speedLevel 256 or more is
 			// capped at 6.
-			int level = ( ( energy * 6 ) >> 8 ) + 1;
+			int level = ( ( speedLevel * 6 ) >> 8 ) + 1;
 			if ( level > 6 )
 				level = 6;
 			Resources.drawSprite( x, posY, hudSprites[level], gx );
@@ -6563,20 +6563,20 @@ public final class TrackRenderer extends BaseScreen {
 
 		// ================================================================---------------
 		gx.setClip( 0, 0, 176, 220 );
-		if ( autoAimOn > 0 )
+		if ( itemHudShown > 0 )
 		{
 			x = 39 + 6 + 6;
 			sprID = 855;
-			if ( ( collisionFlags & 1 ) != 0 )
+			if ( ( readyItems & 1 ) != 0 )
 				sprID = 854;
 			drawCenteredSprite( x, 14, sprID, gx );
 		}
 
 
 		// ..............................................
-		if ( autoAimOn > 0 )
+		if ( itemHudShown > 0 )
 		{
-			if ( ( collisionFlags & 2 ) != 0 )
+			if ( ( readyItems & 2 ) != 0 )
 				sprID = 856;
 			else
 				sprID = 857;
@@ -6584,7 +6584,7 @@ public final class TrackRenderer extends BaseScreen {
 			y = 14;
 			drawCenteredSprite( x, y, sprID, gx );
 			// ..............................................
-			if ( ( collisionFlags & 4 ) != 0 )
+			if ( ( readyItems & 4 ) != 0 )
 				sprID = 850;
 			else
 				sprID = 851;
@@ -6596,7 +6596,7 @@ public final class TrackRenderer extends BaseScreen {
 
 		// ================================================================---------------
 		int cx = 6 + 113, cy = 12 + 8;
-		if ( autoAimOn > 0 )
+		if ( itemHudShown > 0 )
 			for ( int n = 0; n < 3; n++ )
 			{
 				if ( n < ammo )
@@ -6610,37 +6610,37 @@ public final class TrackRenderer extends BaseScreen {
 		if ( viewMode == 1 && gameMode != 2 )
 		{
 			// ................
-			int _progress = carZ[0] >> 8;
-			int uitask = 0;
-			int uiite = 0;
+			int gap = carZ[0] >> 8;
+			int targetRed = 0;
+			int targetGreen = 0;
 			int uiblue = 0;
-			if ( _progress < 0 )
+			if ( gap < 0 )
 			{
-				_progress = -_progress;
-				uiite = 255;
+				gap = -gap;
+				targetGreen = 255;
 			}
 			else
-				uitask = 255;
-			if ( _progress > 150 )
-				_progress = 150;
+				targetRed = 255;
+			if ( gap > 150 )
+				gap = 150;
 
 			// blend from the base color (243, 169, 0) by 0..150/150
-			int uicxt = 150 - _progress;
+			int baseWeight = 150 - gap;
 			// Blends the base color (243, 169, 0) toward red when carZ[0] is ahead and toward
 			// green when it is behind, weighted by 0..150 and divided by 150 below. For example,
 			// +75 gives (249, 84, 0).
-			int r = ( uitask * _progress ) + ( 243 * uicxt ),
-					g = ( uiite * _progress ) + ( 169 * uicxt ),
-					b = ( uiblue * _progress ) + ( 0 * uicxt );
+			int r = ( targetRed * gap ) + ( 243 * baseWeight ),
+					g = ( targetGreen * gap ) + ( 169 * baseWeight ),
+					b = ( uiblue * gap ) + ( 0 * baseWeight );
 			// ................
 			posY = 30;
 			// frame and color are hidden during part of the blink cycle
-			final boolean drawNeedle = ( ( blinkTimer > 0 && blinkTimer % 700 < 250 ) == false );
+			final boolean showFrame = ( ( blinkTimer > 0 && blinkTimer % 700 < 250 ) == false );
 			// ------------------------------
 			gx.setColor( 0 );
 			// While the bar is blinking, no frame is drawn and the color stays black, so the fill
 			// below is black.
-			if ( drawNeedle == true )
+			if ( showFrame == true )
 			{
 				gx.drawRect( 39, posY - 1, 83, 6 );
 				gx.setColor( r / 150, g / 150, b / 150 );
@@ -6648,14 +6648,14 @@ public final class TrackRenderer extends BaseScreen {
 			gx.fillRect( 40, posY, 82, 5 );
 			// ------------------------------
 			posX = carZ[0] >> 8;
-			final int L = 150;
-			if ( posX > L )
-				posX = L;
-			else if ( posX < -L )
-				posX = -L;
-			final int lonspH = 41;
+			final int maxGap = 150;
+			if ( posX > maxGap )
+				posX = maxGap;
+			else if ( posX < -maxGap )
+				posX = -maxGap;
+			final int halfBarWidth = 41;
 			// Maps -150..150 onto the bar: +150 gives x 40 (left end), 0 gives 81, -150 gives 122.
-			posX = 81 - ( ( posX * lonspH ) / L );
+			posX = 81 - ( ( posX * halfBarWidth ) / maxGap );
 			gx.setColor( 0 );
 			gx.fillRect( posX - 2, posY, 5, 5 );
 			gx.setColor( 0xffff00 );
@@ -6668,9 +6668,9 @@ public final class TrackRenderer extends BaseScreen {
 		cx = 176 - ( ( sprW >> 1 ) + 2 + 2 );
 		cy = ( 220 - ( sprH << 1 ) );
 		--cy;
-		drawLapTime( cx, cy, budget, timeDigits, gx );
+		drawLapTime( cx, cy, raceTime, timeDigits, gx );
 		// ------------------------------.............................
-		if ( autoAimOn > 0 )
+		if ( itemHudShown > 0 )
 		{
 			cy += ( ( sprH >> 1 ) + 2 );
 			drawCenteredSprite( cx, cy, 890, gx );
@@ -6679,8 +6679,8 @@ public final class TrackRenderer extends BaseScreen {
 			posY = 0;
 			if ( gameMode == 2 )
 			{
-				if ( choices[0] >= 0 )
-					posY = choices[0];
+				if ( trialTimes[0] >= 0 )
+					posY = trialTimes[0];
 			}
 			else
 			{
@@ -6702,32 +6702,32 @@ public final class TrackRenderer extends BaseScreen {
 		drawCenteredSprite( 153, 23, 623, gx );
 		gx.setColor( 0x577BBF );
 		int i, m, dx, dy;
-		int k, k2;
-		k = k2 = ( trackPos >> 8 );
+		int behindSlot, aheadSlot;
+		behindSlot = aheadSlot = ( trackPos >> 8 );
 		// points in 1/1024 pixels: previous and current, behind (p*, po*) and ahead (x0/y0, x/y)
 		int px = ( 153 << 10 ), py = ( 30 << 10 );
 		int x0 = px, y0 = py;
 		int pox = px, poy = py;
 		int x = x0, y = y0;
-		int s2 = 0, s3 = 0;
+		int headingAhead = 0, headingBehind = 0;
 		int points = 4;
-		final int v = 8;
+		final int slotsPerPoint = 8;
 		for ( i = 0; i < 10; i++ )
 		{
-			for ( int j = 0; j < v; j++ )
+			for ( int j = 0; j < slotsPerPoint; j++ )
 			{
-				m = k2++ & 511;
-				s2 += sineTable[m];
-				// s2 >> 13 indexes the 256-entry trigTable. Adding 0x40, a quarter of that table,
+				m = aheadSlot++ & 511;
+				headingAhead += segmentCurves[m];
+				// headingAhead >> 13 indexes the 256-entry trigTable. Adding 0x40, a quarter of that table,
 				// gives the other axis.
-				x += trigTable[( s2 >> 13 ) & 0xff] << 2;
-				y += -( trigTable[( ( s2 >> 13 ) + 0x40 ) & 0xff] << 2 );
+				x += trigTable[( headingAhead >> 13 ) & 0xff] << 2;
+				y += -( trigTable[( ( headingAhead >> 13 ) + 0x40 ) & 0xff] << 2 );
 				if ( i < 5 )
 				{
-					m = k--;
-					s3 += sineTable[m & 511];
-					pox += trigTable[( s3 >> 13 ) & 0xff] << 2;
-					poy += trigTable[( ( s3 >> 13 ) + 0x40 ) & 0xff] << 2;
+					m = behindSlot--;
+					headingBehind += segmentCurves[m & 511];
+					pox += trigTable[( headingBehind >> 13 ) & 0xff] << 2;
+					poy += trigTable[( ( headingBehind >> 13 ) + 0x40 ) & 0xff] << 2;
 				}
 			}
 			gx.drawLine( ( x0 >> 10 ), ( y0 >> 10 ), ( x >> 10 ), ( y >> 10 ) );
@@ -6736,15 +6736,15 @@ public final class TrackRenderer extends BaseScreen {
 				gx.drawLine( ( px >> 10 ), ( py >> 10 ), ( pox >> 10 ), ( poy >> 10 ) );
 			}
 			// ________________ checkpoint marker across the track
-			if ( checkpointStart >= 0 )
+			if ( finishSegment >= 0 )
 			{
-				if ( ( k2 - v ) < checkpointStart && k2 >= checkpointStart )
+				if ( ( aheadSlot - slotsPerPoint ) < finishSegment && aheadSlot >= finishSegment )
 				{
 					dx = ( y - y0 ) >> 8;
 					dy = ( x - x0 ) >> 8;
 					gx.drawLine( ( x0 >> 10 ) - dx, ( y0 >> 10 ) + dy, ( x0 >> 10 ) + dx, ( y0 >> 10 ) - dy );
 				}
-				if ( i < 5 && k <= checkpointStart && ( k + v ) > checkpointStart )
+				if ( i < 5 && behindSlot <= finishSegment && ( behindSlot + slotsPerPoint ) > finishSegment )
 				{
 					dx = ( poy - py ) >> 8;
 					dy = ( pox - px ) >> 8;
@@ -6807,7 +6807,7 @@ public final class TrackRenderer extends BaseScreen {
 	}
 
 
-	private final static void spawnParticle( final byte TYPE, final int ox, final int oy, final int oz, final int vx, final int vy )
+	private final static void spawnParticle( final byte type, final int ox, final int oy, final int oz, final int vx, final int vy )
 	{
 		// particleTypes 0 marks a free slot. The first particleCount entries of particleOrder list
 		// the live slots in draw order.
@@ -6817,18 +6817,18 @@ public final class TrackRenderer extends BaseScreen {
 		while ( i < 128 && particleTypes[i] != 0x00 )
 			i++;
 		particleOrder[particleCount++] = ( byte )i;
-		particleTypes[i] = TYPE;
+		particleTypes[i] = type;
 		particleX[i] = ox;
 		particleY[i] = oy;
 		particleZ[i] = oz;
 		particleVx[i] = vx;
 		particleVy[i] = vy;
 		// Each particle lives for its type's base lifetime minus a random 0..511.
-		particleLife[i] = ( particleLifetimes[TYPE] - ( nextRandom() & 511 ) );
+		particleLife[i] = ( particleLifetimes[type] - ( nextRandom() & 511 ) );
 	}
 
 
-	private final static void updateParticles( final int dtMs, final int p_incAccel )
+	private final static void updateParticles( final int dtMs, final int advance )
 	{
 		int i;
 		for ( int n = 0; n < particleCount; n++ )
@@ -6838,20 +6838,20 @@ public final class TrackRenderer extends BaseScreen {
 			{
 			case 2:
 			case 4:
-				particleZ[i] -= ( p_incAccel >> 2 );
+				particleZ[i] -= ( advance >> 2 );
 				break;
 			case 3:
-				particleZ[i] -= ( p_incAccel >> 4 );
+				particleZ[i] -= ( advance >> 4 );
 				break;
 			case 5:
-				particleZ[i] -= ( p_incAccel << 1 );
+				particleZ[i] -= ( advance << 1 );
 				break;
 			case 6:
 				// Type 6 gains depth with time, while every other type loses depth each tick.
-				particleZ[i] += ( dtMs - ( p_incAccel >> 1 ) );
+				particleZ[i] += ( dtMs - ( advance >> 1 ) );
 				break;
 			default:
-				particleZ[i] -= p_incAccel;
+				particleZ[i] -= advance;
 				break;
 			}
 			particleLife[i] -= dtMs;
@@ -6921,14 +6921,14 @@ public final class TrackRenderer extends BaseScreen {
 		// toward hi, so larger depths come first.
 		if ( hi <= lo + 1 )
 			return;
-		final int ck = particleZ[particleOrder[lo] & 0xff];
-		int n = lo + 1, _n = hi;
-		while ( n < _n )
+		final int pivotZ = particleZ[particleOrder[lo] & 0xff];
+		int n = lo + 1, belowStart = hi;
+		while ( n < belowStart )
 		{
-			if ( particleZ[particleOrder[n] & 0xff] < ck )
+			if ( particleZ[particleOrder[n] & 0xff] < pivotZ )
 			{
-				--_n;
-				swapParticles( n, _n );
+				--belowStart;
+				swapParticles( n, belowStart );
 			}
 			else
 				n++;
@@ -6936,7 +6936,7 @@ public final class TrackRenderer extends BaseScreen {
 		// Puts the pivot between the two parts. The recursive calls leave it out.
 		swapParticles( --n, lo );
 		sortParticles( lo, n );
-		sortParticles( _n, hi );
+		sortParticles( belowStart, hi );
 	}
 
 
@@ -6948,60 +6948,60 @@ public final class TrackRenderer extends BaseScreen {
 	}
 
 
-	private final static void resetParticleCount()
+	private final static void resetParticleDrawIndex()
 	{
-		drawIndex2 = 0;
+		particleDrawIndex = 0;
 	}
 
 
-	/** Draws the particles whose depth lies between atY and atVanishY, continuing from the last call. */
+	/** Draws the particles whose depth lies between nearDepth and farDepth, continuing from the last call. */
 	private final static void drawParticles(
 																					final Graphics gx,
-																					final int trackYpar,
-																					final int hOffsetCx,
-																					final int hOffsetCy,
-																					final int atVanishY,
-																					final int atY,
+																					final int scale,
+																					final int centerX,
+																					final int baseY,
+																					final int farDepth,
+																					final int nearDepth,
 																					final int iconFrame )
 	{
-		final int s = ( trackYpar >> 4 );
+		final int s = ( scale >> 4 );
 		// Carries on from where the previous call stopped this frame. Particles skipped here are
-		// not seen again until resetParticleCount runs.
-		int i = drawIndex2;
-		// Gives a size class of 0..2, e.g. atY 7482 gives 2.
-		int size = atY / 3741;
+		// not seen again until resetParticleDrawIndex runs.
+		int i = particleDrawIndex;
+		// Gives a size class of 0..2, e.g. nearDepth 7482 gives 2.
+		int size = nearDepth / 3741;
 		if ( size > 2 )
 			size = 2;
-		// Shade falls as atVanishY rises, e.g. 0 gives 1024, capped at 255, and 28672 gives 128.
-		int shade = ( ( 8 << 12 ) - atVanishY ) >> 5;
+		// Shade falls as farDepth rises, e.g. 0 gives 1024, capped at 255, and 28672 gives 128.
+		int shade = ( ( 8 << 12 ) - farDepth ) >> 5;
 		if ( shade < 0 )
 			shade = 0;
 		if ( shade > 0xff )
 			shade = 0xff;
-		int n, adx, ady, m, c;
+		int n, screenX, screenY, m, c;
 		for ( ; i < particleCount; i++ )
 		{
 			n = particleOrder[i] & 0xff;
-			if ( particleZ[n] > atVanishY )
+			if ( particleZ[n] > farDepth )
 				continue;
-			// The order is sorted by depth, largest first, so the first particle nearer than atY
+			// The order is sorted by depth, largest first, so the first particle nearer than nearDepth
 			// ends this band.
-			if ( particleZ[n] < atY )
+			if ( particleZ[n] < nearDepth )
 				break;
 			if ( particleTypes[n] == 5 )
 			{
-				ady = ( s << 4 ) - ( roadWidth >> 1 );
+				screenY = ( s << 4 ) - ( roadWidth >> 1 );
 				// Type 5 is hidden while this projection scale is 0 or less.
-				if ( ady <= 0 )
+				if ( screenY <= 0 )
 					continue;
-				ady >>= 3;
-				adx = hOffsetCx + ( ( particleX[n] * ady ) >> 12 ) + ( ( ( playerX >> 3 ) * s ) >> 12 );
-				ady = hOffsetCy + ( ( particleY[n] * ady ) >> 12 );
+				screenY >>= 3;
+				screenX = centerX + ( ( particleX[n] * screenY ) >> 12 ) + ( ( ( playerX >> 3 ) * s ) >> 12 );
+				screenY = baseY + ( ( particleY[n] * screenY ) >> 12 );
 			}
 			else
 			{
-				adx = hOffsetCx + ( ( particleX[n] * s ) >> 12 );
-				ady = hOffsetCy + ( ( particleY[n] * s ) >> 12 );
+				screenX = centerX + ( ( particleX[n] * s ) >> 12 );
+				screenY = baseY + ( ( particleY[n] * s ) >> 12 );
 			}
 			switch ( particleTypes[n] )
 			{
@@ -7009,13 +7009,13 @@ public final class TrackRenderer extends BaseScreen {
 			case 4:
 			{
 				// m runs from 6 at a life of 4096 toward 0 as life runs out. It picks the
-				// digitIcons frame, offset by the size class.
+				// smokeSprites frame, offset by the size class.
 				m = ( particleLife[n] * 6 ) >> 12;
-				if ( digitIcons != null )
+				if ( smokeSprites != null )
 				{
-					final short spr = digitIcons[size + m];
+					final short spr = smokeSprites[size + m];
 					if ( spr >= 0 )
-						Resources.drawSprite( adx, ady, spr, gx );
+						Resources.drawSprite( screenX, screenY, spr, gx );
 					break;
 				}
 				// Without icons the particle is drawn as a grey square, e.g. life 2048 at size 0
@@ -7023,7 +7023,7 @@ public final class TrackRenderer extends BaseScreen {
 				c = ( ( ( 4096 - particleLife[n] ) * 80 ) >> 12 ) + 16;
 				gx.setColor( c, c, c );
 				c = ( 7 - m ) * ( 3 - size );
-				gx.fillRect( adx - ( c >> 1 ), ady - ( c >> 1 ), c, c );
+				gx.fillRect( screenX - ( c >> 1 ), screenY - ( c >> 1 ), c, c );
 				break;
 			}
 			case 2:
@@ -7035,7 +7035,7 @@ public final class TrackRenderer extends BaseScreen {
 				final int py = ( -particleVy[n] * s ) >> c;
 				c = particleLife[n] >> 2;
 				gx.setColor( c, c, 0 );
-				gx.drawLine( adx, ady, adx + m, ady + py );
+				gx.drawLine( screenX, screenY, screenX + m, screenY + py );
 				break;
 			}
 			case 5:
@@ -7043,30 +7043,30 @@ public final class TrackRenderer extends BaseScreen {
 				// the velocity slots keep the last screen position to draw a trail
 				m = particleVx[n];
 				c = particleVy[n];
-				particleVx[n] = adx;
-				particleVy[n] = ady;
+				particleVx[n] = screenX;
+				particleVy[n] = screenY;
 				// A stored x of -1000 or less means there is no earlier position yet, so no trail
 				// is drawn this frame. Otherwise the trail runs halfway back to the earlier
 				// position.
 				if ( m > -1000 )
 				{
 					gx.setColor( shade, shade, shade );
-					gx.drawLine( adx, ady, adx + ( ( m - adx ) >> 1 ), ady + ( ( c - ady ) >> 1 ) );
+					gx.drawLine( screenX, screenY, screenX + ( ( m - screenX ) >> 1 ), screenY + ( ( c - screenY ) >> 1 ) );
 				}
 				break;
 			}
 			case 6:
 			{
-				final short spr = bonusIcons[iconFrame];
+				final short spr = debrisSprites[iconFrame];
 				if ( spr >= 0 )
-					Resources.drawSprite( adx, ady, spr, gx );
+					Resources.drawSprite( screenX, screenY, spr, gx );
 				break;
 			}
 			default:
 				break;
 			}
 		}
-		drawIndex2 = i;
+		particleDrawIndex = i;
 	}// /
 
 
@@ -7087,34 +7087,34 @@ public final class TrackRenderer extends BaseScreen {
 	}
 
 
-	private static void setScoreState( final byte SCORE_STATE )
+	private static void setScoreState( final byte newState )
 	{
 		if ( gameMode == 2 )
 			return;
-		if ( SCORE_STATE == scoreState )
+		if ( newState == scoreState )
 			return;
 
 		// State 0 can only be entered from state 1. The check returns before the timer reset
 		// below.
-		if ( SCORE_STATE == 0 )
+		if ( newState == 0 )
 			if ( scoreState == 3 || scoreState == 2 )
 				return;
 		// The timer is reset even when a change to 2 from 3 is then refused.
 		scoreStateTime = 0;
 
 
-		if ( SCORE_STATE == 2 )
+		if ( newState == 2 )
 			if ( scoreState == 3 )
 				return;
 		// Going from 0 back to 1 keeps pendingScore and only resets the multiplier.
-		if ( SCORE_STATE == 1 )
+		if ( newState == 1 )
 			if ( scoreState == 0 )
 			{
 				scoreMultiplier = 1;
-				scoreState = SCORE_STATE;
+				scoreState = newState;
 				return;
 			}
-		scoreState = SCORE_STATE;
+		scoreState = newState;
 		switch ( scoreState )
 		{
 		case 1:
@@ -7160,17 +7160,17 @@ public final class TrackRenderer extends BaseScreen {
 			if ( scoreStateTime > 1000 )
 			{
 				// pendingScore is held in 1/1024 points. After 1000 ms in state 0 it is banked
-				// into bonus2 and shown in popup slot frameCounter, which alternates between 0 and
+				// into bonus2 and shown in popup slot popupSlot, which alternates between 0 and
 				// 1.
-				popupValues[frameCounter] = ( pendingScore >> 10 );
-				bonus2 += popupValues[frameCounter];
-				if ( popupValues[frameCounter] > bestScore )
+				popupValues[popupSlot] = ( pendingScore >> 10 );
+				bonus2 += popupValues[popupSlot];
+				if ( popupValues[popupSlot] > bestScore )
 				{
-					bestScore = popupValues[frameCounter];
+					bestScore = popupValues[popupSlot];
 				}
-				popupSpeeds[frameCounter] = 161;
-				popupY[frameCounter] = 79 << 10;
-				frameCounter = ( frameCounter + 1 ) % 2;
+				popupSpeeds[popupSlot] = 161;
+				popupY[popupSlot] = 79 << 10;
+				popupSlot = ( popupSlot + 1 ) % 2;
 				scoreState = 3;
 			}
 			break;
@@ -7208,13 +7208,13 @@ public final class TrackRenderer extends BaseScreen {
 	{
 		if ( gameMode == 2 )
 			return;
-		int i, n, ky, v, left;
+		int i, n, rowY, v, left;
 		n = countDigits( bonus2 );
 		// Right-aligns bonus2 at scoreBoardX using 6-pixel digits, with the icon 6 pixels further
 		// left.
 		Resources.drawSprite( ( ( scoreBoardX - ( n * 6 ) ) - 6 ), ( scoreBoardY - 0 ), 713, gx );
-		drawSpriteRow( ( scoreBoardX - ( n * 6 ) ), scoreBoardY, bonus2, n, timeDigits, gx );
-		if ( pauseTimer > 0 )
+		drawNumber( ( scoreBoardX - ( n * 6 ) ), scoreBoardY, bonus2, n, timeDigits, gx );
+		if ( messageTimer > 0 )
 			return;
 		// ___________ two score popups and the pending score
 		for ( i = 0; i < 3; i++ )
@@ -7223,13 +7223,13 @@ public final class TrackRenderer extends BaseScreen {
 			{
 				if ( scoreState == 3 )
 					continue;
-				ky = 79;
+				rowY = 79;
 				v = ( pendingScore >> 10 );
 			}
 			else
 			{
-				ky = ( popupY[i] >> 10 );
-				if ( ky < 0 )
+				rowY = ( popupY[i] >> 10 );
+				if ( rowY < 0 )
 					continue;
 				v = popupValues[i];
 			}
@@ -7237,12 +7237,12 @@ public final class TrackRenderer extends BaseScreen {
 			// Centers n digits plus one icon cell, 18 pixels each, on x 88. For example, n = 3
 			// gives left 52.
 			left = 88 - ( ( ( n + 1 ) * 18 ) >> 1 );
-			drawSpriteRow( left + 18, ky, v, n, bestSprites, gx );
-			Resources.drawSprite( left, ( ky - 2 ), 26, gx );
+			drawNumber( left + 18, rowY, v, n, bestSprites, gx );
+			Resources.drawSprite( left, ( rowY - 2 ), 26, gx );
 			if ( i == 2 )
 			{
-				Resources.drawSprite( left, ( ky - 12 ), 679, gx );
-				drawSpriteRow( left + 13, ky - 12, ( scoreMultiplier - 1 ), 1, multiplierDigits, gx );
+				Resources.drawSprite( left, ( rowY - 12 ), 679, gx );
+				drawNumber( left + 13, rowY - 12, ( scoreMultiplier - 1 ), 1, multiplierDigits, gx );
 			}
 		}
 	}
@@ -7252,26 +7252,26 @@ public final class TrackRenderer extends BaseScreen {
      * the records, the units and keepState, which a save sets. During a time trial the career's
      * upgrades are the ones in savedSlots.
      */
-    public static void nextLevel() {
+    public static void saveProgress() {
         GameController.keepState = true;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(careerLevel);
             out.writeInt(coins);
-            out.writeByte(defaultSlot);
-            out.write(slotsSaved ? savedSlots : activeSlots);
-            for (int i = 0; i < blockPattern.length; i++) {
-                out.write(blockPattern[i]);
+            out.writeByte(selectedCar);
+            out.write(slotsSaved ? savedSlots : upgradeLevels);
+            for (int i = 0; i < carUpgrades.length; i++) {
+                out.write(carUpgrades[i]);
                 out.writeBoolean(slotEnabled[i]);
             }
             out.writeBoolean(careerComplete);
             for (int i = 0; i < bestTimes.length; i++) {
                 out.writeInt(bestTimes[i]);
             }
-            out.writeInt(distanceTraveled);
+            out.writeInt(bestRaceScore);
             out.writeInt(bestScore);
-            out.writeBoolean(busy);
+            out.writeBoolean(metricUnits);
             out.writeBoolean(GameController.keepState);
             byte[] record = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("G", true);
@@ -7288,7 +7288,7 @@ public final class TrackRenderer extends BaseScreen {
     /**
      * Loads the saved game at startup. Without one the career starts afresh.
      */
-    public static void stopEngine() {
+    public static void loadProgress() {
         resetState();
         try {
             RecordStore store = RecordStore.openRecordStore("G", true);
@@ -7297,19 +7297,19 @@ public final class TrackRenderer extends BaseScreen {
                 careerLevel = in.readInt();
                 levelIndex = careerLevel;
                 coins = in.readInt();
-                defaultSlot = in.readByte();
-                in.readFully(activeSlots);
-                for (int i = 0; i < blockPattern.length; i++) {
-                    in.readFully(blockPattern[i]);
+                selectedCar = in.readByte();
+                in.readFully(upgradeLevels);
+                for (int i = 0; i < carUpgrades.length; i++) {
+                    in.readFully(carUpgrades[i]);
                     slotEnabled[i] = in.readBoolean();
                 }
                 careerComplete = in.readBoolean();
                 for (int i = 0; i < bestTimes.length; i++) {
                     bestTimes[i] = in.readInt();
                 }
-                distanceTraveled = in.readInt();
+                bestRaceScore = in.readInt();
                 bestScore = in.readInt();
-                busy = in.readBoolean();
+                metricUnits = in.readBoolean();
                 GameController.keepState = in.readBoolean();
             }
             store.closeRecordStore();
@@ -7321,7 +7321,7 @@ public final class TrackRenderer extends BaseScreen {
      * Deletes record store name, so it is made afresh by the next save. With reset the career in
      * memory starts afresh too.
      */
-    public static void setTrack(String name, boolean reset) {
+    public static void deleteSave(String name, boolean reset) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
@@ -7339,12 +7339,12 @@ public final class TrackRenderer extends BaseScreen {
     }
 
     /**
-     * Puts the career's upgrades back into activeSlots after a time trial ran on a car's own
+     * Puts the career's upgrades back into upgradeLevels after a time trial ran on a car's own
      * tuning (see loadSlots).
      */
-    public static void validateSlots() {
+    public static void restoreCareerSlots() {
         if (slotsSaved) {
-            System.arraycopy(savedSlots, 0, activeSlots, 0, activeSlots.length);
+            System.arraycopy(savedSlots, 0, upgradeLevels, 0, upgradeLevels.length);
             slotsSaved = false;
         }
     }
@@ -7359,12 +7359,12 @@ public final class TrackRenderer extends BaseScreen {
             scrollDirection = 0;
         }
         if (dialogState == 0 && queueCount > 0) {
-            playCrashSound();
+            showNextMessage();
         }
     }
 
     // Frees the last race's car images before the next level loads.
-    public static void prepare() {
+    public static void freeCarImages() {
         loadedImages = null;
         currentImage = null;
         System.gc();
@@ -7374,7 +7374,7 @@ public final class TrackRenderer extends BaseScreen {
      * Reads level resource levelResId for levelIndex: trackVariant, viewMode, themeIndex, traffic,
      * then the opponent count and 4 bytes for each opponent.
      */
-    public static void playSound(int levelResId) {
+    public static void loadLevelData(int levelResId) {
         byte[] data = (byte[]) Resources.loadResource(levelResId);
         trackVariant = data[0];
         viewMode = data[1];
@@ -7387,23 +7387,23 @@ public final class TrackRenderer extends BaseScreen {
     }
 
     // Keeps the ring filled 300 slots beyond segment, streaming the track a segment at a time.
-    private static void markCheckpoint(int segment) {
-        while (cursorB < segment + 300) {
-            drawOpponent(cursorB, cursorA);
+    private static void fillTrackAhead(int segment) {
+        while (streamEnd < segment + 300) {
+            expandSegment(streamEnd, nextSegmentOffset);
         }
     }
 
     /**
      * Expands the track segment at byte offset of trackSegments (length, curve, hill) into the
      * ring slots from position on, and moves the cursors to the next segment. The track is driven
-     * twice: trackActive marks the second lap, whose last two segments lie past the finish.
+     * twice: secondLap marks the second lap, whose last two segments lie past the finish.
      */
-    private static void drawOpponent(int position, int offset) {
+    private static void expandSegment(int position, int offset) {
         int length = trackSegments[offset];
         int curve = trackSegments[offset + 1];
         int hill = trackSegments[offset + 2];
-        if (trackActive && checkpointStart < 0 && offset == trackSegments.length - 6) {
-            checkpointStart = position;
+        if (secondLap && finishSegment < 0 && offset == trackSegments.length - 6) {
+            finishSegment = position;
         }
         for (int i = 0; i < length; i++) {
             int slot = position + i & 511;
@@ -7414,13 +7414,13 @@ public final class TrackRenderer extends BaseScreen {
             } else if (hill == 0) {
                 flags |= 0xc00;
             }
-            if (position + i == 0 || position + i == checkpointStart) {
+            if (position + i == 0 || position + i == finishSegment) {
                 flags |= 0x800000;
             }
-            colOffsets[slot] = flags;
-            sineTable[slot] = curve << 6;
+            segmentFlags[slot] = flags;
+            segmentCurves[slot] = curve << 6;
             // 229 is a flat row step: 124 rows climb from y 219 to the horizon at 108.
-            depths[slot] = (short) (229 + (hill << 1));
+            segmentRises[slot] = (short) (229 + (hill << 1));
             accentFlags[slot] = (byte) (position + i >> 2 & 1);
             obstacleState[slot] = -1;
             trafficSpawns[slot] = 0;
@@ -7428,7 +7428,7 @@ public final class TrackRenderer extends BaseScreen {
             if (curve > -11 && curve < 11 && position + i > 100) {
                 if ((slot & 63) == 32) {
                     obstacleState[slot] = 1;
-                    rowHeights[slot] = (colWidths[slot] & 1) == 0 ? -96 : 96;
+                    obstacleX[slot] = (segmentRandomBits[slot] & 1) == 0 ? -96 : 96;
                 }
                 if (trafficLevels[levelIndex]) {
                     if ((slot & 15) == 0) {
@@ -7439,11 +7439,11 @@ public final class TrackRenderer extends BaseScreen {
                 }
             }
         }
-        cursorA = offset + 3;
-        cursorB = position + length;
-        if (cursorA >= trackSegments.length) {
-            cursorA = 0;
-            trackActive = true;
+        nextSegmentOffset = offset + 3;
+        streamEnd = position + length;
+        if (nextSegmentOffset >= trackSegments.length) {
+            nextSegmentOffset = 0;
+            secondLap = true;
         }
     }
 }

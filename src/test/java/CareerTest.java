@@ -39,14 +39,14 @@ public class CareerTest {
     public void b_lockedCarRefusesAndAChosenCarStartsTheStory() throws Exception {
         readNotices();
         for (int i = 0; i < 3; i++) {
-            int car = TrackRenderer.defaultSlot;
-            Game.press(Game.DOWN, () -> TrackRenderer.defaultSlot != car);
+            int car = TrackRenderer.selectedCar;
+            Game.press(Game.DOWN, () -> TrackRenderer.selectedCar != car);
         }
-        assertFalse(TrackRenderer.slotEnabled[TrackRenderer.defaultSlot]);
+        assertFalse(TrackRenderer.slotEnabled[TrackRenderer.selectedCar]);
         Game.press(Game.FIRE, () -> TrackRenderer.queueCount > 0 || dialogOpen());
         readNotices();
         assertTrue(Game.onCanvas(3));
-        Game.press(Game.DOWN, () -> TrackRenderer.defaultSlot == 0);
+        Game.press(Game.DOWN, () -> TrackRenderer.selectedCar == 0);
         Game.press(Game.FIRE, () -> Game.onCanvas(6));
         assertTrue("the choice is saved", GameController.keepState);
     }
@@ -60,9 +60,9 @@ public class CareerTest {
     @Test
     public void d_garageSellsAnUpgradeOnceARace() throws Exception {
         readNotices();
-        byte[] levels = (byte[]) Game.value("activeSlots");
+        byte[] levels = (byte[]) Game.value("upgradeLevels");
         int level = levels[0];
-        int price = ((int[][]) Game.value("comboScores"))[0][level];
+        int price = ((int[][]) Game.value("upgradePrices"))[0][level];
         Game.set("coins", new Integer(price + 100));
         Game.press(Game.FIRE, () -> dialogOpen());
         Game.press(Game.FIRE, () -> !dialogOpen());
@@ -100,11 +100,11 @@ public class CareerTest {
         assertEquals("nothing moves in the countdown", 0, Game.get("trackPos"));
         Game.drive(60, true);
         assertTrue(Game.get("trackPos") > 0);
-        int energy = Game.get("energy");
+        int speedLevel = Game.get("speedLevel");
         Game.key(2, true);
         Game.drive(10, true);
         Game.key(2, false);
-        assertTrue(Game.get("energy") < energy);
+        assertTrue(Game.get("speedLevel") < speedLevel);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class CareerTest {
         Game.key(7, false);
         Game.key(3, true);
         Game.key(3, false);
-        assertTrue("drifting", (Boolean) Game.value("crashed"));
+        assertTrue("drifting", (Boolean) Game.value("drifting"));
         Game.drive(8, false);
         Game.key(7, true);
         Game.key(7, false);
@@ -141,7 +141,7 @@ public class CareerTest {
         int coins = Game.get("coins");
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5));
-        assertEquals("first", 0, TrackRenderer.activeCount);
+        assertEquals("first", 0, TrackRenderer.playerRank);
         assertTrue(TrackRenderer.bestTimes[0] > 0);
         assertEquals(1, TrackRenderer.careerLevel);
         assertTrue(Game.get("coins") > coins);
@@ -173,7 +173,7 @@ public class CareerTest {
         TrackRenderer.mode = 0;
         TrackRenderer.careerLevel = 5;
         Game.set("coins", new Integer(1));
-        TrackRenderer.stopEngine();
+        TrackRenderer.loadProgress();
         assertEquals(1, TrackRenderer.careerLevel);
         assertEquals(coins, Game.get("coins"));
         assertTrue(TrackRenderer.bestTimes[0] > 0);
@@ -187,18 +187,18 @@ public class CareerTest {
     @Test
     public void m_aCloseFinishBehindBothRivalsShowsTheResults() throws Exception {
         Game.toRace();
-        for (int i = 0; i < 4000 && !(Boolean) Game.value("autoAdjust"); i++) {
+        for (int i = 0; i < 4000 && !(Boolean) Game.value("raceOver"); i++) {
             Game.drive(1, true);
         }
         // both rivals crossed the line just ahead, the first 100 before the player's time
-        int time = Game.get("budget");
+        int time = Game.get("raceTime");
         int[] finishTimes = (int[]) Game.value("finishTimes");
         finishTimes[0] = time - 100;
         finishTimes[1] = time - 50;
-        TrackRenderer.activeCount = 2;
+        TrackRenderer.playerRank = 2;
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5));
-        assertEquals("third", 2, TrackRenderer.activeCount);
+        assertEquals("third", 2, TrackRenderer.playerRank);
         assertEquals(1, TrackRenderer.careerLevel);
         Game.readNotices();
         Game.press(Game.FIRE, () -> Game.onCanvas(2));

@@ -37,16 +37,16 @@ public class MenuTest {
     @Test
     public void b_unitsSwitchAndAreSavedWithoutKeepingAGame() {
         toOptions();
-        assertTrue(TrackRenderer.busy);
+        assertTrue(TrackRenderer.metricUnits);
         Game.choose("Units: km/h");
-        Game.waitFor(() -> !TrackRenderer.busy);
+        Game.waitFor(() -> !TrackRenderer.metricUnits);
         assertEquals("Units: mph", Game.item(2));
         assertFalse(GameController.keepState);
-        TrackRenderer.busy = true;
-        TrackRenderer.stopEngine();
-        assertFalse("read back from the save", TrackRenderer.busy);
+        TrackRenderer.metricUnits = true;
+        TrackRenderer.loadProgress();
+        assertFalse("read back from the save", TrackRenderer.metricUnits);
         Game.choose("Units: mph");
-        Game.waitFor(() -> TrackRenderer.busy);
+        Game.waitFor(() -> TrackRenderer.metricUnits);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RaceModesTest {
         // a career at level 4, with its own upgrades
         TrackRenderer.careerLevel = 4;
         careerUpgrades = new byte[] {2, 1, 1, 0};
-        System.arraycopy(careerUpgrades, 0, (byte[]) Game.value("activeSlots"), 0, 4);
+        System.arraycopy(careerUpgrades, 0, (byte[]) Game.value("upgradeLevels"), 0, 4);
     }
 
     private static int[] carTypes() {
@@ -63,7 +63,7 @@ public class RaceModesTest {
         }
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5));
-        assertEquals("second of two", 1, TrackRenderer.activeCount);
+        assertEquals("second of two", 1, TrackRenderer.playerRank);
         assertEquals("a single race leaves the career", 4, TrackRenderer.careerLevel);
         Game.readNotices();
         Game.press(Game.FIRE, () -> Game.isForm(81));
@@ -78,7 +78,7 @@ public class RaceModesTest {
         Game.waitFor(() -> Game.onCanvas(3));
         Game.readNotices();
         Game.press(Game.FIRE, () -> Game.onCanvas(1));
-        assertEquals(-1, TrackRenderer.choices[0]);
+        assertEquals(-1, TrackRenderer.trialTimes[0]);
         Game.drive(50, true);
         assertEquals("no rivals", 0, carTypes()[3]);
         boolean traffic = false;
@@ -89,8 +89,8 @@ public class RaceModesTest {
         assertTrue("traffic on this level", traffic);
         Game.drive(4000, true);
         Game.waitFor(() -> Game.onCanvas(5));
-        assertTrue(TrackRenderer.choices[0] > 0);
-        assertEquals(-1, TrackRenderer.choices[1]);
+        assertTrue(TrackRenderer.trialTimes[0] > 0);
+        assertEquals(-1, TrackRenderer.trialTimes[1]);
     }
 
     @Test
@@ -103,9 +103,9 @@ public class RaceModesTest {
         assertEquals("the ghost", 1, carTypes()[7]);
         // the ghost's finish is the track's
         Game.drive(4000, true);
-        assertEquals(TrackRenderer.trackLength, Game.get("checkpointStart"));
+        assertEquals(TrackRenderer.trackLength, Game.get("finishSegment"));
         Game.waitFor(() -> Game.onCanvas(5));
-        assertTrue(TrackRenderer.choices[1] > 0);
+        assertTrue(TrackRenderer.trialTimes[1] > 0);
         Game.readNotices();
         Game.press(Game.FIRE, () -> Game.isForm(81));
     }
@@ -113,6 +113,6 @@ public class RaceModesTest {
     @Test
     public void e_theCareerGetsItsUpgradesBackAfterTheTimeTrial() {
         fromPlayMenu("Single race");
-        assertArrayEquals(careerUpgrades, (byte[]) Game.value("activeSlots"));
+        assertArrayEquals(careerUpgrades, (byte[]) Game.value("upgradeLevels"));
     }
 }
