@@ -433,8 +433,8 @@ public final class GameController {
                     if (buttonId == 21) {
                         level = TrackRenderer.careerLevel;
                     }
-                    // && binds tighter than ||. The mode is chosen again when 21 is pressed with
-                    // gameMode not 0, or whenever the mode is 0.
+                    // The mode is chosen again when 21 is pressed with gameMode not 0, or whenever the
+                    // mode is 0.
                     if (buttonId == 21 && TrackRenderer.gameMode != 0 || TrackRenderer.mode == 0) {
                         TrackRenderer.gameMode = 0;
                         levelLoaded = false;
@@ -503,8 +503,8 @@ public final class GameController {
         if (formKind == 0) {
             m.setTitle(" ", -1);
         }
-        // Two font metrics plus 4, raised to the content height if that is taller, and never below
-        // 24.
+        // The title banner's height below its hotspot plus 4, raised to the title's height if that
+        // is taller, and never below 24.
         menuHeight = Resources.spriteInfo(languageIndex, 1) - Resources.spriteInfo(languageIndex, 3) + 4;
         if (m.titleHeight() > menuHeight) {
             menuHeight = m.titleHeight();
@@ -512,8 +512,7 @@ public final class GameController {
         if (menuHeight < 24) {
             menuHeight = 24;
         }
-        // Shift binds looser than + and -, so this is (menuHeight - contentHeight + 1) >> 1. For
-        // example, 30 and 20 give 5.
+        // The title's y: centred in the header.
         m.setProperty(7, menuHeight - m.titleHeight() + 1 >> 1);
         m.setProperty(11, 7);
         int choiceY = 0 + m.titleHeight() + m.getProperty(11);
@@ -881,8 +880,8 @@ public final class GameController {
 
     private static void selectLevel(int levelSelected) {
         TrackRenderer.levelIndex = levelSelected;
-        // && binds tighter than ||. Nothing is reloaded outside mode 1, or when the same level is
-        // chosen again with gameMode not 2. levelIndex is set in every case.
+        // Nothing is reloaded outside mode 1, or when the same level is chosen again with gameMode
+        // not 2. levelIndex is set in every case.
         if (lastLevel == levelSelected && TrackRenderer.gameMode != 2 || TrackRenderer.mode != 1) {
             return;
         }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Every field is static, so all instances of this screen share one set of values. Changing a field
- * through one instance changes it for every other instance too.
+ * The race and the career screens: builds and draws the track, the cars and the HUD, runs the race
+ * and the menus around it. Every field is static.
  */
 public final class TrackRenderer extends BaseScreen {
 
@@ -50,7 +50,7 @@ public final class TrackRenderer extends BaseScreen {
     private static short[] rowScreenY = new short[124];
 
     /**
-     * depths and the row and column arrays that follow all have 512 entries and share an index.
+     * The per-segment ring arrays hold 512 entries each and are indexed by segment & 511.
      */
     private static short[] segmentRises = new short[512];
     private static byte[] sliceLevels = new byte[124];
@@ -83,11 +83,6 @@ public final class TrackRenderer extends BaseScreen {
      */
     private static final int[] postHeights = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
-    static {
-        // colour table that is built but never stored
-        int[] unusedColors = {16758025, 16768919, 16768919, 0};
-    }
-
     // RGB colour bands
     private static final int[] stripeColors = {6052956, 5000268, 3947580, 2105376, 3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 3947580, 5000268};
     /**
@@ -113,12 +108,12 @@ public final class TrackRenderer extends BaseScreen {
     private static int blockedSides;
     /**
      * Each value is a distinct single bit (1, 2, 4, 8), so they can be combined with | and tested
-     * with & without overlap. The (int) casts below change nothing.
+     * with & without overlap.
      */
     private static int rightBit = 1;
-    private static int leftBit = (int) 2;
-    private static int rearBit = (int) 4;
-    private static int frontBit = (int) 8;
+    private static int leftBit = 2;
+    private static int rearBit = 4;
+    private static int frontBit = 8;
     private static int screenShake;
     private static int crashFactor = 1500;
     private static int bumpFactor = 1100;
@@ -205,9 +200,7 @@ public final class TrackRenderer extends BaseScreen {
     };
     
     /**
-     * Ten entries, ending at 10^9, the largest power of ten that fits in an int. 10^10 would
-     * overflow. Ten digits also covers Integer.MAX_VALUE, 2147483647, which matches the ten-slot
-     * scaleShifts.
+     * Powers of ten from 10^0 to 10^9, the largest that fits in an int.
      */
     private static final int[] powersOfTen = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
     /**
@@ -311,8 +304,7 @@ public final class TrackRenderer extends BaseScreen {
     private static byte[] trigTable = new byte[256];
 
     /**
-     * Captured when the class loads, so the first elapsed-time difference measured from this field
-     * counts from class loading.
+     * The state of nextRandom, seeded from the clock when the class loads.
      */
     private static long randomSeed = System.currentTimeMillis();
     /**
@@ -357,9 +349,9 @@ public final class TrackRenderer extends BaseScreen {
     private static int[] modelByType = new int[9];
     private static int[] gridScores = new int[9];
     /**
-     * Stays null until assigned, so readers must handle null. The cast has no effect.
+     * Stays null until assigned, so readers must handle null.
      */
-    private static Image[] loadedImages = (Image[]) null;
+    private static Image[] loadedImages = null;
     private static byte loadedImageCount;
     private static int stripCount;
     private static byte framesPerLayer;
@@ -460,7 +452,7 @@ public final class TrackRenderer extends BaseScreen {
     public static short[] overtakenTextIds = {174, 175, 176, 177, 178};
     public static final short[] skillIcons = {937, 939, 941, 943};
     /**
-     * Each step doubles. All values fit in a short, whose maximum is 32767.
+     * Each step doubles.
      */
     public static final short[] baseRewards = {2000, 4000, 8000};
     /**
@@ -573,10 +565,9 @@ public final class TrackRenderer extends BaseScreen {
     private static int[] finishTimes = new int[4];
     public static byte selectedCar;
     /**
-     * -1 lies outside the 0 to 3 range of the four-entry slot arrays, so it cannot be used
-     * directly as an index.
+     * -1 until the first time trial sets it to the selected car.
      */
-    public static byte activeSlot = (byte) -1;
+    public static byte activeSlot = -1;
 
     private static byte selectedSkill = 0;
 
@@ -614,28 +605,24 @@ public final class TrackRenderer extends BaseScreen {
     public static short messageIconIds[] = new short[6];
     public static short messageSpeakers[] = new short[6];
     /**
-     * The count is a byte, so it tops out at 127. Incrementing past that wraps to -128, which
-     * would break any loop that uses it as a bound.
+     * The number of queued messages; queueMessage keeps it below the length of the queue.
      */
     public static byte queueCount;
 
     /**
-     * Java runs static initializers in text order, so this reads horizonBase as already set to 112
-     * and yields 108. Moving the horizonBase declaration below this line would make it read 0 and
-     * give 220. A later change to horizonBase does not update this final.
+     * The height of the sky the stars are spread over, 108.
      */
     private static final int starHeightRange = (220 - horizonBase);
 
     /**
-     * Both arrays hold 44 entries, written as 4 * 11 for starY, so they can be walked with one
-     * index.
+     * The stars' positions, walked together with one index.
      */
     private static int[] starX = new int[44];
-    private static int[] starY = new int[4 * 11];
+    private static int[] starY = new int[44];
     private static int backdropOffset;
 
     /**
-     * Same expression as starHeightRange, so both hold 108. Both are computed once at class load.
+     * The screen row of the horizon, 108.
      */
     private static final int horizon = (220 - horizonBase);
     private static int skylineOffset;
@@ -695,8 +682,7 @@ public final class TrackRenderer extends BaseScreen {
         37, 38, 39, 40, 41, 42, 34, 49
     };
     /**
-     * Sized from imageResourceIds.length, so adding an id also grows the counts and keeps the two arrays
-     * the same length.
+     * The index in loadedImages of each entry of imageResourceIds, or -1 when it is not loaded.
      */
     private static byte[] imageSlotIndex = new byte[imageResourceIds.length];
     /**
@@ -716,8 +702,8 @@ public final class TrackRenderer extends BaseScreen {
     };
 
     /**
-     * The particle arrays all hold 128 entries, including the target and state arrays allocated in
-     * the static block below.
+     * The particle arrays all hold 128 entries, including those allocated in the static block
+     * below.
      */
     private static byte[]    particleTypes         = new byte[128];
     private static int[] particleX = new int[128];
@@ -725,11 +711,7 @@ public final class TrackRenderer extends BaseScreen {
     private static int[] particleZ = new int[128];
     private static int[] particleVx = new int[128];
 
-    // these fields are declared with the rest of the class
     static {
-        // Java allows a static block to assign a field before its declaration is reached in the
-        // text. An initializer on that declaration placed further down would run after this block
-        // and replace these arrays.
         particleVy = new int[128];
         particleLife = new int[128];
         particleOrder = new byte[128];
@@ -756,17 +738,12 @@ public final class TrackRenderer extends BaseScreen {
 
     private static int[] popupY = new int[2];
 
-    static {
-        // Runs in text order with the other static blocks, so a field initializer placed after
-        // this block would override the 0.
-        popupSlot = 0;
-    }
     public static int popupSlot;
     public static int bestRaceScore;
     public static int bestScore;
 
     /**
-     * Every construction calls buildSineTable, which fills the shared static tables again.
+     * Builds trigTable. buildSineTable releases quarterSine, so only one instance may be made.
      */
     public TrackRenderer(){buildSineTable();}
 
@@ -906,7 +883,7 @@ public final class TrackRenderer extends BaseScreen {
                     {
                         int hitSpeed = currentSpeed;
                         // obstacleX << 5 equals playerX >> 3 in scale, so debris starts in the
-                        // same space as the other particles. Its sideways currentSpeed grows with the
+                        // same space as the other particles. Its sideways speed grows with the
                         // distance from the car's centre and with currentSpeed.
                         spawnParticle((byte)6, obstacleX[slot] << 5, -256, 3452, (obstacleX[slot] - (playerX >> 8)) * hitSpeed, -512 - (hitSpeed << 2));
                     }
@@ -946,7 +923,7 @@ public final class TrackRenderer extends BaseScreen {
             if(velocity < 0)
                 velocity = 0;
         }
-        // screenShake is only ever raised here, so a small bump cannot cut short a larger screenShake.
+        // screenShake only ever rises here, so a small bump cannot cut short a larger shake.
         if(screenShake < impact)
             screenShake = impact;
         boostTimer = 0;
@@ -981,8 +958,7 @@ public final class TrackRenderer extends BaseScreen {
             frame--;
         steerFrame = frame;
         int x = 88;
-        int y = 220;
-        y -= 10;
+        int y = 210;
         if(screenShake > 0)
         {
             // The range is at least 1, so the modulo never divides by zero. A stronger screenShake
@@ -1291,8 +1267,8 @@ public final class TrackRenderer extends BaseScreen {
                     {
                         if(careerComplete && hasUpgrades)
                         {
-                            String labels[] = { Resources.getText(164), new String(" "), Resources.getText(8), Resources.getText(9) };
-                            showMenu(1, labels, new short[] { 807, -1, -1, -1 }, true, (int[][])null, false, null, null, null, 2);
+                            String labels[] = { Resources.getText(164), " ", Resources.getText(8), Resources.getText(9) };
+                            showMenu(1, labels, new short[] { 807, -1, -1, -1 }, true, null, false, null, null, null, 2);
                             dialogState = 2;
                             break;
                         }
@@ -1343,7 +1319,7 @@ public final class TrackRenderer extends BaseScreen {
                 {
                     if(gameMode == 0)
                     {
-                        // In career mode the next scene plays only when nothing is active and the
+                        // In career mode the next scene plays only after a win (playerRank 0) and when the
                         // level has a scene. After the last level, mode 7 is shown.
                         if(playerRank != 0)
                         {
@@ -1438,9 +1414,9 @@ public final class TrackRenderer extends BaseScreen {
                 if((readyItems & 2) != 0)
                     slowTimer = 5000;
                 // A blocker fires only when none is active and its slot lies outside 1 to
-                // 0x2bd8-1. It then targets the nearest car ahead with the smallest positive carZ,
+                // VIEW_DEPTH-1. It then targets the nearest car ahead with the smallest positive carZ,
                 // skipping types 7 and 8.
-                if((readyItems & 4) != 0 && escortTimer <= 0 && (carZ[escortIndex] >= 0x2bd8 || carZ[escortIndex] <= 0))
+                if((readyItems & 4) != 0 && escortTimer <= 0 && (carZ[escortIndex] >= VIEW_DEPTH || carZ[escortIndex] <= 0))
                 {
                     int nearest = 0x5f5e100;
                     bestTarget = -1;
@@ -1456,9 +1432,9 @@ public final class TrackRenderer extends BaseScreen {
                     if(bestTarget > -1)
                     {
                         System.out.println((new StringBuffer()).append("Game.gameKeyPressed() blocker target:").append(bestTarget).toString());
-                        // Parking the blocker slot at 0x2bd8 marks it as launched until
+                        // Parking the blocker slot at VIEW_DEPTH marks it as launched until
                         // escortTimer runs down.
-                        carZ[escortIndex] = 0x2bd8;
+                        carZ[escortIndex] = VIEW_DEPTH;
                         escortTimer = 10000;
                     }
                 }
@@ -1816,7 +1792,7 @@ public final class TrackRenderer extends BaseScreen {
 			scrollOffset += nextRandom() % screenShake;
 			screenShake -= ticks;
 		}
-		int distance = ticks * speed * 16 / 1 >> 8;
+		int distance = ticks * speed * 16 >> 8;
 		if (speed < 100)
 		{
 			drifting = false;
@@ -1825,7 +1801,7 @@ public final class TrackRenderer extends BaseScreen {
 		}
 		if (hit == 1 && driftSide != 0)
 			spawnDust(true);
-		updateParticles(ticks, ticks * speed * 16 / 1 >> 8);
+		updateParticles(ticks, ticks * speed * 16 >> 8);
 		int farRowDepth = segmentDepths[0] - trackPos;
 		for (int i = 0; i < opponentCount; i++)
 		{
@@ -1844,7 +1820,7 @@ public final class TrackRenderer extends BaseScreen {
 				chunk = 15;
 				if (i < 15)
 					chunk = i;
-				updateCars(chunk, chunk * speed * 16 / 1 >> 8);
+				updateCars(chunk, chunk * speed * 16 >> 8);
 			}
 			quickSort(0, 16);
 		}
@@ -1955,8 +1931,8 @@ public final class TrackRenderer extends BaseScreen {
 		int oldItems = readyItems;
 		readyItems = 0;
 		// Firing needs ammo, no cooldown, and either no target or an expired lock with the target
-		// out of the 0..11224 range.
-		if (ammo > 0 && fireCooldown <= 0 && (escortIndex == -1 || escortTimer <= 0 && (carZ[escortIndex] >= 11224 || carZ[escortIndex] <= 0)))
+		// out of the 0..VIEW_DEPTH range.
+		if (ammo > 0 && fireCooldown <= 0 && (escortIndex == -1 || escortTimer <= 0 && (carZ[escortIndex] >= VIEW_DEPTH || carZ[escortIndex] <= 0)))
 		{
 			readyItems |= 1;
 			if (viewMode != 1)
@@ -1999,7 +1975,6 @@ public final class TrackRenderer extends BaseScreen {
 		int cursor = trackPos;
 		int step = 0;
 		int height = 0;
-		int unused = 0;
 		int curviness = 0;
 		int slopeSum = 0;
 		int rowWidth = roadWidth;
@@ -2011,7 +1986,7 @@ public final class TrackRenderer extends BaseScreen {
 			int row = 124 - i - 1;
 			int slope = 0;
 			short rise = segmentRises[cursor >> 8 & 0x1ff];
-			// Sums the sine of every segment crossed since the previous row and keeps the rise of
+			// Sums the curve of every segment crossed since the previous row and keeps the rise of
 			// the last one.
 			for (; target > cursor; cursor += 256)
 			{
@@ -2069,7 +2044,7 @@ public final class TrackRenderer extends BaseScreen {
 		}
 		if (column < left)
 		{
-			// Hard walls set the hit sparkSides that snap the car back. Phase 1 adds extra walls, and
+			// Hard walls set hitLeftWall or hitRightWall, which snap the car back. viewMode 1 adds extra walls, and
 			// the remaining masks block without a snap.
 			if ((flags & 0x4000002) != 0)
 			{
@@ -2205,7 +2180,7 @@ public final class TrackRenderer extends BaseScreen {
          }
 
          graphics.setClip(0, 0, 176, 220);
-         int prevDepth = 11224;
+         int prevDepth = VIEW_DEPTH;
          int prevSegment = -1;
          boolean tunnelOpen = false;
          int lastRowY = -1;
@@ -2309,7 +2284,7 @@ public final class TrackRenderer extends BaseScreen {
                      // checkered line across the road
                      graphics.setColor(shadeColor(shade, 16777215));
                      graphics.fillRect(left, y, right - left, 1);
-                     // Shift binds looser than minus, so this is (y - scaleShifts[4]) << 8. Stripe
+                     // Stripe
                      // positions are kept in 8.8 fixed point, and so is the x step below, so cell
                      // starts stay spread over the full width even when right - left is not a
                      // multiple of ten.
@@ -2709,9 +2684,8 @@ public final class TrackRenderer extends BaseScreen {
          TrackRenderer.drawRaceHud(graphics);
          // turn warning arrow for the curve ahead
          if(bannerTimer <= 0 && (finishSegment < 0 || trackPos >> 8 < finishSegment)) {
-            // Additive operators bind tighter than the shift, so this is (trackPos + 11224 + 5612) >>
-            // 8, a segment id further ahead than the first drawn row. The & 511 keeps it inside
-            // the 512-entry table.
+            // A segment id further ahead than the first drawn row. The & 511 keeps it inside the
+            // 512-entry table.
             int aheadIndex = trackPos + 11224 + 5612 >> 8;
             int curve;
             // Only curves beyond ±2000 get an arrow. Beyond ±4000 the other sprite of each pair is
@@ -2829,8 +2803,6 @@ public final class TrackRenderer extends BaseScreen {
          edgeBuffer[7] = lineY;
       }
    }
-
-    // ---- methods ----
 
     private static final void drawLampPost(int left, int right, int mask, int shade, int y, Graphics g) {
         int postWidth   = scaleShifts[8];
@@ -3242,9 +3214,7 @@ public final class TrackRenderer extends BaseScreen {
                 if (armFrames != null && armFrames[levelGroup][0][frame] >= 0) {
                     short armSprite = armFrames[levelGroup][0][frame];
                     int farX = px + (barWidth << 4) * 3 / 5;
-                    // The whole sum is shifted, because + binds tighter than >>. This gives the
-                    // same result as the parenthesised forms on the next lines.
-                    Resources.drawSprite(farX >> 4, py + (size >> 2) + (size >> 4) >> 4, armSprite, graphics);
+                    Resources.drawSprite(farX >> 4, (py + (size >> 2) + (size >> 4)) >> 4, armSprite, graphics);
                     Resources.drawSprite(farX >> 4, (py + (barHeight << 4) - (size >> 2) - (size >> 4)) >> 4, armSprite, graphics);
                     Resources.drawSprite(farX >> 4, (py + (barHeight << 3)) >> 4, armSprite, graphics);
                 }
@@ -3768,7 +3738,7 @@ public final class TrackRenderer extends BaseScreen {
             carX[i] = startGrid[i << 1]; carZ[i] = startGrid[(i << 1) + 1];
             // opponentData holds 4 bytes per opponent: top speed (unsigned × 16), steering limit
             // (unsigned × 1000 >> 6) and grip. Example: 200 gives 3200, and 64 gives 1000.
-            carTopSpeed[i] = (opponentData[levelIndex][i << 2] & 255) * 16 / 1;
+            carTopSpeed[i] = (opponentData[levelIndex][i << 2] & 255) * 16;
             // Half throttle starts opponents at half their top speed.
             carThrottle[i] = 2500; carMaxSteer[i] = (opponentData[levelIndex][(i << 2) + 1] & 255) * 1000 >> 6; carSkidTimer[i] = 2000;
         }
@@ -3787,8 +3757,8 @@ public final class TrackRenderer extends BaseScreen {
         for (int car = 0; car < 16; car++) {
             if (carTypes[car] == 0 || carTypes[car] == 2) continue;
             // traffic is removed on sharp curves ahead of the visible range
-            if (carTypes[car] == 1 && carZ[car] > 11224) {
-                // Operator precedence makes this ((trackPos + carZ) >> 8) & 511: 256 position
+            if (carTypes[car] == 1 && carZ[car] > VIEW_DEPTH) {
+                // 256 position
                 // units per segment on a 512-segment ring. The same form is used for every segment
                 // lookup below.
                 final int segment = trackPos + carZ[car] >> 8 & 511;
@@ -3804,7 +3774,7 @@ public final class TrackRenderer extends BaseScreen {
             if (carTypes[car] == 7) { carZ[car] = (trackLength * frameTick / trialTimes[0] << 8) - trackPos; continue; }
             if (carTypes[car] == 8) {
                 if (escortTimer > 0) { carX[escortIndex] = carX[bestTarget]; carSteer[escortIndex] = carSteer[bestTarget]; carSpeed[escortIndex] = 3 * carSpeed[bestTarget] >> 2; }
-                else if (carZ[car] < 11224 && carZ[car] > 0) carSpeed[escortIndex] = 3 * gearRatio * speedLevel >> 1;
+                else if (carZ[car] < VIEW_DEPTH && carZ[car] > 0) carSpeed[escortIndex] = 3 * gearRatio * speedLevel >> 1;
                 else continue;
             }
             int drift;
@@ -3827,7 +3797,7 @@ public final class TrackRenderer extends BaseScreen {
                 int force;
                 // Drift force is curve * (speed / 16) * grip >> 12, with a dead zone of ±7.
                 // Example: curve 4, speed 3200, grip 16 gives 12800 >> 12 = 3, which is zeroed.
-                if ((force = curve * (carSpeed[car] * 1 / 16) * grip >> 12) > -8 && force < 8) force = 0;
+                if ((force = curve * (carSpeed[car] / 16) * grip >> 12) > -8 && force < 8) force = 0;
                 carDrift[car] = force;
             }
             int ahead = segment;
@@ -3850,7 +3820,7 @@ public final class TrackRenderer extends BaseScreen {
             if (laneBit < 16 && (flags & 1 << laneBit + 1) == 0 && (aheadFlags & 1 << laneBit + 1) == 0) { carSteer[car] += dt; carSteered[car] = true; }
             else if (laneBit > 13 && (flags & 1 << laneBit - 1) == 0 && (aheadFlags & 1 << laneBit - 1) == 0) { carSteer[car] -= dt; carSteered[car] = true; }
         }
-        final int speed = (speedLevel * gearRatio >> 8) * 16 / 1;
+        final int speed = (speedLevel * gearRatio >> 8) * 16;
         carZ[playerIndex] = 0; carX[playerIndex] = playerX >> 3; carSpeed[playerIndex] = speed; carSteer[playerIndex] = steerAmount; carMaxSteer[playerIndex] = steerLimit;
         if (trafficLevels[levelIndex]) {
         for (int car = playerIndex + 1; car < 16; car++) {
@@ -3922,12 +3892,12 @@ public final class TrackRenderer extends BaseScreen {
             final int segment = trackPos >> 8 & 511;
             final int oncoming;
             // Spawn counts are unsigned per-segment bytes. A direction spawns only when none of
-            // its traffic is beyond 11224.
-            if ((oncoming = oncomingSpawns[segment] & 255) > 0 && maxOncoming < 11224) spawnTraffic(true, oncoming);
+            // its traffic is beyond VIEW_DEPTH.
+            if ((oncoming = oncomingSpawns[segment] & 255) > 0 && maxOncoming < VIEW_DEPTH) spawnTraffic(true, oncoming);
             final int traffic;
-            if ((traffic = trafficSpawns[segment] & 255) > 0 && maxTraffic < 11224) spawnTraffic(false, traffic);
+            if ((traffic = trafficSpawns[segment] & 255) > 0 && maxTraffic < VIEW_DEPTH) spawnTraffic(false, traffic);
         }
-        } int active = opponentCount + (escortIndex > -1 && escortTimer < 0 && carZ[escortIndex] < 11224 && carZ[escortIndex] > 0 ? 1 : 0);
+        } int active = opponentCount + (escortIndex > -1 && escortTimer < 0 && carZ[escortIndex] < VIEW_DEPTH && carZ[escortIndex] > 0 ? 1 : 0);
         for (int car = 0; car < active; car++) {
             if (carTypes[car] == 7) continue;
             int nearest = -1, nearestDist = 100000000;
@@ -4001,7 +3971,7 @@ public final class TrackRenderer extends BaseScreen {
         if (anyNear == 0 && opponentCount > 0 && gameMode != 2 && viewMode != 1 && gameMode == 0) behindTimer += dt; else behindTimer = 0;
         for (int car = 0; car < 16; car++) {
         if (carTypes[car] == 0 || carTypes[car] == 7 || carTypes[car] == 2) continue;
-        if (carTypes[car] == 8 && (escortIndex == -1 || carZ[escortIndex] >= 11224 || carZ[escortIndex] <= 0)) continue;
+        if (carTypes[car] == 8 && (escortIndex == -1 || carZ[escortIndex] >= VIEW_DEPTH || carZ[escortIndex] <= 0)) continue;
         final int maxSteer = carMaxSteer[car];
         if (carSteer[car] < -maxSteer) carSteer[car] = -maxSteer; else if (carSteer[car] > maxSteer) carSteer[car] = maxSteer;
         // Full lock moves 8 * dt sideways regardless of the car's steering limit. Example: dt 20
@@ -4058,7 +4028,7 @@ public final class TrackRenderer extends BaseScreen {
             if (left <= obstacleX[seg] && right >= obstacleX[seg]) {
               // Setting -1 means an object is struck only once. Each hit costs a sixth of speed
               // and throttle, floored at 0.
-              obstacleState[seg] = -1; int impact = carSpeed[car] * 1 / 16; if (impact < 0) impact = -impact;
+              obstacleState[seg] = -1; int impact = carSpeed[car] / 16; if (impact < 0) impact = -impact;
               if (impact > 50) spawnParticle((byte)6, obstacleX[seg] << 5, -256, carZ[car], (obstacleX[seg] - (carX[car] >> 5)) * impact, -512 - (impact << 2));
               carSpeed[car] -= carSpeed[car] / 6; if (carSpeed[car] < 0) carSpeed[car] = 0;
               carThrottle[car] -= carThrottle[car] / 6; if (carThrottle[car] < 0) carThrottle[car] = 0;
@@ -4107,8 +4077,7 @@ public final class TrackRenderer extends BaseScreen {
         // gives 16836..28016, and density 255 always gives 16836.
         int z = 16836 + (nextRandom() >>> 1) % (((255 - density) * VIEW_DEPTH >> 8) + 1);
 
-        // Precedence makes this ((trackPos + z) >> 8) & 511, which wraps into the 512-entry sine
-        // table.
+        // Wraps into the 512-entry curve table.
         int segment = trackPos + z >> 8 & 511;
 
         int curve;
@@ -5129,7 +5098,7 @@ public final class TrackRenderer extends BaseScreen {
 					}
 
 					showMenu(0, lines, icons, false,
-							(int[][]) null, true, faces, styles, sizes, 0);
+							null, true, faces, styles, sizes, 0);
 
 					break;
 				}
@@ -6384,7 +6353,7 @@ public final class TrackRenderer extends BaseScreen {
     // Queues a message; when the queue is full the last entry is overwritten.
     private static void queueMessage(int textId, int speaker)
     {
-        // The three arrays are a parallel queue of text id, icon id and type index. speaker must
+        // The three arrays are a parallel queue of text id, icon id and speaker. speaker must
         // be a row of opponentInfo with at least three entries.
         messageTextIds[queueCount] = (short)textId;
         messageIconIds[queueCount] = opponentInfo[speaker][2];
@@ -6395,7 +6364,7 @@ public final class TrackRenderer extends BaseScreen {
         }
     }
 
-    // Widths and x positions are 8.8 fixed point.
+    // Widths are 8.8 fixed point; x arrives in whole pixels.
     private static final void drawTripleBar(int x, int y, int w, int h, int tint, int iconIndex, Graphics graphics)
     {
         // x arrives in whole pixels and is converted here. Each lower strip is step wider on each
