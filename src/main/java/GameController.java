@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Graphics;
 public final class GameController {
     private static int languageIndex = 0;
     private static int titleResourceId = 50;
-    private String language;
     private static int moreGamesIndex = 5;
     private static int languageSetting = -1;
     private static int loadPhase = 1;
@@ -68,9 +67,8 @@ public final class GameController {
 
     private void loadLanguage() {
         Resources.loadResource(70);
-        language = Resources.getText(1);
-        // The comparison ignores case. Any code other than "es" gives index 0 and title text 50.
-        if (language.toLowerCase().equals("es")) {
+        // The comparison ignores case. Any code other than "es" gives index 0 and title resource 50.
+        if (Resources.getText(1).toLowerCase().equals("es")) {
             titleResourceId = 51;
             languageIndex = 1;
         } else {
@@ -515,7 +513,7 @@ public final class GameController {
         // The title's y: centred in the header.
         m.setProperty(7, menuHeight - m.titleHeight() + 1 >> 1);
         m.setProperty(11, 7);
-        int choiceY = 0 + m.titleHeight() + m.getProperty(11);
+        int choiceY = m.titleHeight() + m.getProperty(11);
         m.setProperty(13, TrackRenderer.getFooterY() - choiceY);
         m.setProperty(14, 4);
         switch (formKind) {
@@ -669,8 +667,8 @@ public final class GameController {
                 break;
         }
         if (formKind != 8 && formKind != 15) {
-            m.setSoftKey((String) null, 0);
-            m.setSoftKey((String) null, 1);
+            m.setSoftKey(null, 0);
+            m.setSoftKey(null, 1);
         }
     }
 
@@ -689,8 +687,8 @@ public final class GameController {
             if ((spare = listHeight - visibleHeight) < 0) {
                 spare = 0;
             }
-            Resources.drawSprite(0, 0 + menuHeight - 24, 673, g);
-            int listTop = 0 + m.titleHeight() + m.getProperty(11);
+            Resources.drawSprite(0, menuHeight - 24, 673, g);
+            int listTop = m.titleHeight() + m.getProperty(11);
             int clipTop = listTop + (spare >> 1) - (spare > 0 ? 0 : 5);
             int clipHeight = visibleHeight + (spare > 0 ? 0 : 5);
             if (m.mode != 0 && m.mode != 12 && m.mode != 4 && m.mode != 2 && m.mode != 3) {
@@ -707,7 +705,7 @@ public final class GameController {
                     softKeyTextIds[0] = 8;
                     softKeyTextIds[1] = 9;
                 }
-                TrackRenderer.fillTiles(0, 0 + menuHeight + 1, 176, TrackRenderer.getFooterY() - (0 + menuHeight + 1), g);
+                TrackRenderer.fillTiles(0, menuHeight + 1, 176, TrackRenderer.getFooterY() - (menuHeight + 1), g);
             } else {
                 // fade in the highlight of a newly selected item
                 if (selectedIndex != m.selection) {
@@ -734,7 +732,7 @@ public final class GameController {
                     }
                     softKeyTextIds[1] = 6;
                 }
-                Resources.drawSprite(88, 0 + menuHeight, 670, g);
+                Resources.drawSprite(88, menuHeight, 670, g);
                 int panelWidth = 0;
                 for (int i = 0; i < m.getItemCount(); i++) {
                     MenuItem item = m.getItem(i);
@@ -759,7 +757,7 @@ public final class GameController {
                 }
                 g.setClip(0, clipTop, 176, clipHeight);
                 // Centres the items horizontally. A width of 120 gives x = 28.
-                int panelX = 0 + (176 - panelWidth >> 1);
+                int panelX = (176 - panelWidth) >> 1;
                 int panelY = listTop - scrollOffset + (spare >> 1) - 2;
                 for (int i = 0; i < m.getItemCount(); i++) {
                     MenuItem item = m.getItem(i);

@@ -25,7 +25,7 @@ public final class LoadScreen extends BaseScreen {
     }
 
     public static LoadScreen create(int spriteId) {
-        // Black, with the busy dots. There is no text for it, so none is drawn.
+        // Black, with the busy dots.
         return new LoadScreen(spriteId, 0, 88, 110, true);
     }
 

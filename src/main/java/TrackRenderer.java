@@ -2167,7 +2167,7 @@ public final class TrackRenderer extends BaseScreen {
          }
 
          // skyline tiles above the horizon
-         graphics.setClip(0, 0, 176, clipBottom - 0);
+         graphics.setClip(0, 0, 176, clipBottom);
          // The tile count is the screen width in steps plus 2, and the loop draws two more than
          // that. Example: skylineStep 32 gives 7, and nine tiles are drawn at x from shift - 40 to
          // shift + 216.
@@ -2861,18 +2861,17 @@ public final class TrackRenderer extends BaseScreen {
         g.setColor(shadeColor(shade, 2105376));
         int lampX = right + postWidth - indicatorW + (lampWidth >> 2);
         g.fillRect(lampX, y - postHeight - (lampHeight >> 1), lampWidth, lampHeight);
-        int lampH = lampHeight;
 
         // y position kept in quarter units while stepping down the three rows
-        int lampY = ((y - postHeight - (lampHeight >> 1)) << 2) + lampH;
+        int lampY = ((y - postHeight - (lampHeight >> 1)) << 2) + lampHeight;
         int textX  = lampX + (lampWidth >> 1);
         for(int i = 0; i < 3; i++) {
             // letterIds holds rows of 7 entries and frame picks the column. Negative entries
             // are skipped.
-            short v = letterIds[0 + (i * 7) + frame];
+            short v = letterIds[i * 7 + frame];
             if(v >= 0)
                 Resources.drawSprite(textX, lampY >> 2, v, g);
-            lampY += lampH;
+            lampY += lampHeight;
         }
     }
 
@@ -2880,7 +2879,7 @@ public final class TrackRenderer extends BaseScreen {
                                      int flags, int shade, boolean withShadow, Graphics g, int mask) {
     final int y = rowScreenY[segIdx];
     int roadWidthShift = 2;
-    // Bit 0x400000 of flags deepens the edge from 2 to 3.
+    // On narrow segments (bit 0x400000) the band across the road uses width shift 3, not 2.
     if((flags & 0x400000) != 0) roadWidthShift = 3;
 
         // The shadow height is rowScales times 3/32 for levels below 4 and times 1/8 from level 8
@@ -3585,8 +3584,7 @@ public final class TrackRenderer extends BaseScreen {
         int edgeHeight = (size = rowScales[segment]) >> heightShift;
         int edgeWidth = size >> widthShift;
         int edgeTop = y - (size * scale >> scaleShift);
-        int edgeLeft;
-        int edgeX = (edgeLeft = -(scrollOffset >> 8)) + roadLeftX[segment] - (size >> insetShift);
+        int edgeX = -(scrollOffset >> 8) + roadLeftX[segment] - (size >> insetShift);
         // Same continuation test as in drawRoadSlice. When the next segment's lower edge is at or
         // below this one's, nothing is drawn.
         if (++segment < 124 && (mask & segmentFlags[segmentDepths[segment] >> 8 & 511]) != 0) {
@@ -4042,7 +4040,7 @@ public final class TrackRenderer extends BaseScreen {
 
         if (source == playerIndex) {
 
-            // Only a hit from the focus slot raises all three sparkSides and restarts the 400 flash
+            // Only a hit from the player raises all three sparkSides and restarts the 400 flash
             // timer.
             sparkSides = leftBit | rightBit | rearBit;
             flashTimer = 400;
@@ -4051,7 +4049,7 @@ public final class TrackRenderer extends BaseScreen {
 
         int halfLimit = carMaxSteer[slot] >> 1;
 
-        // Sets speed to half the limit, with the sign chosen by lane. Below -6144 or in 0..6144 it
+        // Sets steering to half the limit, with the sign chosen by lane. Below -6144 or in 0..6144 it
         // is positive; in -6144..-1 or above 6144 it is negative.
         if (x >= -6144) {
             if (x > 6144) {
@@ -4199,7 +4197,7 @@ public final class TrackRenderer extends BaseScreen {
                 currentImage = loadedImages[imageSlot];
 
                 viewAngle = baseAngle;
-                // deflectCar keeps speed at ±half the limit, so this adds ±45 before the doubling.
+                // A car that deflectCar left at ±half its steering limit adds ±45 here before the doubling.
                 viewAngle += carSteer[slot] * MAX_STEER / carMaxSteer[slot];
                 viewAngle <<= 1;
 
@@ -4303,8 +4301,8 @@ public final class TrackRenderer extends BaseScreen {
         if (angle > 0) {
             angle += 15;
 
-            if (angle > 90) {
-                angle = 90;
+            if (angle > MAX_STEER) {
+                angle = MAX_STEER;
             }
         }
 
@@ -4326,7 +4324,7 @@ public final class TrackRenderer extends BaseScreen {
             // A blendFrame of -1 means no blend. Otherwise x moves toward the blend frame by
             // angle/90; at angle 45, that is 60/90 of the way.
             if (blendFrame > -1) {
-                x += (pieceXStart[blendFrame][k] + depthFraction * (pieceXEnd[blendFrame][k] - pieceXStart[blendFrame][k]) / depthStep - x) * angle / 90;
+                x += (pieceXStart[blendFrame][k] + depthFraction * (pieceXEnd[blendFrame][k] - pieceXStart[blendFrame][k]) / depthStep - x) * angle / MAX_STEER;
             }
             Resources.drawSprite(spriteX + x, spriteY + y, pieces[k], g);
         }
@@ -4380,7 +4378,7 @@ public final class TrackRenderer extends BaseScreen {
 
                 // The skew is at most about 4 pixels at full angle near the camera and falls to 0
                 // at VIEW_DEPTH. Its sign is opposite to viewAngle.
-                skew = -viewAngle * 4 * (VIEW_DEPTH - depth) / VIEW_DEPTH / 90;
+                skew = -viewAngle * 4 * (VIEW_DEPTH - depth) / VIEW_DEPTH / MAX_STEER;
             }
 
             int srcX = (layerSrcXStart[source][part] & 0xff) + depthFraction * ((layerSrcXEnd[source][part] & 0xff) - (layerSrcXStart[source][part] & 0xff)) / depthStep;
@@ -4447,7 +4445,7 @@ public final class TrackRenderer extends BaseScreen {
                 int top = spriteY - offsetY;
 
                 int fullWidth = layerWidthEnd[frame][part] & 0xff;
-                int visibleWidth = width * Math.abs(angle) / 90;
+                int visibleWidth = width * Math.abs(angle) / MAX_STEER;
                 int sourceStep;
 
                 // Both step sizes are at least 1 so strips never have zero width. With fullWidth
@@ -4468,7 +4466,7 @@ public final class TrackRenderer extends BaseScreen {
                 // part.
                 if (angle < 0) {
 
-                    clipX += width - width * Math.abs(angle) / 90;
+                    clipX += width - width * Math.abs(angle) / MAX_STEER;
 
                     drawX = spriteX - offsetX + (fullWidth - visibleWidth) - (sourceStep - stripWidth);
                 }
@@ -4676,7 +4674,7 @@ public final class TrackRenderer extends BaseScreen {
         int offset = 0;
         offset++;
 
-        framesPerLayer = (byte) (data[0] & 0xff);
+        framesPerLayer = data[0];
         // framesPerLayer 8 gives depthStep 1403. A framesPerLayer of 0 throws ArithmeticException.
         depthStep = VIEW_DEPTH / framesPerLayer;
 
@@ -4969,17 +4967,17 @@ public final class TrackRenderer extends BaseScreen {
 	public final void setupScreen() {
 		elapsedTicks = 0;
 
-		Object title = null;
+		String title;
 
 		// One title per group of four levels. Modes from 2 upward index screenTitleIds and
 		// textBlockCounts at mode - 2.
-		if (mode == 0x6)
+		if (mode == 6)
 			title = Resources.getText(levelTitleIds[levelIndex >> 2]);
-		else if (mode == 0x8)
+		else if (mode == 8)
 			title = Resources.getText(GameController.levelNameIds[levelIndex]);
 		else
 			title = Resources.getText(screenTitleIds[mode - 2]);
-		titleText = new Screen(((String) (title)),
+		titleText = new Screen(title,
 				mode != 2 ? 168 : 132);
 		titleText.font = Font.getFont(64, 1, 8);
 		padding = 1;
@@ -5023,11 +5021,11 @@ public final class TrackRenderer extends BaseScreen {
 		menus[1].setProperty(12, 154);
 		switch (mode) {
 			// Mode 2 notifies the host, then shares mode 3's setup.
-			case 2: // '\002'
+			case 2:
 				AppHost.requestState(27, this);
 				// falls through
 
-			case 3: // '\003'
+			case 3:
 				menus[0].setProperty(12, 154);
 				if (gameMode == 1)
 					queueMessage(163, 12);
@@ -5051,24 +5049,24 @@ public final class TrackRenderer extends BaseScreen {
 					}
 				} else if (mode == 2) {
 					switch (levelIndex) {
-						case 0: // '\0'
+						case 0:
 							queueMessage(85, 12);
 							queueMessage(122, 12);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							queueMessage(120, 13);
 							break;
 
-						case 8: // '\b'
+						case 8:
 							queueMessage(121, 14);
 							break;
 					}
 				}
 				break;
 
-			case 4: // '\004'
-			case 5: // '\005'
+			case 4:
+			case 5:
 				// With padding 5 the items sit at 10 and 166, mirrored on the 176-pixel width.
 				menus[0].setProperty(14, padding << 1);
 				menus[0].setProperty(12, 176 - (padding << 1));
@@ -5120,7 +5118,7 @@ public final class TrackRenderer extends BaseScreen {
 						if (playerRank == 0) {
 							if (gameMode == 0) {
 								switch (levelIndex) {
-									case 7: // '\007'
+									case 7:
 										queueMessage(139, 12);
 										break;
 									default:
@@ -5342,7 +5340,7 @@ public final class TrackRenderer extends BaseScreen {
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				for (int j = 0; j < levelTextIds[levelIndex].length; j++)
 					if (levelTextIds[levelIndex][j] > -1)
 						queueMessage(levelTextIds[levelIndex][j],
@@ -5350,10 +5348,10 @@ public final class TrackRenderer extends BaseScreen {
 
 				break;
 
-			case 7: // '\007'
+			case 7:
 				for (int k = 0; k < careerEndTextIds.length; k++)
 					if (careerEndTextIds[k] > -1)
-						queueMessage(careerEndTextIds[k], (careerEndSpeakers[k]));
+						queueMessage(careerEndTextIds[k], careerEndSpeakers[k]);
 				break;
 		}
 		// Step 0 rebuilds the detail text for the current selection without moving it.
@@ -5442,8 +5440,7 @@ public final class TrackRenderer extends BaseScreen {
 			} while (slotIds[selectedCar] < 0);
 
 			modelByType[2] = selectedCar;
-			String name = null;
-			name = slotEnabled[selectedCar] ? Resources
+			String name = slotEnabled[selectedCar] ? Resources
 					.getText(slotNameIds[selectedCar]) : Resources
 					.getText(158);
 			int textWidth;
@@ -5736,14 +5733,13 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void drawScrollArrows(Graphics graphics)
     {
-        int x = 0 + (areaWidth >> 1);
-        int top = headerHeight;
+        int x = areaWidth >> 1;
         if(mode == 3)
         {
             x = slotX + 58;
         }
         Resources.drawSprite(x, headerHeight, 669, graphics);
-        Resources.drawSprite(x, top + listHeight, 667, graphics);
+        Resources.drawSprite(x, headerHeight + listHeight, 667, graphics);
     }
 
     private static void drawSelectedCar(Graphics graphics)
@@ -5807,10 +5803,6 @@ public final class TrackRenderer extends BaseScreen {
     public static void drawLabelPair(Graphics graphics, boolean showEmpty, int leftIndex, int rightIndex)
     {
         graphics.setClip(0, 0, 176, 220);
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         if(buttonPanels == null)
         {
             buttonPanels = new Screen[2];
@@ -5880,7 +5872,6 @@ public final class TrackRenderer extends BaseScreen {
 
     private static int computeListTop(boolean hasHeader)
     {
-        int spare = 0;
         // Uses the taller of the description and the 26-pixel header, plus 10. Example:
         // description height 18 with a header gives 36. descriptionTexts[0] must already be set.
         int top = descriptionTexts[0].height;
@@ -5893,13 +5884,11 @@ public final class TrackRenderer extends BaseScreen {
         {
             top = extra;
         }
-        int result;
-        return result = 10 + top;
+        return 10 + top;
     }
 
     public static int getFooterY()
     {
-        int spare = 0;
         // Creates the right-hand label lazily, so callers get a height even before any buttons
         // have been drawn.
         if(buttonPanels != null)
@@ -6056,16 +6045,14 @@ public final class TrackRenderer extends BaseScreen {
         }
         int contentHeight = menus[menuIndex].getTotalHeight();
         int itemWidth = menus[menuIndex].getItemWidth();
-        int heightFull = menus[menuIndex].getTotalHeight();
         int visibleHeight = menus[menuIndex].getVisibleHeight();
         int scrollOffset = menus[menuIndex].scrollOffset;
-        int x = 0 + ((176 - itemWidth) >> 1);
+        int x = (176 - itemWidth) >> 1;
         int y = headerHeight + padding + ((menuMaxHeight - contentHeight) >> 1);
         if(menuIndex == 0)
         {
             y = headerHeight + padding;
         }
-        int spare = 0;
         // Mode 1 places the menu at a fixed y and draws no clip or background.
         if(mode == 1)
         {
@@ -6092,7 +6079,7 @@ public final class TrackRenderer extends BaseScreen {
                 {
                     clipHeight = span - (padding + (overflow >> 1));
                 }
-                else if(scrollOffset == heightFull - visibleHeight)
+                else if(scrollOffset == contentHeight - visibleHeight)
                 {
                     clipTop += padding + (overflow >> 1);
                     clipHeight = span - (padding + (overflow >> 1));
@@ -6112,13 +6099,10 @@ public final class TrackRenderer extends BaseScreen {
             graphics.setClip(0, clipTop, 176, clipHeight);
             if(menuIndex == 0)
             {
-                Object placeholder = null;
-                int spare2 = 0;
                 int rowY = headerHeight - scrollOffset + (overflow >> 1);
                 for(int row = 0; row < menus[menuIndex].getItemCount(); row++)
                 {
-                    MenuItem item;
-                    int rowHeight = (item = menus[menuIndex].getItem(row)).getHeight();
+                    int rowHeight = menus[menuIndex].getItem(row).getHeight();
                     // rowTypes must have an entry for every item. Style 1 draws a blue panel,
                     // style 2 a brown panel, and any other value leaves the row bare.
                     if(rowTypes[row] == 1)
@@ -6131,19 +6115,19 @@ public final class TrackRenderer extends BaseScreen {
                     }
                     rowY += rowHeight + menus[menuIndex].getProperty(14);
                 }
-                x = 0 + padding;
+                x = padding;
                 y = headerHeight + padding;
             }
             else if(menus[menuIndex].getItemCount() > 0)
             {
-                drawPanel(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), heightFull + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, true, panelTiles, graphics);
+                drawPanel(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), contentHeight + (padding << 1), (byte)0x1f, false, 100, 0x1e2a42, true, panelTiles, graphics);
             }
             else
             {
                 graphics.setColor(0x9cbeff);
-                graphics.fillRect(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), heightFull + (padding << 1));
+                graphics.fillRect(x - padding, (y - padding - scrollOffset) + (overflow >> 1), itemWidth + (padding << 1), contentHeight + (padding << 1));
                 graphics.setColor(0);
-                graphics.fillRect((x - padding) + 1, ((y - padding - scrollOffset) + (overflow >> 1)) + 1, (itemWidth + (padding << 1)) - 2, (heightFull + (padding << 1)) - 2);
+                graphics.fillRect((x - padding) + 1, ((y - padding - scrollOffset) + (overflow >> 1)) + 1, (itemWidth + (padding << 1)) - 2, (contentHeight + (padding << 1)) - 2);
             }
         }
         graphics.setClip(0, 0, 176, 220);
@@ -6159,10 +6143,9 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void drawTitle(Graphics graphics)
     {
-        int spare = 0;
         // The header sprite moves down by however much the title exceeds 24 pixels in height.
-        Resources.drawSprite(0, 0 + (titleText.height > 24 ? titleText.height - 24 : 0), 673, graphics);
-        int titleY = 0 + (headerHeight - 0 - titleText.height) >> 1;
+        Resources.drawSprite(0, (titleText.height > 24 ? titleText.height - 24 : 0), 673, graphics);
+        int titleY = (headerHeight - titleText.height) >> 1;
         titleText.draw(graphics, 4, titleY, 0xffffff, 0xffffff);
         // Modes 2, 3, 7 and 8 draw their own content area instead of the tile fill.
         if(mode != 2 && mode != 3 && mode != 7 && mode != 8)
@@ -6173,7 +6156,6 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void drawSkillBars(Graphics graphics, byte[] levels, boolean highlightSlot)
     {
-        int spare = 0;
         if(mode == 2)
         {
             // Coins are right-aligned using 6-pixel digits. Example: 250 has 3 digits, so coinX is
@@ -6196,7 +6178,6 @@ public final class TrackRenderer extends BaseScreen {
         // The panel is split into four rows, so upgradeLevels should hold four skills.
         int rowHeight = (panelHeight - 10) >> 2;
         int rowY = panelY + (padding + (rowHeight >> 1));
-        int spare2 = 0;
         int barWidth = areaWidth - 30 - 7 - (padding << 1);
         for(byte skill = 0; skill < upgradeLevels.length; skill++)
         {
@@ -6250,8 +6231,6 @@ public final class TrackRenderer extends BaseScreen {
 
     private static void drawDescription(Graphics graphics, int listTop, boolean showPanel)
     {
-        int spare1 = 0;
-        int spare2 = 0;
         int listY;
         // -1 places the list directly below the content area.
         if(listTop > -1)
@@ -6282,7 +6261,7 @@ public final class TrackRenderer extends BaseScreen {
             // The icon panel is drawn in two passes. The first draws the plain top and bottom
             // edges with a shadow. The second draws the tiled sides and corners and refills the
             // interior.
-            drawPanel(panelX = 0 + (panelW >> 2), rowY, panelW + (panelW >> 1), panelH << 1, (byte)3, true, 100, 0x1e2a42, true, panelTiles, graphics);
+            drawPanel(panelX = panelW >> 2, rowY, panelW + (panelW >> 1), panelH << 1, (byte)3, true, 100, 0x1e2a42, true, panelTiles, graphics);
             drawPanel(panelX, rowY, panelW + (panelW >> 1), panelH << 1, (byte)0x1c, false, 100, 0x1e2a42, false, panelTiles, graphics);
             int iconY = rowY + panelH;
             if(largeSkillIcons == null)
@@ -6294,7 +6273,7 @@ public final class TrackRenderer extends BaseScreen {
                 Resources.drawSprite(panelX + ((panelW + (panelW >> 1)) >> 1), iconY, largeSkillIcons[selectedSkill], graphics);
             }
             // Text starts to the right of the icon panel.
-            textX = 0 + (panelW << 1);
+            textX = panelW << 1;
             listY = iconY - panelH;
         }
         // In mode 2, when the block is not filled or the skill is at its maximum, the last
@@ -6392,10 +6371,8 @@ public final class TrackRenderer extends BaseScreen {
 	// ____________________________________________________________________________
 	private final static void drawStarfield( final Graphics gx )
 	{
-		int start = skylineHeight;
-
 		// Blacks out the rows above the horizon.
-		int size = horizon - start + 1;
+		int size = horizon - skylineHeight + 1;
 		if ( size > 0 )
 		{
 			gx.setColor( 0 );
@@ -6450,17 +6427,15 @@ public final class TrackRenderer extends BaseScreen {
 				cursorX = x - ( ( sprW << 1 ) + sprW + sepW );
 		// ----------------------------------------------------------------------------------------
 		splitTime( timeInMillis );
-		int[] parts = clockParts;
 		// Packs the parts as six decimal digits mmsscc, e.g. 1:23.45 becomes 12345 and is drawn as
 		// 01 23 45. The loop below reads digits from 100000 down.
-		packedTime = ( parts[0] * 10000 ) + ( parts[1] * 100 ) + parts[2];
+		packedTime = ( clockParts[0] * 10000 ) + ( clockParts[1] * 100 ) + clockParts[2];
 
 		// ........................................................................................
-		byte charsNumber = 6;
 		int divisor = 100000,
 				halfDigit = ( sprW >> 1 );
 
-		for ( byte s = 0; s < charsNumber; s++ )
+		for ( byte s = 0; s < 6; s++ )
 		{
 			// A separator goes before the third and fifth digits, giving mm:ss.cc.
 			if ( s == 2 || s == 4 )
@@ -6582,7 +6557,6 @@ public final class TrackRenderer extends BaseScreen {
 			int gap = carZ[0] >> 8;
 			int targetRed = 0;
 			int targetGreen = 0;
-			int uiblue = 0;
 			if ( gap < 0 )
 			{
 				gap = -gap;
@@ -6593,14 +6567,12 @@ public final class TrackRenderer extends BaseScreen {
 			if ( gap > 150 )
 				gap = 150;
 
-			// blend from the base color (243, 169, 0) by 0..150/150
 			int baseWeight = 150 - gap;
 			// Blends the base color (243, 169, 0) toward red when carZ[0] is ahead and toward
 			// green when it is behind, weighted by 0..150 and divided by 150 below. For example,
 			// +75 gives (249, 84, 0).
 			int r = ( targetRed * gap ) + ( 243 * baseWeight ),
-					g = ( targetGreen * gap ) + ( 169 * baseWeight ),
-					b = ( uiblue * gap ) + ( 0 * baseWeight );
+					g = ( targetGreen * gap ) + ( 169 * baseWeight );
 			// ................
 			posY = 30;
 			// frame and color are hidden during part of the blink cycle
@@ -6612,7 +6584,7 @@ public final class TrackRenderer extends BaseScreen {
 			if ( showFrame == true )
 			{
 				gx.drawRect( 39, posY - 1, 83, 6 );
-				gx.setColor( r / 150, g / 150, b / 150 );
+				gx.setColor( r / 150, g / 150, 0 );
 			}
 			gx.fillRect( 40, posY, 82, 5 );
 			// ------------------------------
@@ -7146,8 +7118,7 @@ public final class TrackRenderer extends BaseScreen {
 		// ................................................
 		case 1:
 			// This adds a fixed amount per call, not per millisecond: multiplier * 2500.
-			i = ( scoreMultiplier * 50 ) * 50;
-			pendingScore += i;
+			pendingScore += scoreMultiplier * 50 * 50;
 			if ( scoreMultiplier < 4 )
 			{
 				// scoreStateTime is not reset, so the multiplier reaches 2 after 3 s, 3 after 6 s
@@ -7181,7 +7152,7 @@ public final class TrackRenderer extends BaseScreen {
 		n = countDigits( bonus2 );
 		// Right-aligns bonus2 at scoreBoardX using 6-pixel digits, with the icon 6 pixels further
 		// left.
-		Resources.drawSprite( ( ( scoreBoardX - ( n * 6 ) ) - 6 ), ( scoreBoardY - 0 ), 713, gx );
+		Resources.drawSprite( ( ( scoreBoardX - ( n * 6 ) ) - 6 ), scoreBoardY, 713, gx );
 		drawNumber( ( scoreBoardX - ( n * 6 ) ), scoreBoardY, bonus2, n, timeDigits, gx );
 		if ( messageTimer > 0 )
 			return;
