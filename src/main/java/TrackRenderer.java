@@ -727,7 +727,7 @@ public final class TrackRenderer extends BaseScreen {
     private static final int[] particleLifetimes;
     private static int scoreMultiplier;
     private static int pendingScore;
-    private static int bonus2;
+    private static int raceScore;
     private static int scoreStateTime;
     private static int scoreDrainRate;
     private static byte scoreState;
@@ -1431,7 +1431,7 @@ public final class TrackRenderer extends BaseScreen {
 
                     if(bestTarget > -1)
                     {
-                        System.out.println((new StringBuffer()).append("Game.gameKeyPressed() blocker target:").append(bestTarget).toString());
+                        System.out.println("Game.gameKeyPressed() blocker target:" + bestTarget);
                         // Parking the blocker slot at VIEW_DEPTH marks it as launched until
                         // escortTimer runs down.
                         carZ[escortIndex] = VIEW_DEPTH;
@@ -4969,8 +4969,8 @@ public final class TrackRenderer extends BaseScreen {
 
 		String title;
 
-		// One title per group of four levels. Modes from 2 upward index screenTitleIds and
-		// textBlockCounts at mode - 2.
+		// Mode 6 shows one title per group of four levels and mode 8 the level's name. The other
+		// modes from 2 upward index screenTitleIds, and all of them textBlockCounts, at mode - 2.
 		if (mode == 6)
 			title = Resources.getText(levelTitleIds[levelIndex >> 2]);
 		else if (mode == 8)
@@ -5067,7 +5067,7 @@ public final class TrackRenderer extends BaseScreen {
 
 			case 4:
 			case 5:
-				// With padding 5 the items sit at 10 and 166, mirrored on the 176-pixel width.
+				// With padding 5 the items are 10 pixels apart and wrap to 166 pixels.
 				menus[0].setProperty(14, padding << 1);
 				menus[0].setProperty(12, 176 - (padding << 1));
 				if (mode == 4) {
@@ -5085,12 +5085,10 @@ public final class TrackRenderer extends BaseScreen {
 					rowTypes = new byte[lines.length];
 
 					for (int i = 0; i < lines.length; i++) {
-						lines[i] = (new StringBuffer()).append("").append(i + 1).append(". ")
-								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i]][0]))
-								.toString();
-						lines[i] = (new StringBuffer()).append(lines[i]).append("\n")
-								.append(Resources.getText(opponentInfo[levelOpponents[levelIndex][i]][1]))
-								.toString();
+						lines[i] = (i + 1) + ". "
+								+ Resources.getText(opponentInfo[levelOpponents[levelIndex][i]][0]);
+						lines[i] = lines[i] + "\n"
+								+ Resources.getText(opponentInfo[levelOpponents[levelIndex][i]][1]);
 						icons[i] = opponentInfo[levelOpponents[levelIndex][i]][2];
 						rowTypes[i] = 1;
 					}
@@ -5104,8 +5102,8 @@ public final class TrackRenderer extends BaseScreen {
 				if (GameController.demoMode) {
 					buyPromptShown = true;
 
-					System.out.println((new StringBuffer()).append("Demo over Text >>>>>>>>>:")
-							.append(Resources.getText(181)).toString());
+					System.out.println("Demo over Text >>>>>>>>>:"
+							+ Resources.getText(181));
 
 					queueMessage(181, 15);
 					return;
@@ -5224,7 +5222,7 @@ public final class TrackRenderer extends BaseScreen {
 								raceTime = (sortedTimes[rows.length - 2] + 100)
 										+ (nextRandom() & 0xff) % 1000;
 					}
-					// In modes other than 2, row playerRank is the player's row. Every other row
+					// Outside gameMode 2, row playerRank is the player's row. Every other row
 					// takes the next ranked time in order.
 					for (int row = 0, source = -1; row < rows.length; row++) {
 						int time;
@@ -5264,11 +5262,11 @@ public final class TrackRenderer extends BaseScreen {
 						// splitTime fills clockParts, which are printed as two-digit fields
 						// separated by colons.
 						splitTime(time);
-						rows[row] = (new StringBuffer()).append("").append(row + 1).append(". ").append(name).append("\n")
-								.append(clockParts[0] < 10 ? "0" : "").append(clockParts[0]).append(":")
-								.append(clockParts[1] < 10 ? "0" : "").append(clockParts[1])
-								.append(":")
-								.append(clockParts[2] < 10 ? "0" : "").append(clockParts[2]).toString();
+						rows[row] = (row + 1) + ". " + name + "\n"
+								+ (clockParts[0] < 10 ? "0" : "") + clockParts[0] + ":"
+								+ (clockParts[1] < 10 ? "0" : "") + clockParts[1]
+								+ ":"
+								+ (clockParts[2] < 10 ? "0" : "") + clockParts[2];
 
 						// One base price serves each group of four levels. For example, base 2000
 						// at 50% pays 1000.
@@ -5280,14 +5278,14 @@ public final class TrackRenderer extends BaseScreen {
 						if (row == rows.length - 1)
 							reward = 0;
 						else if (playerRank == row) {
-							// For example, base 2000, bonus2 0, percent 50, upgradeLevels[3] 2: 2000
+							// For example, base 2000, raceScore 0, percent 50, upgradeLevels[3] 2: 2000
 							// * 60 / 100 = 1200.
-							reward = (baseRewards[levelIndex / 4] + bonus2)
+							reward = (baseRewards[levelIndex / 4] + raceScore)
 									* (rewardPercents[playerRank] + 5 * upgradeLevels[3])
 									/ 100;
 
-							if (bonus2 > bestRaceScore)
-								bestRaceScore = bonus2;
+							if (raceScore > bestRaceScore)
+								bestRaceScore = raceScore;
 						}
 
 						if (gameMode == 0) {
@@ -5295,13 +5293,11 @@ public final class TrackRenderer extends BaseScreen {
 							if (row == 0)
 								if (careerLevel == GameController.levelNameIds.length - 1)
 									reward = 1000000;
-							rows[row] = (new StringBuffer()).append(rows[row]).append("\n + $").append(reward)
-									.toString();
+							rows[row] = rows[row] + "\n + $" + reward;
 						} else if (gameMode == 1) {
-							// Mode 1 pays half the reward.
+							// A single race (gameMode 1) pays half the reward.
 							reward >>= 1;
-							rows[row] = (new StringBuffer()).append(rows[row]).append("\n + $").append(reward)
-									.toString();
+							rows[row] = rows[row] + "\n + $" + reward;
 						}
 						if (gameMode != 2)
 							if (playerRank == row) {
@@ -5313,8 +5309,8 @@ public final class TrackRenderer extends BaseScreen {
 									upgradeAvailable[j] = true;
 							}
 					}
-					System.out.println((new StringBuffer()).append("Demo over Text >>>>>>>>>:")
-							.append(Resources.getText(181)).toString());
+					System.out.println("Demo over Text >>>>>>>>>:"
+							+ Resources.getText(181));
 					showMenu(0, rows, rowIcons, false,
 							rowColors, true, faces, styles, sizes, 0);
 					// The career advances only on a first place with carsDrawn set. Clearing carsDrawn
@@ -5410,12 +5406,11 @@ public final class TrackRenderer extends BaseScreen {
 				String price = null;
 				// Below level 4 a price is shown. At level 4 string 159 is shown instead.
 				if (upgradeLevels[selectedSkill] < 4)
-					price = (new StringBuffer()).append("").append(upgradePrices[selectedSkill][upgradeLevels[selectedSkill]]).toString();
-				descriptionTexts[0] = new Screen((new StringBuffer()).append(Resources.getText(skillNameIds[selectedSkill])).append(upgradeLevels[selectedSkill] >= 4 ? "\n"
-						+ Resources.getText(159) : (new StringBuffer()).append(" ").append(price).append("$.")
-						.append(upgradeAvailable[selectedSkill] ? "" : (new StringBuffer()).append("\n")
-								.append(Resources.getText(159)).toString()).toString())
-						.toString(), width);
+					price = "" + upgradePrices[selectedSkill][upgradeLevels[selectedSkill]];
+				descriptionTexts[0] = new Screen(Resources.getText(skillNameIds[selectedSkill]) + (upgradeLevels[selectedSkill] >= 4 ? "\n"
+						+ Resources.getText(159) : " " + price + "$."
+						+ (upgradeAvailable[selectedSkill] ? "" : "\n"
+								+ Resources.getText(159))), width);
 				int top = headerHeight + computeListTop(true);
 				int footerY = getFooterY();
 				// Stops at the first attempt whose list fits above the footer. Otherwise the list
@@ -6318,7 +6313,7 @@ public final class TrackRenderer extends BaseScreen {
             // A message with no icon (id -1 or lower) is prefixed with the speaker name and ": ".
             // A message with an icon shows only its text.
             showMenu(1, new String[] {
-            		new StringBuffer().append(messageIconIds[0] > -1 ? "" : new StringBuffer().append(Resources.getText(opponentInfo[messageSpeakers[0]][0])).append(": ").toString()).append(Resources.getText(messageTextIds[0])).toString()
+            		(messageIconIds[0] > -1 ? "" : Resources.getText(opponentInfo[messageSpeakers[0]][0]) + ": ") + Resources.getText(messageTextIds[0])
             }, new short[] {
             	messageIconIds[0]
             }, true, null, false, null, null, null, 2);
@@ -7017,7 +7012,7 @@ public final class TrackRenderer extends BaseScreen {
 	private static void resetScoring()
 	{
 		pendingScore = 0;
-		bonus2 = 0;
+		raceScore = 0;
 		scoreMultiplier = 1;
 		scoreStateTime = 0;
 		scoreState = 3;
@@ -7101,10 +7096,10 @@ public final class TrackRenderer extends BaseScreen {
 			if ( scoreStateTime > 1000 )
 			{
 				// pendingScore is held in 1/1024 points. After 1000 ms in state 0 it is banked
-				// into bonus2 and shown in popup slot popupSlot, which alternates between 0 and
+				// into raceScore and shown in popup slot popupSlot, which alternates between 0 and
 				// 1.
 				popupValues[popupSlot] = ( pendingScore >> 10 );
-				bonus2 += popupValues[popupSlot];
+				raceScore += popupValues[popupSlot];
 				if ( popupValues[popupSlot] > bestScore )
 				{
 					bestScore = popupValues[popupSlot];
@@ -7149,11 +7144,11 @@ public final class TrackRenderer extends BaseScreen {
 		if ( gameMode == 2 )
 			return;
 		int i, n, rowY, v, left;
-		n = countDigits( bonus2 );
-		// Right-aligns bonus2 at scoreBoardX using 6-pixel digits, with the icon 6 pixels further
+		n = countDigits( raceScore );
+		// Right-aligns raceScore at scoreBoardX using 6-pixel digits, with the icon 6 pixels further
 		// left.
 		Resources.drawSprite( ( ( scoreBoardX - ( n * 6 ) ) - 6 ), scoreBoardY, 713, gx );
-		drawNumber( ( scoreBoardX - ( n * 6 ) ), scoreBoardY, bonus2, n, timeDigits, gx );
+		drawNumber( ( scoreBoardX - ( n * 6 ) ), scoreBoardY, raceScore, n, timeDigits, gx );
 		if ( messageTimer > 0 )
 			return;
 		// ___________ two score popups and the pending score

@@ -122,7 +122,7 @@ public class CareerTest {
     @Test
     public void i_driftScoresWhenItEnds() {
         Game.drive(40, true);
-        int score = Game.get("bonus2");
+        int score = Game.get("raceScore");
         Game.key(7, true);
         Game.key(7, false);
         Game.key(3, true);
@@ -132,7 +132,7 @@ public class CareerTest {
         Game.key(7, true);
         Game.key(7, false);
         Game.drive(30, true);
-        assertTrue(Game.get("bonus2") > score);
+        assertTrue(Game.get("raceScore") > score);
         assertTrue(TrackRenderer.bestScore > 0);
     }
 
