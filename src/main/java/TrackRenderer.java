@@ -4546,9 +4546,7 @@ public final class TrackRenderer extends BaseScreen {
             lastBottom = spriteY - offsetY + height;
         }
 
-        if (firstPass) {
-            firstPass = false;
-        }
+        firstPass = false;
 
         // Only the last part's width and offset survive the loop. Layers 4 and 5 leave layerOffset
         // for the layers drawn after them on the same car.
@@ -4590,10 +4588,6 @@ public final class TrackRenderer extends BaseScreen {
             loadedImageCount = 0;
 
             boolean[] needed = new boolean[imageResourceIds.length];
-
-            for (i = 0; i < needed.length; i++) {
-                needed[i] = false;
-            }
 
             for (byte opponent = 0; opponent < opponentsPerLevel[levelIndex]; opponent++) {
                 byte type;
@@ -4671,8 +4665,7 @@ public final class TrackRenderer extends BaseScreen {
 
         byte[] data = (byte[]) Resources.readResource(1);
 
-        int offset = 0;
-        offset++;
+        int offset = 1;
 
         framesPerLayer = data[0];
         // framesPerLayer 8 gives depthStep 1403. A framesPerLayer of 0 throws ArithmeticException.
@@ -4980,10 +4973,8 @@ public final class TrackRenderer extends BaseScreen {
 		titleText = new Screen(title,
 				mode != 2 ? 168 : 132);
 		titleText.font = Font.getFont(64, 1, 8);
-		padding = 1;
 		padding = 5;
 
-		headerHeight = 1 + titleText.height;
 		// The header is the title height, but never less than 24.
 		if (titleText.height > 24) {
 			headerHeight = titleText.height;
@@ -5002,7 +4993,6 @@ public final class TrackRenderer extends BaseScreen {
 		menus[0].setProperty(11, headerHeight);
 		scrollDirection = 0;
 
-		descriptionTexts = null;
 		buttonPanels = null;
 		rowTypes = null;
 
@@ -5010,12 +5000,6 @@ public final class TrackRenderer extends BaseScreen {
 		menuMaxHeight = getFooterY() - headerHeight - (padding << 1);
 		buttonPanels = new Screen[2];
 		descriptionTexts = new Screen[textBlockCounts[mode - 2]];
-
-		for (int i = 0; i < descriptionTexts.length; i++)
-			descriptionTexts[i] = null;
-
-		for (int i = 0; i < buttonPanels.length; i++)
-			buttonPanels[i] = null;
 		dialogState = 0;
 
 		menus[1].setProperty(12, 154);
