@@ -2109,7 +2109,7 @@ public final class TrackRenderer extends BaseScreen {
 				drawTrack(g);
 				break;
 			case 2:
-				drawPanel(g);
+				drawGarage(g);
 				break;
 			case 3:
 				drawCarSelect(g);
@@ -2489,11 +2489,11 @@ public final class TrackRenderer extends BaseScreen {
                }
 
                if((flags & 512) != 0 && prevSegment != segId) {
-                  drawBarrier(left, right, 512, shade, y, frame, graphics);
+                  drawLetterPost(left, right, 512, shade, y, frame, graphics);
                }
 
                if((flags & 256) != 0 && prevSegment != segId) {
-                  drawBarrier(left, right, 256, shade, y, frame, graphics);
+                  drawLetterPost(left, right, 256, shade, y, frame, graphics);
                }
 
                if((flags & 131072) != 0) {
@@ -2838,7 +2838,7 @@ public final class TrackRenderer extends BaseScreen {
      * Bit 0x100 of mask draws the left-hand variant and returns early, so only the right-hand
      * variant draws the three numbers.
      */
-    private static final void drawBarrier(int left, int right, int mask, int shade, int y, int frame, Graphics g) {
+    private static final void drawLetterPost(int left, int right, int mask, int shade, int y, int frame, Graphics g) {
         int postWidth  = scaleShifts[8];
         int postHeight = scaleShifts[3] - scaleShifts[5];
         int indicatorW = scaleShifts[4];
@@ -5515,7 +5515,7 @@ public final class TrackRenderer extends BaseScreen {
 
 	}
 
-	private void drawPanel(Graphics g) {
+	private void drawGarage(Graphics g) {
 		clearScreen(g);
 		drawSelectedCar(g);
 		drawTitle(g);
