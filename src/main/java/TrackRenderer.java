@@ -4717,8 +4717,8 @@ public final class TrackRenderer extends BaseScreen {
 
         data = (byte[]) Resources.readResource(3);
 
-        int firstAlt;
-        int endAlt = (firstAlt = 8 * framesPerLayer) + 2;
+        int firstAlt = 8 * framesPerLayer;
+        int endAlt = firstAlt + 2;
 
         readPieceFrames(1, data, firstAlt, endAlt);
 
@@ -6196,9 +6196,6 @@ public final class TrackRenderer extends BaseScreen {
             // in a darker blue.
             if(highlightSlot && skill == selectedSkill && levels[skill] < 4)
             {
-                if(upgradeAvailable[skill])
-                {
-                }
                 graphics.setColor(0x21417d);
                 graphics.fillRect(34 + fill, (rowY - 4) + 1, barWidth / 4, 6);
                 graphics.setColor(0x6f84ab);
