@@ -1251,7 +1251,7 @@ public final class TrackRenderer extends BaseScreen {
                     queueMessage(158, 12);
                 } else
                 {
-                    // hasUpgrades is set when the car's block pattern has any positive entry. Only then
+                    // hasUpgrades is set when the car's saved upgrades have any positive entry. Only then
                     // is the career choice menu offered.
                     boolean hasUpgrades = false;
                     for(int i = 0; i < carUpgrades[selectedCar].length; i++)
