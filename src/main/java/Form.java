@@ -248,6 +248,11 @@ public final class Form extends BaseScreen {
         return w;
     }
 
+    // the width of the panel behind each menu item: the widest item plus 10, at most 176
+    public int panelWidth() {
+        return Math.min(getItemWidth() + 10, 176);
+    }
+
     // after TrackRenderer's showMenu: the cursor goes to the first option row (layout flag 16)
     public void selectFirstOption() {
         selection = 0;
@@ -304,10 +309,7 @@ public final class Form extends BaseScreen {
             spare = 0;
         }
         int top = titleHeight() + properties[11] + (spare >> 1);
-        int w = getItemWidth() + 10;
-        if (w > 176) {
-            w = 176;
-        }
+        int w = panelWidth();
         int x = 176 - w >> 1;
         g.setClip(0, top, 176, visible);
         // Menus centre each entry in its panel; text pages start 5 pixels in.

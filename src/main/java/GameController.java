@@ -319,8 +319,6 @@ public final class GameController {
                     if (reloadLevel) {
                         currentSound = -1;
                         Sound.releaseSounds();
-                    }
-                    if (reloadLevel) {
                         releaseResources();
                     }
                     TrackRenderer.mode = TrackRenderer.nextMode;
@@ -733,18 +731,7 @@ public final class GameController {
                     softKeyTextIds[1] = 6;
                 }
                 Resources.drawSprite(88, menuHeight, 670, g);
-                int panelWidth = 0;
-                for (int i = 0; i < m.getItemCount(); i++) {
-                    MenuItem item = m.getItem(i);
-                    if (item.screen.width > panelWidth) {
-                        panelWidth = item.screen.width;
-                    }
-                }
-                // The widest label plus 10, capped at the 176-pixel width.
-                panelWidth += 10;
-                if (panelWidth > 176) {
-                    panelWidth = 176;
-                }
+                int panelWidth = m.panelWidth();
                 // At the top of the scroll range, the clip grows 5 pixels on both ends; at the
                 // bottom, only on the lower end.
                 if (spare > 0) {

@@ -16,9 +16,6 @@ public final class Resources {
      */
     private static Object[] loaded = new Object[81];
     private static String languageCode = "en";
-    // The car image resources (TrackRenderer.imageResourceIds). After the index they hold the
-    // width, the height and the RGB colour of a flat image, as the art is missing.
-    private static final int[] imageIds = {37, 38, 39, 40, 41, 42, 34, 49};
     /**
      * Blank placeholder sprites, six values a row: first id, last id, width, height, hotspot x,
      * hotspot y. All art is missing, so they only give the sizes the layout is built on. Ids not
@@ -46,14 +43,12 @@ public final class Resources {
                 loaded[id] = readTexts(readFile("/text/" + languageCode + ".txt"));
             } else {
                 byte[] data = readFile("/r/" + id + ".bin");
-                for (int i = 0; i < imageIds.length; i++) {
-                    if (imageIds[i] == id) {
-                        Image image = Image.createImage(data[2] & 255, data[3] & 255);
-                        Graphics g = image.getGraphics();
-                        g.setColor(data[4] & 255, data[5] & 255, data[6] & 255);
-                        g.fillRect(0, 0, image.getWidth(), image.getHeight());
-                        imageTable[data[0] << 8 | data[1] & 255] = image;
-                    }
+                if (isCarImage(id)) {
+                    Image image = Image.createImage(data[2] & 255, data[3] & 255);
+                    Graphics g = image.getGraphics();
+                    g.setColor(data[4] & 255, data[5] & 255, data[6] & 255);
+                    g.fillRect(0, 0, image.getWidth(), image.getHeight());
+                    imageTable[data[0] << 8 | data[1] & 255] = image;
                 }
                 loaded[id] = data;
             }
@@ -65,11 +60,9 @@ public final class Resources {
         if (loaded[id] == null) {
             return;
         }
-        for (int i = 0; i < imageIds.length; i++) {
-            if (imageIds[i] == id) {
-                byte[] data = (byte[]) loaded[id];
-                imageTable[data[0] << 8 | data[1] & 255] = null;
-            }
+        if (isCarImage(id)) {
+            byte[] data = (byte[]) loaded[id];
+            imageTable[data[0] << 8 | data[1] & 255] = null;
         }
         loaded[id] = null;
     }
@@ -117,6 +110,20 @@ public final class Resources {
             }
         }
         return k < 2 ? 8 : 0;
+    }
+
+    /**
+     * Whether id is one of the car image resources (TrackRenderer.imageResourceIds). After the
+     * index they hold the width, the height and the RGB colour of a flat image, as the art is
+     * missing.
+     */
+    private static boolean isCarImage(int id) {
+        for (int i = 0; i < TrackRenderer.imageResourceIds.length; i++) {
+            if (TrackRenderer.imageResourceIds[i] == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Reads a file of the jar whole. A missing file gives an empty array.
