@@ -448,6 +448,7 @@ public final class GameController {
                 }
             } else {
                 levelLoaded = false;
+                TrackRenderer.layoutDirty = true;
                 TrackRenderer.mode = 3;
                 level = TrackRenderer.careerLevel;
             }

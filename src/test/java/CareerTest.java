@@ -205,6 +205,21 @@ public class CareerTest {
     }
 
     @Test
+    public void n_newCareerFromTheGarageMenuOpensTheCarChoiceAfresh() throws Exception {
+        Game.press(Game.SOFT_RIGHT, () -> Game.isForm(81));
+        Game.choose("Play");
+        Game.waitFor(() -> Game.isForm(83));
+        Game.choose("New career");
+        Game.waitFor(() -> Game.isForm(86));
+        Game.press(Game.SOFT_LEFT, () -> Game.onCanvas(3));
+        assertEquals("Choose a car", ((Screen) Game.value("titleText")).lines[0]);
+        readNotices();
+        Game.press(Game.FIRE, () -> Game.onCanvas(6));
+        readNotices();
+        Game.waitFor(() -> Game.onCanvas(2));
+    }
+
+    @Test
     public void n_winningTheLastLevelCompletesTheCareer() throws Exception {
         TrackRenderer.careerLevel = 11;
         TrackRenderer.levelIndex = 11;
